@@ -1,0 +1,34 @@
+package com.bridabex.goservice.data.model
+
+import com.bridabex.goservice.data.response.EquipmentItem
+import com.bridabex.goservice.data.response.EquipmentTypesItem
+
+/**
+ * Process-wide state shared by every caller. The public vars can be assigned directly, which
+ * bypasses the copying setters.
+ */
+object EquipmentsSingleton {
+
+    var equipmentTypesSingleton: List<EquipmentTypesItem>? = null
+    var equipmentsListSingleton: List<EquipmentItem>? = null
+
+    // Set the equipment Types list
+    fun setEquipmentsTypesSingletonList(list: List<EquipmentTypesItem>) {
+        // Stores a copy, so later changes to the caller's list are not seen here.
+        this.equipmentTypesSingleton = list.toMutableList()
+    }
+
+    // Set the equipment list
+    fun setEquipmentsListSingletonList(list: List<EquipmentItem>) {
+        this.equipmentsListSingleton = list.toMutableList()
+    }
+
+    // Get a copy of equipment list, or an empty list if none was set
+    fun getEquipmentsSingletonList(): List<com.bridabex.goservice.data.response.EquipmentItem>? {
+        return if (equipmentsListSingleton==null){
+            ArrayList<com.bridabex.goservice.data.response.EquipmentItem>()
+        } else {
+            equipmentsListSingleton?.toList()
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.bridabex.goservice.data.response
+
+import java.util.Date
+
+data class NotesAndPicturesItem(
+    val workOrderAttachments: List<WorkOrderAttachmentsItem>? = null,
+    val insertedDate: String? = null,
+    val workOrderId: Int? = null,
+    val batchId: Int? = null,
+    val insertedByName: String? = null,
+    val insertedByRole: Int? = null,
+    val note: String? = null,
+    val workOrderNoteId: Int? = null,
+    var itemType: Int? = null, // 0 - note, 1 - picture
+    var sortingDate: Date? = null // Needed for sorting after merge of both lists
+) : Comparable<NotesAndPicturesItem> {
+
+    /**
+     * Orders by sortingDate only. If either date is null the items compare as equal, so unparsed
+     * dates never throw here.
+     */
+    override fun compareTo(other: NotesAndPicturesItem) : Int {
+        return if (sortingDate == null || other.sortingDate == null) {
+            0
+        } else {
+            sortingDate?.compareTo(other.sortingDate!!)!!
+        }
+    }
+
+}

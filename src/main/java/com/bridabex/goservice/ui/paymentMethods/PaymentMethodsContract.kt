@@ -1,0 +1,11 @@
+package com.bridabex.goservice.ui.paymentMethods
+
+interface PaymentMethodsContract {
+
+    interface ViewModel {
+
+        fun getPaymentDetails(storeNumber: String, satelliteNumber: String)
+
+    }
+
+}

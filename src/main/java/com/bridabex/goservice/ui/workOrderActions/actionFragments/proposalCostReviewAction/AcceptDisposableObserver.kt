@@ -1,0 +1,38 @@
+package com.bridabex.goservice.ui.workOrderActions.actionFragments.proposalCostReviewAction
+
+import android.app.Activity
+import com.bridabex.goservice.R
+import com.bridabex.goservice.data.model.WorkOrderSingleton
+import com.bridabex.goservice.data.response.SuccessWorkOrderActionResponse
+import com.bridabex.goservice.utils.dismissDialog
+import com.bridabex.goservice.utils.getErrorMessageFromThrowable
+import com.bridabex.goservice.utils.ZYLog
+import io.reactivex.observers.DisposableObserver
+import kotlinx.android.synthetic.main.fragment_proposal_cost_review.view.*
+
+class AcceptDisposableObserver (internal val fragment: AdditionalCostReviewFragment) : DisposableObserver<SuccessWorkOrderActionResponse>() {
+
+    // Finishes with RESULT_OK once the stream completes, even if onNext got success false.
+    override fun onComplete() {
+        ZYLog.log("Accept Additional Cost Service Success")
+        fragment.activity?.setResult(Activity.RESULT_OK, null)
+        fragment.activity?.finish()
+    }
+
+    override fun onNext(resp: SuccessWorkOrderActionResponse) {
+        dismissDialog(fragment.pDialog)
+        if(resp.success){
+            // A successful response must carry a work order.
+            WorkOrderSingleton.replaceWoSingelton(resp.workOrder!!)
+        }
+    }
+
+    // The screen stays open on error so the user can retry from the snackbar.
+    override fun onError(e: Throwable) {
+        ZYLog.log("Accept Additional Cost Service Error")
+        dismissDialog(fragment.pDialog)
+        val error = fragment.appErrorConverter.getErrorMessageFromThrowable(e)
+        fragment.showServiceErrorSnackbar(fragment.requireView().accept_button, error, R.string.retry, AcceptHandlerCallback(this))
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.bridabex.goservice.ui.workOrderHistory
+
+interface WorkOrderHistoryContract {
+    interface ViewModel {
+
+        /**
+         * Get Work Order's History Service
+         */
+        fun getHistory(wo_id: Int)
+    }
+}

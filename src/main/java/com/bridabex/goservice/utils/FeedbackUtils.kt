@@ -1,0 +1,61 @@
+package com.bridabex.goservice.utils
+
+import android.content.Context
+import android.content.SharedPreferences
+
+import com.bridabex.goservice.R
+
+/**
+ * Use this to generate a string that contains some information about the app state that you can send to
+ * support in the feedback email.
+ */
+fun technicalSupportEmailBody(context: Context, prefs: SharedPreferences): String
+{
+    // The body is HTML, so it has to go into a mail body that renders HTML.
+    val feedback = StringBuilder()
+    with(feedback) {
+        append("<html><body>")
+        appendTechnicalInfo(this, context, prefs)
+        append("</body></html>")
+    }
+
+    return feedback.toString()
+}
+
+private fun appendTechnicalInfo(info: StringBuilder, context: Context, prefs: SharedPreferences)
+{
+    var formattedString: String
+
+    formattedString = String.format("<strong>%s</strong><br/><br/>%s<br/><br/>",
+        getString(R.string.description_of_problem_or_feedback_),
+        getString(R.string._insert_problem_description_here_))
+    info.append(formattedString)
+
+    // The rule separates the user-editable description from the troubleshooting block below it.
+    info.append("<hr />")
+    formattedString = String.format("<strong>%s</strong><br/><br/>", getString(R.string.troubleshooting_information_))
+    info.append(formattedString)
+    val number = StoreListSingleton.getStoreNumber()
+    formattedString = String.format("Store: $number<br/>")
+    info.append(formattedString)
+    formattedString = String.format("Name: ${getString(R.string.app_name_inside)}<br/>")
+    info.append(formattedString)
+    formattedString = String.format("Version: ${Utilities.getUtilities().getVersionName(context)}<br/>")
+    info.append(formattedString)
+    formattedString = String.format("Build: ${Utilities.getUtilities().getVersionCode(context)}<br/>")
+    info.append(formattedString)
+    var specifier = false
+    formattedString = String.format("Device Name: ${Utilities.getUtilities().getDeviceName(specifier)}<br/>")
+    info.append(formattedString)
+    formattedString = String.format("Device Model: ${Utilities.getUtilities().deviceModel()}<br/>")
+    info.append(formattedString)
+    formattedString = String.format("OS: ${Utilities.getUtilities().deviceSystemName()}<br/>")
+    info.append(formattedString)
+    formattedString = String.format("Version: ${Utilities.getUtilities().deviceSystemVersion()}<br/>")
+    info.append(formattedString)
+    // Without a stored FCM token, this line has nothing after "Device Token:".
+    formattedString = String.format("Device Token: ${prefs.getString(FCMTOKEN, "")}<br/>")
+    info.append(formattedString)
+    formattedString = String.format("App Id: ${appInstanceId(context)}<br/>")
+    info.append(formattedString)
+}
