@@ -217,4 +217,14 @@ open class BaseActivity(var childActivity: Activity? = null) : AppCompatActivity
         return this
     }
 
+    // Call forms used across the screens beside the declarations above.
+    val activity: BaseActivity @JvmName("activityProperty") get() = this
+    val appErrorConverter: AppErrorConverter @JvmName("appErrorConverterProperty") get() = getAppErrorConverter()
+    @JvmName("setChildActivityOf") fun setChildActivity(activity: Activity?) { childActivity = activity }
+    @JvmName("alertDialogOf") fun getAlertDialog() = alertDialog
+    @JvmName("loadingWrapperOf") fun getLoadingWrapper() = loadingWrapper
+    @JvmName("pDialogOf") fun getPDialog() = pDialog
+    @JvmName("showServiceErrorSnackbarOn") fun View.showServiceErrorSnackbar(message: String, buttonText: Int, callback: Handler.Callback?) =
+        showServiceErrorSnackbar(this, message, buttonText, callback)
+
 }

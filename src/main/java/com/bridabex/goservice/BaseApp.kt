@@ -82,6 +82,13 @@ class BaseApp : MultiDexApplication() {
                 getString(R.string.production_auth_url)
             }
         }
+
+        /**
+         * The GoVentory services follow the same environment: the local one serves them too, any
+         * other keeps the given URL.
+         */
+        fun getGoVentoryUrl(prefs: SharedPreferences, url: String): String =
+            getServiceUrl(prefs).takeIf { it == getString(R.string.local_auth_url) } ?: url
     }
 
     /**
@@ -240,7 +247,7 @@ class BaseApp : MultiDexApplication() {
     fun getTenantRetrofitClient(): Retrofit {
         return Retrofit.Builder()
             .client(okHttpClient)
-            .baseUrl("https://orders.vendor.example/goventory/")
+            .baseUrl(getGoVentoryUrl(prefs, "https://orders.vendor.example/goventory/"))
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .build()
@@ -249,7 +256,7 @@ class BaseApp : MultiDexApplication() {
     fun getGoVentoryRetrofitClient(): Retrofit {
         return Retrofit.Builder()
             .client(goVentoryOkHttpClientWithInterceptor)
-            .baseUrl("https://orders.vendor.example/goventory/")
+            .baseUrl(getGoVentoryUrl(prefs, "https://orders.vendor.example/goventory/"))
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .build()

@@ -106,4 +106,8 @@ open class BaseFragment : Fragment() {
             snackbar.show()
         }
     }
+
+    val appErrorConverter: AppErrorConverter @JvmName("appErrorConverterProperty") get() = getAppErrorConverter()
+    @JvmName("showServiceErrorSnackbarOn") fun View.showServiceErrorSnackbar(message: String, buttonTextId: Int, callback: Handler.Callback) =
+        showServiceErrorSnackbar(this, message, buttonTextId, callback)
 }

@@ -1,3 +1,5 @@
+@file:JvmName("ExtensionsKt")
+
 package com.bridabex.goservice.utils
 
 import android.Manifest
@@ -167,7 +169,7 @@ fun AlertDialog.showAlertMessage(message: String, title: String, positiveMessage
     show()
 
     //set default font for message text
-    val view = findViewById(android.R.id.message) as TextView
+    val view = findViewById<TextView>(android.R.id.message) as TextView
     // getDimension returns pixels, so the size is applied with COMPLEX_UNIT_PX to avoid scaling it
     // twice.
     val fontSize = context.resources.getDimension(R.dimen.text_size_15)
@@ -195,7 +197,7 @@ fun AlertDialog.showAlertMessage(
     }
     show()
     //set default font for message text
-    val view = findViewById(android.R.id.message) as TextView
+    val view = findViewById<TextView>(android.R.id.message) as TextView
     val fontSize = context.resources.getDimension(R.dimen.text_size_15)
     view.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize)
 }
@@ -218,7 +220,7 @@ fun AlertDialog.showAlertMessage(
     setCancelable(cancelable)
     show()
     //set default font for message text
-    val view = findViewById(android.R.id.message) as TextView
+    val view = findViewById<TextView>(android.R.id.message) as TextView
     val fontSize = context.resources.getDimension(R.dimen.text_size_15)
     view.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize)
 }
@@ -243,7 +245,7 @@ fun AlertDialog.showMessageWithCancel(
     show()
 
     //set default font for message text
-    val view = findViewById(android.R.id.message) as TextView
+    val view = findViewById<TextView>(android.R.id.message) as TextView
     val fontSize = context.resources.getDimension(R.dimen.text_size_large)
     view.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize)
 }
@@ -430,6 +432,13 @@ fun EditText.getString(): String = this.text.toString()
  *
  *  */
 fun TextView.getString(): String = this.text.toString()
+
+/**
+ *
+ * for checking whether a field holds any text
+ *
+ *  */
+@JvmName("isNullOrBlankOf") fun TextView?.isNullOrBlank(): Boolean = this?.text.isNullOrBlank()
 
 val TextView.isNullOrBlank: Boolean
     get() = this.text.isNullOrBlank()
@@ -638,3 +647,53 @@ fun setBadgeCount(context: Context, icon:LayerDrawable, count:Int){
     icon.mutate()
     icon.setDrawableByLayerId(R.id.ic_badge, btextBadge)
 }
+
+/****************************************************
+ *                                                  *
+ * the other call form of the helpers above, as     *
+ * the screens call them                            *
+ *                                                  *
+ ****************************************************/
+@JvmName("appearOn") fun appear(dialog: ProgressDialog, title: String) = dialog.appear(title)
+
+@JvmName("dismissDialogOf") fun dismissDialog(dialog: ProgressDialog) = dialog.dismissDialog()
+
+@JvmName("showAlertMessageOn")
+fun showAlertMessage(dialog: AlertDialog, message: String, title: String, positiveMessage: String) =
+    dialog.showAlertMessage(message, title, positiveMessage)
+
+@JvmName("showAlertMessageOn")
+fun showAlertMessage(dialog: AlertDialog, message: String, title: String, positiveMessage: String, onclick: () -> Unit = {}) =
+    dialog.showAlertMessage(message, title, positiveMessage, onclick)
+
+@JvmName("showAlertMessageOn")
+fun showAlertMessage(dialog: AlertDialog, message: String, title: String, positiveMessage: String, cancelable: Boolean, onclick: () -> Unit = {}) =
+    dialog.showAlertMessage(message, title, positiveMessage, cancelable, onclick)
+
+@JvmName("showMessageWithCancelOn")
+fun showMessageWithCancel(dialog: AlertDialog, title: String?, message: String, positiveMessage: String, negativeButtonMessage: String, onclick1: () -> Unit = {}) =
+    dialog.showMessageWithCancel(title, message, positiveMessage, negativeButtonMessage, onclick1)
+
+@JvmName("onTextChangedOf") fun onTextChanged(editText: EditText, onTextChanged: (String) -> Unit) = editText.onTextChanged(onTextChanged)
+
+@JvmName("showSnackOn") fun View.showSnack(message: String, duration: Int = Snackbar.LENGTH_SHORT) = showSnack(this, message, duration)
+
+@JvmName("loadUriOn") fun Context.loadUri(uri: String?, view: ImageView, withPlaceholder: Boolean, placeholder: Int? = null) =
+    loadUri(this, uri, view, withPlaceholder, placeholder)
+
+@JvmName("loadUriToCircularOn") fun Context.loadUriToCircular(uri: String?, view: CircleImageView, withPlaceholder: Boolean) =
+    loadUriToCircular(this, uri, view, withPlaceholder)
+
+@JvmName("formatDoubleToFormattedDecimalOf") fun Double.formatDoubleToFormattedDecimal(one: Boolean = false) = formatDoubleToFormattedDecimal(this, one)
+
+@JvmName("getDoubleValueOf") fun String.getDoubleValue() = getDoubleValue(this)
+
+@JvmName("isEmailValidOf") fun String.isEmailValid() = isEmailValid(this)
+
+@JvmName("fromHtmlOf") fun String.fromHtml() = fromHtml(this)
+
+@JvmName("getErrorMessageFromThrowableOf") fun AppErrorConverter.getErrorMessageFromThrowable(e: Throwable) = getErrorMessageFromThrowable(this, e)
+
+@JvmName("getFacilityTypeOf") fun SharedPreferences.getFacilityType() = getFacilityType(this)
+
+@JvmName("displayUrgentPopUpOn") fun AlertDialog.displayUrgentPopUp() = displayUrgentPopUp(this)

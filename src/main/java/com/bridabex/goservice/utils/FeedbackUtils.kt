@@ -2,6 +2,7 @@ package com.bridabex.goservice.utils
 
 import android.content.Context
 import android.content.SharedPreferences
+import kotlin.text.StringBuilder
 
 import com.bridabex.goservice.R
 

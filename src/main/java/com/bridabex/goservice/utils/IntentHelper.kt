@@ -21,8 +21,8 @@ fun goHomeFrom(context: Context, options: Bundle? = null)
 /**
  * Clears all activities from the activity stack and starts the given intent in a new task.
  *
- * @param context...The context from the activity that you are launching from.
- * @param intent...The intent for the activity that you are launching to.
+ * @param context The context from the activity that you are launching from.
+ * @param intent The intent for the activity that you are launching to.
  */
 fun clearAllActivitiesAndStart(context: Context, intent: Intent)
 {

@@ -20,7 +20,7 @@ object StoreListSingleton {
                 StoresItem::class.java
             )
         }
-        return ""
+        return chosenStoreSingleton?.storeNumber.orEmpty()
     }
 
     fun getSatelliteNumber(): String {
@@ -33,4 +33,10 @@ object StoreListSingleton {
     fun getSatelliteNumberInt(): Int? {
         return chosenStoreSingleton?.satelliteNumber
     }
+
+    // Call forms used by the screens beside the members above
+    @JvmName("chosenStoreSingletonOf") fun getChosenStoreSingleton() = chosenStoreSingleton
+    @JvmName("storeListSingletonOf") fun getStoreListSingleton() = storeListSingleton
+    val satelliteNumberInt: Int? @JvmName("satelliteNumberIntProperty") get() = getSatelliteNumberInt()
+    val satelliteNumber: String @JvmName("satelliteNumberProperty") get() = getSatelliteNumber()
 }

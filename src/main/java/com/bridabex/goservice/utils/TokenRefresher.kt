@@ -29,6 +29,9 @@ class TokenRefresher (private val prefs: SharedPreferences, var checkTokenValida
         return prefs.getString("access_token", "")!!
     }
 
+    // Property form of getAccessToken, as the interceptors read it
+    val accessToken: String @JvmName("accessTokenProperty") get() = getAccessToken()
+
     private fun refreshToken() {
         val httpClient: OkHttpClient = OkHttpClient.Builder()
             .readTimeout(1, TimeUnit.MINUTES)

@@ -31,4 +31,14 @@ object EquipmentsSingleton {
             equipmentsListSingleton?.toList()
         }
     }
+
+    // Property forms of the accessors above, as the screens use them
+    var equipmentsTypesSingletonList: List<EquipmentTypesItem>
+        @JvmName("equipmentsTypesSingletonListProperty") get() = equipmentTypesSingleton.orEmpty()
+        @JvmName("equipmentsTypesSingletonListProperty") set(value) = setEquipmentsTypesSingletonList(value)
+    var equipmentsListSingletonList: List<EquipmentItem>
+        @JvmName("equipmentsListSingletonListProperty") get() = equipmentsListSingleton.orEmpty()
+        @JvmName("equipmentsListSingletonListProperty") set(value) = setEquipmentsListSingletonList(value)
+    val equipmentsSingletonList: List<EquipmentItem>?
+        @JvmName("equipmentsSingletonListProperty") get() = getEquipmentsSingletonList()
 }

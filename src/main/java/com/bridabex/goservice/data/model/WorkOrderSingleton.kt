@@ -24,4 +24,9 @@ object WorkOrderSingleton {
         // Returns a copy, empty when unset.
         return workOrdersSingleton?.toList() ?: ArrayList()
     }
+
+    // Property form of the accessors above, as the screens use it
+    var woSingletonList: List<WorkOrdersItem>?
+        @JvmName("woSingletonListProperty") get() = getWoSingletonList()
+        @JvmName("woSingletonListProperty") set(value) = setWoSingletonList(value.orEmpty())
 }

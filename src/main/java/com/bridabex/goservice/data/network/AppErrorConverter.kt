@@ -23,7 +23,7 @@ class AppErrorConverter(
                 try {
                     // If the error body cannot be parsed, this falls back to UNEXPECTED and keeps
                     // the exception details.
-                    converter.convert(t.response().errorBody()!!)
+                    converter.convert(t.response()!!.errorBody()!!)
                 } catch (e: IOException) {
                     AppError(
                         AppError.Code.UNEXPECTED,

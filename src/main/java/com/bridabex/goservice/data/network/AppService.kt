@@ -118,8 +118,8 @@ interface AppService {
                           @Field("StoreNumber") storeNumber: String,
                           @Field("SatelliteNumber") satelliteNumber: Int,
                           @Field("SerialNumber") serialNumber: String,
-                          @Field("WarrantyActiveDate") warrantyActiveDate: String,
-                          @Field("WarrantyExpirationDate") warrantyExpirationDate: String,
+                          @Field("WarrantyActiveDate") warrantyActiveDate: String?,
+                          @Field("WarrantyExpirationDate") warrantyExpirationDate: String?,
                           @Field("source") source: Int = 3)
             : Observable<SuccessAddEquipmentResponse>
 

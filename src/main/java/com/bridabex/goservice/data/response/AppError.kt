@@ -11,7 +11,7 @@ class AppError {
      * Setting code first may fill in a default description, which the passed message then
      * overwrites.
      */
-    constructor(code: Int, message: String, debugger: String) {
+    constructor(code: Int, message: String, debuggerMessage: String) {
         this.code = code
         description = message
     }

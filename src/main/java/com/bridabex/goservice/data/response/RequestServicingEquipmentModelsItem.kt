@@ -36,7 +36,7 @@ data class RequestServicingEquipmentModelsItem(
         parcel.readValue(Boolean::class.java.classLoader) as? Boolean,
         parcel.readValue(Boolean::class.java.classLoader) as? Boolean,
         parcel.readValue(Boolean::class.java.classLoader) as? Boolean,
-        parcel.createTypedArrayList(EquipmentDetailsResponse)
+        parcel.createTypedArrayList(EquipmentDetailsResponse.CREATOR)
     )
 
     /**

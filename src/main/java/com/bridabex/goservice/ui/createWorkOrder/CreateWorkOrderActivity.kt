@@ -183,22 +183,22 @@ class CreateWorkOrderActivity : BaseActivity(),
     private fun setupObservables() {
         compositeDisposable.add(
             viewModel.publishRejectWo
-                .subscribe(PublishRejectWoConsumer(this))
+                .subscribe(RejectRequestConsumer(this))
         )
 
         compositeDisposable.add(
             viewModel.publishEquipmentDetails
-                .subscribe(PublishEquipmentDetailsConsumer(this))
+                .subscribe(EquipmentDetailsConsumer(this))
         )
 
         compositeDisposable.add(
             viewModel.publishEquipmentsComplaintTypes
-                .subscribe(PublishEquipmentsComplaintTypesConsumer(this))
+                .subscribe(ComplaintTypesConsumer(this))
         )
 
         compositeDisposable.add(
             viewModel.publishPaymentDetails
-                .subscribe(PublishPaymentDetailsConsumer(this))
+                .subscribe(PaymentDetailsConsumer<Any>(this))
         )
 
     }
@@ -210,7 +210,7 @@ class CreateWorkOrderActivity : BaseActivity(),
         // two dialogs or pickers. The same pattern is used on every button here.
         compositeDisposable.add(
             RxView.clicks(findViewById<LinearLayout>(R.id.complaint_type_container))
-                .map(VoidToUnit.INSTANCE)
+                .map(VoidToUnit)
                 .throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .subscribe {
                     val complaintsListTemp = mutableListOf<SearchableListObjectModel>()
@@ -238,7 +238,7 @@ class CreateWorkOrderActivity : BaseActivity(),
                     }
 
                     var searchableList = complaintsListTemp.sortedWith(
-                        SearchableListObjectModelComparator()
+                        ComplaintTypeComparator()
                     )
 
                     // A custom complaint entry shows the text the user typed
@@ -267,7 +267,7 @@ class CreateWorkOrderActivity : BaseActivity(),
 
         compositeDisposable.add(
             RxView.clicks(findViewById<TextView>(R.id.from_date))
-                .map(VoidToUnit.INSTANCE)
+                .map(VoidToUnit)
                 .throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .subscribe {
 
@@ -322,7 +322,7 @@ class CreateWorkOrderActivity : BaseActivity(),
 
         compositeDisposable.add(
             RxView.clicks(findViewById<TextView>(R.id.to_date))
-                .map(VoidToUnit.INSTANCE)
+                .map(VoidToUnit)
                 .throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .subscribe {
 
@@ -365,7 +365,7 @@ class CreateWorkOrderActivity : BaseActivity(),
 
         compositeDisposable.add(
             RxView.clicks(findViewById<LoggedButton>(R.id.add_picture_button))
-                .map(VoidToUnit.INSTANCE)
+                .map(VoidToUnit)
                 .throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .subscribe {
 
@@ -377,7 +377,7 @@ class CreateWorkOrderActivity : BaseActivity(),
 
         compositeDisposable.add(
             RxView.clicks(findViewById<TextView>(R.id.cancel_button))
-                .map(VoidToUnit.INSTANCE)
+                .map(VoidToUnit)
                 .throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .subscribe {
                     onBackPressed()
@@ -385,7 +385,7 @@ class CreateWorkOrderActivity : BaseActivity(),
 
         compositeDisposable.add(
             RxView.clicks(findViewById<LoggedButton>(R.id.next_button))
-                .map(VoidToUnit.INSTANCE)
+                .map(VoidToUnit)
                 .throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .subscribe {
                     validatePage()
@@ -399,9 +399,9 @@ class CreateWorkOrderActivity : BaseActivity(),
 
             compositeDisposable.add(
                 RxView.clicks(findViewById<LoggedButton>(R.id.reject_button))
-                    .map(VoidToUnit.INSTANCE)
+                    .map(VoidToUnit)
                     .throttleFirst(1000, TimeUnit.MILLISECONDS)
-                    .subscribe(RejectClickConsumer(this))
+                    .subscribe(RejectConsumer(this))
             )
             findViewById<TextView>(R.id.toolbar_next_button).visibility = View.INVISIBLE
 
@@ -412,7 +412,7 @@ class CreateWorkOrderActivity : BaseActivity(),
 
             compositeDisposable.add(
                 RxView.clicks(findViewById<TextView>(R.id.toolbar_next_button))
-                    .map(VoidToUnit.INSTANCE)
+                    .map(VoidToUnit)
                     .throttleFirst(1000, TimeUnit.MILLISECONDS)
                     .subscribe {
                         validatePage()
@@ -779,7 +779,7 @@ class CreateWorkOrderActivity : BaseActivity(),
 
             compositeDisposable.add(
                 RxView.clicks(liView.findViewById<ImageButton>(R.id.delete_button))
-                    .map(VoidToUnit.INSTANCE)
+                    .map(VoidToUnit)
                     .throttleFirst(1000, TimeUnit.MILLISECONDS)
                     .subscribe {
                         // The row is hidden, not removed from the container. remove() drops the
@@ -831,7 +831,7 @@ class CreateWorkOrderActivity : BaseActivity(),
                                 // Cancel
                             })
                     val dialog = builder.create()
-                    dialog.setOnShowListener(ProblemTypeShowListener(dialog, problemTypeEditText))
+                    dialog.setOnShowListener(PositiveButtonEnabler(dialog, problemTypeEditText))
                     problemTypeEditText.onTextChanged(
                         ProblemTypeTextChangeHandler(counterTextview, problemTypeEditText, dialog))
 

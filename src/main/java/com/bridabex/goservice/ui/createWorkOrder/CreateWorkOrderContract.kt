@@ -13,7 +13,7 @@ interface CreateWorkOrderContract {
         /**
          * satelliteNumber is a nullable String here but an Int in getEquipmentDetails.
          */
-        fun getPaymentDetails(storeNumber: String, satelliteNumber: String?)
+        fun getPaymentDetails(storeNumber: String, satelliteNumber: String)
         fun rejectWorkOrder(workOrderId: Int, rejectWoModel: RejectWoModel)
     }
 }

@@ -11,7 +11,7 @@ import io.reactivex.functions.Consumer
 
 import java.util.Calendar
 
-class FromDatePickerConsumer(private val activity: CreateWorkOrderActivity) : Consumer<Unit> {
+class FromDatePickerConsumer(private val activity: CreateWorkOrderActivity, private val onPicked: (Calendar) -> Unit) : Consumer<Unit> {
     override fun accept(it: Unit) {
         activity.refreshCurrentTime()
         val fromDateDialog = DatePickerDialog.newInstance(object : DatePickerDialog.OnDateSetListener {
@@ -35,6 +35,7 @@ class FromDatePickerConsumer(private val activity: CreateWorkOrderActivity) : Co
                             activity.toDate.add(Calendar.HOUR_OF_DAY, 24)
                             activity.findViewById<TextView>(R.id.to_date).text = preferredServiceDateFormatter.format(activity.toDate.time)
                         }
+                        onPicked(activity.fromDate)
                     }
                 }, activity.fromDate.get(Calendar.HOUR_OF_DAY), activity.fromDate.get(Calendar.MINUTE), false)
                 // Today only allows times at least two hours from now
@@ -42,7 +43,7 @@ class FromDatePickerConsumer(private val activity: CreateWorkOrderActivity) : Co
                     // At 14:30 today, the earliest selectable time is 16:30.
                     timePicker.setMinTime(activity.now[Calendar.HOUR_OF_DAY] + 2, activity.now[Calendar.MINUTE], activity.now[Calendar.SECOND])
                 }
-                timePicker.show(activity.fragmentManager, "Timepickerdialog")
+                timePicker.show(activity.supportFragmentManager, "Timepickerdialog")
                 // The label updates as soon as the date is picked, so dismissing the time picker
                 // keeps the new date with the old time.
                 activity.findViewById<TextView>(R.id.from_date).text = preferredServiceDateFormatter.format(activity.fromDate.time)
@@ -54,6 +55,6 @@ class FromDatePickerConsumer(private val activity: CreateWorkOrderActivity) : Co
 
         // Days before minDate are disabled in the picker.
         fromDateDialog.setMinDate(activity.minDate)
-        fromDateDialog.show(activity.fragmentManager, "Datepickerdialog")
+        fromDateDialog.show(activity.supportFragmentManager, "Datepickerdialog")
     }
 }

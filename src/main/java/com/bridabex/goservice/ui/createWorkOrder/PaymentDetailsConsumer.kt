@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit
  * Subscribes to the Payment Details request
  * and fills in the screen with the result
  */
-internal class PaymentDetailsConsumer<T>(private val activity: CreateWorkOrderActivity) :
+internal class PaymentDetailsConsumer<T>(val activity: CreateWorkOrderActivity) :
     Consumer<Observable<PaymentDetailsResponse>> {
     override fun accept(objectObservable: Observable<PaymentDetailsResponse>) {
         // The request runs on a new thread, but results are delivered on the main thread because
@@ -100,7 +100,7 @@ internal class PaymentDetailsConsumer<T>(private val activity: CreateWorkOrderAc
                                     // activity.cardInfo to null and leaves the card text
                                     // unchanged.
                                     val cardInfo = cards[0]?.cardInfo
-                                    activity.cardInfo = cardInfo
+                                    this@PaymentDetailsConsumer.activity.cardInfo = cardInfo
                                     cardInfo?.let {
                                         findViewById<TextView>(R.id.credit_card_number).text =
                                             "${it.type} **** ${it.lastFourDigits}"

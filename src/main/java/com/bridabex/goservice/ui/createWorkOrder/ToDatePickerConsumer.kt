@@ -11,7 +11,7 @@ import io.reactivex.functions.Consumer
 
 import java.util.Calendar
 
-class ToDatePickerConsumer(private val activity: CreateWorkOrderActivity) : Consumer<Unit> {
+class ToDatePickerConsumer(private val activity: CreateWorkOrderActivity, private val onPicked: (Calendar) -> Unit) : Consumer<Unit> {
 
 
     override fun accept(it: Unit) {
@@ -44,9 +44,10 @@ class ToDatePickerConsumer(private val activity: CreateWorkOrderActivity) : Cons
                             }
                             activity.findViewById<TextView>(R.id.from_date).text = preferredServiceDateFormatter.format(activity.fromDate.time)
                         }
+                        onPicked(activity.toDate)
                     }
                 }, activity.toDate[Calendar.HOUR_OF_DAY], activity.toDate[Calendar.MINUTE], false)
-                timePicker.show(activity.fragmentManager, "Timepickerdialog")
+                timePicker.show(activity.supportFragmentManager, "Timepickerdialog")
                 // The label updates before the time is chosen, so dismissing the time picker keeps
                 // the new date with the old time.
                 activity.findViewById<TextView>(R.id.to_date).text = preferredServiceDateFormatter.format(activity.toDate.time)
@@ -56,7 +57,7 @@ class ToDatePickerConsumer(private val activity: CreateWorkOrderActivity) : Cons
                 activity.toDate[Calendar.MONTH],
                 activity.toDate[Calendar.DAY_OF_MONTH])
         toDateDialog.setMinDate(activity.minDate)
-        toDateDialog.show(activity.fragmentManager, "Datepickerdialog")
+        toDateDialog.show(activity.supportFragmentManager, "Datepickerdialog")
     }
 
 }

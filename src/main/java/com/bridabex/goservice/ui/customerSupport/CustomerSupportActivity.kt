@@ -32,10 +32,10 @@ class CustomerSupportActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         super.setChildActivity(this@CustomerSupportActivity)
         setContentView(R.layout.activity_customer_support,
-                showProgressBar = false,
-                showToolbar = true,
-                toolbarLayoutId = R.layout.toolbar_custom,
-                showBottomBar = false)
+                wrapLoading = false,
+                wrapToolbar = true,
+                customToolbarId = R.layout.toolbar_custom,
+                dropShadow = false)
         setHomeButtonEnabled()
 
         // The extras!! calls throw if the activity is started without extras; a missing key only

@@ -107,7 +107,7 @@ class EquipmentDashboardFragment : BaseFragment(), RowClickedCallback {
         // The view model emits whole Observables. Each inner one is subscribed here, runs on a new
         // thread and delivers to the main thread, with a fresh observer that is also held by
         // compositeDisposable.
-        compositeDisposable.add(viewModel.getPublishEquipments()
+        compositeDisposable.add(viewModel.publishEquipments
             .subscribe { equipmentsList: Observable<EquipmentListResponse> ->
                 equipmentsList
                     .subscribeOn(Schedulers.newThread())
@@ -279,7 +279,7 @@ class EquipmentDashboardFragment : BaseFragment(), RowClickedCallback {
     /**
      *  @see RowClickedCallback
      */
-    override fun rowClicked(item: Any) {
+    override fun rowClicked(item: Any?) {
         if (item is EquipmentItem) {
             val intent = Intent(activity, EquipmentDetailsActivity::class.java)
             intent.putExtra(

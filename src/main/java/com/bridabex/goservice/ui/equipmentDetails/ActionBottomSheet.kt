@@ -34,7 +34,7 @@ class ActionBottomSheet : BottomSheetDialogFragment() {
         this.list?.forEachIndexed { i, n ->
             val rowView = getRowLayout(i)
             if (rowView != null) {
-                val observable = RxView.clicks(rowView).map(VoidToUnit.INSTANCE)
+                val observable = RxView.clicks(rowView).map(VoidToUnit)
                 // Only the first tap per second passes, so a double tap cannot report the same
                 // action twice before the sheet closes.
                 observable.throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe({
@@ -49,7 +49,7 @@ class ActionBottomSheet : BottomSheetDialogFragment() {
             }
         }
 
-        val observable = RxView.clicks(view.findViewById<TextView>(R.id.cancel_action)).map(VoidToUnit.INSTANCE)
+        val observable = RxView.clicks(view.findViewById<TextView>(R.id.cancel_action)).map(VoidToUnit)
         // Cancel ignores repeated taps for four seconds.
         observable.throttleFirst(4000L, TimeUnit.MILLISECONDS).subscribe({
             ZYLog.logAction("Cancel")

@@ -206,7 +206,7 @@ class EquipmentDetailsActivity : BaseActivity() {
                 if (!loadingWrapper.isLoading) {
                     val actionsList: MutableList<BottomSheetAction> = ArrayList()
 
-                    // The numeric ids tell ActionBottomSheetCallbackImpl which action was chosen:
+                    // The numeric ids tell EquipmentDetailsActionCallback which action was chosen:
                     // 1 request service, 2 QR code, 3 retire, 4 move.
                     actionsList.add(BottomSheetAction(getString(R.string.request_service), 1))
 
@@ -225,7 +225,7 @@ class EquipmentDetailsActivity : BaseActivity() {
                     val text = if (qrExists) getString(R.string.remove_qr_code) else getString(R.string.generate_qr_code)
                     actionsList.add(BottomSheetAction(text, 2))
 
-                    val bottomModalSheet = ActionBottomSheet.newInstance(ActionBottomSheetCallbackImpl(this), actionsList)
+                    val bottomModalSheet = ActionBottomSheet.newInstance(EquipmentDetailsActionCallback(this), actionsList)
                     bottomModalSheet.show(supportFragmentManager, bottomModalSheet.tag)
                 }
                 true
@@ -236,7 +236,7 @@ class EquipmentDetailsActivity : BaseActivity() {
 
 
     /**
-     * Stores are sorted with StoreSortComparator, and the currently chosen store is filtered out
+     * Stores are sorted with StoreNumberComparator, and the currently chosen store is filtered out
      * by store number.
      */
     internal fun showStoreListMoveEquip() {
@@ -244,7 +244,7 @@ class EquipmentDetailsActivity : BaseActivity() {
         val storesList = StoreListSingleton.getStoreListSingleton()
             //exclude the current store
             .asSequence()
-            .sortedWith(StoreSortComparator())
+            .sortedWith(StoreNumberComparator())
             .filter {
                 it?.storeNumber != StoreListSingleton.getStoreNumber(prefs)
             }
@@ -274,7 +274,7 @@ class EquipmentDetailsActivity : BaseActivity() {
             val searchableListDialog = SearchableListDialog(
                 activity,
                 list,
-                StoresListDialogCallbackImpl(this, storesList
+                StoreListDialogCallback(this, storesList
                 )
             )
             // The text watcher is reinstated before each show, so the dialog's search works again.
@@ -806,7 +806,7 @@ class EquipmentDetailsActivity : BaseActivity() {
 
         compositeDisposable.add(RxView.clicks(service_company_phone).map(VoidToUnit).throttleFirst(
             1000L, TimeUnit.MILLISECONDS).subscribe(
-            ServiceCompanyPhoneConsumerImpl(this@EquipmentDetailsActivity)
+            CallPermissionConsumer(this@EquipmentDetailsActivity)
         ))
 
         service_company_email.text = resp.serviceProviderEmail
@@ -900,7 +900,7 @@ class EquipmentDetailsActivity : BaseActivity() {
                     getString(R.string.camera_permission_denied),
                     null,
                     Snackbar.LENGTH_LONG,
-                    SnackBarCallbackImpl()
+                    EquipmentDetailsSnackBarCallback()
                 )
             }
         }

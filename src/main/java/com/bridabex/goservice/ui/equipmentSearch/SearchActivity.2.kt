@@ -285,7 +285,7 @@ class SearchActivity : BaseActivity(), SearchBarListeners, EquiTypeGridCallback,
                 status_filter_button,
                 leftFilters,
                 object : QuickActionListeners {
-                    override fun onFilterSelected(model: FilterModel?) {
+                    override fun onFilterSelected(model: FilterModel) {
                         leftSelectedFilter = model!!
                         applyEquipmentListFilter()
                     }
@@ -300,7 +300,7 @@ class SearchActivity : BaseActivity(), SearchBarListeners, EquiTypeGridCallback,
                 warranty_filter_button,
                 rightFilters,
                 object : QuickActionListeners {
-                    override fun onFilterSelected(model: FilterModel?) {
+                    override fun onFilterSelected(model: FilterModel) {
                         rightSelectedFilter = model!!
                         applyEquipmentListFilter()
                     }
@@ -532,10 +532,10 @@ class SearchActivity : BaseActivity(), SearchBarListeners, EquiTypeGridCallback,
     private fun retireEquipmentFromLists(idToRetire: Int) {
         val initialListRetired =
             initialEquipmentList.lastOrNull { it.storeEquipmentId == idToRetire }
-        initialListRetired?.retired = true
+        initialListRetired?.isRetired = true
         val filteredListRetired =
             filteredEquipmentsList.lastOrNull { it.storeEquipmentId == idToRetire }
-        filteredListRetired?.retired = true
+        filteredListRetired?.isRetired = true
     }
 
     override fun onResume() {
@@ -601,7 +601,7 @@ class SearchActivity : BaseActivity(), SearchBarListeners, EquiTypeGridCallback,
         applyListFilter(true)
     }
 
-    override fun rowClicked(item: Any) {
+    override fun rowClicked(item: Any?) {
         if (item is ManufacturerModel) {
             manufacturerSelectedId = item.manufacturerId
             manufacturerSelectedName = item.manufacturerName

@@ -188,7 +188,7 @@ class HelpSupportFragment : BaseFragment() {
                 if (unreadMessagesCount > 0) {
                     val conversationOptions = ConversationOptions()
                     conversationOptions.filterByTags(listOf("goservicemain"), null)
-                    context?.let { Freshchat.showConversations(it, conversationOptions) } ?: requireView().findViewById<EditText>(R.id.emailText).showSnack(getString(R.string.something_went_wrong))
+                    context?.let { Freshchat.showConversations(it, conversationOptions) } ?: requireView().findViewById<WebView>(R.id.webView).showSnack(getString(R.string.something_went_wrong))
                 } else {
                     startActivity(Intent(activity, SupportChatActivity::class.java));
                 }
@@ -206,7 +206,7 @@ class HelpSupportFragment : BaseFragment() {
 
     internal fun getGoVentoryToken() {
         val app: BaseApp = activity?.application as BaseApp
-        val retrofit = app.goVentoryRetrofitClient
+        val retrofit = app.getGoVentoryRetrofitClient()
         val defaultPostRequest: PublishSubject<Observable<GoVentorySignInResponse>> = PublishSubject.create<Observable<GoVentorySignInResponse>>()
         val service = retrofit.create(GoVentoryService::class.java)
         compositeDisposable.add(defaultPostRequest.subscribe({ objectObservable ->

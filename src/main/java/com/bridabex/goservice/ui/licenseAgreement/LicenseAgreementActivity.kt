@@ -337,7 +337,7 @@ class LicenseAgreementActivity : BaseActivity() {
         // intercepted client.
         val SubvRetrofitInstance = Retrofit.Builder()
                 .client(subvOkHttpClientWithInterceptor)
-                .baseUrl("https://orders.example/storeservice/inventory/")
+                .baseUrl(BaseApp.getGoVentoryUrl(prefs, "https://orders.example/storeservice/inventory/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build()

@@ -77,8 +77,7 @@ class ImageFullScreenActivity : BaseActivity() {
         compositeDisposable.add(RxView.clicks(saveBtn).map(VoidToUnit)
                 .throttleFirst(1000L, TimeUnit.MILLISECONDS)
                 .subscribe {
-                    val permissionUtils = PermissionUtils
-                    permissionUtils.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                    PermissionUtils.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                             1, fullScreenImageView, object : PermissionCallback {
                         override fun permissionsAlreadyGranted() {
                             downloadImage()

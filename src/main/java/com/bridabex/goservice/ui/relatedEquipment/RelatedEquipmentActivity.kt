@@ -34,10 +34,10 @@ class RelatedEquipmentActivity : BaseActivity(), OnItemClickedListener {
 
         setContentView(
             R.layout.activity_related_equipment,
-            hideHomeButton = false,
-            usingDefaultToolBar = true,
-            toolbarLayout = R.layout.toolbar_custom,
-            hideToolbar = false
+            wrapLoading = false,
+            wrapToolbar = true,
+            customToolbarId = R.layout.toolbar_custom,
+            dropShadow = false
         )
 
         setHomeButtonEnabled()
@@ -69,7 +69,7 @@ class RelatedEquipmentActivity : BaseActivity(), OnItemClickedListener {
         // The work order extra is required; if it is absent, the !! throws here before the list is
         // built.
         workOrder = intent.getParcelableExtra("work_order_object")!!
-        relatedEquipmentList = workOrder.relatedEquipment
+        relatedEquipmentList = workOrder.getRelatedEquipment()?.filterNotNull()
 
         populateUi()
     }
@@ -100,7 +100,7 @@ class RelatedEquipmentActivity : BaseActivity(), OnItemClickedListener {
         val datapack = EquipDetailsData(
             satelliteNumber = workOrder.satelliteNumber,
             storeNumber = workOrder.storeNumber,
-            storeEquipmentID = equipment.storeEquipmentId
+            storeEquipmentId = equipment.storeEquipmentId
         )
         intent.putExtra("equip_details_data", datapack)
         startActivity(intent)

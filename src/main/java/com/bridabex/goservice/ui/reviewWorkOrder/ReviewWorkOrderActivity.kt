@@ -83,10 +83,10 @@ class ReviewWorkOrderActivity : BaseActivity() {
 
         setContentView(
             R.layout.activity_review_work_order,
-            isScrollable = false,
-            isToolbarVisible = true,
-            toolbarCustomId = R.layout.toolbar_custom,
-            isSingleStore = false
+            wrapLoading = false,
+            wrapToolbar = true,
+            customToolbarId = R.layout.toolbar_custom,
+            dropShadow = false
         )
         setHomeButtonEnabled()
 

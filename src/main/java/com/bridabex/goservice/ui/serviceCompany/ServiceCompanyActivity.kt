@@ -70,7 +70,7 @@ class ServiceCompanyActivity : BaseActivity() {
         if (workOrder.workOrderType == WorkOrderType.PreventiveMaintenanceWO.value) {
             dot_text.visibility = View.GONE
             equip_type_text.visibility = View.GONE
-            equip_name_text.text = workOrder.pMEquipmentTypes
+            equip_name_text.text = workOrder.getPMEquipmentTypes()
         }
 
         // Falls back to an empty title when no store is chosen; the uppercase conversion uses the

@@ -29,17 +29,17 @@ class SignInViewModel(
         // The fixed grant type and scope ask for an OAuth password grant that includes
         // offline_access, so the server may issue a refresh token.
         publishLogin.onNext(appRepository.login(
-            clientId = "YOUR_CLIENT_ID",
-            secretId = "YOUR_CLIENT_SECRET",
-            grantType = "password",
+            client_id = "YOUR_CLIENT_ID",
+            client_secret = "YOUR_CLIENT_SECRET",
+            grant_type = "password",
             scope = "servicenet offline_access",
-            platform = accountType,
-            userName = username,
+            accountType = accountType,
+            username = username,
             password = password,
-            storeNumber = storeKey,
+            storeKey = storeKey,
             tenantId = tenantId,
             appVersion = appVersion,
-            buildNumber = appBuild,
+            appBuild = appBuild,
             deviceToken = deviceToken
         ))
     }

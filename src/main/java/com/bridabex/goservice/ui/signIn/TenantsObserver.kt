@@ -32,9 +32,9 @@ internal class TenantsObserver(private val consumer: TenantsConsumer) : Disposab
             consumer.activity.tenantsList?.indexOfFirst { tenantsItem -> (tenantsItem?.tenantId).equals(consumer.activity.prefs.getString("selected_tenant_id", ""),true) }?.let {
                 index -> consumer.activity.tenantsList?.getOrNull(index)?.let{
                     consumer.activity.findViewById<AutoCompleteTextView>(R.id.autoCompleteTextView).setText(it.name)
-                    // Calls the listener directly, with null views and position 0, so the
-                    // selection logic runs as if the user picked the item.
-                    consumer.activity.findViewById<AutoCompleteTextView>(R.id.autoCompleteTextView).onItemClickListener.onItemClick(null,null,0,0)
+                    // Calls the listener directly, with null views and the tenant's position, so
+                    // the selection logic runs as if the user picked the item.
+                    consumer.activity.findViewById<AutoCompleteTextView>(R.id.autoCompleteTextView).onItemClickListener.onItemClick(null,null,index,index.toLong())
             }
             }
         }

@@ -196,9 +196,8 @@ class SplashActivity : BaseActivity() {
 
                                                 StoreListSingleton.chosenStoreSingleton=t.stores!![0]
 
-                                                //If there is only one store in list, proceed with the deep link automatically
-                                                if(t.stores!!.size==1)
-                                                    proceedStoreChosen(t,StoreListSingleton.chosenStoreSingleton)
+                                                //Proceed with the deep link for the chosen store
+                                                proceedStoreChosen(t,StoreListSingleton.chosenStoreSingleton)
                                             }
 
                                         } else {
@@ -314,7 +313,7 @@ class SplashActivity : BaseActivity() {
                     proceedDeepLinking()
                 else {
                     PermissionUtils.showSnackBar(
-                        findViewById<EditText>(R.id.password_text),
+                        findViewById<ImageView>(R.id.imageView4),
                         getString(R.string.storage_permission_denied), null, Snackbar.LENGTH_LONG, object :
                             SnackBarCallback {
                             override fun onSnackBarDismissed() {

@@ -97,7 +97,7 @@ class StoreDetailsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(R.layout.activity_store_details, useViewWrapper = false, withToolbar = true, toolbarLayout = R.layout.toolbar_custom, hasFAB = false)
+        setContentView(R.layout.activity_store_details, wrapLoading = false, wrapToolbar = true, customToolbarId = R.layout.toolbar_custom, dropShadow = false)
         setHomeButtonEnabled()
 
         // The toolbar uses the singleton's chosen store, not the intent extra, and shows an empty
@@ -276,7 +276,7 @@ class StoreDetailsActivity : BaseActivity() {
                     // reusing the inventory client and its interceptors.
                     val subvRetrofit = Retrofit.Builder()
                         .client(subvOkHttpClientWithInterceptor)
-                        .baseUrl("https://api.orders.example/inventory/")
+                        .baseUrl(BaseApp.getGoVentoryUrl(prefs, "https://api.orders.example/inventory/"))
                         .addConverterFactory(
                             GsonConverterFactory.create()
                         ).addCallAdapterFactory(RxJava2CallAdapterFactory.create())

@@ -80,7 +80,7 @@ class StoreListActivity : BaseActivity(), StoreListCallback, SearchBarListeners 
 
     internal var masterAccessCode: Int? = null
 
-    private lateinit var filteredStoresList: MutableList<StoresItem?>
+    private lateinit var filteredStoresList: MutableList<StoresItem>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -179,7 +179,7 @@ class StoreListActivity : BaseActivity(), StoreListCallback, SearchBarListeners 
     private fun setupObserver() {
 
         compositeDisposable.add(
-                viewModel.getPublishListOfStoresOwned().subscribe({
+                viewModel.publishListOfStoresOwned.subscribe({
                     // Each emission is an Observable for one request. It runs on a new thread and
                     // is delivered on the main thread.
                     it.subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
@@ -244,9 +244,9 @@ class StoreListActivity : BaseActivity(), StoreListCallback, SearchBarListeners 
 
         // partners get an extra row carrying the account's master access code
         if (masterAccessCode != null && !isBohaBrand() && UserUtils.isPartner(accountType)) {
-            // This row has only accessCode and a null storeKey. The search filter drops it, and
+            // This row has only masterAccessCode and a null storeKey. The search filter drops it, and
             // clearing or cancelling a search rebuilds from the singleton without it.
-            filteredStoresList.add(StoresItem(accessCode = masterAccessCode))
+            filteredStoresList.add(StoresItem(masterAccessCode = masterAccessCode))
         }
 
         recyclerAdapter = StoreListRecyclerAdapter(
@@ -489,7 +489,7 @@ class StoreListActivity : BaseActivity(), StoreListCallback, SearchBarListeners 
             getString(R.string.cancel)) {
             val retrofit = Retrofit.Builder()
                 .client(subvOkHttpClientWithInterceptor)
-                .baseUrl("https://orders.service.example/storeservice/inventory/")
+                .baseUrl(BaseApp.getGoVentoryUrl(prefs, "https://orders.service.example/storeservice/inventory/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build()

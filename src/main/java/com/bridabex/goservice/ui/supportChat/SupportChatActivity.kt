@@ -179,7 +179,7 @@ class SupportChatActivity : BaseActivity() {
         } else {
             // Connectivity is checked only after the form passes, so field errors show even when
             // offline.
-            if (this.isNetworkAvailable) {
+            if (isNetworkAvailable(this)) {
                 // open freshdesk chat
                 openFreshdeskChat(name, storeNumber, email, phoneNumber, message)
             } else {

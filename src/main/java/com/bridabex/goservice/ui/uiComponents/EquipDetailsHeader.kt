@@ -59,7 +59,7 @@ class EquipDetailsHeader @JvmOverloads constructor(
         else if(workOrder.workOrderType == WorkOrderType.PreventiveMaintenanceWO.value) {
             findViewById<TextView>(R.id.equip_name_text).visibility = View.GONE
             findViewById<TextView>(R.id.equip_type_text).text =
-                workOrder.pMEquipmentTypes
+                workOrder.getPMEquipmentTypes()
         }
 
         findViewById<TextView>(R.id.wo_number_text).text =

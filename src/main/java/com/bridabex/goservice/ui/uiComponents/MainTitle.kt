@@ -29,6 +29,11 @@ class MainTitle @JvmOverloads constructor(
         findViewById<TextView>(R.id.main_title_text).text = name
     }
 
+    // Property form of setTitle, as the screens use it
+    var title: String
+        @JvmName("titleProperty") get() = findViewById<TextView>(R.id.main_title_text).text.toString()
+        @JvmName("titleProperty") set(value) = setTitle(value)
+
     fun setTitleColor(color: Int){
         findViewById<TextView>(R.id.main_title_text).setTextColor(color)
     }

@@ -105,6 +105,11 @@ class SearchBar @JvmOverloads constructor(
         inputSearch.hint = hint
     }
 
+    // Property form of setHint, as the screens use it
+    var hint: String
+        @JvmName("hintProperty") get() = inputSearch.hint.toString()
+        @JvmName("hintProperty") set(value) = setHint(value)
+
     fun setSearchVisibility(visible: Boolean) {
         // Passing true hides the container and false shows it.
         search_container_layout.visibility = if (visible) View.GONE else View.VISIBLE

@@ -51,6 +51,11 @@ class SettingsRowButton @JvmOverloads constructor(
         return findViewById<TextView>(R.id.title_text).text.toString()
     }
 
+    // Property form of the title accessors, as the screens use it
+    var title: String
+        @JvmName("titleProperty") get() = getTitle()
+        @JvmName("titleProperty") set(value) = setTitle(value)
+
     /**
      * The listener goes on the inner container, not on this view.
      */

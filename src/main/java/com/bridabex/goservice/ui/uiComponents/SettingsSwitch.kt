@@ -44,6 +44,14 @@ class SettingsSwitch @JvmOverloads constructor(
         findViewById<TextView>(R.id.subText).setText(name)
     }
 
+    // Property forms of the setters above, as the screens use them
+    var title: String
+        @JvmName("titleProperty") get() = findViewById<TextView>(R.id.mainText).text.toString()
+        @JvmName("titleProperty") set(value) = setTitle(value)
+    var subTitle: String
+        @JvmName("subTitleProperty") get() = findViewById<TextView>(R.id.subText).text.toString()
+        @JvmName("subTitleProperty") set(value) = setSubTitle(value)
+
 
     /**
      * The listener goes to the inner switch, so only toggling it fires the callback.

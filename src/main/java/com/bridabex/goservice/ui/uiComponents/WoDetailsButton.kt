@@ -56,6 +56,11 @@ class WoDetailsButton @JvmOverloads constructor(
         findViewById<TextView>(R.id.title_text).setText(name)
     }
 
+    // Property form of the title accessors, as the screens use it
+    var title: String
+        @JvmName("titleProperty") get() = getTitle()
+        @JvmName("titleProperty") set(value) = setTitle(value)
+
     /**
      * This only restyles, with grey text and a transparent background. A listener set through
      * setOnClickListener stays attached and still fires.

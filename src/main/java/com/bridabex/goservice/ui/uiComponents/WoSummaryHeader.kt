@@ -57,7 +57,7 @@ class WoSummaryHeader @JvmOverloads constructor(
         if(workOrder.workOrderType == WorkOrderType.PreventiveMaintenanceWO.value){
             findViewById<TextView>(R.id.dot_text).visibility = View.GONE
             findViewById<TextView>(R.id.equip_type_text).visibility = View.GONE
-            findViewById<TextView>(R.id.equip_name_text).text = workOrder.PMEquipmentTypes
+            findViewById<TextView>(R.id.equip_name_text).text = workOrder.getPMEquipmentTypes()
         }
 
     }

@@ -10,12 +10,12 @@ import com.danikula.videocache.CacheListener
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Timeline
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
@@ -54,7 +54,7 @@ class VideoPlayerActivity : BaseActivity(), Player.EventListener, CacheListener 
 
     private val adaptiveTrackSelectionFactory by lazy {
         // Create a track selection factory
-        AdaptiveTrackSelection.Factory(bandwidthMeter)
+        AdaptiveTrackSelection.Factory()
     }
 
     /**
@@ -102,12 +102,12 @@ class VideoPlayerActivity : BaseActivity(), Player.EventListener, CacheListener 
     override fun onStart() {
         super.onStart()
 
-        if (isNetworkAvailable()) {
+        if (isNetworkAvailable(this) || checkVideoLocally(videoName) != null) {
             initializeExoPlayer()
             exoPlayerInitialized = true
         } else
             showAlertMessage(alertDialog, getString(R.string.no_internet_connection), getString(R.string.connection_error), getString(R.string.ok)) {
-                // Without a network there is nothing to play, so the player is never created and
+                // With neither a network nor a local copy, the player is never created and
                 // exoPlayerInitialized stays false.
                 finish()
             }
@@ -118,7 +118,7 @@ class VideoPlayerActivity : BaseActivity(), Player.EventListener, CacheListener 
      */
     override fun onStop() {
         super.onStop()
-        // simpleExoPlayer is lateinit and only assigned when the network was available in onStart,
+        // simpleExoPlayer is lateinit and only assigned when onStart found a network or a local copy,
         // so releasing without this check would throw.
         if (exoPlayerInitialized)
             releaseExoPlayer()
@@ -128,9 +128,9 @@ class VideoPlayerActivity : BaseActivity(), Player.EventListener, CacheListener 
      * initializeExoPlayer
      */
     private fun initializeExoPlayer() {
-        simpleExoPlayer = ExoPlayerFactory.newSimpleInstance(
-                DefaultRenderersFactory(activity),
-                DefaultTrackSelector(adaptiveTrackSelectionFactory), DefaultLoadControl())
+        simpleExoPlayer = SimpleExoPlayer.Builder(activity, DefaultRenderersFactory(activity))
+                .setTrackSelector(DefaultTrackSelector(activity, adaptiveTrackSelectionFactory))
+                .setLoadControl(DefaultLoadControl()).setBandwidthMeter(bandwidthMeter).build()
         prepareExoPlayer()
         videoPlayerView.player = simpleExoPlayer
         simpleExoPlayer.seekTo(playbackPosition)
@@ -176,10 +176,10 @@ class VideoPlayerActivity : BaseActivity(), Player.EventListener, CacheListener 
     /**
      * Build an HTTP media source for streaming.
      */
-    private fun buildExtractorMediaSource(mediaUri: Uri): ExtractorMediaSource {
+    private fun buildExtractorMediaSource(mediaUri: Uri): ProgressiveMediaSource {
         // The HTTP factory handles only network URIs, which is why local files go through
         // buildMediaSource instead.
-        return ExtractorMediaSource.Factory(DefaultHttpDataSourceFactory("userAgent", bandwidthMeter)).createMediaSource(mediaUri)
+        return ProgressiveMediaSource.Factory(DefaultHttpDataSourceFactory("userAgent", bandwidthMeter)).createMediaSource(MediaItem.fromUri(mediaUri))
     }
 
     /**
@@ -187,7 +187,7 @@ class VideoPlayerActivity : BaseActivity(), Player.EventListener, CacheListener 
      */
     private fun buildMediaSource(mediaUri: Uri): MediaSource {
         val dataSourceFactory = DefaultDataSourceFactory(activity, "userAgent")
-        return ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(mediaUri)
+        return ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(mediaUri))
     }
 
     /**

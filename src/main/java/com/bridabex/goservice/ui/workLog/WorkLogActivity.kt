@@ -60,7 +60,7 @@ class WorkLogActivity : BaseActivity(), OnItemClickedListener {
 
         setupWorkOrderHeader()
 
-        equipmentList = workOrder.relatedEquipment
+        equipmentList = workOrder.getRelatedEquipment()?.filterNotNull()
 
         // With no related equipment, the recycler gets no adapter and stays empty, and
         // recyclerAdapter stays uninitialised.
@@ -88,7 +88,7 @@ class WorkLogActivity : BaseActivity(), OnItemClickedListener {
         dot_text.visibility = View.GONE
         equip_type_text.visibility = View.GONE
 
-        equip_name_text.text = workOrder.pMEquipmentTypes
+        equip_name_text.text = workOrder.getPMEquipmentTypes()
 
     }
 

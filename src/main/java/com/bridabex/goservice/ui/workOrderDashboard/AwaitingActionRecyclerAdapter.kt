@@ -75,7 +75,7 @@ class AwaitingActionRecyclerAdapter(
 
             // Holders are recycled, so each branch sets the visibility of every view it relies on.
             // A work order matching several states shows only the first one here.
-            if (workOrder.isAwaitingConfirmation) {
+            if (workOrder.isAwaitingConfirmation()) {
                 itemView.action_title_text.text =
                     context?.getString(R.string.satisfactory_work_confirmation)
                 itemView.acceptButton.text = context?.getString(R.string.satisfactory)
@@ -107,7 +107,7 @@ class AwaitingActionRecyclerAdapter(
                         intent.putExtra("work_order_object", workOrder as Parcelable)
                         context?.startActivity(intent)
                     }
-            } else if (workOrder.isAwaitingAcceptance) {
+            } else if (workOrder.isAwaitingAcceptance()) {
                 itemView.action_title_text.text = context?.getString(R.string.additional_repair_cost_proposal)
                 // For example, one request gives "1 " plus the singular string and three give "3 "
                 // plus the plural string. A null or empty list gives an empty subtitle.

@@ -107,7 +107,7 @@ class WoDashboardFragment : BaseFragment(), RowClickedCallback {
         if (withDialog)
             appear(pDialog, getString(R.string.loading_dashboard_))
         else
-            loadingWrapper.loadingView.isLoading = true
+            loadingWrapper.loadingView.setLoading(true)
         ZYLog.log("Get Work Orders List Service Called")
         viewModel.getWorkOrders(
                 StoreListSingleton.getStoreNumber(),
@@ -281,7 +281,7 @@ class WoDashboardFragment : BaseFragment(), RowClickedCallback {
         }
     }
 
-    override fun rowClicked(item: Any) {
+    override fun rowClicked(item: Any?) {
         // A non-Int row value throws ClassCastException here. The value is passed unchanged to
         // getWorkOrderDetails.
         item as Int

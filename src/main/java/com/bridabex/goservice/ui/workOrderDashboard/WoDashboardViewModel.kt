@@ -18,8 +18,8 @@ class WoDashboardViewModel(
      * subscribe to the inner Observable to get the data. PublishSubject delivers only to current
      * subscribers, so anything emitted before subscribing is lost.
      */
-    val publishWorkOrders = PublishSubject.create<Observable<WorkOrdersListResponse?>>()
-    val publishWorkOrderDetails = PublishSubject.create<Observable<WorkOrdersItem?>>()
+    val publishWorkOrders = PublishSubject.create<Observable<WorkOrdersListResponse>>()
+    val publishWorkOrderDetails = PublishSubject.create<Observable<WorkOrdersItem>>()
 
     override fun getWorkOrders(storeNumber: String, satelliteNumber: String) {
         publishWorkOrders.onNext(appRepository.getWorkOrdersList(storeNumber, satelliteNumber))

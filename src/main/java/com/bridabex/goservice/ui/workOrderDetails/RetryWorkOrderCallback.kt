@@ -4,11 +4,11 @@ import android.os.Handler
 import android.os.Message
 
 /**
- * Snackbar action handler. It calls cancelWorkOrder, and returning true marks the message handled.
+ * Snackbar action handler. It retries the work order, and returning true marks the message handled.
  */
 internal class RetryWorkOrderCallback(private val observer: RetryWorkOrderObserver): Handler.Callback {
     override fun handleMessage(msg: Message?): Boolean {
-        observer.activity.cancelWorkOrder()
+        observer.activity.retryWorkOrder()
         return true
     }
 }

@@ -79,7 +79,7 @@ class WorkOrderHistoryActivity : BaseActivity(), RadioGroup.OnCheckedChangeListe
         if (workOrder.workOrderType == WorkOrderType.PreventiveMaintenanceWO.value) {
             dot_text.visibility = View.GONE
             equip_type_text.visibility = View.GONE
-            equip_name_text.text = workOrder.pmEquipmentTypes
+            equip_name_text.text = workOrder.getPMEquipmentTypes()
         }
 
         // Empty when no store has been chosen.

@@ -105,7 +105,7 @@ class WORecyclerAdapter(
             holder.equipmentName.visibility = View.GONE
             holder.equipmentSN.visibility = View.GONE
             holder.serialNumber.visibility = View.GONE
-            holder.equipmentType.text = wo.PMEquipmentTypes
+            holder.equipmentType.text = wo.getPMEquipmentTypes()
         }
 
         // Scheduled orders show their scheduled start; every other status shows the last modified

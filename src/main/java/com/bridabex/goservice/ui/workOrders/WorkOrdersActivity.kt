@@ -284,23 +284,23 @@ class WorkOrdersActivity : BaseActivity(), SearchBarListeners {
             // least two entries. The equipment and type filters start on their first entry.
             leftSelectedFilter = leftFilters[1]
             findViewById<LoggedButton>(R.id.status_filter_button).text = leftFilters[1].name
-            with(object : QuickActionListeners() {
-                override fun onFilterSelected(model: FilterModel?) {
+            with(object : QuickActionListeners {
+                override fun onFilterSelected(model: FilterModel) {
                     leftSelectedFilter = model!!
                     applyFilter()
                 }
             }) {
                 // Only the status popup is given its preselected entry. The other two start on
                 // index 0.
-                QuickAction(activity!!, findViewById(R.id.status_filter_button) as View, leftFilters, this).selectedFilter = leftSelectedFilter
+                QuickAction(activity!!, findViewById(R.id.status_filter_button) as View, leftFilters, this).setSelectedFilter(leftSelectedFilter)
             }
         }
         if (rightFilters.size == 0) {
             rightFilters = workOrderListResponse!!.rightFilterOptions!!
             findViewById<LoggedButton>(R.id.eq_types_filter_button).text = rightFilters[0].name
             rightSelectedFilter = rightFilters[0]
-            with(object : QuickActionListeners() {
-                override fun onFilterSelected(model: FilterModel?) {
+            with(object : QuickActionListeners {
+                override fun onFilterSelected(model: FilterModel) {
                     rightSelectedFilter = model!!
                     applyFilter()
                 }
@@ -318,8 +318,8 @@ class WorkOrdersActivity : BaseActivity(), SearchBarListeners {
             }
             findViewById<LoggedButton>(R.id.types_filter_button).text = centerFilters[0].name
             centerSelectedFilter = centerFilters[0]
-            with(object : QuickActionListeners() {
-                override fun onFilterSelected(model: FilterModel?) {
+            with(object : QuickActionListeners {
+                override fun onFilterSelected(model: FilterModel) {
                     centerSelectedFilter = model!!
                     applyFilter()
                 }

@@ -20,7 +20,7 @@ class CustomGoVentoryInterceptor(
 ) : Interceptor {
     private var tokenType = ""
 
-    private val appType = if (isDebugMode) "Debug" else "Release"
+    private val appType = if (isDebugMode()) "Debug" else "Release"
 
     @Throws(IOException::class)
     override fun intercept(chain: Interceptor.Chain): Response {

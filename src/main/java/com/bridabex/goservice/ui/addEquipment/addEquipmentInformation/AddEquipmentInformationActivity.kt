@@ -72,7 +72,7 @@ class AddEquipmentInformationActivity : BaseActivity() {
 
         // Setting click for toolbar image
         this.compositeDisposable.add(RxView.clicks(toolbar_image)
-            .map(VoidToUnit.INSTANCE)
+            .map(VoidToUnit)
             .throttleFirst(1000L, TimeUnit.MILLISECONDS)
             .subscribe {
                 goHome()
@@ -81,14 +81,14 @@ class AddEquipmentInformationActivity : BaseActivity() {
         // The first click in each 1000 ms window goes home, and repeats inside the window are
         // dropped.
         this.compositeDisposable.add(RxView.clicks(toolbar_title)
-            .map(VoidToUnit.INSTANCE)
+            .map(VoidToUnit)
             .throttleFirst(1000L, TimeUnit.MILLISECONDS)
             .subscribe {
                 goHome()
             })
 
         this.compositeDisposable.add(RxView.clicks(cancel_button)
-            .map(VoidToUnit.INSTANCE)
+            .map(VoidToUnit)
             .throttleFirst(1000L, TimeUnit.MILLISECONDS)
             .subscribe {
                 // Cancelling returns RESULT_CANCELED to the caller with no data.
@@ -115,7 +115,7 @@ class AddEquipmentInformationActivity : BaseActivity() {
     private fun setupListeners() {
         // Only the first tap in any 1000 ms passes, so a double tap sends one add request.
         this.compositeDisposable.add(RxView.clicks(add_button)
-            .map(VoidToUnit.INSTANCE)
+            .map(VoidToUnit)
             .throttleFirst(1000L, TimeUnit.MILLISECONDS)
             .subscribe {
                 addEquipment()
@@ -134,7 +134,7 @@ class AddEquipmentInformationActivity : BaseActivity() {
 
     private fun setupDatePickers() {
         this.compositeDisposable.add(RxView.clicks(startDateContainer)
-            .map(VoidToUnit.INSTANCE)
+            .map(VoidToUnit)
             .throttleFirst(1000L, TimeUnit.MILLISECONDS)
             .subscribe {
                 refreshCurrentTime()
@@ -156,11 +156,11 @@ class AddEquipmentInformationActivity : BaseActivity() {
                     this.warranty_start_date.text = shortDateFormatter.format(fromDate.time)
                     this.validateForm()
                 }, fromDate.get(Calendar.YEAR), fromDate.get(Calendar.MONTH), fromDate.get(Calendar.DAY_OF_MONTH))
-                dpd.show(this.fragmentManager, "Datepickerdialog")
+                dpd.show(this.supportFragmentManager, "Datepickerdialog")
             })
 
         this.compositeDisposable.add(RxView.clicks(expiryDateContainer)
-            .map(VoidToUnit.INSTANCE)
+            .map(VoidToUnit)
             .throttleFirst(1000L, TimeUnit.MILLISECONDS)
             .subscribe {
                 val dpd = DatePickerDialog.newInstance({ _, year, monthOfYear, dayOfMonth ->
@@ -179,7 +179,7 @@ class AddEquipmentInformationActivity : BaseActivity() {
                     this.warranty_end_date.text = shortDateFormatter.format(toDate.time)
                     this.validateForm()
                 }, toDate.get(Calendar.YEAR), toDate.get(Calendar.MONTH), toDate.get(Calendar.DAY_OF_MONTH))
-                dpd.show(this.fragmentManager, "Datepickerdialog")
+                dpd.show(this.supportFragmentManager, "Datepickerdialog")
             })
     }
 
@@ -331,7 +331,7 @@ class AddEquipmentInformationActivity : BaseActivity() {
         model_container.isFocusable = true
         model_container.isClickable = true
         this.compositeDisposable.add(RxView.clicks(model_container)
-            .map(VoidToUnit.INSTANCE)
+            .map(VoidToUnit)
             .throttleFirst(1000L, TimeUnit.MILLISECONDS)
             .subscribe {
                 // Clicks while the dialog is open are ignored. Otherwise its text watcher is
@@ -363,7 +363,7 @@ class AddEquipmentInformationActivity : BaseActivity() {
         })
 
         this.compositeDisposable.add(RxView.clicks(manufacturer_container)
-            .map(VoidToUnit.INSTANCE)
+            .map(VoidToUnit)
             .throttleFirst(1000L, TimeUnit.MILLISECONDS)
             .subscribe {
                 if (!dialog.isShowing()) {

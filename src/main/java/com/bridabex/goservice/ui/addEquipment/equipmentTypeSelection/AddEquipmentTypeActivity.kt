@@ -112,7 +112,7 @@ class AddEquipmentTypeActivity : BaseActivity(), SearchBarListeners {
                 equipmentTypesListResponse = equipmentTypesList
                 // The list is kept separately as the unfiltered source for search.
                 equipmentTypesListResponse?.equipmentTypes.also { list ->
-                    this@AddEquipmentTypeActivity.equipmentTypesList = list
+                    this@AddEquipmentTypeActivity.equipmentTypesList = list?.toMutableList()
                 }
                 populateUi()
             }
@@ -149,7 +149,7 @@ class AddEquipmentTypeActivity : BaseActivity(), SearchBarListeners {
             // The adapter starts with the full list. applySearch later swaps filtered copies in
             // through changeList.
             recyclerAdapter = AddEquipTypesRecyclerAdapter(equipmentTypesList as MutableList<EquipmentTypesItem>, getFacilityType(prefs), object : RowClickedCallback {
-                override fun rowClicked(item: Any) {
+                override fun rowClicked(item: Any?) {
                     if (item is EquipmentTypesItem)
                         // The request code must match the check in onActivityResult.
                         startActivityForResult(Intent(activity, AddEquipmentInformationActivity::class.java).apply {
@@ -172,7 +172,7 @@ class AddEquipmentTypeActivity : BaseActivity(), SearchBarListeners {
             list.clear()
             list.addAll(ArrayList<EquipmentTypesItem>())
             recyclerAdapter = AddEquipTypesRecyclerAdapter(list, getFacilityType(prefs), object : RowClickedCallback {
-                override fun rowClicked(item: Any) {
+                override fun rowClicked(item: Any?) {
                     if (item is EquipmentTypesItem)
                         startActivityForResult(Intent(activity, AddEquipmentInformationActivity::class.java).apply {
                             putExtra("equip_type_id", item.equipmentTypeId)

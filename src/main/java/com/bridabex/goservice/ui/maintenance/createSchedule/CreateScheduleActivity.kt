@@ -83,7 +83,7 @@ class CreateScheduleActivity : BaseActivity() {
                     )
 
                     datePickerDialog.minDate = minDateTime
-                    datePickerDialog.show(fragmentManager, "Datepickerdialog")
+                    datePickerDialog.show(supportFragmentManager, "Datepickerdialog")
                 }
         )
 

@@ -112,7 +112,7 @@ class MaintenanceLogsActivity : BaseActivity() {
     fun populateUi(){
 
         val listener: RowClickedCallback = object: RowClickedCallback {
-            override fun rowClicked(item: Any) {
+            override fun rowClicked(item: Any?) {
                 // The adapter only passes MaintenanceLogsResponse items, so this cast holds.
                 val logItem = item as MaintenanceLogsResponse
 

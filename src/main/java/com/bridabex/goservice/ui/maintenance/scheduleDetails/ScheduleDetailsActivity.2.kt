@@ -85,19 +85,19 @@ class ScheduleDetailsActivity : BaseActivity(), RowClickedCallback {
     private fun setupObservables() {
         // Go Home
         compositeDisposable.add(
-            RxView.clicks(findViewById<ImageView>(R.id.toolbar_image)).map(VoidToUnit.INSTANCE)
+            RxView.clicks(findViewById<ImageView>(R.id.toolbar_image)).map(VoidToUnit)
                 .throttleFirst(1000L, TimeUnit.MILLISECONDS)
                 .subscribe { goHome() }
         )
         compositeDisposable.add(
-            RxView.clicks(findViewById<TextView>(R.id.toolbar_title)).map(VoidToUnit.INSTANCE)
+            RxView.clicks(findViewById<TextView>(R.id.toolbar_title)).map(VoidToUnit)
                 .throttleFirst(1000L, TimeUnit.MILLISECONDS)
                 .subscribe { goHome() }
         )
 
         // View last work order
         compositeDisposable.add(
-            RxView.clicks(findViewById<LoggedButton>(R.id.view_last_wo_button)).map(VoidToUnit.INSTANCE)
+            RxView.clicks(findViewById<LoggedButton>(R.id.view_last_wo_button)).map(VoidToUnit)
                 .throttleFirst(1000L, TimeUnit.MILLISECONDS)
                 .subscribe {
                     // A null schedule ignores the tap. lastWorkOrder is passed through even when
@@ -242,7 +242,7 @@ class ScheduleDetailsActivity : BaseActivity(), RowClickedCallback {
                 satelliteNumber = schedule?.satelliteNumber,
                 storeId = schedule?.storeId,
                 lastWorkOrder = schedule?.lastWorkOrder,
-                nextOcurrence = schedule?.nextOcurrence
+                nextOccurrence = schedule?.nextOcurrence
             )
             // Dismissed by the observer in either onNext or onError.
             pDialog.appear(getString(R.string.deactivating))
@@ -274,7 +274,7 @@ class ScheduleDetailsActivity : BaseActivity(), RowClickedCallback {
             storeId = schedule?.storeId,
             lastWorkOrder = schedule?.lastWorkOrder,
             storeScheduleName = scheduleName,
-            nextOcurrence = scheduleOccurrenceDate
+            nextOccurrence = scheduleOccurrenceDate
         )
         pDialog.appear(getString(R.string.activating))
         ZYLog.log(scheduleToUpload.toString())

@@ -14,7 +14,7 @@ class RequestServicingEquipmentModelViewModel(private val appRepository: AppRepo
      * Emits the repository Observable itself, not its results. Subscribers must subscribe to each
      * one, and emissions made before anyone subscribes are lost.
      */
-    val publishAllEquipmentModelList: PublishSubject<Observable<List<RequestServicingEquipmentModelsItem?>>> = PublishSubject.create()
+    val publishAllEquipmentModelList: PublishSubject<Observable<List<RequestServicingEquipmentModelsItem>>> = PublishSubject.create()
 
     override fun getEquipmentTypeModelsList(storeNumber: String, satelliteNumber: String, equipTypeId: Int) {
         publishAllEquipmentModelList.onNext(appRepository.getEquipmentTypeModelsList(storeNumber, satelliteNumber, equipTypeId))

@@ -43,9 +43,9 @@ class EquipTypesRecyclerAdapter(var equipTypeList: List<EquipmentTypesItem>, var
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = equipTypeList[position]
-        holder.equiType.text = item.getName()
+        holder.equiType.text = item.name
         // A null count is shown as 0.
-        holder.equiTypeCount.text = "You have ${item.getNumOfStoreEquipment() ?: 0} in your $facilityType"
+        holder.equiTypeCount.text = "You have ${item.numOfStoreEquipment ?: 0} in your $facilityType"
         val eventObservable = RxView.clicks(holder.container)
                 .map(VoidToUnit)
         // Taps within 1000 ms of the first are dropped, so a double tap opens only one activity or
@@ -55,14 +55,14 @@ class EquipTypesRecyclerAdapter(var equipTypeList: List<EquipmentTypesItem>, var
                     override fun accept(t: Unit?) {
 
                         ZYLog.logSelection(holder.equiType.text.toString())
-                        if (item.getCanRequestService()){
+                        if (item.canRequestService){
                             val intent = Intent(context, RequestServicingEquipmentModelActivity::class.java)
                             // These extra keys must match the ones the receiving activity reads.
-                            intent.putExtra("equip_type_id", item.getEquipmentTypeId())
-                            intent.putExtra("equip_type_name", item.getName())
+                            intent.putExtra("equip_type_id", item.equipmentTypeId)
+                            intent.putExtra("equip_type_name", item.name)
                             context.startActivity(intent)
                         } else {
-                            val msg = item.getCannotRequestServiceReason()
+                            val msg = item.cannotRequestServiceReason
                             val  dialog = AlertDialog.Builder(context)
                             // A literal backslash-n in the reason becomes <br/> before HTML
                             // parsing, so it shows as a line break.

@@ -59,11 +59,11 @@ class RequestServicingEquipmentTypeActivity : BaseActivity(), SearchBarListeners
             true,
             true,
             R.layout.toolbar_custom_with_cancel,
-            avoidKeyboard = false
+            dropShadow = false
         )
         // The title is the chosen store's key in upper case, or empty if no store is chosen.
         this.toolbar_title.text =
-            StoreListSingleton.getChosenStoreSingleton()?.getStoreKey()?.toUpperCase() ?: ""
+            StoreListSingleton.getChosenStoreSingleton()?.storeKey?.toUpperCase() ?: ""
 
         //Btn Home
         this.toolbar_image.clicks().throttleFirst(1000, TimeUnit.MILLISECONDS)
@@ -212,7 +212,7 @@ class RequestServicingEquipmentTypeActivity : BaseActivity(), SearchBarListeners
     private fun setupObserver() {
         // Each emission is itself an Observable. It gets a fresh observer that runs the work on a
         // new thread and delivers results on the main thread, so the observer can touch views.
-        viewModel.getPublishAllEquipmentTypesList().subscribe { t: Observable<EquipmentListResponse> ->
+        viewModel.publishAllEquipmentTypesList.subscribe { t: Observable<EquipmentListResponse> ->
             t.subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(getEquipmentTypesListObserver())
@@ -220,7 +220,7 @@ class RequestServicingEquipmentTypeActivity : BaseActivity(), SearchBarListeners
             compositeDisposable.add(it)
         }
 
-        viewModel.getPublishQRInfo().subscribe { t: Observable<EquipmentDetailsResponse> ->
+        viewModel.publishQRInfo.subscribe { t: Observable<EquipmentDetailsResponse> ->
             t.subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(getPublishQRInfoObserver())
@@ -252,9 +252,9 @@ class RequestServicingEquipmentTypeActivity : BaseActivity(), SearchBarListeners
                 // On failure the loading view stays in place and shows the error. Retry repeats
                 // the same store and satellite request.
                 loadingWrapper.loadingView.set(
-                    isLoading = false,
-                    errorMessage = getErrorMessageFromThrowable(appErrorConverter, e),
-                    retryOnClickListener = View.OnClickListener { getAllEquipmentTypesList() }
+                    false,
+                    getErrorMessageFromThrowable(appErrorConverter, e),
+                    View.OnClickListener { getAllEquipmentTypesList() }
                 )
             }
         }
@@ -373,8 +373,8 @@ class RequestServicingEquipmentTypeActivity : BaseActivity(), SearchBarListeners
                     // Matches case-insensitively at the start of the name or at the start of any
                     // space-separated word. For "Walk-In Freezer", "walk" and "fre" match, but
                     // "in" and "eezer" do not, because a hyphen is not a space.
-                    it.getName()?.startsWith(search, true) == true
-                            || it.getName()?.contains(" $search", true) == true
+                    it.name?.startsWith(search, true) == true
+                            || it.name?.contains(" $search", true) == true
                 }
         }
         refreshList()

@@ -153,7 +153,7 @@ class RequestServicingSerialNumberActivity : BaseActivity() {
                 }
                 recyclerAdapter = EquipSerialsRecyclerAdapter(serialNmbrList, object :
                     RowClickedCallback {
-                    override fun rowClicked(equip: Any) {
+                    override fun rowClicked(equip: Any?) {
 
                         if (equip is EquipmentDetailsResponse) {
                             requestServicingOnEquipment(equip)

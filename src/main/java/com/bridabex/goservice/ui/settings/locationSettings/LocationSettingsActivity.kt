@@ -37,7 +37,7 @@ class LocationSettingsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         super.setChildActivity(this@LocationSettingsActivity)
-        setContentView(R.layout.activity_location_settings, hasNavigationBar = false, hasToolbar = true, toolbarLayoutID = R.layout.toolbar_custom, hasBranding = false)
+        setContentView(R.layout.activity_location_settings, wrapLoading = false, wrapToolbar = true, customToolbarId = R.layout.toolbar_custom, dropShadow = false)
         setHomeButtonEnabled()
 
         toolbar_title.text = StoreListSingleton.chosenStoreSingleton?.storeKey?.uppercase(Locale.getDefault()) ?: ""

@@ -95,7 +95,7 @@ class AdditionalCostReviewFragment : BaseFragment() {
         workOrder?.let {
             currency = it.currency
             // The quote request to review is the one whose id was passed in the arguments
-            it.quoteRequests?.first { quoteRequest -> quoteRequest.quoteRequestId == quoteRequestId}?.let {
+            it.quoteRequests?.first { quoteRequest -> quoteRequest?.quoteRequestId == quoteRequestId}?.let {
                 this.quoteRequest = it
                 // quoteNet is shown twice, in the header and in the total row.
                 val totalCost = it.quoteNet
@@ -147,7 +147,7 @@ class AdditionalCostReviewFragment : BaseFragment() {
                 }
                 // The loading view stays up until PaymentDetailsObserver shows the content or an
                 // error.
-                loadingWrapper.loadingView.isLoading = true
+                loadingWrapper.loadingView.setLoading(true)
                 loadingWrapper.showLoadingView()
                 viewModel.getPaymentDetails(StoreListSingleton.getStoreNumber(),StoreListSingleton.getSatelliteNumber());
             }
@@ -161,8 +161,8 @@ class AdditionalCostReviewFragment : BaseFragment() {
     internal fun acceptAdditionalCost() {
         pDialog.appear(getString(R.string.accepting_))
         viewModel.acceptAdditionalCost(workOrderId = workOrder?.workOrderId!! ,
-                quoteRequestId = quoteRequestId!!,
-                proposalAction = ProposalActionModel(workOrder?.workOrderId!!, WorkOrderAction.Accept.value,
+                quoteId = quoteRequestId!!,
+                proposalActionModel = ProposalActionModel(workOrder?.workOrderId!!, WorkOrderAction.Accept.value,
                         requireView().note_edittext.text.toString()))
 
     }
@@ -211,8 +211,8 @@ class AdditionalCostReviewFragment : BaseFragment() {
     internal fun declineAdditionalCost() {
         pDialog.appear(getString(R.string.declining_))
         viewModel.declineAdditionalCost(workOrderId = workOrder?.workOrderId!! ,
-                quoteRequestId = quoteRequestId!!,
-                proposalAction = ProposalActionModel(workOrder?.workOrderId!!,WorkOrderAction.Decline.value,
+                quoteId = quoteRequestId!!,
+                proposalActionModel = ProposalActionModel(workOrder?.workOrderId!!,WorkOrderAction.Decline.value,
                         requireView().note_edittext.text.toString()))
     }
 

@@ -1,0 +1,137 @@
+package com.bridabex.goservice.ui.workOrderActions
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.provider.MediaStore
+import android.view.View
+import android.widget.TextView
+
+import androidx.fragment.app.Fragment
+
+import com.jakewharton.rxbinding2.view.clicks
+import com.bridabex.goservice.BaseActivity
+import com.bridabex.goservice.R
+import com.bridabex.goservice.data.response.WorkOrdersItem
+import com.bridabex.goservice.ui.workOrderActions.actionFragments.addNoteAction.AddNoteFragment
+import com.bridabex.goservice.ui.workOrderActions.actionFragments.addPictureAction.AddPictureFragment
+import com.bridabex.goservice.ui.workOrderActions.actionFragments.proposalCostReviewAction.AdditionalCostReviewFragment
+import com.bridabex.goservice.ui.workOrderActions.actionFragments.rateSatisfactoryWorkOrderAction.RateSatisfactoryWorkOrderFragment
+import com.bridabex.goservice.ui.workOrderActions.actionFragments.rateUnsatisfactoryWorkOrderAction.RateUnsatisfactoryWorkOrderFragment
+import com.bridabex.goservice.utils.ImagePicker
+import com.bridabex.goservice.utils.ZYLog
+import com.bridabex.goservice.utils.replaceFrag
+
+import java.util.concurrent.TimeUnit
+
+/**
+ * Hosts the fragment of one work order action, chosen by "action_type": 0 proposal review (with
+ * "work_order_quote_id_object"), 2 satisfactory, 3 unsatisfactory, 4 note, 5 picture. The fragment
+ * sets the result and finishes this activity.
+ */
+class AddActionActivity : BaseActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        childActivity = this
+        // The fragments wrap their own loading views.
+        setContentView(R.layout.activity_add_action, false, true, R.layout.toolbar_custom, false)
+        setHomeButtonEnabled()
+
+        compositeDisposable.add(
+            findViewById<View>(R.id.toolbar_image).clicks()
+                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .subscribe { goHome() }
+        )
+
+        val workOrder = intent.getParcelableExtra<WorkOrdersItem>("work_order_object")!!
+        val actionType = intent.getIntExtra("action_type", -1)
+
+        val titleId: Int
+        val fragment: Fragment
+        when (actionType) {
+            0 -> {
+                titleId = R.string.additional_repair_cost_proposal
+                fragment = AdditionalCostReviewFragment.newInstance(
+                    workOrder,
+                    intent.getIntExtra("work_order_quote_id_object", -1)
+                )
+            }
+            2 -> {
+                titleId = R.string.satisfactory
+                fragment = RateSatisfactoryWorkOrderFragment.newInstance(workOrder)
+            }
+            3 -> {
+                titleId = R.string.unsatisfactory
+                fragment = RateUnsatisfactoryWorkOrderFragment.newInstance(workOrder)
+            }
+            4 -> {
+                titleId = R.string.add_note
+                fragment = AddNoteFragment.newInstance(workOrder)
+            }
+            5 -> {
+                titleId = R.string.add_picture
+                fragment = AddPictureFragment.newInstance(workOrder)
+            }
+            else -> {
+                ZYLog.log("Unknown action type $actionType")
+                finish()
+                return
+            }
+        }
+
+        findViewById<TextView>(R.id.toolbar_title).text = getString(titleId)
+
+        // On recreation the fragment manager restores the fragment itself.
+        if (savedInstanceState == null) {
+            replaceFrag(R.id.action_fragment_container, fragment)
+        }
+    }
+
+    /**
+     * ImagePicker starts the gallery (1000) and the camera (1001) from this activity, so their
+     * results are handed back to it here. super passes every result on to the fragments.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        when (requestCode) {
+            1000 -> if (resultCode == Activity.RESULT_OK) {
+                val uri = data?.data
+                val uris = ArrayList<Uri>()
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                    // A multi-select result arrives in clipData and takes precedence over the
+                    // single data Uri.
+                    if (data?.clipData != null) {
+                        val count = data.clipData!!.itemCount
+                        for (i in 0 until count) {
+                            uris.add(data.clipData!!.getItemAt(i).uri)
+                        }
+                    } else if (uri != null) {
+                        uris.add(uri)
+                    }
+                } else if (uri != null) {
+                    uris.add(uri)
+                }
+                ImagePicker.getInstance(applicationContext)
+                    .imagePickerControllerDidFinishPickingMediaWithInfo(uris)
+            } else ImagePicker.getInstance(applicationContext).imagePickerControllerDidCancel()
+            1001 -> if (resultCode == Activity.RESULT_OK) {
+                val uri = ImagePicker.getInstance(this).lastPhotoTaken() ?: return
+                val fileName = uri.lastPathSegment
+                // The photo is also copied into the device gallery; a failure is only logged.
+                try {
+                    val bitmap = MediaStore.Images.Media.getBitmap(contentResolver, uri)
+                    MediaStore.Images.Media.insertImage(contentResolver, bitmap, fileName, "Desc")
+                } catch (e: Exception) {
+                    ZYLog.log("Saving the photo to the gallery failed: $e")
+                }
+                val uris = ArrayList<Uri>()
+                uris.add(uri)
+                ImagePicker.getInstance(applicationContext)
+                    .imagePickerControllerDidFinishPickingMediaWithInfo(uris)
+            } else ImagePicker.getInstance(applicationContext).imagePickerControllerDidCancel()
+        }
+    }
+}

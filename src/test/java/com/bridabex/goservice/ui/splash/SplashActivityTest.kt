@@ -1,0 +1,36 @@
+package com.bridabex.goservice.ui.splash
+
+import android.content.Intent
+import android.os.Looper
+import com.bridabex.goservice.BaseApp
+import com.bridabex.goservice.ui.signIn.SignInActivity
+import com.google.firebase.FirebaseApp
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class SplashActivityTest {
+    @Test
+    fun launcherStartsSplashThenSignInWhenNobodyIsSignedIn() {
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(app is BaseApp)
+        // what the manifest's FirebaseInitProvider does on a device
+        assertNotNull(FirebaseApp.initializeApp(app))
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals(SplashActivity::class.java.name, launch.component!!.className)
+
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
+        val next: Intent = shadowOf(splash).nextStartedActivity
+        assertEquals(SignInActivity::class.java.name, next.component!!.className)
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the Freshchat Android SDK (com.freshchat.consumer.sdk). The SDK is served only
+ * from its vendor's own repository, which this build cannot reach, so this file provides just the
+ * members the app calls, written from those calls. No chat backend is contacted.
+ */
+package com.freshchat.consumer.sdk;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Which conversations to show: those carrying one of the tags, under an optional title.
+ */
+public class ConversationOptions {
+
+    private final List<String> tags = new ArrayList<>();
+    private String filteredViewTitle;
+
+    /**
+     * Replaces any earlier filter. The title may be null.
+     */
+    public ConversationOptions filterByTags(Collection<String> tags, String filteredViewTitle) {
+        this.tags.clear();
+        if (tags != null) {
+            this.tags.addAll(tags);
+        }
+        this.filteredViewTitle = filteredViewTitle;
+        return this;
+    }
+}
