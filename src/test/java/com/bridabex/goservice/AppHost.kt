@@ -1,0 +1,87 @@
+package com.bridabex.goservice
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.widget.AutoCompleteTextView
+import android.widget.Button
+import android.widget.EditText
+import android.widget.RadioButton
+import backend.BackendStandIn
+import com.bridabex.goservice.ui.main.MainActivity
+import com.bridabex.goservice.ui.signIn.SignInActivity
+import com.bridabex.goservice.utils.StoreListSingleton
+import com.google.firebase.FirebaseApp
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Joins the app to its test host: the backend stand-in on the port of the app's "local"
+ * environment, Firebase started as its init provider would, and sign-in through the app's own
+ * sign-in screen.
+ */
+object AppHost {
+    const val PORT = 18080
+
+    val app: BaseApp get() = RuntimeEnvironment.getApplication() as BaseApp
+
+    fun startBackend(): BackendStandIn {
+        val backend = BackendStandIn.start(PORT)
+        FirebaseApp.initializeApp(app)
+        app.prefs.edit().putInt("service_environment", 3).commit()
+        app.initializeAppRepositories()
+        StoreListSingleton.chosenStoreSingleton = null
+        StoreListSingleton.storeListSingleton = listOf()
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+            Manifest.permission.CALL_PHONE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        return backend
+    }
+
+    /** Runs the main looper until [done] holds, while the app's requests go to the stand-in. */
+    fun await(what: String = "condition", timeoutMs: Long = 15000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("timed out waiting for $what", done())
+    }
+
+    /** The next activity [from] started, once it has started one. */
+    fun nextStarted(from: Activity): Intent {
+        var next: Intent? = null
+        await("an activity started from ${from.localClassName}") {
+            next = shadowOf(from).nextStartedActivity; next != null
+        }
+        return next!!
+    }
+
+    /** Fills the sign-in form as a user would and presses Sign In. */
+    fun fillSignIn(signIn: SignInActivity, name: String, secret: String, partner: Boolean = false, brand: String = "Burger Co") {
+        await("tenants") { !signIn.tenantsList.isNullOrEmpty() }
+        signIn.findViewById<AutoCompleteTextView>(R.id.autoCompleteTextView).setText(brand)
+        signIn.findViewById<RadioButton>(if (partner) R.id.partner_radio else R.id.store_radio).performClick()
+        signIn.findViewById<EditText>(if (partner) R.id.partner_id_text else R.id.restaurant_text).setText(name)
+        signIn.findViewById<EditText>(if (partner) R.id.password_text else R.id.access_code_text).setText(secret)
+        signIn.findViewById<Button>(R.id.sign_in_button).performClick()
+    }
+
+    /**
+     * Signs the one-store account in through the sign-in screen, as a user who accepted the
+     * current license agreement before; returns the main screen's intent.
+     */
+    fun signIn(backend: BackendStandIn, name: String = "2001", secret: String = "5555"): Intent {
+        val version = backend.state().getAsJsonObject("licenseAgreement").get("version").asString
+        app.prefs.edit().putString("license_agreement_version", version).commit()
+        val signIn = Robolectric.buildActivity(SignInActivity::class.java).setup().get()
+        fillSignIn(signIn, name, secret)
+        val main = nextStarted(signIn)
+        assertTrue(main.component!!.className == MainActivity::class.java.name)
+        return main
+    }
+}
