@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import android.widget.AutoCompleteTextView
 import android.widget.Button
 import android.widget.EditText
@@ -11,12 +13,14 @@ import android.widget.RadioButton
 import backend.BackendStandIn
 import com.bridabex.goservice.ui.main.MainActivity
 import com.bridabex.goservice.ui.signIn.SignInActivity
+import com.bridabex.goservice.ui.storeList.StoreListActivity
 import com.bridabex.goservice.utils.StoreListSingleton
 import com.google.firebase.FirebaseApp
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * Joins the app to its test host: the backend stand-in on the port of the app's "local"
@@ -40,11 +44,14 @@ object AppHost {
         return backend
     }
 
-    /** Runs the main looper until [done] holds, while the app's requests go to the stand-in. */
+    /**
+     * Lets the app run, its clock going with the real one, until [done] holds, while its requests
+     * go to the stand-in.
+     */
     fun await(what: String = "condition", timeoutMs: Long = 15000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (done()) return
             Thread.sleep(20)
         }
@@ -83,5 +90,31 @@ object AppHost {
         val main = nextStarted(signIn)
         assertTrue(main.component!!.className == MainActivity::class.java.name)
         return main
+    }
+
+    /**
+     * Signs partner "P100" in through the sign-in screen and picks [storeKey] on the store list it
+     * opens; returns the main screen's intent.
+     */
+    fun signInPartner(backend: BackendStandIn, storeKey: String = "1001"): Intent {
+        val version = backend.state().getAsJsonObject("licenseAgreement").get("version").asString
+        app.prefs.edit().putString("license_agreement_version", version).commit()
+        val signIn = Robolectric.buildActivity(SignInActivity::class.java).setup().get()
+        fillSignIn(signIn, "P100", "4321", partner = true)
+        val listIntent = nextStarted(signIn)
+        val list = Robolectric.buildActivity(StoreListActivity::class.java, listIntent).setup().get()
+        await("the partner's stores") { StoreListSingleton.storeListSingleton.isNotEmpty() }
+        list.storeSelected(storeKey)
+        shadowOf(signIn).receiveResult(listIntent, Activity.RESULT_OK, shadowOf(list).resultIntent)
+        val main = nextStarted(signIn)
+        assertTrue(main.component!!.className == MainActivity::class.java.name)
+        return main
+    }
+
+    /** The rows a list shows, laid out on a phone-sized screen. */
+    fun rows(list: RecyclerView): List<View> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, 1080, list.measuredHeight)
+        return (0 until list.adapter!!.itemCount).mapNotNull { list.findViewHolderForAdapterPosition(it)?.itemView }
     }
 }

@@ -156,6 +156,7 @@ class StoreListActivity : BaseActivity(), StoreListCallback, SearchBarListeners 
         setupObserver()
         // Shows whatever list is already cached while the fetch runs.
         setupRecycler()
+        setupSearchBar()
 
         if (fromSignIn) {
             findViewById<TextView>(R.id.sign_out_button).setOnClickListener {
@@ -227,7 +228,7 @@ class StoreListActivity : BaseActivity(), StoreListCallback, SearchBarListeners 
                     getErrorMessageFromThrowable(appErrorConverter, e),
                     R.string.retry,
                     Handler.Callback {
-                        getListOfStoresOwnedObserver()
+                        viewModel.listOfStoresOwned(subvToken, prefs.getString("selected_tenant_id", "")!!, accountType)
                         true
                     })
 

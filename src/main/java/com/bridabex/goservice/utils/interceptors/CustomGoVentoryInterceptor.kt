@@ -82,6 +82,7 @@ class CustomGoVentoryInterceptor(
         // A 401 gets exactly one retry, with a token from TokenRefresher(prefs). The retry ignores
         // tempAccessToken, and its response is returned whatever its code.
         if (response.code() == 401) {
+            response.close()
             val requestAfterRetry = chain.request().newBuilder()
                 .header(
                     "Authorization",

@@ -87,6 +87,7 @@ class CustomInterceptor(
         // One retry only, with a token from TokenRefresher(prefs). tempAccessToken is not used for
         // it.
         if (response.code() == 401) {
+            response.close()
             val requestAfterRetry = chain.request().newBuilder()
                 .header(
                     "Authorization",

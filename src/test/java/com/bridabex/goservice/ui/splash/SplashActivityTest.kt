@@ -1,6 +1,10 @@
 package com.bridabex.goservice.ui.splash
 
 import android.content.Intent
+import android.net.Uri
+import com.bridabex.goservice.AppHost
+import com.bridabex.goservice.ui.main.MainActivity
+import com.bridabex.goservice.ui.workOrderDetails.WorkOrderDetailsActivity
 import android.os.Looper
 import com.bridabex.goservice.BaseApp
 import com.bridabex.goservice.ui.signIn.SignInActivity
@@ -32,5 +36,29 @@ class SplashActivityTest {
 
         val next: Intent = shadowOf(splash).nextStartedActivity
         assertEquals(SignInActivity::class.java.name, next.component!!.className)
+    }
+
+    @Test
+    fun signedInUserGoesToTheMainScreenAfterThePushTokenIsRegistered() {
+        val backend = AppHost.startBackend()
+        try {
+            AppHost.signIn(backend)
+            AppHost.app.prefs.edit().putString("FCMtoken", "push-2").commit()
+            val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+            assertEquals(MainActivity::class.java.name, AppHost.nextStarted(splash).component!!.className)
+            assertEquals(1, backend.state().getAsJsonArray("pushTokens").size())
+        } finally { backend.stop() }
+    }
+
+    @Test
+    fun deepLinkToAWorkOrderOpensItsDetails() {
+        val backend = AppHost.startBackend()
+        try {
+            val link = Intent(Intent.ACTION_VIEW, Uri.parse("goservice://open?woId=5011"))
+            val splash = Robolectric.buildActivity(SplashActivity::class.java, link).setup().get()
+            val next = AppHost.nextStarted(splash)
+            assertEquals(WorkOrderDetailsActivity::class.java.name, next.component!!.className)
+            assertEquals(5011, next.getIntExtra("work_order_id", 0))
+        } finally { backend.stop() }
     }
 }

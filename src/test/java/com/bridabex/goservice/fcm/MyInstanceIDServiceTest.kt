@@ -1,0 +1,31 @@
+package com.bridabex.goservice.fcm
+
+import android.app.NotificationManager
+import android.content.Context
+import com.bridabex.goservice.AppHost
+import com.bridabex.goservice.ui.splash.SplashActivity
+import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.RemoteMessage
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MyInstanceIDServiceTest {
+    @Test
+    fun pushMessageShowsANotificationThatOpensTheAppAndStoresTheUnreadCount() {
+        FirebaseApp.initializeApp(AppHost.app)
+        val service = Robolectric.buildService(MyInstanceIDService::class.java).create().get()
+        service.onMessageReceived(RemoteMessage.Builder("app@fcm").addData("Message", "Work order 5009 was updated").addData("badge", "4").build())
+
+        val manager = AppHost.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notification = shadowOf(manager).allNotifications.single()
+        assertEquals("Work order 5009 was updated", shadowOf(notification).contentText)
+        val opens = shadowOf(notification.contentIntent).savedIntent
+        assertEquals(SplashActivity::class.java.name, opens.component!!.className)
+        assertEquals(4, AppHost.app.prefs.getInt("num_of_unread_notification", 0))
+    }
+}

@@ -1,0 +1,115 @@
+package com.bridabex.goservice.ui.main
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import backend.BackendStandIn
+import com.bridabex.goservice.AppHost
+import com.bridabex.goservice.R
+import com.bridabex.goservice.ui.about.AboutFragment
+import com.bridabex.goservice.ui.about.AppEnvironmentFragment
+import com.bridabex.goservice.ui.equipmentDashboard.EquipmentDashboardFragment
+import com.bridabex.goservice.ui.equipmentDetails.EquipmentDetailsActivity
+import com.bridabex.goservice.ui.helpsupport.HelpSupportFragment
+import com.bridabex.goservice.ui.home.HomeFragment
+import com.bridabex.goservice.ui.maintenance.MaintenanceFragment
+import com.bridabex.goservice.ui.notifications.NotificationsActivity
+import com.bridabex.goservice.ui.paymentMethods.PaymentMethodsFragment
+import com.bridabex.goservice.ui.requestServicing.requestServicingEquipmentType.RequestServicingEquipmentTypeActivity
+import com.bridabex.goservice.ui.settings.SettingsFragment
+import com.bridabex.goservice.ui.splash.SplashActivity
+import com.bridabex.goservice.ui.workOrderDashboard.WoDashboardFragment
+import com.bridabex.goservice.data.model.EquipDetailsData
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private lateinit var backend: BackendStandIn
+    private lateinit var controller: ActivityController<MainActivity>
+    private val main get() = controller.get()
+
+    @Before fun setUp() {
+        backend = AppHost.startBackend()
+        controller = Robolectric.buildActivity(MainActivity::class.java, AppHost.signIn(backend)).setup()
+    }
+
+    @After fun tearDown() { backend.stop() }
+
+    private fun shown() = main.supportFragmentManager.findFragmentById(R.id.frame_layout)
+
+    @Test
+    fun everySectionOpensFromTheMenu() {
+        assertTrue(shown() is HomeFragment)
+        val sections = mapOf(R.id.action_work_orders to WoDashboardFragment::class.java,
+            R.id.action_equipment to EquipmentDashboardFragment::class.java,
+            R.id.action_maintenance to MaintenanceFragment::class.java,
+            R.id.action_payment_methods to PaymentMethodsFragment::class.java,
+            R.id.action_settings to SettingsFragment::class.java,
+            R.id.action_help_support to HelpSupportFragment::class.java,
+            R.id.action_about to AboutFragment::class.java,
+            R.id.action_home to HomeFragment::class.java)
+        for ((item, fragment) in sections) {
+            assertTrue(shadowOf(main).clickMenuItem(item))
+            AppHost.await("${fragment.simpleName}") { fragment.isInstance(shown()) }
+        }
+    }
+
+    @Test
+    fun homeButtonsOpenTheirScreens() {
+        main.findViewById<View>(R.id.request_servicing_new_button).performClick()
+        assertEquals(RequestServicingEquipmentTypeActivity::class.java.name, AppHost.nextStarted(main).component!!.className)
+        main.findViewById<View>(R.id.work_orders_button).performClick()
+        AppHost.await("work-order dashboard") { shown() is WoDashboardFragment }
+    }
+
+    @Test
+    fun scannedQrCodeOpensItsEquipment() {
+        main.getQRInfo("HM5-2001")
+        val next = AppHost.nextStarted(main)
+        assertEquals(EquipmentDetailsActivity::class.java.name, next.component!!.className)
+        assertEquals(108, next.getParcelableExtra<EquipDetailsData>("equip_details_data")!!.storeEquipmentId)
+    }
+
+    @Test
+    fun pushBadgeCountReachesTheMenu() {
+        LocalBroadcastManager.getInstance(main).sendBroadcast(Intent("badge_update_event").putExtra("badge_count", 3))
+        shadowOf(main).clickMenuItem(R.id.action_notifications)
+        assertEquals(NotificationsActivity::class.java.name, AppHost.nextStarted(main).component!!.className)
+    }
+
+    @Test
+    fun aboutShowsTheVersionAndItsDiagnosticsPageGoesBack() {
+        // the battery service's sticky broadcast, which a device always has
+        @Suppress("DEPRECATION")
+        main.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100))
+        shadowOf(main).clickMenuItem(R.id.action_about)
+        AppHost.await("about") { shown() is AboutFragment }
+        assertTrue(main.findViewById<TextView>(R.id.versionInfoLabel).text.contains("1.4.3"))
+        main.findViewById<View>(R.id.versionInfoLabel).performClick()
+        AppHost.await("app environment") { shown() is AppEnvironmentFragment }
+        assertTrue(main.findViewById<TextView>(R.id.textView).text.isNotBlank())
+        main.onBackPressed()
+        AppHost.await("about again") { shown() is AboutFragment }
+    }
+
+    @Test
+    fun signOutClearsThePushTokenAndTheSession() {
+        AppHost.app.prefs.edit().putString("FCMtoken", "push-1").commit()
+        shadowOf(main).clickMenuItem(R.id.action_sign_out)
+        val next = AppHost.nextStarted(main)
+        assertEquals(SplashActivity::class.java.name, next.component!!.className)
+        assertTrue(next.getBooleanExtra("signed_out_action", false))
+        assertFalse(AppHost.app.prefs.contains("access_token") && AppHost.app.prefs.getString("access_token", "")!!.isNotBlank())
+    }
+}

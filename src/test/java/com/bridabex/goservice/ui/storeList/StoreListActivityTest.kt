@@ -1,0 +1,86 @@
+package com.bridabex.goservice.ui.storeList
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.view.View
+import android.widget.Button
+import android.widget.ListView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import backend.BackendStandIn
+import com.bridabex.goservice.AppHost
+import com.bridabex.goservice.R
+import com.bridabex.goservice.ui.signIn.SignInActivity
+import com.bridabex.goservice.ui.storeDetails.StoreDetailsActivity
+import com.bridabex.goservice.utils.StoreListSingleton
+import com.bridabex.goservice.widget.BrandSwitch
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class StoreListActivityTest {
+    private lateinit var backend: BackendStandIn
+    private lateinit var list: StoreListActivity
+
+    @Before fun setUp() {
+        backend = AppHost.startBackend()
+        AppHost.app.prefs.edit().putString("license_agreement_version", "2.1").commit()
+        val signIn = Robolectric.buildActivity(SignInActivity::class.java).setup().get()
+        AppHost.fillSignIn(signIn, "P100", "4321", partner = true)
+        list = Robolectric.buildActivity(StoreListActivity::class.java, AppHost.nextStarted(signIn)).setup().get()
+        AppHost.await("the stores") { list.findViewById<RecyclerView>(R.id.recycler_view).adapter?.itemCount == 5 }
+    }
+
+    @After fun tearDown() { backend.stop() }
+
+    private fun row(storeNumber: String): View = AppHost.rows(list.findViewById(R.id.recycler_view))
+        .first { it.findViewById<TextView>(R.id.textLabel)?.text?.contains(storeNumber) == true }
+
+    private fun store(id: Int) = backend.state().getAsJsonArray("stores").map { it.asJsonObject }.first { it.get("storeId").asInt == id }
+
+    @Test
+    fun pickingAnotherStoreMakesItTheChosenOne() {
+        row("1002").findViewById<View>(R.id.container).performClick()
+        AppHost.await("the list to close") { list.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(list).resultCode)
+        assertEquals("1002", StoreListSingleton.getStoreNumber())
+    }
+
+    @Test
+    fun partnerResetsTheMasterAccessCode() {
+        val footer = AppHost.rows(list.findViewById(R.id.recycler_view)).last()
+        footer.findViewById<Button>(R.id.reset_master_access_code).performClick()
+        list.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val old = "4321"
+        AppHost.await("the new master code") {
+            backend.state().getAsJsonArray("users").map { it.asJsonObject }.first { it.get("username").asString == "P100" }.get("password").asString != old
+        }
+    }
+
+    @Test
+    fun storeDetailsResetTheAccessCodeAndAllowSettingsChanges() {
+        row("1003").findViewById<View>(R.id.infoIcon).performClick()
+        val intent = AppHost.nextStarted(list)
+        assertEquals(StoreDetailsActivity::class.java.name, intent.component!!.className)
+        val details = Robolectric.buildActivity(StoreDetailsActivity::class.java, intent).setup().get()
+
+        details.findViewById<Button>(R.id.reset_access_code).performClick()
+        details.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppHost.await("the new access code") { store(4).get("accessCode").asInt != 3333 }
+
+        val allowed = store(4).get("editGoServiceSettings").asBoolean
+        details.findViewById<BrandSwitch>(R.id.changeSettingsSwitch).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppHost.await("the settings permission") { store(4).get("editGoServiceSettings").asBoolean != allowed }
+        assertTrue(details.findViewById<ListView>(R.id.list).count > 0)
+    }
+}
