@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.TextView
 import com.bridabex.goservice.ui.splash.SplashActivity
@@ -34,6 +35,10 @@ class StartApp {
             val end = System.currentTimeMillis() + 3000
             AppHost.await("the screen to settle") { System.currentTimeMillis() > end }
             val root = screen.window.decorView
+            // a tap on a choice field shows what it offers, as a user would see it
+            root.touchables.filterIsInstance<AutoCompleteTextView>().forEach { it.performClick() }
+            val shown = System.currentTimeMillis() + 500
+            AppHost.await("the choices") { System.currentTimeMillis() > shown }
             println("Screen: ${screen.localClassName}")
             texts(root).forEach { println("  $it") }
             val picture = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
@@ -48,6 +53,8 @@ class StartApp {
     private fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        view is AutoCompleteTextView -> listOf(view.text.ifEmpty { view.hint ?: "" }.toString() + " (choices: " +
+            (0 until (view.adapter?.count ?: 0)).flatMap { texts(view.adapter.getView(it, null, view.rootView as ViewGroup)) }.joinToString(", ") + ")")
         view is EditText -> listOf(view.text.ifEmpty { view.hint ?: "" }.toString()).filter { it.isNotBlank() }
         view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
         else -> emptyList()

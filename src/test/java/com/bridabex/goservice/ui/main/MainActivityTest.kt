@@ -31,6 +31,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import android.webkit.WebView
+import com.bridabex.goservice.ui.supportChat.SupportChatActivity
 import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
@@ -101,6 +104,8 @@ class MainActivityTest {
         assertTrue(main.findViewById<TextView>(R.id.textView).text.isNotBlank())
         main.onBackPressed()
         AppHost.await("about again") { shown() is AboutFragment }
+        main.findViewById<View>(R.id.btnRateApp).performClick()
+        assertEquals("market", AppHost.nextStarted(main).data!!.scheme)
     }
 
     @Test
@@ -111,5 +116,24 @@ class MainActivityTest {
         assertEquals(SplashActivity::class.java.name, next.component!!.className)
         assertTrue(next.getBooleanExtra("signed_out_action", false))
         assertFalse(AppHost.app.prefs.contains("access_token") && AppHost.app.prefs.getString("access_token", "")!!.isNotBlank())
+    }
+
+    @Test
+    fun homeOffersTheUpdateWhenTheServersMinimumBuildIsHigher() {
+        AppHost.app.prefs.edit().putBoolean("new_app_session", true).putInt("app_min_build", 1000).commit()
+        controller.pause().resume()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(main.getString(R.string.app_update_available, main.getString(R.string.app_name)), shadowOf(dialog).title)
+    }
+
+    @Test
+    fun helpShowsTheKnowledgeBaseAfterSigningInToTheStoreServiceAndOpensTheChat() {
+        shadowOf(main).clickMenuItem(R.id.action_help_support)
+        AppHost.await("the store service token") { !AppHost.app.prefs.getString("goventory_token", "").isNullOrBlank() }
+        AppHost.await("the knowledge base") {
+            shadowOf(main.findViewById<WebView>(R.id.webView)).lastLoadedUrl == main.getString(R.string.knowledge_base_url)
+        }
+        shadowOf(main).clickMenuItem(R.id.action_chat)
+        assertEquals(SupportChatActivity::class.java.name, AppHost.nextStarted(main).component!!.className)
     }
 }
