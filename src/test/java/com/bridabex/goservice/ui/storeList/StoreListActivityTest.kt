@@ -83,4 +83,14 @@ class StoreListActivityTest {
         AppHost.await("the settings permission") { store(4).get("editGoServiceSettings").asBoolean != allowed }
         assertTrue(details.findViewById<ListView>(R.id.list).count > 0)
     }
+
+    @Test
+    fun sharingSendsTheAccessCodesTable() {
+        shadowOf(list).clickMenuItem(R.id.action_share)
+        val share = AppHost.nextStarted(list)
+        assertEquals(android.content.Intent.ACTION_SEND_MULTIPLE, share.action)
+        val html = share.getStringExtra(android.content.Intent.EXTRA_HTML_TEXT)!!
+        assertTrue(html.contains("1002") && html.contains("2222"))
+        assertEquals(1, share.getParcelableArrayListExtra<android.net.Uri>(android.content.Intent.EXTRA_STREAM)!!.size)
+    }
 }
