@@ -230,13 +230,13 @@ public final class BackendStandIn {
         if (r.is("POST", "maintenance/schedules/*", p)) return saveSchedule(r, store(r.a.get(0)));
         // settings
         if (r.is("GET", "settings/countries", p)) return json(st.get("countries"));
-        if (r.is("GET", "settings/*/locationsettings", p)) return locationSettings(r, store(r.a.get(0)));
+        if (r.is("GET", "settings/*/locationsettings", p)) return locationSettings(r, storeNo(r.a.get(0)));
         if (r.is("GET", "settings/*/posettings", p)) {
             JsonObject o = new JsonObject(); o.addProperty("success", true); JsonObject res = new JsonObject();
-            res.addProperty("ownerMustApprovePO", b(store(r.a.get(0)), "ownerMustApprovePO")); o.add("result", res); return json(o);
+            res.addProperty("ownerMustApprovePO", b(storeNo(r.a.get(0)), "ownerMustApprovePO")); o.add("result", res); return json(o);
         }
-        if (r.is("PUT", "settings/*/posettings/*", p)) { boolean v = flag(r.a.get(1)); String num = s(store(r.a.get(0)), "storeNumber"); for (JsonObject x : all("stores", x -> s(x, "storeNumber").equals(num))) x.addProperty("ownerMustApprovePO", v); return ok(); }
-        if (r.is("PUT", "settings/*/canretiresettings/*", p)) { store(r.a.get(0)).addProperty("canRetire", flag(r.a.get(1))); return ok(); }
+        if (r.is("PUT", "settings/*/posettings/*", p)) { boolean v = flag(r.a.get(1)); String num = s(storeNo(r.a.get(0)), "storeNumber"); for (JsonObject x : all("stores", x -> s(x, "storeNumber").equals(num))) x.addProperty("ownerMustApprovePO", v); return ok(); }
+        if (r.is("PUT", "settings/*/canretiresettings/*", p)) { storeNo(r.a.get(0)).addProperty("canRetire", flag(r.a.get(1))); return ok(); }
         if (r.is("PUT", "settings/*/editsettings/*", p)) { store(r.a.get(0)).addProperty("editGoServiceSettings", flag(r.a.get(1))); return ok(); }
         if (r.is("GET", "settings/listofstoresowned/*/*/*", p)) return storesOwned(r);
         // payment, notifications, push, support
@@ -959,6 +959,9 @@ public final class BackendStandIn {
 
     /** {store}-{sat}: split on the first '-', so "1001--1" is store 1001 with satellite -1 (meaning any). */
     private JsonObject store(String s) { int k = s.indexOf('-'); return k < 0 ? store(s, "") : store(s.substring(0, k), s.substring(k + 1)); }
+
+    /** As store(s), for the settings paths, which take the store number and not the store key. */
+    private JsonObject storeNo(String s) { JsonObject x = store(s); if (!s(x, "storeNumber").equalsIgnoreCase(s.split("-")[0])) throw notFound("Store", s); return x; }
 
     private JsonObject store(String num, String sat) {
         for (JsonObject x : all("stores", x -> s(x, "storeNumber").equalsIgnoreCase(num) || s(x, "storeKey").equalsIgnoreCase(num)))

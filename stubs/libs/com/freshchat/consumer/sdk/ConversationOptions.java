@@ -20,6 +20,10 @@ public class ConversationOptions {
     /**
      * Replaces any earlier filter. The title may be null.
      */
+    public List<String> getTags() {
+        return tags;
+    }
+
     public ConversationOptions filterByTags(Collection<String> tags, String filteredViewTitle) {
         this.tags.clear();
         if (tags != null) {

@@ -98,4 +98,22 @@ public class Freshchat {
     public static void showConversations(Context context, ConversationOptions options) {
         getInstance(context).shownConversationOptions = options;
     }
+
+    // What the stand-in holds, for a test to read.
+    public Map<String, String> getUserProperties() {
+        return userProperties;
+    }
+
+    public List<FreshchatMessage> getSentMessages() {
+        synchronized (sentMessages) {
+            return new ArrayList<>(sentMessages);
+        }
+    }
+
+    /**
+     * The conversations last shown, or null if none were.
+     */
+    public ConversationOptions getShownConversationOptions() {
+        return shownConversationOptions;
+    }
 }

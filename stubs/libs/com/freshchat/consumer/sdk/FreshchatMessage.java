@@ -24,7 +24,11 @@ public class FreshchatMessage {
         return this;
     }
 
-    String getMessage() {
+    public String getMessage() {
         return message;
+    }
+
+    public String getTag() {
+        return tag;
     }
 }

@@ -33,6 +33,14 @@ public class FreshchatUser {
         this.lastName = lastName;
     }
 
+    public String getEmail() {
+        return email;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
     public FreshchatUser setEmail(String email) {
         this.email = email;
         return this;

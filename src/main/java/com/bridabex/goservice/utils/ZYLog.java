@@ -24,16 +24,19 @@ public class ZYLog {
     private static final int DEBUG = 3;
 
     /**
-     * message is a format pattern, so a bare '%' without matching args makes String.format throw
-     * before anything is logged.
+     * message is a format pattern only when args are given, so text with a bare '%' logs as is.
      */
+    private static String format(String message, Object... args) {
+        return args.length == 0 ? message : String.format(message, args);
+    }
+
     public static void log(String message, Object... args) {
         String timeStamp = zylogDateFormatter.format(new Date());
-        logLine(INFO, TAG, String.format(message, args)+"\nTime: "+timeStamp+ "\n----------");
+        logLine(INFO, TAG, format(message, args)+"\nTime: "+timeStamp+ "\n----------");
     }
 
    public static void logApiDetails(String message, Object... args) {
-       logLine(VERBOSE, "FR-API", String.format(message, args));
+       logLine(VERBOSE, "FR-API", format(message, args));
    }
 
     public static void logScreen(String screenName) {
@@ -54,15 +57,15 @@ public class ZYLog {
     }
 
     public static void verbose(String message, Object... args) {
-        logLine(VERBOSE, TAG, String.format(message, args));
+        logLine(VERBOSE, TAG, format(message, args));
     }
 
     public static void error(String message, Object... args) {
-        logLine(ERROR, TAG, String.format(message, args));
+        logLine(ERROR, TAG, format(message, args));
     }
 
     public static void debug(String message, Object... args) {
-        logLine(DEBUG, TAG, String.format(message, args));
+        logLine(DEBUG, TAG, format(message, args));
     }
 
     // Only INFO lines are also written to the daily log file.

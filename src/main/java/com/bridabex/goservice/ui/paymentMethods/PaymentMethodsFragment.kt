@@ -152,9 +152,8 @@ class PaymentMethodsFragment : BaseFragment() {
                     appErrorConverter.getErrorMessageFromThrowable(e),
                     View.OnClickListener {
                         ZYLog.log("Get Payment Methods Service Called")
-                        // Retry uses the chosen store's fields and throws if no store is chosen or
-                        // its store number is null.
-                        viewModel.getPaymentDetails(StoreListSingleton.chosenStoreSingleton?.storeNumber!!, "${StoreListSingleton.chosenStoreSingleton?.satelliteNumber}")
+                        // Retry asks for the same store as the first load.
+                        viewModel.getPaymentDetails(StoreListSingleton.getStoreNumber(), StoreListSingleton.satelliteNumber)
 
                     })
             }

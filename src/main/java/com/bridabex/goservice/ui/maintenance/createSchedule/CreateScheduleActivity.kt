@@ -151,14 +151,14 @@ class CreateScheduleActivity : BaseActivity() {
     }
 
     /**
-     * Activate starts disabled each time the menu is prepared. validateFields enables it once both
-     * fields are valid.
+     * Activate is enabled, each time the menu is prepared, only once both fields are valid.
      */
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
+        menu?.clear()
         menuInflater.inflate(R.menu.menu_activate, menu)
 
         activateMenuItem = menu?.findItem(R.id.action_activate)
-        activateMenuItem?.isEnabled = false
+        validateFields()
 
         return true
     }

@@ -29,8 +29,7 @@ class MaintenanceRecyclerAdapter(private var itemsList: List<Any>, private val c
         when (holder) {
             is ViewHolderSectionTitle -> {
                 val headerTitle = itemsList[position] as String
-                context.getString(R.string._maintenance, headerTitle)
-                holder.init(headerTitle)
+                holder.init(context.getString(R.string._maintenance, headerTitle))
             }
             is ScheduleTypeHolder -> {
                 holder.populateHolder(itemsList[position] as SchedulesItem)

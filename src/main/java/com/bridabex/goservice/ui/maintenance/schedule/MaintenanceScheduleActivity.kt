@@ -127,10 +127,10 @@ class MaintenanceScheduleActivity : BaseActivity(), RowClickedCallback {
         if (scheduleResponseList.isNotEmpty()) {
             for (response in scheduleResponseList) {
                 response.schedules?.let {
+                    // Each recurrence adds its name as a header, then its schedules. For example,
+                    // two recurrences of one schedule each give four entries.
+                    itemsList.add(response.recurrenceName.orEmpty())
                     for(item in it) {
-                        // Each schedule adds two rows, its name as a header and then the item. For
-                        // example, two schedules give four entries.
-                        itemsList.add(item?.scheduleName as String)
                         itemsList.add(item)
                     }
                 }

@@ -58,6 +58,8 @@ class ScheduleDetailsActivity : BaseActivity(), RowClickedCallback {
     var isActivated: Boolean = false
     var isScheduleUpdated: Boolean = false
     private var canActivate: Boolean = false
+    // Name and date of the last activation sent, for its retry.
+    private var lastActivation: Pair<String, String>? = null
 
     // Override BaseActivity Methods
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -167,7 +169,8 @@ class ScheduleDetailsActivity : BaseActivity(), RowClickedCallback {
                     findViewById<LoggedButton>(R.id.view_last_wo_button),
                     errorMessage,
                     R.string.retry,
-                    Handler.Callback { deactivateSchedule(); true })
+                    // A schedule still active had failed to deactivate; one inactive, to activate.
+                    Handler.Callback { if (isActivated) deactivateSchedule() else lastActivation?.let { activateSchedule(it.first, it.second) }; true })
             }
 
         }
@@ -265,6 +268,7 @@ class ScheduleDetailsActivity : BaseActivity(), RowClickedCallback {
         scheduleOccurrenceDate: String
     ) {
         ZYLog.log("Activating Schedule Service Called")
+        lastActivation = scheduleName to scheduleOccurrenceDate
         // The name and next occurrence come from CreateScheduleActivity's result, not from the
         // current schedule. Every other field is copied as is.
         val scheduleToUpload = ScheduleDetailsModel(
@@ -305,6 +309,7 @@ class ScheduleDetailsActivity : BaseActivity(), RowClickedCallback {
      * white otherwise. Everyone else gets menu_transparent.
      */
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
+        menu?.clear()
         if (canActivate) {
             menuInflater.inflate(R.menu.menu_activate, menu)
             val menuItem = menu?.findItem(R.id.action_activate)

@@ -61,8 +61,7 @@ class LocationSettingsActivity : BaseActivity() {
         setupDisposables()
         appear(pDialog, (getString(R.string.loading_)))
         // Falls back to -1 for the satellite number when no store is chosen.
-        viewModel.getLocationSetting(StoreListSingleton.chosenStoreSingleton?.storeKey
-                ?: "", StoreListSingleton.chosenStoreSingleton?.satelliteNumber ?: -1)
+        viewModel.getLocationSetting(StoreListSingleton.getStoreNumber(prefs), StoreListSingleton.chosenStoreSingleton?.satelliteNumber ?: -1)
 
         poSwitch.setOnCheckedChangeListener { _, isChecked ->
             ZYLog.logSelection("Can process Purchase Order")
@@ -80,8 +79,7 @@ class LocationSettingsActivity : BaseActivity() {
             if (!isChecked) {
                 check = 1
             }
-            viewModel.switchPoSetting(StoreListSingleton.chosenStoreSingleton?.storeKey
-                    ?: "", check)
+            viewModel.switchPoSetting(StoreListSingleton.getStoreNumber(prefs), check)
         }
 
         retireSwitch.setOnCheckedChangeListener { _, isChecked ->
@@ -97,8 +95,7 @@ class LocationSettingsActivity : BaseActivity() {
             if (isChecked) {
                 check = 1
             }
-            viewModel.switchRetireSetting(StoreListSingleton.chosenStoreSingleton?.storeKey
-                    ?: "", StoreListSingleton.chosenStoreSingleton?.satelliteNumber?: -1, check)
+            viewModel.switchRetireSetting(StoreListSingleton.getStoreNumber(prefs), StoreListSingleton.chosenStoreSingleton?.satelliteNumber?: -1, check)
         }
 
         // Without edit rights both switches still show the loaded state but cannot be toggled.
