@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import androidx.core.content.FileProvider
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import android.widget.AutoCompleteTextView
@@ -37,6 +38,8 @@ object AppHost {
         FirebaseApp.initializeApp(app)
         app.prefs.edit().putInt("service_environment", 3).commit()
         app.initializeAppRepositories()
+        // FileProvider keeps the file roots of the first test that used it; each test has its own
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         StoreListSingleton.chosenStoreSingleton = null
         StoreListSingleton.storeListSingleton = listOf()
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,

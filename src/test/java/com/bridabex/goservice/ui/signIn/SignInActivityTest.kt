@@ -1,6 +1,7 @@
 package com.bridabex.goservice.ui.signIn
 
 import android.widget.EditText
+import android.widget.TextView
 import backend.BackendStandIn
 import com.bridabex.goservice.AppHost
 import com.bridabex.goservice.R
@@ -14,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SignInActivityTest {
@@ -46,7 +46,9 @@ class SignInActivityTest {
     fun wrongAccessCodeShowsTheServerError() {
         val signIn = Robolectric.buildActivity(SignInActivity::class.java).setup().get()
         AppHost.fillSignIn(signIn, "2001", "0000")
-        AppHost.await("an error dialog") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true || signIn.alertDialog.isShowing }
+        AppHost.await("the sign-in error") {
+            signIn.window.decorView.findViewById<TextView>(R.id.snackbar_text)?.text?.toString() == "Sign In failed"
+        }
     }
 
     @Test
