@@ -214,7 +214,7 @@ public final class BackendStandIn {
         if (r.is("GET", "equipment/*/*/models", p)) return storeModels(r, store(r.a.get(0)), r.n(1));
         if (r.is("GET", "equipment/storeequipmentmodeldetails/*/*", p)) { store(r.a.get(0)); return json(eqOut(se(r.n(1)), true, r)); }
         if (r.is("GET", "equipment/equipmenthistory/*", p)) { int id = se(r.n(0)).get("storeEquipmentId").getAsInt(); return json(newestFirst(all("equipmentHistory", h -> i(h, "storeEquipmentId") == id), "actionDate")); }
-        if (r.is("GET", "equipment/*/manualsandvideos", p)) return manuals(se(r.n(0)));
+        if (r.is("GET", "equipment/*/manualsandvideos", p)) return manuals(r.n(0));   // the app sends the equipment model id
         if (r.is("GET", "equipment/equipmentcomplainttypes/*", p)) { int t = type(r.n(0)).get("equipmentTypeId").getAsInt(); return json(arrOf(all("complaintTypes", x -> i(x, "equipmentTypeId") == t || i(x, "equipmentTypeId") == 0))); }
         if (r.is("GET", "equipment/*/manufacturers", p)) return manufacturers(type(r.n(0)));
         if (r.is("GET", "equipment/*/models/*", p)) return models(type(r.n(0)), r.n(1));
@@ -454,10 +454,12 @@ public final class BackendStandIn {
         return woOut(wo);
     }
 
+    /** Newest first, as the app lists it under "new to old"; entries of the same second keep the later one first. */
     private Resp woHistory(JsonObject wo) {
-        JsonArray out = new JsonArray();
-        for (JsonObject h : all("woHistory", x -> i(x, "workOrderId") == i(wo, "workOrderId"))) { JsonObject c = h.deepCopy(); c.remove("workOrderId"); out.add(c); }
-        return json(out);
+        List<JsonObject> l = all("woHistory", x -> i(x, "workOrderId") == i(wo, "workOrderId"));
+        java.util.Collections.reverse(l);
+        newestFirst(l, "insertedDate");
+        return json(strip(l, "workOrderId"));
     }
 
     private JsonObject createWo(Req r) {
@@ -676,8 +678,9 @@ public final class BackendStandIn {
         return json(out);
     }
 
-    private Resp manuals(JsonObject se) {
-        JsonObject m = model(se), o = new JsonObject();
+    private Resp manuals(int modelId) {
+        JsonObject m = find("models", "equipmentModelId", modelId), o = new JsonObject();
+        if (m == null) throw notFound("Equipment model", modelId);
         o.add("manuals", m.has("manuals") ? m.get("manuals") : new JsonArray());
         o.add("videos", m.has("videos") ? m.get("videos") : new JsonArray());
         return json(o);

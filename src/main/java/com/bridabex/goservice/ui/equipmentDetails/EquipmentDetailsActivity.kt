@@ -3,7 +3,6 @@ package com.bridabex.goservice.ui.equipmentDetails
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.view.Menu
@@ -514,7 +513,7 @@ class EquipmentDetailsActivity : BaseActivity() {
         val observer: DisposableObserver<SuccessResponse> = object : DisposableObserver<SuccessResponse>() {
             override fun onComplete() {
                 ZYLog.log("Move Equipment Service Success")
-                setResult(Activity.RESULT_OK, Intent())
+                setResult(Activity.RESULT_OK)
                 finish()
             }
 
@@ -689,6 +688,7 @@ class EquipmentDetailsActivity : BaseActivity() {
 
         //**Work Orders section**//
         if (resp.canRequestService || resp.isRetired || resp.warrantyExpired) {
+            work_orders_section_container.visibility = View.VISIBLE
             if (resp.assignedWorkOrders.isNullOrEmpty()) {
                 work_orders_segment.visibility = View.GONE
                 work_orders_available_text.visibility = View.VISIBLE
@@ -696,6 +696,7 @@ class EquipmentDetailsActivity : BaseActivity() {
 
             } else {
                 assignedWorkOrders = resp.assignedWorkOrders
+                work_orders_segment.visibility = View.VISIBLE
                 // The count is the size of the full assigned list, not the open subset. For
                 // example, 5 orders with 2 open still label this tab with 5.
                 all_work_orders_button.text = String.format(getString(R.string.all_), getTotalWorkOrders())
@@ -741,7 +742,7 @@ class EquipmentDetailsActivity : BaseActivity() {
             warranty_status.text = getString(R.string.expired)
             warranty_status.setTextColor(
                 AppCompatResources.getColorStateList(
-                    view.context,
+                    this,
                     R.color.app_red
                 )
             )
@@ -761,7 +762,7 @@ class EquipmentDetailsActivity : BaseActivity() {
             if (resp.remainingExpiryDays in 1..30) {
                 warranty_status.setTextColor(
                     AppCompatResources.getColorStateList(
-                        view.context,
+                        this,
                         R.color.app_orange
                     )
                 )
@@ -774,7 +775,7 @@ class EquipmentDetailsActivity : BaseActivity() {
             } else {
                 warranty_status.setTextColor(
                     AppCompatResources.getColorStateList(
-                        view.context,
+                        this,
                         R.color.app_green
                     )
                 )
@@ -889,7 +890,7 @@ class EquipmentDetailsActivity : BaseActivity() {
             return
         }
 
-        if (grantResults.isEmpty() || grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.isNotEmpty()) {
             // The dialer opens only if CALL_PHONE is granted at this point; otherwise a snackbar
             // is shown.
             if (PermissionUtils.isPermissionGranted(this, Manifest.permission.CALL_PHONE)) {
@@ -897,7 +898,7 @@ class EquipmentDetailsActivity : BaseActivity() {
             } else {
                 PermissionUtils.showSnackBar(
                     service_company_phone,
-                    getString(R.string.camera_permission_denied),
+                    getString(R.string.call_permission_denied),
                     null,
                     Snackbar.LENGTH_LONG,
                     EquipmentDetailsSnackBarCallback()

@@ -50,6 +50,7 @@ import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_search.*
 import kotlinx.android.synthetic.main.toolbar_custom_with_menu.*
 
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 
 /**
@@ -272,6 +273,8 @@ class SearchActivity : BaseActivity(), SearchBarListeners, EquiTypeGridCallback,
             initialEquipmentList = listOf()
             displayEmptyListText()
         }
+        searchGridRecyclerAdapter = SearchGridRecyclerAdapter(equipmentListResponse!!.equipmentTypes.orEmpty(), this)
+        equipment_types_grid_recycle_view.adapter = searchGridRecyclerAdapter
         setupSearchBar()
         // Filters are set up only when the response carries both left and right options.
         if (equipmentListResponse!!.leftFilterOptions != null && equipmentListResponse!!.rightFilterOptions != null)
@@ -510,7 +513,7 @@ class SearchActivity : BaseActivity(), SearchBarListeners, EquiTypeGridCallback,
             viewModel.getQRInfo(
                 StoreListSingleton.getStoreNumber(),
                 StoreListSingleton.satelliteNumber,
-                QRCode
+                URLEncoder.encode(QRCode, "UTF-8")
             )
         }
         // A returned id marks that item retired locally instead of reloading; a null data reloads
@@ -674,7 +677,7 @@ class SearchActivity : BaseActivity(), SearchBarListeners, EquiTypeGridCallback,
             equipment_list_recycle_view.context,
             DividerItemDecoration.VERTICAL
         )
-        equipment_list_recycle_view.addItemDecoration(dividerItemDecoration)
+        if (equipment_list_recycle_view.itemDecorationCount == 0) equipment_list_recycle_view.addItemDecoration(dividerItemDecoration)
         equipment_list_recycle_view.adapter = equipmentListRecyclerAdapter
         equipment_list_recycle_view.isNestedScrollingEnabled = false
         equipment_list_recycle_view.setOnTouchListener { _, _ ->

@@ -18,6 +18,7 @@ import com.bridabex.goservice.R
 import com.bridabex.goservice.data.model.ManufacturerModel
 import com.bridabex.goservice.data.response.EquipmentItem
 import com.bridabex.goservice.data.response.EquipmentTypesItem
+import com.bridabex.goservice.ui.uiComponents.WoDetailsButton
 import com.bridabex.goservice.utils.loadUriToCircular
 
 import de.hdodenhof.circleimageview.CircleImageView
@@ -46,7 +47,7 @@ class SearchListRecyclerAdapter(private val itemsList: List<Any>, val callback :
                 ViewHolderHeader(view)
             }
             viewType == typeText -> {
-                val view: View = LayoutInflater.from(parent.context).inflate(R.layout.view_wo_details_button, parent, false)
+                val view: View = WoDetailsButton(parent.context).apply { layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT) }
                 ViewHolderTextRow(view)
             }
             viewType == typeEquipment -> {

@@ -54,6 +54,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.observers.DisposableObserver
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
+import java.net.URLEncoder
 
 /**
  * Main screen. It shows one section fragment at a time in frame_layout; the sections, the QR
@@ -262,7 +263,7 @@ class MainActivity : BaseActivity(), MainActivityFragmentsCallback {
         viewModel.getQRInfo(
             StoreListSingleton.getStoreNumber(),
             StoreListSingleton.getSatelliteNumber(),
-            qrText
+            URLEncoder.encode(qrText, "UTF-8")
         )
     }
 

@@ -65,9 +65,10 @@ class PdfViewerActivity : BaseActivity() {
         shareEnabled = intent.extras!!.containsKey("share_enabled")
 
         //Local copy of the PDF in the app's external files dir
-        val path = this.getExternalFilesDir(null).toString() + File.separator + pdfName + ".pdf"
-        // The same pdf_name always maps to the same file, so an earlier download is reused without
-        // touching the network.
+        val path = this.getExternalFilesDir(null).toString() + File.separator + pdfName + "-" + pdfLink.hashCode() + ".pdf"
+        // The name and the link together map to one file, so two documents of one name (the QR
+        // codes of two units of one make) are kept apart, and an earlier download is reused
+        // without touching the network.
         pdfFile = File(path)
 
         if (pdfFile != null) {

@@ -267,9 +267,11 @@ class AddEquipmentInformationActivity : BaseActivity() {
             override fun onNext(c: List<EquipmentModelResponse>) {
                 dismissDialog(pDialog)
                 modelsList = c
-                // An empty list only shows a toast and builds no dialog. The model field was
-                // cleared before the request, so it stays blank and the add actions stay disabled.
+                // An empty list only shows a toast, builds no dialog and unbinds the previous
+                // manufacturer's one. The model field was cleared before the request, so it stays
+                // blank and the add actions stay disabled.
                 if (c.isEmpty()) {
+                    model_container.setOnClickListener(null)
                     showZyToast(this@AddEquipmentInformationActivity.layoutInflater, model_container.context, getString(R.string.no_models_registered))
                 } else {
                     setupModelDialog()

@@ -159,7 +159,7 @@ class AddEquipmentTypeActivity : BaseActivity(), SearchBarListeners {
                 }
             });
             findViewById<RecyclerView>(R.id.recycler_view).layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
-            findViewById<RecyclerView>(R.id.recycler_view).addItemDecoration(DividerItemDecoration(findViewById<RecyclerView>(R.id.recycler_view).context, DividerItemDecoration.VERTICAL))
+            if (findViewById<RecyclerView>(R.id.recycler_view).itemDecorationCount == 0) findViewById<RecyclerView>(R.id.recycler_view).addItemDecoration(DividerItemDecoration(findViewById<RecyclerView>(R.id.recycler_view).context, DividerItemDecoration.VERTICAL))
             findViewById<RecyclerView>(R.id.recycler_view).adapter = recyclerAdapter
             // The outer NestedScrollView scrolls the list together with the search bar.
             findViewById<RecyclerView>(R.id.recycler_view).isNestedScrollingEnabled = false
@@ -181,7 +181,7 @@ class AddEquipmentTypeActivity : BaseActivity(), SearchBarListeners {
                 }
             });
             findViewById<RecyclerView>(R.id.recycler_view).layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
-            findViewById<RecyclerView>(R.id.recycler_view).addItemDecoration(DividerItemDecoration(findViewById<RecyclerView>(R.id.recycler_view).context, DividerItemDecoration.VERTICAL))
+            if (findViewById<RecyclerView>(R.id.recycler_view).itemDecorationCount == 0) findViewById<RecyclerView>(R.id.recycler_view).addItemDecoration(DividerItemDecoration(findViewById<RecyclerView>(R.id.recycler_view).context, DividerItemDecoration.VERTICAL))
             findViewById<RecyclerView>(R.id.recycler_view).adapter = recyclerAdapter
             findViewById<RecyclerView>(R.id.recycler_view).isNestedScrollingEnabled = false
             hideSearchBarAnimated()

@@ -168,7 +168,7 @@ class RequestServicingEquipmentModelActivity : BaseActivity() {
             // read from the intent.
             recyclerAdapter = EquipModelsRecyclerAdapter(equipmentModelsListResponse!!, equipTypeName, equipTypeId)
             recycler_view.layoutManager = LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false)
-            recycler_view.addItemDecoration(DividerItemDecoration(recycler_view.context, DividerItemDecoration.VERTICAL))
+            if (recycler_view.itemDecorationCount == 0) recycler_view.addItemDecoration(DividerItemDecoration(recycler_view.context, DividerItemDecoration.VERTICAL))
             recycler_view.adapter = recyclerAdapter
             recycler_view.isNestedScrollingEnabled = false
         }

@@ -39,6 +39,7 @@ import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_request_servicing_equipment_type.*
 import kotlinx.android.synthetic.main.toolbar_custom_with_cancel.*
 
+import java.net.URLEncoder
 import java.util.ArrayList
 import java.util.concurrent.TimeUnit
 
@@ -133,7 +134,7 @@ class RequestServicingEquipmentTypeActivity : BaseActivity(), SearchBarListeners
                 ZYLog.log("Get QR Info Service Called")
                 val storeNumber = StoreListSingleton.getStoreNumber()
                 val satelliteNumber = StoreListSingleton.getSatelliteNumber()
-                viewModel.getQRInfo(storeNumber, satelliteNumber, qrCode)
+                viewModel.getQRInfo(storeNumber, satelliteNumber, URLEncoder.encode(qrCode, "UTF-8"))
             }
         }
     }
@@ -291,7 +292,7 @@ class RequestServicingEquipmentTypeActivity : BaseActivity(), SearchBarListeners
                 LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
             val dividerItemDecoration =
                 DividerItemDecoration(recycler_view.context, DividerItemDecoration.VERTICAL)
-            recycler_view.addItemDecoration(dividerItemDecoration)
+            if (recycler_view.itemDecorationCount == 0) recycler_view.addItemDecoration(dividerItemDecoration)
             recycler_view.adapter = recyclerAdapter
             recycler_view.isNestedScrollingEnabled = false
             hideSearchBarAnimated()
@@ -314,7 +315,7 @@ class RequestServicingEquipmentTypeActivity : BaseActivity(), SearchBarListeners
                 LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
             val dividerItemDecoration =
                 DividerItemDecoration(recycler_view.context, DividerItemDecoration.VERTICAL)
-            recycler_view.addItemDecoration(dividerItemDecoration)
+            if (recycler_view.itemDecorationCount == 0) recycler_view.addItemDecoration(dividerItemDecoration)
             recycler_view.adapter = recyclerAdapter
             recycler_view.isNestedScrollingEnabled = false
             hideSearchBarAnimated()

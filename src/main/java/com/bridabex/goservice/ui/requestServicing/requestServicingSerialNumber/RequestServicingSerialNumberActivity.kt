@@ -118,13 +118,16 @@ class RequestServicingSerialNumberActivity : BaseActivity() {
     }
 
     /**
-     * This needs at least one item in serialNmbrList, and populateUi is the only place that fills
-     * it. The first item is changed in place to carry the typed serial.
+     * A copy of the first item in serialNmbrList, or the model itself when it has no listed
+     * equipment, carries the typed serial.
      */
     @SuppressLint("SetTextI18n")
     private fun proceedWithCustomSN() {
-        //reuses the first listed equipment with the typed serial number
-        val equipmentDetailsResponse = serialNmbrList[0]
+        //reuses a copy of the first listed equipment, or the model, with the typed serial number
+        val equipmentDetailsResponse = serialNmbrList.firstOrNull()?.copy() ?: EquipmentDetailsResponse(
+            manufacturerName = equip.manufacturerName, manufacturerId = equip.manufacturerId,
+            equipmentModelName = equip.equipmentModelName, equipmentModelId = equip.equipmentModelId,
+            equipmentModelPath = equip.equipmentModelPath, equipmentTypeName = equipTypeName, equipmentTypeId = equipTypeId)
 
         equipmentDetailsResponse.serialNumber =
             findViewById<EditText>(R.id.serial_number_custom_text).text.toString()
