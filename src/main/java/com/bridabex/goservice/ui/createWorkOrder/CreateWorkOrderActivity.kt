@@ -6,6 +6,7 @@ import android.app.Activity
 import android.app.AlertDialog as AndroidAlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -290,7 +291,8 @@ class CreateWorkOrderActivity : BaseActivity(),
                         //Validate Start Date
                         if (fromDate.get(Calendar.HOUR_OF_DAY) < initialFromDate.get(Calendar.HOUR_OF_DAY)) {
                             fromDate = initialFromDate
-                        } else if (fromDate.get(Calendar.HOUR_OF_DAY) > initialToDate.get(Calendar.HOUR_OF_DAY) &&
+                        } else if (fromDate.get(Calendar.HOUR_OF_DAY) > initialToDate.get(Calendar.HOUR_OF_DAY) ||
+                            fromDate.get(Calendar.HOUR_OF_DAY) == initialToDate.get(Calendar.HOUR_OF_DAY) &&
                             fromDate.get(Calendar.MINUTE) > initialToDate.get(Calendar.MINUTE)
                         ) {
 
@@ -556,15 +558,16 @@ class CreateWorkOrderActivity : BaseActivity(),
     }
 
     private fun validatePage() {
-        // Besides the visible fields, a complaint type id and a payment card must both be present.
-        // Otherwise only the snackbar is shown.
+        // Besides the visible fields, a complaint type id and a payment card must both be present;
+        // no card is needed when the owner must approve the order. Otherwise only the snackbar is
+        // shown.
         if (findViewById<TextView>(R.id.complaint_type).text.isNotBlank()
             && findViewById<EditText>(R.id.description_text).text.isNotBlank()
             && findViewById<EditText>(R.id.name_text).text.isNotBlank()
             && findViewById<EditText>(R.id.email_text).text.isNotBlank()
             && findViewById<EditText>(R.id.phone_text).text.isNotBlank()
             && selectedComplaintTypeId != null
-            && cardInfo != null
+            && (cardInfo != null || ownerMustApprovePO)
         ) {
 
             // The photo limit is checked before the email format. Only the first failing check is
@@ -710,6 +713,15 @@ class CreateWorkOrderActivity : BaseActivity(),
             } else ImagePicker.getInstance(applicationContext).imagePickerControllerDidCancel()
         }
 
+    }
+
+    /**
+     * The camera permission granted from the prompt of onTakePicture (request 0) opens the camera.
+     */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 0 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            onCameraPermissionGranted()
     }
 
     @SuppressLint("QueryPermissionsNeeded")

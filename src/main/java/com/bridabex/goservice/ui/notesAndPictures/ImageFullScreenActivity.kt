@@ -142,8 +142,8 @@ class ImageFullScreenActivity : BaseActivity() {
         val ext = mimeType.toLowerCase()//getting extension
 
         // The file is written as Downloads/image_test/test.<ext>.
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS + File.separator + "image_test",
-                "test" + "." + ext)
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
+                "image_test" + File.separator + "test" + "." + ext)
         request.allowScanningByMediaScanner()
 
         val manager = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager

@@ -60,7 +60,7 @@ class ProblemDetailsActivity : BaseActivity() {
         work_order_number_title.text = workOrder.displayText
         work_order_number.text = "#${workOrder.workOrderId}"
         val openedOn = DateHelper.dateFromISO8601String(workOrder.creationDate)
-        val openedDate = String.format(getString(R.string.opened_on_), longDateFormatter.format(openedOn) ?: "")
+        val openedDate = String.format(getString(R.string.opened_on_), openedOn?.let { longDateFormatter.format(it) } ?: "")
         opened_date.text = openedDate
         wo_title_text.text = workOrder.title
         this.getActivity().loadUri(workOrder.equipmentModelPath, equip_image_view, true)
@@ -81,7 +81,7 @@ class ProblemDetailsActivity : BaseActivity() {
         equip_model_text.text = (workOrder.manufacturerName ?: "") + " " + (workOrder.equipmentModelName ?: "")
         problem_type_text.text = workOrder.complaintTypeName
         problem_description.text = workOrder.description
-        preferred_dates.text = "${longDateFormatter.format(DateHelper.dateFromISO8601String(workOrder.scheduleFrom))} - ${longDateFormatter.format(DateHelper.dateFromISO8601String(workOrder.scheduleTo))}"
+        preferred_dates.text = "${DateHelper.dateFromISO8601String(workOrder.scheduleFrom)?.let { longDateFormatter.format(it) } ?: ""} - ${DateHelper.dateFromISO8601String(workOrder.scheduleTo)?.let { longDateFormatter.format(it) } ?: ""}"
         name_text.text = workOrder.contactName
         email_text.text = workOrder.contactEmail
         phone_text.text = workOrder.contactNumber

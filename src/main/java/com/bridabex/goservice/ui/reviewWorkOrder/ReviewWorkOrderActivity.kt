@@ -433,8 +433,7 @@ class ReviewWorkOrderActivity : BaseActivity() {
         get() {
             val obs = object : DisposableObserver<WorkOrdersItem>() {
                 override fun onComplete() {
-                    // Logged on the success path even though the text says Error.
-                    ZYLog.log("Update work order Service Error")
+                    ZYLog.log("Update work order Service Success")
                     pDialog.dismissDialog()
                     closeOnSuccessfulCreation()
                 }
@@ -595,7 +594,7 @@ class ReviewWorkOrderActivity : BaseActivity() {
                     if (PermissionUtils.isPermissionGranted(this, Manifest.permission.CALL_PHONE)) {
                         onCallPermissionGranted()
                     } else {
-                        PermissionUtils.showSnackBar(service_company_phone, getString(R.string.camera_permission_denied), null, Snackbar.LENGTH_LONG,
+                        PermissionUtils.showSnackBar(service_company_phone, getString(R.string.call_permission_denied), null, Snackbar.LENGTH_LONG,
                             object : SnackBarCallback {
                                 override fun onSnackBarDismissed() {}
 

@@ -113,8 +113,7 @@ class ServiceCompanyActivity : BaseActivity() {
 
         service_company_email.setOnClickListener {
             val intent = Intent(Intent.ACTION_SEND)
-            intent.data = Uri.parse("mailto:" + service_company_email.text)
-            intent.type = "text/plain"
+            intent.setDataAndType(Uri.parse("mailto:" + service_company_email.text), "text/plain")
 
             // Without the catch, a device with no app to handle the chooser intent would crash
             // here; the user gets a toast instead.
@@ -164,7 +163,7 @@ class ServiceCompanyActivity : BaseActivity() {
                     onCallPermissionGranted()
                 } else {
                     PermissionUtils.showSnackBar(
-                        service_company_phone, getString(R.string.camera_permission_denied), null, 0 /* Snackbar.LENGTH_LONG */, object : SnackBarCallback {
+                        service_company_phone, getString(R.string.call_permission_denied), null, 0 /* Snackbar.LENGTH_LONG */, object : SnackBarCallback {
                             override fun onSnackBarDismissed() {
                             }
 

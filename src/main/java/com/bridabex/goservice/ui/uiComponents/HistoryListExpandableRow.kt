@@ -58,7 +58,7 @@ class HistoryListExpandableRow @JvmOverloads constructor(
         )
         // insertedDate is parsed as an ISO 8601 string before formatting.
         row_date.text =
-            longAtDateFormatter.format(DateHelper.dateFromISO8601String(workOrderHistoryModel.insertedDate))
+            DateHelper.dateFromISO8601String(workOrderHistoryModel.insertedDate)?.let { longAtDateFormatter.format(it) } ?: ""
         row_author.text = workOrderHistoryModel.insertedBy
 
         if (workOrderHistoryModel.actionNote.isNullOrBlank()) {
@@ -150,6 +150,10 @@ class HistoryListExpandableRow @JvmOverloads constructor(
                     total_container.visibility = View.GONE
                     parts_container.visibility = View.GONE
                 } else {
+                    // A reused row first drops the costs and parts of the entry it showed before.
+                    listOf(textView2, labor_cost, textView3, parts_cost, textView4, travel_cost, textView5, total, total_container,
+                        textView7, taxes, taxes_container).forEach { v -> v.visibility = View.GONE }
+                    parts_container.removeAllViews()
                     // Each quote field is shown only when present. Its amount is prefixed by
                     // quoteCurrency with no separator, e.g. a currency of "$" and 12.5 give "$"
                     // followed by the formatted 12.5.

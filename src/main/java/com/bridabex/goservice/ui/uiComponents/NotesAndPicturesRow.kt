@@ -50,7 +50,7 @@ class NotesAndPicturesRow @JvmOverloads constructor(
 
         // The ISO 8601 insertedDate is reformatted once; the same string is shown here and passed
         // to the full-screen image screen.
-        val date = longDateFormatter.format(DateHelper.dateFromISO8601String(itemModel.insertedDate))
+        val date = DateHelper.dateFromISO8601String(itemModel.insertedDate)?.let { longDateFormatter.format(it) } ?: ""
 
         row_date.text = date
         row_author.text = itemModel.insertedByName

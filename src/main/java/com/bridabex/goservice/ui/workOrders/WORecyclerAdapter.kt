@@ -112,10 +112,10 @@ class WORecyclerAdapter(
         // date. Both dates are parsed from ISO 8601 strings.
         if (wo.status == WorkOrderStatus.Scheduled.value)
         {
-            val fromDate = shortDateFormatter.format(DateHelper.dateFromISO8601String(wo.scheduleFrom))
+            val fromDate = DateHelper.dateFromISO8601String(wo.scheduleFrom)?.let { shortDateFormatter.format(it) } ?: ""
             holder.woDate.text = context.getString(R.string.for_date_format, fromDate)
         } else {
-            val modifiedDate = shortDateFormatter.format(DateHelper.dateFromISO8601String(wo.modifiedDate))
+            val modifiedDate = DateHelper.dateFromISO8601String(wo.modifiedDate)?.let { shortDateFormatter.format(it) } ?: ""
             holder.woDate.text = context.getString(R.string.since_date_format, modifiedDate)
         }
 

@@ -404,7 +404,7 @@ class WorkOrdersActivity : BaseActivity(), SearchBarListeners {
                 if (PermissionUtils.isPermissionGranted(this, Manifest.permission.CALL_PHONE)) {
                     onCallPermissionGranted()
                 } else
-                    PermissionUtils.showSnackBar(findViewById<SearchBar>(R.id.search_bar_view), getString(R.string.camera_permission_denied), null,
+                    PermissionUtils.showSnackBar(findViewById<SearchBar>(R.id.search_bar_view), getString(R.string.call_permission_denied), null,
                             0, object : SnackBarCallback {
                         override fun onSnackBarDismissed() {}
                         override fun onSnackBarOK() {}

@@ -1,5 +1,7 @@
 package com.bridabex.goservice.ui.workOrderActions.actionFragments.proposalCostReviewAction
 
+import android.app.Activity
+import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -151,6 +153,17 @@ class AdditionalCostReviewFragment : BaseFragment() {
                 loadingWrapper.showLoadingView()
                 viewModel.getPaymentDetails(StoreListSingleton.getStoreNumber(),StoreListSingleton.getSatelliteNumber());
             }
+        }
+    }
+
+    /**
+     * A card added or changed in AddCreditCardActivity (request 0) is fetched again and shown.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
+            loadingWrapper.showLoadingView()
+            viewModel.getPaymentDetails(StoreListSingleton.getStoreNumber(), StoreListSingleton.getSatelliteNumber())
         }
     }
 

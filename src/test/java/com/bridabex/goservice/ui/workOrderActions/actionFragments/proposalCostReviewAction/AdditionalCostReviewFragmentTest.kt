@@ -1,0 +1,108 @@
+package com.bridabex.goservice.ui.workOrderActions.actionFragments.proposalCostReviewAction
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import backend.BackendStandIn
+import com.bridabex.goservice.AppHost
+import com.bridabex.goservice.R
+import com.bridabex.goservice.ui.addCreditCard.AddCreditCardActivity
+import com.bridabex.goservice.ui.signIn.SignInActivity
+import com.bridabex.goservice.ui.storeList.StoreListActivity
+import com.bridabex.goservice.ui.workOrderActions.AddActionActivity
+import com.bridabex.goservice.ui.workOrderDetails.WorkOrderDetailsActivity
+import com.google.gson.JsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Signs the partner in through the sign-in screen and the store list, choosing [storeKey]; returns the main screen's intent. */
+fun signInPartner(backend: BackendStandIn, storeKey: String): Intent {
+    AppHost.app.prefs.edit().putString("license_agreement_version", backend.state().getAsJsonObject("licenseAgreement").get("version").asString).commit()
+    val signIn = Robolectric.buildActivity(SignInActivity::class.java).setup().get()
+    AppHost.fillSignIn(signIn, "P100", "4321", partner = true)
+    val toList = AppHost.nextStarted(signIn)
+    val list = Robolectric.buildActivity(StoreListActivity::class.java, toList).setup().get()
+    AppHost.await("the store list") { list.findViewById<RecyclerView>(R.id.recycler_view).adapter != null }
+    list.storeSelected(storeKey)
+    shadowOf(signIn).receiveResult(toList, Activity.RESULT_OK, shadowOf(list).resultIntent)
+    return AppHost.nextStarted(signIn)
+}
+
+@RunWith(RobolectricTestRunner::class)
+class AdditionalCostReviewFragmentTest {
+    private lateinit var backend: BackendStandIn
+
+    @Before fun setUp() { backend = AppHost.startBackend() }
+    @After fun tearDown() { backend.stop() }
+
+    private fun wo(id: Int) = synchronized(backend) { backend.state().getAsJsonArray("workOrders").map { it.asJsonObject as JsonObject }.first { it.get("workOrderId").asInt == id } }
+
+    /** The proposal screen as the details screen of [id] starts it from its quote button. */
+    private fun review(id: Int): AddActionActivity {
+        val details = Robolectric.buildActivity(WorkOrderDetailsActivity::class.java,
+            Intent(AppHost.app, WorkOrderDetailsActivity::class.java).putExtra("work_order_id", id)).setup().get()
+        AppHost.await("work order $id") { details.findViewById<ViewGroup>(R.id.quote_requests_container).childCount == 1 }
+        details.findViewById<ViewGroup>(R.id.quote_requests_container).getChildAt(0).performClick()
+        val controller = Robolectric.buildActivity(AddActionActivity::class.java, shadowOf(details).nextStartedActivityForResult.intent)
+        shadowOf(controller.get()).setCallingActivity(ComponentName(AppHost.app, WorkOrderDetailsActivity::class.java))
+        val review = controller.setup().get()
+        AppHost.await("the payment card section") { review.findViewById<View>(R.id.accept_button).isShown }
+        return review
+    }
+
+    @Test
+    fun aCardAddedFromTheProposalIsShownAndTheProposalAccepted() {
+        // the partner's store 1002 has no card; the proposal of 5002 is for it
+        synchronized(backend) { wo(5002).addProperty("storeId", 3) }
+        signInPartner(backend, "1002")
+        val review = review(5002)
+        assertEquals(View.VISIBLE, review.findViewById<View>(R.id.add_credit_card_container).visibility)
+        review.findViewById<View>(R.id.add_credit_card_container).performClick()
+        val add = shadowOf(review).nextStartedActivityForResult
+        assertEquals(AddCreditCardActivity::class.java.name, add.intent.component!!.className)
+
+        // the card screen stores a card, then returns
+        synchronized(backend) {
+            val card = backend.state().getAsJsonArray("cards")[0].asJsonObject.deepCopy()
+            card.addProperty("storeId", 3); card.getAsJsonObject("card_info").addProperty("lastFourDigits", "1881")
+            backend.state().getAsJsonArray("cards").add(card)
+        }
+        shadowOf(review).receiveResult(add.intent, Activity.RESULT_OK, null)
+        AppHost.await("the new card") { review.findViewById<TextView>(R.id.credit_card_number).text.toString() == "Visa **** 1881" }
+        assertEquals(View.VISIBLE, review.findViewById<View>(R.id.credit_card_container).visibility)
+
+        review.findViewById<View>(R.id.accept_button).performClick()
+        AppHost.await("the accepted proposal") { review.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(review).resultCode)
+        assertEquals(9, wo(5002).get("status").asInt)
+        assertEquals(0, wo(5002).getAsJsonArray("quoteRequests").size())
+    }
+
+    @Test
+    fun aStoreUserWithoutACardIsToldAndCanDecline() {
+        synchronized(backend) { wo(5009).add("quoteRequests", wo(5002).get("quoteRequests").deepCopy()) }
+        AppHost.signIn(backend)
+        val review = review(5009)
+        while (shadowOf(review).nextStartedActivity != null) Unit
+        review.findViewById<View>(R.id.add_credit_card_container).performClick()
+        val fragment = review.supportFragmentManager.findFragmentById(R.id.action_fragment_container) as AdditionalCostReviewFragment
+        assertTrue(fragment.alertDialog.isShowing)
+        assertEquals(null, shadowOf(review).nextStartedActivity)
+        review.findViewById<TextView>(R.id.note_edittext).text = "Too expensive"
+        review.findViewById<View>(R.id.decline_button).performClick()
+        AppHost.await("the declined proposal") { review.isFinishing }
+        assertEquals(8, wo(5009).get("status").asInt)
+        assertEquals(16, wo(5009).getAsJsonArray("actions")[0].asInt)
+    }
+}

@@ -1,0 +1,126 @@
+package com.bridabex.goservice.ui.workOrders
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import backend.BackendStandIn
+import com.bridabex.goservice.AppHost
+import com.bridabex.goservice.R
+import com.bridabex.goservice.ui.main.MainActivity
+import com.bridabex.goservice.ui.workOrderDashboard.WoDashboardFragment
+import com.bridabex.goservice.ui.workOrderDetails.WorkOrderDetailsActivity
+import com.google.gson.JsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class WorkOrdersActivityTest {
+    private lateinit var backend: BackendStandIn
+    private lateinit var list: WorkOrdersActivity
+
+    @Before fun setUp() {
+        backend = AppHost.startBackend()
+        // the signed-in store gets the seeded orders of store 1 as well
+        synchronized(backend) { wos().filter { it.get("storeId").asInt == 1 }.forEach { it.addProperty("storeId", 5) } }
+    }
+
+    @After fun tearDown() { backend.stop() }
+
+    private fun wos() = backend.state().getAsJsonArray("workOrders").map { it.asJsonObject as JsonObject }
+
+    /** The intent the dashboard's "View All" builds. */
+    private fun viewAllIntent(): Intent {
+        val main = Robolectric.buildActivity(MainActivity::class.java, AppHost.signIn(backend)).setup().get()
+        shadowOf(main).clickMenuItem(R.id.action_work_orders)
+        AppHost.await("the dashboard") { (main.supportFragmentManager.findFragmentById(R.id.frame_layout) as? WoDashboardFragment)?.workOrderListResponse != null }
+        shadowOf(main).clickMenuItem(R.id.action_view_all)
+        return AppHost.nextStarted(main)
+    }
+
+    private fun shown(): List<String> {
+        val rv = list.findViewById<RecyclerView>(R.id.recycler_view)
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 20000)
+        return (0 until rv.adapter!!.itemCount).map {
+            rv.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.wo_number_text).text.toString().drop(1)
+        }.sorted()
+    }
+
+    private fun pick(buttonId: Int, name: String) {
+        list.findViewById<View>(buttonId).performClick()
+        val popup = shadowOf(AppHost.app).latestPopupWindow.contentView.findViewById<ViewGroup>(R.id.container)
+        (0 until popup.childCount).map { popup.getChildAt(it) as Button }.first { it.text == name }.performClick()
+    }
+
+    private fun search(text: String) = list.findViewById<EditText>(R.id.inputSearch).setText(text)
+
+    private fun open() { list = Robolectric.buildActivity(WorkOrdersActivity::class.java, viewAllIntent()).setup().get() }
+
+    @Test
+    fun searchFiltersAndSwipeNarrowTheList() {
+        open()
+        // the status filter starts on "Open"
+        assertEquals("Open", list.findViewById<Button>(R.id.status_filter_button).text.toString())
+        assertEquals(listOf("5001", "5002", "5003", "5004", "5007", "5008", "5009", "5010"), shown())
+
+        list.findViewById<View>(R.id.initialSearchId).performClick()
+        search("OVEN")
+        assertEquals(listOf("5002", "5007", "5009"), shown())
+        search("door")
+        assertEquals(listOf("5003", "5007"), shown())
+        search("50")
+        assertEquals(8, shown().size)
+        list.findViewById<View>(R.id.cancel_search_button).performClick()
+
+        pick(R.id.status_filter_button, "Awaiting Action")
+        assertEquals(listOf("5002", "5003", "5004", "5010"), shown())
+        pick(R.id.status_filter_button, "Closed")
+        assertEquals(listOf("5005", "5006"), shown())
+        pick(R.id.status_filter_button, "All")
+        pick(R.id.types_filter_button, "Maintenance")
+        assertEquals(listOf("5008"), shown())
+        pick(R.id.types_filter_button, "All Types")
+        // a maintenance order matches through the types of its equipment
+        pick(R.id.eq_types_filter_button, "Refrigerator")
+        assertEquals(listOf("5001", "5003", "5005", "5008"), shown())
+
+        // the server closes 5001; pull to refresh shows it closed
+        synchronized(backend) { wos().first { it.get("workOrderId").asInt == 5001 }.addProperty("status", 2) }
+        pick(R.id.status_filter_button, "Open")
+        val swipe = list.findViewById<SwipeRefreshLayout>(R.id.swipeLayout)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        AppHost.await("the refreshed list") { shown() == listOf("5003", "5008") }
+
+        val rv = list.findViewById<RecyclerView>(R.id.recycler_view)
+        rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.root_layout).performClick()
+        val details = AppHost.nextStarted(list)
+        assertEquals(WorkOrderDetailsActivity::class.java.name, details.component!!.className)
+    }
+
+    @Test
+    fun rowsWithoutAReadableDateShowNone() {
+        synchronized(backend) {
+            wos().first { it.get("workOrderId").asInt == 5009 }.remove("modifiedDate")
+            wos().first { it.get("workOrderId").asInt == 5010 }.addProperty("modifiedDate", "yesterday")
+            wos().first { it.get("workOrderId").asInt == 5008 }.remove("scheduleFrom")
+        }
+        open()
+        pick(R.id.status_filter_button, "All")
+        assertEquals(10, shown().size)
+        val rv = list.findViewById<RecyclerView>(R.id.recycler_view)
+        val dates = (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
+            .associate { it.findViewById<TextView>(R.id.wo_number_text).text.toString() to it.findViewById<TextView>(R.id.wo_date_text).text.toString() }
+        assertEquals(listOf("Since ", "Since ", "For "), listOf(dates["#5009"], dates["#5010"], dates["#5008"]))
+    }
+}

@@ -1,0 +1,32 @@
+package com.bridabex.goservice.utils
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.text.SimpleDateFormat
+import java.util.Locale
+
+@RunWith(RobolectricTestRunner::class)
+class DateHelperTest {
+    private val local = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+    private fun parsed(s: String?) = DateHelper.dateFromISO8601String(s)?.let { local.format(it) }
+
+    @Test
+    fun serverDatesAreReadInTheirKnownForms() {
+        // ISO dates are read to the minute, in the device's zone
+        assertEquals("2024-03-05 14:30:00", parsed("2024-03-05T14:30:59"))
+        assertEquals("2024-03-05 14:30:00", parsed("2024-03-05T14:30:59.123Z"))
+        assertEquals("2024-03-05 14:30:59", parsed("2024-03-05 14:30:59"))
+        assertEquals("2024-03-05 14:30:59", parsed(java.util.Date(local.parse("2024-03-05 14:30:59")!!.time).toString()))
+    }
+
+    @Test
+    fun missingOrUnreadableDatesGiveNull() {
+        assertNull(parsed(null))
+        assertNull(parsed(""))
+        assertNull(parsed("yesterday"))
+        assertNull(parsed("05/03/2024"))
+    }
+}
