@@ -35,7 +35,7 @@ class EquipmentHistoryRecyclerAdapter(private var equipmentHistoryList: List<Equ
         holder.equipmentStatus.text = equiHistoryItem.actionMessage
         holder.equipmentStatusDescription.text = equiHistoryItem.displayMessage
         // actionDate is parsed as an ISO 8601 string and then shown with longAtDateFormatter.
-        holder.equipmentDate.text = longAtDateFormatter.format(DateHelper.dateFromISO8601String(equiHistoryItem.actionDate))
+        holder.equipmentDate.text = DateHelper.dateFromISO8601String(equiHistoryItem.actionDate)?.let { longAtDateFormatter.format(it) } ?: ""
         holder.equipmentUsername.text = equiHistoryItem.userName
     }
 

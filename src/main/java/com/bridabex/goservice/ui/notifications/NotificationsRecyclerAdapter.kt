@@ -45,7 +45,7 @@ class NotificationsRecyclerAdapter (private var notificationList: List<Notificat
         var notificationMenuHeader = ""
         holder.storeNumber.text = notificationItem.store.toString()
         holder.message.text = notificationItem.message
-        holder.date.text = longAtDateFormatter.format(DateHelper.dateFromISO8601String(notificationItem.notificationDate))
+        holder.date.text = DateHelper.dateFromISO8601String(notificationItem.notificationDate)?.let { longAtDateFormatter.format(it) } ?: ""
         if (notificationItem.notificationStatusId == NotificationStatus.Unread.value) {
             holder.rootLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.notification_unread_bg_color))
             notificationMenuHeader = context.getString(R.string.seen)

@@ -88,7 +88,7 @@ class EquipDetailsHeader @JvmOverloads constructor(
 
         // ${'$'} writes a literal dollar sign before the formatted amount.
         findViewById<TextView>(R.id.wo_cost_text).text = "${'$'}${workOrder.amount.formatDoubleToFormattedDecimal()}"
-        val formattedDate = longAtDateFormatter.format(DateHelper.dateFromISO8601String(workOrder.creationDate))
+        val formattedDate = DateHelper.dateFromISO8601String(workOrder.creationDate)?.let { longAtDateFormatter.format(it) } ?: ""
         // A null formatted date shows as an empty string in the "opened on" text.
         findViewById<TextView>(R.id.opened_date).text =
             String.format(getString(R.string.opened_on_), formattedDate ?: "")

@@ -34,7 +34,7 @@ class EquipmentDetailsWoRow @JvmOverloads constructor(
         findViewById<TextView>(R.id.work_order_number).text =
             String.format(context.getString(R.string.work_order_number_format), workOrder.workOrderId)
         // A null formatted modified date falls back to an empty string.
-        var formattedDate = shortDateFormatter.format(DateHelper.dateFromISO8601String(workOrder.modifiedDate)) ?: ""
+        var formattedDate = DateHelper.dateFromISO8601String(workOrder.modifiedDate)?.let { shortDateFormatter.format(it) } ?: ""
         findViewById<TextView>(R.id.work_order_date).text = String.format(context.getString(R.string.since_date_format), formattedDate)
         findViewById<TextView>(R.id.work_order_status).text = workOrder.statusName
 
