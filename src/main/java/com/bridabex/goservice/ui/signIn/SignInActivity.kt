@@ -137,7 +137,7 @@ class SignInActivity : BaseActivity() {
 
     /**
      * Gives the autocomplete field the current tenant list. The click listener also runs from
-     * TenantsObserver with a null parent and position 0, so the tenant is then found by the text.
+     * TenantsObserver with a null parent and the tenant's position in the full list.
      */
     fun setupTenantAutoComplete() {
         val tenants = tenantsList.orEmpty().filterNotNull()

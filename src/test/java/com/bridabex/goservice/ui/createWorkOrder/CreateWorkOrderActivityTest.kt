@@ -18,7 +18,6 @@ import com.bridabex.goservice.R
 import com.bridabex.goservice.ui.equipmentDetails.EquipmentDetailsActivity
 import com.bridabex.goservice.ui.main.MainActivity
 import com.bridabex.goservice.ui.reviewWorkOrder.ReviewWorkOrderActivity
-import com.bridabex.goservice.ui.workOrderActions.actionFragments.proposalCostReviewAction.signInPartner
 import com.bridabex.goservice.ui.workOrderDetails.WorkOrderDetailsActivity
 import com.bridabex.goservice.utils.ImagePicker
 import com.bridabex.goservice.utils.preferredServiceDateFormatter
@@ -148,7 +147,7 @@ class CreateWorkOrderActivityTest {
     @Test
     fun theOwnerApprovesOneRequestAndRejectsAnother() {
         synchronized(backend) { wo(5001).addProperty("status", 15); wo(5001).add("actions", JsonArray().apply { add(8); add(19) }) }
-        signInPartner(backend, "1001")
+        AppHost.signInPartner(backend, "1001")
         fun review(id: Int): CreateWorkOrderActivity {
             val details = Robolectric.buildActivity(WorkOrderDetailsActivity::class.java,
                 Intent(AppHost.app, WorkOrderDetailsActivity::class.java).putExtra("work_order_id", id)).setup().get()

@@ -26,19 +26,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Signs the partner in through the sign-in screen and the store list, choosing [storeKey]; returns the main screen's intent. */
-fun signInPartner(backend: BackendStandIn, storeKey: String): Intent {
-    AppHost.app.prefs.edit().putString("license_agreement_version", backend.state().getAsJsonObject("licenseAgreement").get("version").asString).commit()
-    val signIn = Robolectric.buildActivity(SignInActivity::class.java).setup().get()
-    AppHost.fillSignIn(signIn, "P100", "4321", partner = true)
-    val toList = AppHost.nextStarted(signIn)
-    val list = Robolectric.buildActivity(StoreListActivity::class.java, toList).setup().get()
-    AppHost.await("the store list") { list.findViewById<RecyclerView>(R.id.recycler_view).adapter != null }
-    list.storeSelected(storeKey)
-    shadowOf(signIn).receiveResult(toList, Activity.RESULT_OK, shadowOf(list).resultIntent)
-    return AppHost.nextStarted(signIn)
-}
-
 @RunWith(RobolectricTestRunner::class)
 class AdditionalCostReviewFragmentTest {
     private lateinit var backend: BackendStandIn
@@ -65,7 +52,7 @@ class AdditionalCostReviewFragmentTest {
     fun aCardAddedFromTheProposalIsShownAndTheProposalAccepted() {
         // the partner's store 1002 has no card; the proposal of 5002 is for it
         synchronized(backend) { wo(5002).addProperty("storeId", 3) }
-        signInPartner(backend, "1002")
+        AppHost.signInPartner(backend, "1002")
         val review = review(5002)
         assertEquals(View.VISIBLE, review.findViewById<View>(R.id.add_credit_card_container).visibility)
         review.findViewById<View>(R.id.add_credit_card_container).performClick()
