@@ -74,7 +74,7 @@ class StoreListActivityTest {
         details.findViewById<Button>(R.id.reset_access_code).performClick()
         details.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppHost.await("the new access code") { store(4).get("accessCode").asInt != 3333 }
-        AppHost.await("the reset message") { org.robolectric.shadows.ShadowDialog.getLatestDialog() is android.app.AlertDialog }
+        AppHost.await("the reset message") { org.robolectric.shadows.ShadowDialog.getLatestDialog().let { it is android.app.AlertDialog && it !is android.app.ProgressDialog } }
         (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
         val allowed = store(4).get("editGoServiceSettings").asBoolean
