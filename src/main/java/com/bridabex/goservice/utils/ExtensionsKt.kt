@@ -3,6 +3,7 @@
 package com.bridabex.goservice.utils
 
 import android.Manifest
+import android.app.Activity
 import android.app.KeyguardManager
 import android.app.ProgressDialog
 import android.content.Context
@@ -16,6 +17,7 @@ import android.hardware.fingerprint.FingerprintManager
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Build
+import android.provider.MediaStore
 import android.text.Editable
 import android.text.Html
 import android.text.Spanned
@@ -697,3 +699,63 @@ fun showMessageWithCancel(dialog: AlertDialog, title: String?, message: String, 
 @JvmName("getFacilityTypeOf") fun SharedPreferences.getFacilityType() = getFacilityType(this)
 
 @JvmName("displayUrgentPopUpOn") fun AlertDialog.displayUrgentPopUp() = displayUrgentPopUp(this)
+
+/********************************************************
+ *
+ * hands the gallery (1000) and camera (1001) results of
+ * the pickers that ImagePicker started from this
+ * activity back to ImagePicker
+ *
+ * ****************************************************/
+fun Activity.passImagePickerResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    when (requestCode) {
+        1000 -> if (resultCode == Activity.RESULT_OK) {
+            val uri = data?.data
+            val uris = ArrayList<Uri>()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                // A multi-select result arrives in clipData and takes precedence over the
+                // single data Uri. clipData requires API 16, hence the version check.
+                if (data?.clipData != null) {
+                    val count = data.clipData!!.itemCount
+                    for (i in 0 until count) {
+                        val imageUri: Uri = data.clipData!!.getItemAt(i).uri
+                        uris.add(imageUri)
+                    }
+                } else if (uri != null) {
+                    uri?.let { uris.add(it) }
+                }
+            } else if (uri != null) {
+                data?.data?.let { uris.add(it) }
+            }
+            ImagePicker.getInstance(applicationContext)
+                .imagePickerControllerDidFinishPickingMediaWithInfo(uris)
+
+        } else ImagePicker.getInstance(applicationContext).imagePickerControllerDidCancel()
+        1001 -> if (resultCode == Activity.RESULT_OK) {
+            // With no last photo recorded, this returns without calling the picker's finish or
+            // cancel callback.
+            val uri = ImagePicker.getInstance(this)
+                .lastPhotoTaken() ?: return
+            val fileName = uri.lastPathSegment
+            // The photo is also copied into the device gallery. A failure here is only logged,
+            // and the photo is still delivered to the picker.
+            try {
+                val bitmap =
+                    MediaStore.Images.Media.getBitmap(contentResolver, uri)
+                MediaStore.Images.Media.insertImage(
+                    contentResolver,
+                    bitmap,
+                    fileName,
+                    "Desc"
+                )
+            } catch (e: Exception) {
+                println("------Exception ---------$e")
+                e.printStackTrace()
+            }
+            val uris = ArrayList<Uri>()
+            uris.add(uri)
+            ImagePicker.getInstance(applicationContext)
+                .imagePickerControllerDidFinishPickingMediaWithInfo(uris)
+        } else ImagePicker.getInstance(applicationContext).imagePickerControllerDidCancel()
+    }
+}

@@ -8,10 +8,8 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.os.Build
 import android.os.Bundle
 import android.os.Message
-import android.provider.MediaStore
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.EditText
@@ -53,6 +51,7 @@ import com.bridabex.goservice.utils.isEmailValid
 import com.bridabex.goservice.utils.loadUri
 import com.bridabex.goservice.utils.loadUriToCircular
 import com.bridabex.goservice.utils.onTextChanged
+import com.bridabex.goservice.utils.passImagePickerResult
 import com.bridabex.goservice.utils.permissions.PermissionCallback
 import com.bridabex.goservice.utils.permissions.PermissionUtils
 import com.bridabex.goservice.utils.preferredServiceDateFormatter
@@ -663,54 +662,7 @@ class CreateWorkOrderActivity : BaseActivity(),
                     StoreListSingleton.getSatelliteNumber()
                 )
             }
-            1000 -> if (resultCode == Activity.RESULT_OK) {
-                val uri = data?.data
-                val uris = ArrayList<Uri>()
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    // A multi-select result arrives in clipData and takes precedence over the
-                    // single data Uri. clipData requires API 16, hence the version check.
-                    if (data?.clipData != null) {
-                        val count = data.clipData!!.itemCount
-                        for (i in 0 until count) {
-                            val imageUri: Uri = data.clipData!!.getItemAt(i).uri
-                            uris.add(imageUri)
-                        }
-                    } else if (uri != null) {
-                        uri?.let { uris.add(it) }
-                    }
-                } else if (uri != null) {
-                    data?.data?.let { uris.add(it) }
-                }
-                ImagePicker.getInstance(applicationContext)
-                    .imagePickerControllerDidFinishPickingMediaWithInfo(uris)
-
-            } else ImagePicker.getInstance(applicationContext).imagePickerControllerDidCancel()
-            1001 -> if (resultCode == Activity.RESULT_OK) {
-                // With no last photo recorded, this returns without calling the picker's finish or
-                // cancel callback.
-                val uri = ImagePicker.getInstance(this)
-                    .lastPhotoTaken() ?: return
-                val fileName = uri.lastPathSegment
-                // The photo is also copied into the device gallery. A failure here is only logged,
-                // and the photo is still delivered to the picker.
-                try {
-                    val bitmap =
-                        MediaStore.Images.Media.getBitmap(contentResolver, uri)
-                    MediaStore.Images.Media.insertImage(
-                        contentResolver,
-                        bitmap,
-                        fileName,
-                        "Desc"
-                    )
-                } catch (e: Exception) {
-                    println("------Exception ---------$e")
-                    e.printStackTrace()
-                }
-                val uris = ArrayList<Uri>()
-                uris.add(uri)
-                ImagePicker.getInstance(applicationContext)
-                    .imagePickerControllerDidFinishPickingMediaWithInfo(uris)
-            } else ImagePicker.getInstance(applicationContext).imagePickerControllerDidCancel()
+            1000, 1001 -> passImagePickerResult(requestCode, resultCode, data)
         }
 
     }

@@ -1,11 +1,7 @@
 package com.bridabex.goservice.ui.workOrderActions
 
-import android.app.Activity
 import android.content.Intent
-import android.net.Uri
-import android.os.Build
 import android.os.Bundle
-import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
 
@@ -22,6 +18,7 @@ import com.bridabex.goservice.ui.workOrderActions.actionFragments.rateSatisfacto
 import com.bridabex.goservice.ui.workOrderActions.actionFragments.rateUnsatisfactoryWorkOrderAction.RateUnsatisfactoryWorkOrderFragment
 import com.bridabex.goservice.utils.ImagePicker
 import com.bridabex.goservice.utils.ZYLog
+import com.bridabex.goservice.utils.passImagePickerResult
 import com.bridabex.goservice.utils.replaceFrag
 
 import java.util.concurrent.TimeUnit
@@ -96,42 +93,6 @@ class AddActionActivity : BaseActivity() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        when (requestCode) {
-            1000 -> if (resultCode == Activity.RESULT_OK) {
-                val uri = data?.data
-                val uris = ArrayList<Uri>()
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    // A multi-select result arrives in clipData and takes precedence over the
-                    // single data Uri.
-                    if (data?.clipData != null) {
-                        val count = data.clipData!!.itemCount
-                        for (i in 0 until count) {
-                            uris.add(data.clipData!!.getItemAt(i).uri)
-                        }
-                    } else if (uri != null) {
-                        uris.add(uri)
-                    }
-                } else if (uri != null) {
-                    uris.add(uri)
-                }
-                ImagePicker.getInstance(applicationContext)
-                    .imagePickerControllerDidFinishPickingMediaWithInfo(uris)
-            } else ImagePicker.getInstance(applicationContext).imagePickerControllerDidCancel()
-            1001 -> if (resultCode == Activity.RESULT_OK) {
-                val uri = ImagePicker.getInstance(this).lastPhotoTaken() ?: return
-                val fileName = uri.lastPathSegment
-                // The photo is also copied into the device gallery; a failure is only logged.
-                try {
-                    val bitmap = MediaStore.Images.Media.getBitmap(contentResolver, uri)
-                    MediaStore.Images.Media.insertImage(contentResolver, bitmap, fileName, "Desc")
-                } catch (e: Exception) {
-                    ZYLog.log("Saving the photo to the gallery failed: $e")
-                }
-                val uris = ArrayList<Uri>()
-                uris.add(uri)
-                ImagePicker.getInstance(applicationContext)
-                    .imagePickerControllerDidFinishPickingMediaWithInfo(uris)
-            } else ImagePicker.getInstance(applicationContext).imagePickerControllerDidCancel()
-        }
+        passImagePickerResult(requestCode, resultCode, data)
     }
 }
