@@ -17,6 +17,7 @@ import com.bridabex.goservice.ui.signIn.SignInActivity
 import com.bridabex.goservice.ui.storeList.StoreListActivity
 import com.bridabex.goservice.utils.StoreListSingleton
 import com.google.firebase.FirebaseApp
+import com.google.gson.JsonObject
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -115,6 +116,11 @@ object AppHost {
     }
 
     /** The rows a list shows, laid out on a phone-sized screen. */
+    /** The stand-in's live record in [table] whose [key] is [id]. */
+    fun item(backend: BackendStandIn, table: String, key: String, id: Int): JsonObject = synchronized(backend) {
+        backend.state().getAsJsonArray(table).map { it.asJsonObject }.first { it[key].asInt == id }
+    }
+
     fun rows(list: RecyclerView): List<View> {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST))
         list.layout(0, 0, 1080, list.measuredHeight)

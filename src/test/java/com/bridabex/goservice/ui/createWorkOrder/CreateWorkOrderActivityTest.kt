@@ -52,7 +52,7 @@ class CreateWorkOrderActivityTest {
     @After fun tearDown() { backend.stop() }
 
     private fun wos() = synchronized(backend) { backend.state().getAsJsonArray("workOrders").map { it.asJsonObject as JsonObject } }
-    private fun wo(id: Int) = wos().first { it.get("workOrderId").asInt == id }
+    private fun wo(id: Int) = AppHost.item(backend, "workOrders", "workOrderId", id)
 
     private fun ready(create: CreateWorkOrderActivity) = AppHost.await("the request form") { !create.loadingWrapper.isLoading }
 

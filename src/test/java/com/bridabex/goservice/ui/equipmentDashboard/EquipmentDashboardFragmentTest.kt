@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import backend.BackendStandIn
 import com.bridabex.goservice.AppHost
 import com.bridabex.goservice.R
@@ -36,7 +35,7 @@ class EquipmentDashboardFragmentTest {
         val main = openEquipmentDashboard(backend)
         // store 2001: HM5-2001 expires in 45 days; nothing was serviced lately
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.no_equi_serviced).visibility)
-        val row = rows(main.findViewById(R.id.expiring_recycler_view)).single()
+        val row = AppHost.rows(main.findViewById(R.id.expiring_recycler_view)).single()
         assertEquals("SN #HM5-2001", row.findViewById<TextView>(R.id.serial_number_text).text.toString())
 
         row.findViewById<View>(R.id.container).performClick()
@@ -45,8 +44,7 @@ class EquipmentDashboardFragmentTest {
         assertEquals(108, details.getParcelableExtra<EquipDetailsData>("equip_details_data")!!.storeEquipmentId)
         // meanwhile its warranty ended: back from details with RESULT_OK, the lists reload without it
         synchronized(backend) {
-            backend.state().getAsJsonArray("storeEquipment").first { it.asJsonObject["storeEquipmentId"].asInt == 108 }
-                .asJsonObject.addProperty("warrantyExpirationDate", "2000-01-01T00:00:00")
+            AppHost.item(backend, "storeEquipment", "storeEquipmentId", 108).addProperty("warrantyExpirationDate", "2000-01-01T00:00:00")
         }
         shadowOf(main).receiveResult(details, Activity.RESULT_OK, null)
         AppHost.await("the reloaded lists") { main.findViewById<View>(R.id.no_equi_expiring).visibility == View.VISIBLE }
@@ -64,14 +62,14 @@ class EquipmentDashboardFragmentTest {
     @Test
     fun expiringSoonHoldsOneToNinetyDaysSoonestFirst() {
         fun move(id: Int, days: Long) = synchronized(backend) {
-            backend.state().getAsJsonArray("storeEquipment").map { it.asJsonObject }.first { it["storeEquipmentId"].asInt == id }.apply {
+            AppHost.item(backend, "storeEquipment", "storeEquipmentId", id).apply {
                 addProperty("storeId", 5)
                 addProperty("warrantyExpirationDate", LocalDate.now().plusDays(days).toString() + "T00:00:00")
             }
         }
         move(108, 91); move(109, 90); move(101, 1); move(105, 0)
         val main = openEquipmentDashboard(backend)
-        fun serials(list: Int) = rows(main.findViewById(list)).map { it.findViewById<TextView>(R.id.serial_number_text).text.toString() }
+        fun serials(list: Int) = AppHost.rows(main.findViewById(list)).map { it.findViewById<TextView>(R.id.serial_number_text).text.toString() }
         assertEquals(listOf("SN #FC200-0001", "SN #IW500-2001"), serials(R.id.expiring_recycler_view))
         assertEquals(listOf("SN #FC200-0001"), serials(R.id.serviced_recycler_view))
     }
@@ -85,11 +83,4 @@ internal fun openEquipmentDashboard(backend: BackendStandIn, signedIn: Intent = 
         (main.supportFragmentManager.findFragmentById(R.id.frame_layout) as? EquipmentDashboardFragment)?.equipmentListResponse != null
     }
     return main
-}
-
-/** The rows a list shows, after a layout pass. */
-internal fun rows(rv: RecyclerView): List<View> {
-    rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.AT_MOST))
-    rv.layout(0, 0, 1080, 5000)
-    return (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
 }

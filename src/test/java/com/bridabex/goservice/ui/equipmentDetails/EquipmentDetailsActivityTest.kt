@@ -15,10 +15,8 @@ import com.bridabex.goservice.AppHost
 import com.bridabex.goservice.R
 import com.bridabex.goservice.ui.createWorkOrder.CreateWorkOrderActivity
 import com.bridabex.goservice.ui.equipmentDashboard.openEquipmentDashboard
-import com.bridabex.goservice.ui.equipmentDashboard.rows
 import com.bridabex.goservice.ui.equipmentHistory.EquipmentHistoryActivity
 import com.bridabex.goservice.ui.pdfViewer.PdfViewerActivity
-import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,7 +49,7 @@ class EquipmentDetailsActivityTest {
 
     private fun text(ed: Activity, id: Int) = ed.findViewById<TextView>(id).text.toString()
 
-    private fun equipment(id: Int) = item(backend, "storeEquipment", "storeEquipmentId", id)
+    private fun equipment(id: Int) = AppHost.item(backend, "storeEquipment", "storeEquipmentId", id)
 
     private fun title(ed: EquipmentDetailsActivity) = ed.alertDialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
 
@@ -117,7 +115,7 @@ class EquipmentDetailsActivityTest {
         assertEquals(ed.getString(R.string.cannot_retire_equipment), title(ed))
         assertFalse(equipment(108)["isRetired"].asBoolean)
 
-        synchronized(backend) { item(backend, "workOrders", "workOrderId", 5009).addProperty("status", 12) }
+        synchronized(backend) { AppHost.item(backend, "workOrders", "workOrderId", 5009).addProperty("status", 12) }
         reload(ed)
         pick(ed, R.string.retire_equipment)
         ed.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -137,7 +135,7 @@ class EquipmentDetailsActivityTest {
         pick(ed, R.string.move_equipment)
         assertEquals(ed.getString(R.string.cannot_move_equipment), title(ed))
 
-        synchronized(backend) { item(backend, "workOrders", "workOrderId", 5001).addProperty("status", 12) }
+        synchronized(backend) { AppHost.item(backend, "workOrders", "workOrderId", 5001).addProperty("status", 12) }
         reload(ed)
         pick(ed, R.string.move_equipment)
         val list = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.search_list_view)
@@ -155,10 +153,10 @@ class EquipmentDetailsActivityTest {
     @Test
     fun workOrderSegmentShowsAgainAfterAReload() {
         val ed = openDetails()
-        synchronized(backend) { item(backend, "workOrders", "workOrderId", 5009).addProperty("storeEquipmentId", 0) }
+        synchronized(backend) { AppHost.item(backend, "workOrders", "workOrderId", 5009).addProperty("storeEquipmentId", 0) }
         reload(ed)
         assertEquals(View.GONE, ed.findViewById<View>(R.id.work_orders_segment).visibility)
-        synchronized(backend) { item(backend, "workOrders", "workOrderId", 5009).addProperty("storeEquipmentId", 108) }
+        synchronized(backend) { AppHost.item(backend, "workOrders", "workOrderId", 5009).addProperty("storeEquipmentId", 108) }
         reload(ed)
         assertEquals(View.VISIBLE, ed.findViewById<View>(R.id.work_orders_segment).visibility)
         assertEquals(1, ed.findViewById<ViewGroup>(R.id.open_work_orders_container).childCount)
@@ -201,15 +199,10 @@ class EquipmentDetailsActivityTest {
 /** Details of the unit with [serial], opened from its row in the dashboard's expiring list. */
 internal fun openDetails(backend: BackendStandIn, signedIn: Intent, serial: String): EquipmentDetailsActivity {
     val main = openEquipmentDashboard(backend, signedIn)
-    rows(main.findViewById(R.id.expiring_recycler_view))
+    AppHost.rows(main.findViewById(R.id.expiring_recycler_view))
         .first { it.findViewById<TextView>(R.id.serial_number_text).text == "SN #$serial" }
         .findViewById<View>(R.id.container).performClick()
     val ed = Robolectric.buildActivity(EquipmentDetailsActivity::class.java, AppHost.nextStarted(main)).setup().get()
     AppHost.await("the details") { !ed.loadingWrapper.isLoading }
     return ed
-}
-
-/** The stand-in's live record in [table] whose [key] is [id]. */
-internal fun item(backend: BackendStandIn, table: String, key: String, id: Int): JsonObject = synchronized(backend) {
-    backend.state().getAsJsonArray(table).map { it.asJsonObject }.first { it[key].asInt == id }
 }

@@ -5,7 +5,6 @@ import android.widget.TextView
 import backend.BackendStandIn
 import com.bridabex.goservice.AppHost
 import com.bridabex.goservice.R
-import com.bridabex.goservice.ui.equipmentDashboard.rows
 import com.bridabex.goservice.ui.equipmentDetails.openDetails
 import com.google.gson.JsonObject
 import org.junit.After
@@ -41,7 +40,7 @@ class EquipmentHistoryActivityTest {
         val history = Robolectric.buildActivity(EquipmentHistoryActivity::class.java, AppHost.nextStarted(ed)).setup().get()
         AppHost.await("the history") { !history.loadingWrapper.isLoading }
         assertEquals("SN #HM5-2001", history.findViewById<TextView>(R.id.serial_number_text).text.toString())
-        fun events() = rows(history.findViewById(R.id.recycler_view)).map { it.findViewById<TextView>(R.id.equip_status_text).text.toString() }
+        fun events() = AppHost.rows(history.findViewById(R.id.recycler_view)).map { it.findViewById<TextView>(R.id.equip_status_text).text.toString() }
         assertEquals(listOf("Serviced", "Equipment added"), events())
         history.findViewById<View>(R.id.old_to_new_button).performClick()
         assertEquals(listOf("Equipment added", "Serviced"), events())

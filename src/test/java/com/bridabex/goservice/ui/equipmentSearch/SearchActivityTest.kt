@@ -12,7 +12,6 @@ import com.bridabex.goservice.R
 import com.bridabex.goservice.data.model.EquipDetailsData
 import com.bridabex.goservice.ui.addEquipment.equipmentTypeSelection.AddEquipmentTypeActivity
 import com.bridabex.goservice.ui.equipmentDashboard.openEquipmentDashboard
-import com.bridabex.goservice.ui.equipmentDashboard.rows
 import com.bridabex.goservice.utils.qrScanner.scan
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import android.widget.ImageView
-import com.bridabex.goservice.ui.equipmentDetails.item
 
 @RunWith(RobolectricTestRunner::class)
 class SearchActivityTest {
@@ -39,7 +37,7 @@ class SearchActivityTest {
         return Robolectric.buildActivity(SearchActivity::class.java, AppHost.nextStarted(main)).setup()
     }
 
-    private fun serials(search: SearchActivity) = rows(search.findViewById(R.id.equipment_list_recycle_view))
+    private fun serials(search: SearchActivity) = AppHost.rows(search.findViewById(R.id.equipment_list_recycle_view))
         .map { it.findViewById<TextView>(R.id.serial_number_text).text.toString() }
 
     private fun chip(search: SearchActivity) =
@@ -51,7 +49,7 @@ class SearchActivityTest {
     }
 
     /** The search results as shown: section titles, type and manufacturer names, serial numbers. */
-    private fun results(search: SearchActivity) = rows(search.findViewById(R.id.search_result_recycle_view)).map { row ->
+    private fun results(search: SearchActivity) = AppHost.rows(search.findViewById(R.id.search_result_recycle_view)).map { row ->
         listOf(R.id.section_title_text, R.id.title_text, R.id.serial_number_text).firstNotNullOf { row.findViewById<TextView>(it) }.text.toString()
     }
 
@@ -61,7 +59,7 @@ class SearchActivityTest {
         val search = openSearch().get()
         assertEquals(listOf("SN #HM5-2001", "SN #IW500-2001"), serials(search))
 
-        rows(search.findViewById(R.id.equipment_types_grid_recycle_view))
+        AppHost.rows(search.findViewById(R.id.equipment_types_grid_recycle_view))
             .first { it.findViewById<TextView>(R.id.equip_type_text).text == "Ice Machine" }
             .findViewById<View>(R.id.container).performClick()
         assertEquals("Ice Machine Only", chip(search))
@@ -71,7 +69,7 @@ class SearchActivityTest {
         assertEquals(2, serials(search).size)
 
         type(search, "heat")
-        val results = rows(search.findViewById(R.id.search_result_recycle_view))
+        val results = AppHost.rows(search.findViewById(R.id.search_result_recycle_view))
         results.first { it.findViewById<TextView>(R.id.title_text)?.text == "HeatMaster" }
             .findViewById<View>(R.id.button_container).performClick()
         assertEquals("HeatMaster Only", chip(search))
@@ -82,8 +80,7 @@ class SearchActivityTest {
         assertEquals(AddEquipmentTypeActivity::class.java.name, AppHost.nextStarted(search).component!!.className)
 
         synchronized(backend) {
-            backend.state().getAsJsonArray("storeEquipment").first { it.asJsonObject["storeEquipmentId"].asInt == 109 }
-                .asJsonObject.addProperty("qrText", "GS 109&A#1")
+            AppHost.item(backend, "storeEquipment", "storeEquipmentId", 109).addProperty("qrText", "GS 109&A#1")
         }
         shadowOf(search).clickMenuItem(R.id.action_search)
         scan(search, "GS 109&A#1")
@@ -122,18 +119,18 @@ class SearchActivityTest {
         val controller = openSearch()
         val search = controller.get()
         fun openFirst(): Intent {
-            rows(search.findViewById(R.id.equipment_list_recycle_view))[0].findViewById<View>(R.id.container).performClick()
+            AppHost.rows(search.findViewById(R.id.equipment_list_recycle_view))[0].findViewById<View>(R.id.container).performClick()
             return AppHost.nextStarted(search)
         }
         val moved = openFirst()
-        synchronized(backend) { item(backend, "storeEquipment", "storeEquipmentId", 108).addProperty("storeId", 6) }
+        synchronized(backend) { AppHost.item(backend, "storeEquipment", "storeEquipmentId", 108).addProperty("storeId", 6) }
         shadowOf(search).receiveResult(moved, Activity.RESULT_OK, null)
         AppHost.await("the reloaded list") { serials(search) == listOf("SN #IW500-2001") }
 
         val retired = openFirst()
         shadowOf(search).receiveResult(retired, Activity.RESULT_OK, Intent().putExtra("equipment_store_id", 109))
         controller.pause().resume()
-        val icon = rows(search.findViewById(R.id.equipment_list_recycle_view))[0].findViewById<ImageView>(R.id.equipment_warranty_status_image)
+        val icon = AppHost.rows(search.findViewById(R.id.equipment_list_recycle_view))[0].findViewById<ImageView>(R.id.equipment_warranty_status_image)
         assertEquals(R.drawable.ic_equipment_retired, shadowOf(icon.drawable).createdFromResId)
     }
 }

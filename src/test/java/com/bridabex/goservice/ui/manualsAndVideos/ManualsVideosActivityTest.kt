@@ -10,7 +10,6 @@ import android.widget.TextView
 import backend.BackendStandIn
 import com.bridabex.goservice.AppHost
 import com.bridabex.goservice.R
-import com.bridabex.goservice.ui.equipmentDashboard.rows
 import com.bridabex.goservice.ui.equipmentDetails.openDetails
 import com.bridabex.goservice.ui.pdfViewer.PdfViewerActivity
 import com.bridabex.goservice.ui.videoPlayer.VideoPlayerActivity
@@ -69,7 +68,7 @@ class ManualsVideosActivityTest {
         val manuals = Robolectric.buildActivity(ManualsVideosActivity::class.java, AppHost.nextStarted(ed)).setup().get()
         AppHost.await("the manuals") { !manuals.loadingWrapper.isLoading }
 
-        rows(manuals.findViewById(R.id.manuals_recycler_view)).single { it.findViewById<TextView>(R.id.manual_title).text == "Convection 5 Manual" }
+        AppHost.rows(manuals.findViewById(R.id.manuals_recycler_view)).single { it.findViewById<TextView>(R.id.manual_title).text == "Convection 5 Manual" }
             .findViewById<View>(R.id.container).performClick()
         val viewer = Robolectric.buildActivity(PdfViewerActivity::class.java, AppHost.nextStarted(manuals)).setup().get()
         AppHost.await("the manual downloaded and shown") { !viewer.loadingWrapper.isLoading }
@@ -77,7 +76,7 @@ class ManualsVideosActivityTest {
         assertEquals(1, pages(viewer.findViewById(R.id.pdfView)))
 
         manuals.findViewById<View>(R.id.videos_button).performClick()
-        rows(manuals.findViewById(R.id.videos_recycler_view)).single().findViewById<View>(R.id.container).performClick()
+        AppHost.rows(manuals.findViewById(R.id.videos_recycler_view)).single().findViewById<View>(R.id.container).performClick()
         val video = AppHost.nextStarted(manuals)
         assertEquals(backend.url() + "goserviceapi/files/hm5-racks.mp4", play(video))
         val downloads = AppHost.app.getSystemService(DownloadManager::class.java)

@@ -27,12 +27,7 @@ class MessagesAndFilesActivityTest {
     @Before fun setUp() { backend = AppHost.startBackend(); AppHost.signIn(backend) }
     @After fun tearDown() { backend.stop() }
 
-    private fun rows(a: MessagesAndFilesActivity): List<View> {
-        val rv = a.findViewById<RecyclerView>(R.id.recycler_view)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 20000)
-        return (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
-    }
+    private fun rows(a: MessagesAndFilesActivity) = AppHost.rows(a.findViewById(R.id.recycler_view))
 
     private fun content(row: View) = row.findViewById<TextView>(R.id.row_title).text.toString() + ":" +
         if (row.findViewById<View>(R.id.row_content_text).visibility == View.VISIBLE) row.findViewById<TextView>(R.id.row_content_text).text
@@ -53,7 +48,7 @@ class MessagesAndFilesActivityTest {
             backend.state().getAsJsonArray("woNotes").add(note)
             // and one without a date
             backend.state().getAsJsonArray("woNotes").add(JsonObject().apply { addProperty("workOrderId", 5003); addProperty("note", "Undated") })
-            backend.state().getAsJsonArray("woAttachments").map { it.asJsonObject }.first { it.get("workOrderId").asInt == 5003 }.addProperty("insertedDate", "2099-01-01T10:00:00")
+            AppHost.item(backend, "woAttachments", "workOrderId", 5003).addProperty("insertedDate", "2099-01-01T10:00:00")
         }
         val details = Robolectric.buildActivity(WorkOrderDetailsActivity::class.java,
             Intent(AppHost.app, WorkOrderDetailsActivity::class.java).putExtra("work_order_id", 5003)).setup().get()

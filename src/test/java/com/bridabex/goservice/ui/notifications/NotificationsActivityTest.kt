@@ -35,7 +35,7 @@ class NotificationsActivityTest {
 
         row.findViewById<View>(R.id.notif_layout).showContextMenu()
         shadowOf(ShadowDialog.getLatestDialog() as android.app.AlertDialog).clickOnItem(0)
-        val stored = backend.state().getAsJsonArray("notifications").map { it.asJsonObject }.first { it.get("notificationId").asInt == 4 }
+        val stored = AppHost.item(backend, "notifications", "notificationId", 4)
         AppHost.await("the status update") { stored.get("notificationStatusId").asInt == 2 }
     }
 }

@@ -43,7 +43,7 @@ class StoreListActivityTest {
     private fun row(storeNumber: String): View = AppHost.rows(list.findViewById(R.id.recycler_view))
         .first { it.findViewById<TextView>(R.id.textLabel)?.text?.contains(storeNumber) == true }
 
-    private fun store(id: Int) = backend.state().getAsJsonArray("stores").map { it.asJsonObject }.first { it.get("storeId").asInt == id }
+    private fun store(id: Int) = AppHost.item(backend, "stores", "storeId", id)
 
     @Test
     fun pickingAnotherStoreMakesItTheChosenOne() {

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import backend.BackendStandIn
 import com.bridabex.goservice.AppHost
 import com.bridabex.goservice.R
@@ -28,12 +27,6 @@ class WorkLogActivityTest {
     @Before fun setUp() { backend = AppHost.startBackend(); AppHost.signIn(backend) }
     @After fun tearDown() { backend.stop() }
 
-    private fun rows(rv: RecyclerView): List<View> {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 20000)
-        return (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
-    }
-
     @Test
     fun maintenanceTasksAndRelatedEquipmentLeadToTheirDetails() {
         val details = Robolectric.buildActivity(WorkOrderDetailsActivity::class.java,
@@ -43,7 +36,7 @@ class WorkLogActivityTest {
 
         open(R.id.work_log_button)
         val log = Robolectric.buildActivity(WorkLogActivity::class.java, AppHost.nextStarted(details)).setup().get()
-        val tasks = rows(log.findViewById(R.id.recycler_view))
+        val tasks = AppHost.rows(log.findViewById(R.id.recycler_view))
         assertEquals(listOf("1/1", "0/1"), tasks.map { it.findViewById<TextView>(R.id.equip_tasks_text).text.toString() })
         tasks[1].findViewById<View>(R.id.container).performClick()
         val task = Robolectric.buildActivity(WorkLogDetailsActivity::class.java, AppHost.nextStarted(log)).setup().get()
@@ -54,7 +47,7 @@ class WorkLogActivityTest {
         Thread.sleep(1000)   // the buttons take one tap a second
         open(R.id.related_equipment_button)
         val related = Robolectric.buildActivity(RelatedEquipmentActivity::class.java, AppHost.nextStarted(details)).setup().get()
-        rows(related.findViewById(R.id.recycler_view))[0].findViewById<View>(R.id.container).performClick()
+        AppHost.rows(related.findViewById(R.id.recycler_view))[0].findViewById<View>(R.id.container).performClick()
         val equipment = AppHost.nextStarted(related)
         assertEquals(EquipmentDetailsActivity::class.java.name, equipment.component!!.className)
         val data = equipment.getParcelableExtra<EquipDetailsData>("equip_details_data")!!

@@ -17,7 +17,6 @@ import com.bridabex.goservice.ui.notesAndPictures.MessagesAndFilesActivity
 import com.bridabex.goservice.ui.workOrderDashboard.bottomSheets.AddActionBottomSheetFragment
 import com.bridabex.goservice.ui.workOrderDetails.WorkOrderDetailsActivity
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,7 +35,7 @@ class AddActionActivityTest {
     @Before fun setUp() { backend = AppHost.startBackend(); AppHost.signIn(backend) }
     @After fun tearDown() { backend.stop() }
 
-    private fun wo(id: Int) = synchronized(backend) { backend.state().getAsJsonArray("workOrders").map { it.asJsonObject as JsonObject }.first { it.get("workOrderId").asInt == id } }
+    private fun wo(id: Int) = AppHost.item(backend, "workOrders", "workOrderId", id)
     private fun count(list: String, id: Int) = synchronized(backend) { backend.state().getAsJsonArray(list).count { it.asJsonObject.get("workOrderId").asInt == id } }
 
     private fun details(id: Int): WorkOrderDetailsActivity {

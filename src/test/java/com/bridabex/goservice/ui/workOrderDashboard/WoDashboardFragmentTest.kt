@@ -28,13 +28,7 @@ class WoDashboardFragmentTest {
     @Before fun setUp() { backend = AppHost.startBackend() }
     @After fun tearDown() { backend.stop() }
 
-    private fun rows(rv: RecyclerView): List<View> {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 1920)
-        return (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
-    }
-
-    private fun numbers(rv: RecyclerView) = rows(rv).map { it.findViewById<TextView>(R.id.wo_number_text).text.toString() }
+    private fun numbers(rv: RecyclerView) = AppHost.rows(rv).map { it.findViewById<TextView>(R.id.wo_number_text).text.toString() }
 
     private lateinit var main: MainActivity
 
@@ -60,27 +54,27 @@ class WoDashboardFragmentTest {
         assertEquals("Closed - Unsatisfied", dash.allStatusesMap[10])
 
         // Satisfactory → the rating screen (type 2); the row → details
-        rows(awaiting)[0].findViewById<View>(R.id.acceptButton).performClick()
+        AppHost.rows(awaiting)[0].findViewById<View>(R.id.acceptButton).performClick()
         val rate = AppHost.nextStarted(main)
         assertEquals(AddActionActivity::class.java.name, rate.component!!.className)
         assertEquals(2, rate.getIntExtra("action_type", -1))
         assertEquals(5010, rate.getParcelableExtra<WorkOrdersItem>("work_order_object")!!.workOrderId)
-        rows(awaiting)[0].performClick()
+        AppHost.rows(awaiting)[0].performClick()
         val details = AppHost.nextStarted(main)
         assertEquals(WorkOrderDetailsActivity::class.java.name, details.component!!.className)
         assertEquals(5010, details.getIntExtra("work_order_id", -1))
 
         // The server's order 5009 turns urgent and awaits a quote; pull to refresh shows it in both lists
         synchronized(backend) {
-            val wo = backend.state().getAsJsonArray("workOrders").map { it.asJsonObject }.first { it.get("workOrderId").asInt == 5009 }
+            val wo = AppHost.item(backend, "workOrders", "workOrderId", 5009)
             wo.addProperty("isUrgent", true)
-            wo.add("quoteRequests", backend.state().getAsJsonArray("workOrders").map { it.asJsonObject }.first { it.get("workOrderId").asInt == 5002 }.get("quoteRequests"))
+            wo.add("quoteRequests", AppHost.item(backend, "workOrders", "workOrderId", 5002).get("quoteRequests"))
         }
         val swipe = view.findViewById<SwipeRefreshLayout>(R.id.swipeLayout)
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         AppHost.await("the refreshed lists") { numbers(emergencies).size == 2 }
         assertEquals(listOf("#5009", "#5010"), numbers(awaiting).sorted())
-        val quoteRow = rows(awaiting).first { it.findViewById<TextView>(R.id.wo_number_text).text == "#5009" }
+        val quoteRow = AppHost.rows(awaiting).first { it.findViewById<TextView>(R.id.wo_number_text).text == "#5009" }
         assertEquals("1 proposal awaiting your review", quoteRow.findViewById<TextView>(R.id.action_subtitle_text).text.toString())
 
         shadowOf(main).clickMenuItem(R.id.action_view_all)
@@ -92,7 +86,7 @@ class WoDashboardFragmentTest {
     @Test
     fun aClosedUrgentOrderIsNoEmergencyAndEmptyListsSaySo() {
         synchronized(backend) {
-            val wo = backend.state().getAsJsonArray("workOrders").map { it.asJsonObject }.first { it.get("workOrderId").asInt == 5010 }
+            val wo = AppHost.item(backend, "workOrders", "workOrderId", 5010)
             wo.addProperty("status", 12); wo.add("actions", com.google.gson.JsonArray())
         }
         val view = dashboard().requireView()

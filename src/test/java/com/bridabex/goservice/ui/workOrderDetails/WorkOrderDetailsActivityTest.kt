@@ -18,7 +18,6 @@ import com.bridabex.goservice.ui.workOrderActions.AddActionActivity
 import com.bridabex.goservice.ui.workOrderDashboard.bottomSheets.AddActionBottomSheetFragment
 import com.bridabex.goservice.ui.workOrderHistory.WorkOrderHistoryActivity
 import com.google.gson.JsonArray
-import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,7 +36,7 @@ class WorkOrderDetailsActivityTest {
     @Before fun setUp() { backend = AppHost.startBackend(); AppHost.signIn(backend) }
     @After fun tearDown() { backend.stop() }
 
-    private fun wo(id: Int) = backend.state().getAsJsonArray("workOrders").map { it.asJsonObject as JsonObject }.first { it.get("workOrderId").asInt == id }
+    private fun wo(id: Int) = AppHost.item(backend, "workOrders", "workOrderId", id)
     private fun history(id: Int) = synchronized(backend) { backend.state().getAsJsonArray("woHistory").count { it.asJsonObject.get("workOrderId").asInt == id } }
 
     /** Details as the dashboard and the list open them. */

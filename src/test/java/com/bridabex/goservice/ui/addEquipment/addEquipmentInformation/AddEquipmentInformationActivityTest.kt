@@ -12,7 +12,6 @@ import com.bridabex.goservice.R
 import com.bridabex.goservice.data.model.SearchableListObjectModel
 import com.bridabex.goservice.ui.addEquipment.equipmentTypeSelection.AddEquipmentTypeActivity
 import com.bridabex.goservice.ui.equipmentDashboard.openEquipmentDashboard
-import com.bridabex.goservice.ui.equipmentDashboard.rows
 import com.bridabex.goservice.ui.equipmentSearch.SearchActivity
 import com.google.gson.JsonObject
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
@@ -44,7 +43,7 @@ class AddEquipmentInformationActivityTest {
         shadowOf(search).clickMenuItem(R.id.action_add)
         val types = Robolectric.buildActivity(AddEquipmentTypeActivity::class.java, AppHost.nextStarted(search)).setup().get()
         AppHost.await("the equipment types") { !types.loadingWrapper.isLoading }
-        rows(types.findViewById(R.id.recycler_view)).first { it.findViewById<TextView>(R.id.equi_type).text == type }
+        AppHost.rows(types.findViewById(R.id.recycler_view)).first { it.findViewById<TextView>(R.id.equi_type).text == type }
             .findViewById<View>(R.id.container).performClick()
         val add = Robolectric.buildActivity(AddEquipmentInformationActivity::class.java, AppHost.nextStarted(types)).setup().get()
         AppHost.await("the manufacturers") { !add.loadingWrapper.isLoading }
@@ -92,7 +91,7 @@ class AddEquipmentInformationActivityTest {
         assertTrue(types.isFinishing)
         shadowOf(search).receiveResult(types.intent, shadowOf(types).resultCode, shadowOf(types).resultIntent)
         AppHost.await("the new unit listed") {
-            rows(search.findViewById(R.id.equipment_list_recycle_view)).any { it.findViewById<TextView>(R.id.serial_number_text).text == "SN #HMD-77" }
+            AppHost.rows(search.findViewById(R.id.equipment_list_recycle_view)).any { it.findViewById<TextView>(R.id.serial_number_text).text == "SN #HMD-77" }
         }
     }
 

@@ -15,7 +15,6 @@ import com.bridabex.goservice.ui.main.MainActivity
 import com.bridabex.goservice.ui.maintenance.createSchedule.CreateScheduleActivity
 import com.bridabex.goservice.ui.maintenance.scheduleDetails.ScheduleDetailsActivity
 import com.bridabex.goservice.ui.maintenance.tasks.MaintenanceTasksActivity
-import com.google.gson.JsonObject
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,9 +34,7 @@ class MaintenanceScheduleActivityTest {
     @Before fun setUp() { backend = AppHost.startBackend() }
     @After fun tearDown() { backend.stop() }
 
-    private fun schedule(id: Int): JsonObject = synchronized(backend) {
-        backend.state().getAsJsonArray("schedules").map { it.asJsonObject }.first { it["scheduleId"].asInt == id }
-    }
+    private fun schedule(id: Int) = AppHost.item(backend, "schedules", "scheduleId", id)
 
     private fun laidOut(rv: RecyclerView): RecyclerView {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))

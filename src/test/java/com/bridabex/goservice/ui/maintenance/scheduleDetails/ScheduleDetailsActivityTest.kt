@@ -11,7 +11,6 @@ import com.bridabex.goservice.AppHost
 import com.bridabex.goservice.R
 import com.bridabex.goservice.ui.main.MainActivity
 import com.bridabex.goservice.ui.maintenance.schedule.MaintenanceScheduleActivity
-import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,9 +28,7 @@ class ScheduleDetailsActivityTest {
     @Before fun setUp() { backend = AppHost.startBackend() }
     @After fun tearDown() { backend.stop() }
 
-    private fun schedule(id: Int): JsonObject = synchronized(backend) {
-        backend.state().getAsJsonArray("schedules").map { it.asJsonObject }.first { it["scheduleId"].asInt == id }
-    }
+    private fun schedule(id: Int) = AppHost.item(backend, "schedules", "scheduleId", id)
 
     @Test
     fun failedActivationIsRetriedAsAnActivationAndTheMenuStaysSingle() {

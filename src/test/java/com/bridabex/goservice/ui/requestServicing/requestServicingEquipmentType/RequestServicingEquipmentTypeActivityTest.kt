@@ -9,8 +9,6 @@ import com.bridabex.goservice.AppHost
 import com.bridabex.goservice.R
 import com.bridabex.goservice.data.response.EquipmentDetailsResponse
 import com.bridabex.goservice.ui.createWorkOrder.CreateWorkOrderActivity
-import com.bridabex.goservice.ui.equipmentDashboard.rows
-import com.bridabex.goservice.ui.equipmentDetails.item
 import com.bridabex.goservice.ui.main.MainActivity
 import com.bridabex.goservice.ui.requestServicing.requestServicingEquipmentModel.RequestServicingEquipmentModelActivity
 import com.bridabex.goservice.ui.requestServicing.requestServicingSerialNumber.RequestServicingSerialNumberActivity
@@ -45,7 +43,7 @@ class RequestServicingEquipmentTypeActivityTest {
     }
 
     private fun tapRow(activity: Activity, list: Int, text: String, textId: Int) =
-        rows(activity.findViewById(list)).first { it.findViewById<TextView>(textId).text == text }.findViewById<View>(R.id.container).performClick()
+        AppHost.rows(activity.findViewById(list)).first { it.findViewById<TextView>(textId).text == text }.findViewById<View>(R.id.container).performClick()
 
     /** The serial-number screen for [model], tapped on the [models] screen. */
     private fun openSerials(models: Activity, model: String): RequestServicingSerialNumberActivity {
@@ -66,7 +64,7 @@ class RequestServicingEquipmentTypeActivityTest {
         val types = openTypes()
         types.findViewById<View>(R.id.initialSearchId).performClick()
         types.findViewById<TextView>(R.id.inputSearch).text = "ov"
-        assertEquals(listOf("Oven"), rows(types.findViewById(R.id.recycler_view)).map { it.findViewById<TextView>(R.id.equi_type).text.toString() })
+        assertEquals(listOf("Oven"), AppHost.rows(types.findViewById(R.id.recycler_view)).map { it.findViewById<TextView>(R.id.equi_type).text.toString() })
         tapRow(types, R.id.recycler_view, "Oven", R.id.equi_type)
         val models = Robolectric.buildActivity(RequestServicingEquipmentModelActivity::class.java, AppHost.nextStarted(types)).setup().get()
         AppHost.await("the models") { !models.loadingWrapper.isLoading }
@@ -93,8 +91,8 @@ class RequestServicingEquipmentTypeActivityTest {
     @Test
     fun requestServiceChecks() {
         synchronized(backend) {
-            item(backend, "equipmentTypes", "equipmentTypeId", 3).addProperty("canRequestService", false)
-            item(backend, "storeEquipment", "storeEquipmentId", 108).addProperty("isRetired", true)
+            AppHost.item(backend, "equipmentTypes", "equipmentTypeId", 3).addProperty("canRequestService", false)
+            AppHost.item(backend, "storeEquipment", "storeEquipmentId", 108).addProperty("isRetired", true)
         }
         val types = openTypes()
         tapRow(types, R.id.recycler_view, "Ice Machine", R.id.equi_type)

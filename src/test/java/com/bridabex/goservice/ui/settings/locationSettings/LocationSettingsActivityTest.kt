@@ -8,7 +8,6 @@ import com.bridabex.goservice.AppHost
 import com.bridabex.goservice.R
 import com.bridabex.goservice.ui.main.MainActivity
 import com.bridabex.goservice.widget.BrandSwitch
-import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,9 +25,7 @@ class LocationSettingsActivityTest {
     @Before fun setUp() { backend = AppHost.startBackend() }
     @After fun tearDown() { backend.stop() }
 
-    private fun store(id: Int): JsonObject = synchronized(backend) {
-        backend.state().getAsJsonArray("stores").map { it.asJsonObject }.first { it["storeId"].asInt == id }
-    }
+    private fun store(id: Int) = AppHost.item(backend, "stores", "storeId", id)
 
     /** The location settings screen, opened from the main screen's settings section. */
     private fun open(mainIntent: Intent): LocationSettingsActivity {

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import backend.BackendStandIn
 import com.bridabex.goservice.AppHost
 import com.bridabex.goservice.R
@@ -15,7 +14,6 @@ import com.bridabex.goservice.ui.signIn.SignInActivity
 import com.bridabex.goservice.ui.storeList.StoreListActivity
 import com.bridabex.goservice.ui.workOrderActions.AddActionActivity
 import com.bridabex.goservice.ui.workOrderDetails.WorkOrderDetailsActivity
-import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,7 +31,7 @@ class AdditionalCostReviewFragmentTest {
     @Before fun setUp() { backend = AppHost.startBackend() }
     @After fun tearDown() { backend.stop() }
 
-    private fun wo(id: Int) = synchronized(backend) { backend.state().getAsJsonArray("workOrders").map { it.asJsonObject as JsonObject }.first { it.get("workOrderId").asInt == id } }
+    private fun wo(id: Int) = AppHost.item(backend, "workOrders", "workOrderId", id)
 
     /** The proposal screen as the details screen of [id] starts it from its quote button. */
     private fun review(id: Int): AddActionActivity {
