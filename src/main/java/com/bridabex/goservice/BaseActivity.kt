@@ -224,7 +224,5 @@ open class BaseActivity(var childActivity: Activity? = null) : AppCompatActivity
     @JvmName("alertDialogOf") fun getAlertDialog() = alertDialog
     @JvmName("loadingWrapperOf") fun getLoadingWrapper() = loadingWrapper
     @JvmName("pDialogOf") fun getPDialog() = pDialog
-    @JvmName("showServiceErrorSnackbarOn") fun View.showServiceErrorSnackbar(message: String, buttonText: Int, callback: Handler.Callback?) =
-        showServiceErrorSnackbar(this, message, buttonText, callback)
 
 }

@@ -702,14 +702,14 @@ fun showMessageWithCancel(dialog: AlertDialog, title: String?, message: String, 
 
 /********************************************************
  *
- * hands the gallery (1000) and camera (1001) results of
- * the pickers that ImagePicker started from this
- * activity back to ImagePicker
+ * hands the gallery and camera results of the pickers
+ * that ImagePicker started from this activity back to
+ * ImagePicker
  *
  * ****************************************************/
 fun Activity.passImagePickerResult(requestCode: Int, resultCode: Int, data: Intent?) {
     when (requestCode) {
-        1000 -> if (resultCode == Activity.RESULT_OK) {
+        ImagePicker.SELECT_PHOTO -> if (resultCode == Activity.RESULT_OK) {
             val uri = data?.data
             val uris = ArrayList<Uri>()
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -731,7 +731,7 @@ fun Activity.passImagePickerResult(requestCode: Int, resultCode: Int, data: Inte
                 .imagePickerControllerDidFinishPickingMediaWithInfo(uris)
 
         } else ImagePicker.getInstance(applicationContext).imagePickerControllerDidCancel()
-        1001 -> if (resultCode == Activity.RESULT_OK) {
+        ImagePicker.TAKE_PHOTO -> if (resultCode == Activity.RESULT_OK) {
             // With no last photo recorded, this returns without calling the picker's finish or
             // cancel callback.
             val uri = ImagePicker.getInstance(this)

@@ -6,7 +6,6 @@ import android.app.Activity
 import android.app.AlertDialog as AndroidAlertDialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Message
@@ -662,7 +661,7 @@ class CreateWorkOrderActivity : BaseActivity(),
                     StoreListSingleton.getSatelliteNumber()
                 )
             }
-            1000, 1001 -> passImagePickerResult(requestCode, resultCode, data)
+            else -> passImagePickerResult(requestCode, resultCode, data)
         }
 
     }
@@ -672,7 +671,7 @@ class CreateWorkOrderActivity : BaseActivity(),
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 0 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        if (requestCode == 0 && PermissionUtils.isPermissionGranted(permissions, grantResults, Manifest.permission.CAMERA))
             onCameraPermissionGranted()
     }
 

@@ -11,7 +11,7 @@ interface CreateWorkOrderContract {
         fun getEquipmentDetails(storeNumber: String, satelliteNumber: Int, storeEquipmentId: Int)
         fun getEquipmentsComplaintTypes(equipmentTypeId: Int)
         /**
-         * satelliteNumber is a nullable String here but an Int in getEquipmentDetails.
+         * satelliteNumber is a String here but an Int in getEquipmentDetails.
          */
         fun getPaymentDetails(storeNumber: String, satelliteNumber: String)
         fun rejectWorkOrder(workOrderId: Int, rejectWoModel: RejectWoModel)

@@ -239,12 +239,7 @@ class MainActivity : BaseActivity(), MainActivityFragmentsCallback {
             // Declining the license agreement signs the user out.
             LICENSE_AGREEMENT -> if (resultCode == RESULT_CANCELED) signOut()
             // StoreListActivity saved the new store; the section is reloaded for it.
-            ACTION_CHOOSE_STORE -> if (resultCode == RESULT_OK) {
-                data?.getStringExtra("temp_subv_token")?.let {
-                    if (it.isNotBlank()) prefs.edit().putString("goventory_token", it).apply()
-                }
-                showSection(currentSection)
-            }
+            ACTION_CHOOSE_STORE -> if (resultCode == RESULT_OK) showSection(currentSection)
         }
     }
 

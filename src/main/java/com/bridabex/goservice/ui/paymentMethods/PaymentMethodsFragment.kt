@@ -98,7 +98,7 @@ class PaymentMethodsFragment : BaseFragment() {
         val disposableObserver = object : DisposableObserver<PaymentDetailsResponse>() {
             override fun onNext(resp: PaymentDetailsResponse) {
                 if(resp.success){
-                    val cardsList = resp.paymentResult?.cards
+                    val cardsList = resp.paymentResult?.cards?.filterNotNull()
                     // A missing paymentResult, null cards and an empty list all lead to the add
                     // screen.
                     if(cardsList.isNullOrEmpty()){

@@ -374,7 +374,6 @@ class SignInActivity : BaseActivity() {
 
     private fun saveSessionAndContinue() {
         val partner = accountType == PARTNER_ID_ACCOUNT_TYPE
-        prefs.edit().putString("selected_tenant_id", tenantId).apply()
         UserUtils.saveChosenUser(
             accountType,
             if (partner) userName else "",

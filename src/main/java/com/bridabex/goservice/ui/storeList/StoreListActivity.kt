@@ -263,7 +263,7 @@ class StoreListActivity : BaseActivity(), StoreListCallback, SearchBarListeners 
                             this.context,
                             DividerItemDecoration.VERTICAL
                         )
-                addItemDecoration(dividerItemDecoration)
+                if (itemDecorationCount == 0) addItemDecoration(dividerItemDecoration)
                 adapter = recyclerAdapter
                 isNestedScrollingEnabled = false
             }

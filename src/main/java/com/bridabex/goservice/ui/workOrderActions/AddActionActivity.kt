@@ -16,7 +16,6 @@ import com.bridabex.goservice.ui.workOrderActions.actionFragments.addPictureActi
 import com.bridabex.goservice.ui.workOrderActions.actionFragments.proposalCostReviewAction.AdditionalCostReviewFragment
 import com.bridabex.goservice.ui.workOrderActions.actionFragments.rateSatisfactoryWorkOrderAction.RateSatisfactoryWorkOrderFragment
 import com.bridabex.goservice.ui.workOrderActions.actionFragments.rateUnsatisfactoryWorkOrderAction.RateUnsatisfactoryWorkOrderFragment
-import com.bridabex.goservice.utils.ImagePicker
 import com.bridabex.goservice.utils.ZYLog
 import com.bridabex.goservice.utils.passImagePickerResult
 import com.bridabex.goservice.utils.replaceFrag
@@ -88,7 +87,7 @@ class AddActionActivity : BaseActivity() {
     }
 
     /**
-     * ImagePicker starts the gallery (1000) and the camera (1001) from this activity, so their
+     * ImagePicker starts the gallery and the camera from this activity, so their
      * results are handed back to it here. super passes every result on to the fragments.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

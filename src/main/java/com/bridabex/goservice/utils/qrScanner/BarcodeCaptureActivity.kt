@@ -2,14 +2,12 @@ package com.bridabex.goservice.utils.qrScanner
 
 import android.Manifest
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
-import androidx.core.content.ContextCompat
 
 import com.google.android.gms.vision.CameraSource
 import com.google.android.gms.vision.Detector
@@ -17,6 +15,7 @@ import com.google.android.gms.vision.barcode.Barcode
 import com.google.android.gms.vision.barcode.BarcodeDetector
 import com.bridabex.goservice.R
 import com.bridabex.goservice.utils.ZYLog
+import com.bridabex.goservice.utils.permissions.PermissionUtils
 
 /**
  * Shows the camera preview and returns the first barcode it reads: RESULT_OK with the [Barcode]
@@ -27,7 +26,6 @@ class BarcodeCaptureActivity : AppCompatActivity(), SurfaceHolder.Callback {
 
     companion object {
         const val BarcodeObject = "Barcode"
-        private const val CAMERA_PERMISSION_REQUEST = 2
     }
 
     private var cameraSource: CameraSource? = null
@@ -41,8 +39,8 @@ class BarcodeCaptureActivity : AppCompatActivity(), SurfaceHolder.Callback {
 
         createCameraSource(intent.getBooleanExtra("AutoFocus", false))
 
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), CAMERA_PERMISSION_REQUEST)
+        if (!PermissionUtils.isPermissionGranted(this, Manifest.permission.CAMERA)) {
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), PermissionUtils.REQUEST_CAMERA)
         }
     }
 
@@ -81,9 +79,7 @@ class BarcodeCaptureActivity : AppCompatActivity(), SurfaceHolder.Callback {
     private fun startCameraSource() {
         val holder = surfaceHolder ?: return
         val source = cameraSource ?: return
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            return
-        }
+        if (!PermissionUtils.isPermissionGranted(this, Manifest.permission.CAMERA)) return
         try {
             source.start(holder)
         } catch (e: Exception) {
@@ -103,11 +99,8 @@ class BarcodeCaptureActivity : AppCompatActivity(), SurfaceHolder.Callback {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode != CAMERA_PERMISSION_REQUEST) return
-        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            startCameraSource()
-        } else {
-            // Nothing can be scanned without the camera.
+        // Nothing can be scanned without the camera. When it is granted, onResume starts it.
+        if (requestCode == PermissionUtils.REQUEST_CAMERA && !PermissionUtils.isPermissionGranted(permissions, grantResults, Manifest.permission.CAMERA)) {
             finish()
         }
     }

@@ -53,7 +53,7 @@ class BarcodeCaptureActivityTest {
         shadowOf(main).clickMenuItem(R.id.action_scan)
         val scanner = Robolectric.buildActivity(BarcodeCaptureActivity::class.java, AppHost.nextStarted(main)).setup().get()
         assertEquals(Manifest.permission.CAMERA, shadowOf(scanner).lastRequestedPermission.requestedPermissions.single())
-        scanner.onRequestPermissionsResult(2, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
+        scanner.onRequestPermissionsResult(shadowOf(scanner).lastRequestedPermission.requestCode, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
         assertTrue(scanner.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).resultCode)
     }
