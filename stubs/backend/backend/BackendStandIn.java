@@ -199,11 +199,6 @@ public final class BackendStandIn {
         if (r.is("PUT", "workorder/*/rejectworkorder", p)) return json(rejectWo(r, wo(r.n(0))));
         if (r.is("PUT", "workorder/*/satisfy", p)) return actionResult(satisfy(r, wo(r.n(0)), true));
         if (r.is("PUT", "workorder/*/unsatisfy", p)) return actionResult(satisfy(r, wo(r.n(0)), false));
-        if (r.is("PUT", "workorder/*/acceptproposal", p) || r.is("PUT", "workorder/*/declineproposal", p)) {
-            JsonObject wo = wo(r.n(0)); JsonArray q = arr(wo, "quoteRequests");
-            if (q.size() == 0) throw bad("This work order has no cost proposal", null);
-            return actionResult(quote(r, wo, i(q.get(0).getAsJsonObject(), "quoteRequestId"), r.seg.get(r.seg.size() - 1).toLowerCase().startsWith("accept") ? 8 : 7));
-        }
         if (r.is("POST", "request/*/quote/*", p)) return actionResult(quote(r, wo(r.n(0)), r.n(1), i(r.json(), "action")));
         if (r.is("GET", "workorder/*/workordernotesandattachments", p)) return notes(wo(r.n(0)));
         if (r.is("POST", "workorder/*/note", p)) return addNote(r, wo(r.n(0)));
