@@ -72,7 +72,6 @@ public final class BackendStandIn {
         server.start();
     }
 
-    public static BackendStandIn start() throws IOException { return new BackendStandIn(0); }
     public static BackendStandIn start(int port) throws IOException { return new BackendStandIn(port); }
     public int port() { return server.getAddress().getPort(); }
     public String url() { return "http://localhost:" + port() + "/"; }
@@ -81,17 +80,6 @@ public final class BackendStandIn {
     public synchronized JsonObject state() { return st; }
     /** Number of UploadLogs requests received. */
     public synchronized int uploadCount() { return uploads; }
-    /** Signs a data-file user in without HTTP (password grant), returning the connect/token answer. */
-    public synchronized JsonObject signIn(String username) {
-        for (JsonObject u : all("users", x -> true)) if (s(u, "username").equalsIgnoreCase(username)) return tokenAnswer(newSession(u));
-        throw new IllegalArgumentException("no user " + username);
-    }
-
-    public static void main(String[] args) throws Exception {
-        BackendStandIn b = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("Backend stand-in at " + b.url() + "  (GoVentory: " + b.url() + "goventory/)");
-        Thread.currentThread().join();
-    }
 
     // ------------------------------------------------------------------ HTTP plumbing
 
