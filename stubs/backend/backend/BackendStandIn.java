@@ -42,7 +42,6 @@ public final class BackendStandIn {
     private final Map<String, Session> tokens = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final SecureRandom rnd = new SecureRandom();
-    private int uploads;
 
     static final class Session { JsonObject user; String access, refresh, subv; }
 
@@ -78,8 +77,6 @@ public final class BackendStandIn {
     public void stop() { server.stop(0); pool.shutdownNow(); }
     /** The live state (same object the server changes); read it under synchronized(backend) if racing the app. */
     public synchronized JsonObject state() { return st; }
-    /** Number of UploadLogs requests received. */
-    public synchronized int uploadCount() { return uploads; }
 
     // ------------------------------------------------------------------ HTTP plumbing
 
@@ -881,7 +878,6 @@ public final class BackendStandIn {
         }
         if (!rec.has("archiveFileName")) throw bad("The log archive is missing", "archive");
         st.getAsJsonArray("uploadedLogs").add(rec);
-        uploads++;
         return ok();
     }
 

@@ -48,8 +48,9 @@ class SendLogSupportActivityTest {
         send.findViewById<EditText>(R.id.textMessage).setText("On the work orders screen")
         shadowOf(send).clickMenuItem(R.id.action_send_logs)
         AppHost.await("the success alert") { send.alertDialog.isShowing }
-        assertEquals(1, backend.uploadCount())
-        val upload = synchronized(backend) { backend.state().getAsJsonArray("uploadedLogs")[0].asJsonObject }
+        val uploads = synchronized(backend) { backend.state().getAsJsonArray("uploadedLogs") }
+        assertEquals(1, uploads.size())
+        val upload = uploads[0].asJsonObject
         assertEquals("2001", upload["storeNumber"].asString)
         assertEquals("dave@burger.example", upload["email"].asString)
         assertEquals("App freezes", upload["subject"].asString)
