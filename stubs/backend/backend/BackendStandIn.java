@@ -137,6 +137,7 @@ public final class BackendStandIn {
     static Resp json(JsonElement e) { return json(200, e); }
     static Resp json(int code, JsonElement e) { return new Resp(code, new Gson().toJson(e).getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8"); }
     static Resp ok() { JsonObject o = new JsonObject(); o.addProperty("success", true); return json(o); }
+    static Resp actionResult(JsonElement result) { JsonObject o = new JsonObject(); o.addProperty("success", true); o.add("result", result); return json(o); }
 
     static Resp error(int code, String err, String desc, String field) {
         JsonObject o = new JsonObject();
@@ -212,8 +213,7 @@ public final class BackendStandIn {
         if (r.is("GET", "settings/countries", p)) return json(st.get("countries"));
         if (r.is("GET", "settings/*/locationsettings", p)) return locationSettings(r, storeNo(r.a.get(0)));
         if (r.is("GET", "settings/*/posettings", p)) {
-            JsonObject o = new JsonObject(); o.addProperty("success", true); JsonObject res = new JsonObject();
-            res.addProperty("ownerMustApprovePO", b(storeNo(r.a.get(0)), "ownerMustApprovePO")); o.add("result", res); return json(o);
+            JsonObject res = new JsonObject(); res.addProperty("ownerMustApprovePO", b(storeNo(r.a.get(0)), "ownerMustApprovePO")); return actionResult(res);
         }
         if (r.is("PUT", "settings/*/posettings/*", p)) { boolean v = flag(r.a.get(1)); String num = s(storeNo(r.a.get(0)), "storeNumber"); for (JsonObject x : all("stores", x -> s(x, "storeNumber").equals(num))) x.addProperty("ownerMustApprovePO", v); return ok(); }
         if (r.is("PUT", "settings/*/canretiresettings/*", p)) { storeNo(r.a.get(0)).addProperty("canRetire", flag(r.a.get(1))); return ok(); }
@@ -309,8 +309,7 @@ public final class BackendStandIn {
         if (i(s.user, "accountType") == 3) body.addProperty("masterAccessCode", parseInt(s(s.user, "password")));
         body.add("stores", userStores(s.user));
         JsonObject res = new JsonObject(); res.add("body", body);
-        JsonObject o = new JsonObject(); o.addProperty("success", true); o.add("result", res);
-        return json(o);
+        return actionResult(res);
     }
 
     private Resp goVentory(Req r, List<String> low) {
@@ -364,7 +363,7 @@ public final class BackendStandIn {
     private static boolean closed(int status) { for (int c : CLOSED) if (c == status) return true; return false; }
     private static boolean has(JsonObject wo, int action) { for (JsonElement e : arr(wo, "actions")) if (e.getAsInt() == action) return true; return false; }
 
-    private String statusName(int id) { JsonObject x = find("statuses", "id", id); return x == null ? "" : s(x, "name"); }
+    private String statusName(int id) { return s(find("statuses", "id", id), "name"); }
 
     private JsonObject woOut(JsonObject wo) {
         JsonObject o = new JsonObject();
@@ -417,7 +416,7 @@ public final class BackendStandIn {
         JsonObject h = new JsonObject();
         JsonObject store = find("stores", "storeId", i(wo, "storeId"));
         h.addProperty("workOrderId", i(wo, "workOrderId")); h.addProperty("insertedBy", by == null ? "" : by);
-        h.addProperty("storeNumber", store == null ? "" : s(store, "storeNumber")); h.addProperty("statusId", status);
+        h.addProperty("storeNumber", s(store, "storeNumber")); h.addProperty("statusId", status);
         h.addProperty("statusDisplayName", statusName(status)); h.addProperty("insertedDate", date == null ? now() : date);
         if (note != null && !note.isEmpty()) h.addProperty("actionNote", note);
         return h;
@@ -524,8 +523,6 @@ public final class BackendStandIn {
         if (action == 8) { wo.addProperty("amount", Math.round((d(wo, "amount") + d(q, "quoteGross")) * 100) / 100.0); out = woOut(wo); }
         return out;
     }
-
-    private Resp actionResult(JsonObject wo) { JsonObject o = new JsonObject(); o.addProperty("success", true); o.add("result", wo); return json(o); }
 
     private Resp notes(JsonObject wo) {
         int id = i(wo, "workOrderId");
@@ -661,8 +658,8 @@ public final class BackendStandIn {
     private Resp manuals(int modelId) {
         JsonObject m = find("models", "equipmentModelId", modelId), o = new JsonObject();
         if (m == null) throw notFound("Equipment model", modelId);
-        o.add("manuals", m.has("manuals") ? m.get("manuals") : new JsonArray());
-        o.add("videos", m.has("videos") ? m.get("videos") : new JsonArray());
+        o.add("manuals", arr(m, "manuals"));
+        o.add("videos", arr(m, "videos"));
         return json(o);
     }
 
@@ -809,16 +806,14 @@ public final class BackendStandIn {
         x.addProperty("editStoreSettings", (r.session != null && i(r.session.user, "accountType") == 3) || b(store, "editGoServiceSettings"));
         x.addProperty("canRetire", b(store, "canRetire"));
         JsonArray res = new JsonArray(); res.add(x);
-        JsonObject o = new JsonObject(); o.addProperty("success", true); o.add("result", res);
-        return json(o);
+        return actionResult(res);
     }
 
     private Resp cards(JsonObject store) {
         JsonObject res = new JsonObject();
         res.add("cards", strip(all("cards", x -> i(x, "storeId") == i(store, "storeId")), "storeId"));
         res.add("max_allowed_card_count", st.get("maxAllowedCardCount"));
-        JsonObject o = new JsonObject(); o.addProperty("success", true); o.add("result", res);
-        return json(o);
+        return actionResult(res);
     }
 
     private Resp addCard(Req r, JsonObject store) {
@@ -831,7 +826,7 @@ public final class BackendStandIn {
         if (month < 1 || month > 12) throw bad("The expiration month is not valid", "exp_date_month");
         if (!s(ci, "exp_date_year").matches("\\d{2}|\\d{4}")) throw bad("The expiration year is not valid", "exp_date_year");
         if (s(ci, "cardholder_name").trim().isEmpty()) throw bad("The cardholder name is required", "cardholder_name");
-        boolean replace = b.has("replace") && !b.get("replace").isJsonNull() && b.get("replace").getAsBoolean();
+        boolean replace = b(b, "replace");
         if (replace) remove("cards", x -> i(x, "storeId") == i(store, "storeId"));
         else if (all("cards", x -> i(x, "storeId") == i(store, "storeId")).size() >= i(st, "maxAllowedCardCount")) throw bad("The maximum number of cards is reached", null);
         String type = number.startsWith("4") ? "Visa" : number.matches("5[1-5].*|2[2-7].*") ? "MasterCard" : number.matches("3[47].*") ? "American Express" : number.startsWith("6") ? "Discover" : "Card";
