@@ -7,32 +7,11 @@ package io.fabric.sdk.android;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-
 /**
- * Keeps the kits it was started with and does nothing else.
+ * Starts nothing: the app calls with() and uses no answer from it.
  */
 public class Fabric {
 
-    private static Fabric singleton;
-
-    private final List<Kit> kits;
-
-    private Fabric(List<Kit> kits) {
-        this.kits = kits;
-    }
-
-    /**
-     * The first call sets up the instance with its kits; later calls return that same instance.
-     */
-    public static synchronized Fabric with(Context context, Kit... kits) {
-        if (singleton == null) {
-            List<Kit> list = kits == null ? new ArrayList<Kit>() : new ArrayList<>(Arrays.asList(kits));
-            singleton = new Fabric(Collections.unmodifiableList(list));
-        }
-        return singleton;
+    public static void with(Context context, Kit... kits) {
     }
 }
