@@ -10,26 +10,24 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Which conversations to show: those carrying one of the tags, under an optional title.
+ * Which conversations to show: those carrying one of the tags.
  */
 public class ConversationOptions {
 
     private final List<String> tags = new ArrayList<>();
-    private String filteredViewTitle;
 
-    /**
-     * Replaces any earlier filter. The title may be null.
-     */
     public List<String> getTags() {
         return tags;
     }
 
+    /**
+     * Replaces any earlier filter. The title, which may be null, is not kept.
+     */
     public ConversationOptions filterByTags(Collection<String> tags, String filteredViewTitle) {
         this.tags.clear();
         if (tags != null) {
             this.tags.addAll(tags);
         }
-        this.filteredViewTitle = filteredViewTitle;
         return this;
     }
 }

@@ -13,18 +13,16 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * One instance per process. It keeps in memory what the app hands it: the configuration, the
- * user and user properties, the push token, the messages sent and the conversation filters asked
- * for. Nothing is sent anywhere, so no reply can ever arrive and the unread count is always 0.
+ * One instance per process. It keeps in memory what the app hands it: the user and user
+ * properties, the messages sent and the conversation filters asked for. Nothing is sent anywhere,
+ * so no reply can ever arrive and the unread count is always 0.
  */
 public class Freshchat {
 
     private static Freshchat instance;
 
-    private FreshchatConfig config;
     private FreshchatUser user = new FreshchatUser();
     private final Map<String, String> userProperties = new HashMap<>();
-    private String pushRegistrationToken;
     private final List<FreshchatMessage> sentMessages = new ArrayList<>();
     private ConversationOptions shownConversationOptions;
 
@@ -39,7 +37,6 @@ public class Freshchat {
     }
 
     public void init(FreshchatConfig config) {
-        this.config = config;
     }
 
     /**
@@ -65,7 +62,6 @@ public class Freshchat {
     }
 
     public void setPushRegistrationToken(String token) {
-        this.pushRegistrationToken = token;
     }
 
     /**

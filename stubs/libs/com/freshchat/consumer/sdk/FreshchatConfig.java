@@ -6,20 +6,16 @@
 package com.freshchat.consumer.sdk;
 
 /**
- * The app id and key plus the feature switches BaseApp sets. The switches are plain
+ * The feature switches BaseApp sets; the app id and key are taken and not kept. The switches are plain
  * getter/setter pairs so that Kotlin can assign them as properties.
  */
 public class FreshchatConfig {
 
-    private final String appId;
-    private final String appKey;
     private boolean gallerySelectionEnabled;
     private boolean cameraCaptureEnabled;
     private boolean teamMemberInfoVisible;
 
     public FreshchatConfig(String appId, String appKey) {
-        this.appId = appId;
-        this.appKey = appKey;
     }
 
     public boolean isGallerySelectionEnabled() {

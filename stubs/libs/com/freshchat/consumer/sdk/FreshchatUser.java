@@ -14,7 +14,6 @@ public class FreshchatUser {
     private String firstName;
     private String lastName;
     private String email;
-    private String phoneCountryCode;
     private String phone;
 
     public String getFirstName() {
@@ -47,10 +46,9 @@ public class FreshchatUser {
     }
 
     /**
-     * The country code may be null when the number is given without one.
+     * The country code may be null when the number is given without one; it is not kept.
      */
     public FreshchatUser setPhone(String countryCode, String phone) {
-        this.phoneCountryCode = countryCode;
         this.phone = phone;
         return this;
     }
