@@ -88,7 +88,6 @@ public class PDFView extends FrameLayout {
     public class Configurator {
 
         private final File file;
-        private FitPolicy pageFitPolicy = FitPolicy.WIDTH;
         private OnErrorListener onErrorListener;
         private OnLoadCompleteListener onLoadCompleteListener;
 
@@ -97,7 +96,6 @@ public class PDFView extends FrameLayout {
         }
 
         public Configurator pageFitPolicy(FitPolicy pageFitPolicy) {
-            this.pageFitPolicy = pageFitPolicy;
             return this;
         }
 
