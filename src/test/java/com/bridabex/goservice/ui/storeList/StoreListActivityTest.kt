@@ -45,6 +45,15 @@ class StoreListActivityTest {
 
     private fun store(id: Int) = AppHost.item(backend, "stores", "storeId", id)
 
+    /** The description the store details list shows on its row titled [title], as laid out on screen. */
+    private fun detailRow(details: StoreDetailsActivity, title: String): String? {
+        val rows = details.findViewById<ListView>(R.id.list)
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST))
+        rows.layout(0, 0, 1080, rows.measuredHeight)
+        return (0 until rows.childCount).map { rows.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.title)?.text?.toString() == title }
+            ?.findViewById<TextView>(R.id.description)?.text?.toString()
+    }
+
     @Test
     fun pickingAnotherStoreMakesItTheChosenOne() {
         row("1002").findViewById<View>(R.id.container).performClick()
@@ -60,7 +69,7 @@ class StoreListActivityTest {
         list.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val old = "4321"
         AppHost.await("the new master code") {
-            backend.state().getAsJsonArray("users").map { it.asJsonObject }.first { it.get("username").asString == "P100" }.get("password").asString != old
+            synchronized(backend) { backend.state().getAsJsonArray("users").map { it.asJsonObject }.first { it.get("username").asString == "P100" }.get("password").asString != old }
         }
     }
 
@@ -83,7 +92,7 @@ class StoreListActivityTest {
         val confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppHost.await("the settings permission") { store(4).get("editGoServiceSettings").asBoolean != allowed }
-        assertTrue(details.findViewById<ListView>(R.id.list).count > 0)
+        assertEquals(store(4).get("accessCode").asString, detailRow(details, details.resources.getStringArray(R.array.store_details_list)[3]))
     }
 
     @Test
