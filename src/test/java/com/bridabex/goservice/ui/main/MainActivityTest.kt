@@ -1,8 +1,12 @@
 package com.bridabex.goservice.ui.main
 
 import android.content.Intent
+import android.graphics.Canvas
+import android.graphics.drawable.LayerDrawable
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import backend.BackendStandIn
 import com.bridabex.goservice.AppHost
@@ -51,6 +55,14 @@ class MainActivityTest {
 
     private fun shown() = main.supportFragmentManager.findFragmentById(R.id.frame_layout)
 
+    /** The count the notifications icon's badge layer draws, or null when it draws none. */
+    private fun badge(): String? {
+        val icon = main.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_notifications).icon as LayerDrawable
+        val canvas = Canvas()
+        icon.findDrawableByLayerId(R.id.ic_badge).draw(canvas)
+        return shadowOf(canvas).let { if (it.textHistoryCount > 0) it.getDrawnTextEvent(0).text else null }
+    }
+
     @Test
     fun everySectionOpensFromTheMenu() {
         assertTrue(shown() is HomeFragment)
@@ -87,6 +99,8 @@ class MainActivityTest {
     @Test
     fun pushBadgeCountReachesTheMenu() {
         LocalBroadcastManager.getInstance(main).sendBroadcast(Intent("badge_update_event").putExtra("badge_count", 3))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("3", badge())
         shadowOf(main).clickMenuItem(R.id.action_notifications)
         assertEquals(NotificationsActivity::class.java.name, AppHost.nextStarted(main).component!!.className)
     }
