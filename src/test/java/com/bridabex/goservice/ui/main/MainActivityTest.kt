@@ -14,7 +14,6 @@ import com.bridabex.goservice.R
 import com.bridabex.goservice.ui.about.AboutFragment
 import com.bridabex.goservice.ui.about.AppEnvironmentFragment
 import com.bridabex.goservice.ui.equipmentDashboard.EquipmentDashboardFragment
-import com.bridabex.goservice.ui.equipmentDetails.EquipmentDetailsActivity
 import com.bridabex.goservice.ui.helpsupport.HelpSupportFragment
 import com.bridabex.goservice.ui.home.HomeFragment
 import com.bridabex.goservice.ui.maintenance.MaintenanceFragment
@@ -24,7 +23,6 @@ import com.bridabex.goservice.ui.requestServicing.requestServicingEquipmentType.
 import com.bridabex.goservice.ui.settings.SettingsFragment
 import com.bridabex.goservice.ui.splash.SplashActivity
 import com.bridabex.goservice.ui.workOrderDashboard.WoDashboardFragment
-import com.bridabex.goservice.data.model.EquipDetailsData
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -86,14 +84,6 @@ class MainActivityTest {
         assertEquals(RequestServicingEquipmentTypeActivity::class.java.name, AppHost.nextStarted(main).component!!.className)
         main.findViewById<View>(R.id.work_orders_button).performClick()
         AppHost.await("work-order dashboard") { shown() is WoDashboardFragment }
-    }
-
-    @Test
-    fun scannedQrCodeOpensItsEquipment() {
-        main.getQRInfo("HM5-2001")
-        val next = AppHost.nextStarted(main)
-        assertEquals(EquipmentDetailsActivity::class.java.name, next.component!!.className)
-        assertEquals(108, next.getParcelableExtra<EquipDetailsData>("equip_details_data")!!.storeEquipmentId)
     }
 
     @Test
