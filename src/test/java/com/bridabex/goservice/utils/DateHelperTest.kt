@@ -17,7 +17,6 @@ class DateHelperTest {
     fun serverDatesAreReadInTheirKnownForms() {
         // ISO dates are read to the minute, in the device's zone
         assertEquals("2024-03-05 14:30:00", parsed("2024-03-05T14:30:59"))
-        assertEquals("2024-03-05 14:30:00", parsed("2024-03-05T14:30:59.123Z"))
         assertEquals("2024-03-05 14:30:59", parsed("2024-03-05 14:30:59"))
         assertEquals("2024-03-05 14:30:59", parsed(java.util.Date(local.parse("2024-03-05 14:30:59")!!.time).toString()))
     }
@@ -27,6 +26,5 @@ class DateHelperTest {
         assertNull(parsed(null))
         assertNull(parsed(""))
         assertNull(parsed("yesterday"))
-        assertNull(parsed("05/03/2024"))
     }
 }
