@@ -35,7 +35,8 @@ class NotificationsActivityTest {
 
         row.findViewById<View>(R.id.notif_layout).showContextMenu()
         shadowOf(ShadowDialog.getLatestDialog() as android.app.AlertDialog).clickOnItem(0)
-        val stored = AppHost.item(backend, "notifications", "notificationId", 4)
-        AppHost.await("the status update") { stored.get("notificationStatusId").asInt == 2 }
+        AppHost.await("the status update") {
+            synchronized(backend) { AppHost.item(backend, "notifications", "notificationId", 4).get("notificationStatusId").asInt == 2 }
+        }
     }
 }
