@@ -115,12 +115,12 @@ object AppHost {
         return main
     }
 
-    /** The rows a list shows, laid out on a phone-sized screen. */
     /** The stand-in's live record in [table] whose [key] is [id]. */
     fun item(backend: BackendStandIn, table: String, key: String, id: Int): JsonObject = synchronized(backend) {
         backend.state().getAsJsonArray(table).map { it.asJsonObject }.first { it[key].asInt == id }
     }
 
+    /** The rows a list shows, laid out on a phone-sized screen. */
     fun rows(list: RecyclerView): List<View> {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST))
         list.layout(0, 0, 1080, list.measuredHeight)
