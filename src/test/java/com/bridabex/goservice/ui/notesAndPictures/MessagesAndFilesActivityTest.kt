@@ -1,6 +1,5 @@
 package com.bridabex.goservice.ui.notesAndPictures
 
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -9,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.BackendStandIn
 import com.bridabex.goservice.AppHost
 import com.bridabex.goservice.R
-import com.bridabex.goservice.ui.workOrderDetails.WorkOrderDetailsActivity
+import com.bridabex.goservice.ui.workOrderDetails.openWorkOrder
 import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -50,9 +49,7 @@ class MessagesAndFilesActivityTest {
             backend.state().getAsJsonArray("woNotes").add(JsonObject().apply { addProperty("workOrderId", 5003); addProperty("note", "Undated") })
             AppHost.item(backend, "woAttachments", "workOrderId", 5003).addProperty("insertedDate", "2099-01-01T10:00:00")
         }
-        val details = Robolectric.buildActivity(WorkOrderDetailsActivity::class.java,
-            Intent(AppHost.app, WorkOrderDetailsActivity::class.java).putExtra("work_order_id", 5003)).setup().get()
-        AppHost.await("work order 5003") { details.findViewById<TextView>(R.id.wo_number_text).text == "#5003" }
+        val details = openWorkOrder(5003)
         details.findViewById<ViewGroup>(R.id.messages_and_files_button).findViewById<View>(R.id.button_container).performClick()
         val files = Robolectric.buildActivity(MessagesAndFilesActivity::class.java, AppHost.nextStarted(details)).setup().get()
         AppHost.await("the notes and pictures") { files.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount > 0 }

@@ -2,7 +2,6 @@ package com.bridabex.goservice.ui.problemDetails
 
 import android.app.DownloadManager
 import android.content.Context
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -10,7 +9,7 @@ import backend.BackendStandIn
 import com.bridabex.goservice.AppHost
 import com.bridabex.goservice.R
 import com.bridabex.goservice.ui.notesAndPictures.ImageFullScreenActivity
-import com.bridabex.goservice.ui.workOrderDetails.WorkOrderDetailsActivity
+import com.bridabex.goservice.ui.workOrderDetails.openWorkOrder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,9 +28,7 @@ class ProblemDetailsActivityTest {
     @After fun tearDown() { backend.stop() }
 
     private fun problem(id: Int): ProblemDetailsActivity {
-        val details = Robolectric.buildActivity(WorkOrderDetailsActivity::class.java,
-            Intent(AppHost.app, WorkOrderDetailsActivity::class.java).putExtra("work_order_id", id)).setup().get()
-        AppHost.await("work order $id") { details.findViewById<TextView>(R.id.wo_number_text).text == "#$id" }
+        val details = openWorkOrder(id)
         details.findViewById<ViewGroup>(R.id.problem_details_button).findViewById<View>(R.id.button_container).performClick()
         return Robolectric.buildActivity(ProblemDetailsActivity::class.java, AppHost.nextStarted(details)).setup().get()
     }

@@ -9,7 +9,7 @@ import android.widget.TextView
 import backend.BackendStandIn
 import com.bridabex.goservice.AppHost
 import com.bridabex.goservice.R
-import com.bridabex.goservice.ui.workOrderDetails.WorkOrderDetailsActivity
+import com.bridabex.goservice.ui.workOrderDetails.openWorkOrder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -29,9 +29,7 @@ class ServiceCompanyActivityTest {
 
     @Test
     fun theServiceCompanyIsMailedAndCalled() {
-        val details = Robolectric.buildActivity(WorkOrderDetailsActivity::class.java,
-            Intent(AppHost.app, WorkOrderDetailsActivity::class.java).putExtra("work_order_id", 5009)).setup().get()
-        AppHost.await("work order 5009") { details.findViewById<TextView>(R.id.wo_number_text).text == "#5009" }
+        val details = openWorkOrder(5009)
         details.findViewById<ViewGroup>(R.id.service_company_button).findViewById<View>(R.id.button_container).performClick()
         val company = Robolectric.buildActivity(ServiceCompanyActivity::class.java, AppHost.nextStarted(details)).setup().get()
         assertEquals("Prime Kitchen Repair", company.findViewById<TextView>(R.id.service_company_name).text.toString())

@@ -16,6 +16,7 @@ import com.bridabex.goservice.R
 import com.bridabex.goservice.ui.notesAndPictures.MessagesAndFilesActivity
 import com.bridabex.goservice.ui.workOrderDashboard.bottomSheets.AddActionBottomSheetFragment
 import com.bridabex.goservice.ui.workOrderDetails.WorkOrderDetailsActivity
+import com.bridabex.goservice.ui.workOrderDetails.openWorkOrder
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,13 +39,6 @@ class AddActionActivityTest {
     private fun wo(id: Int) = AppHost.item(backend, "workOrders", "workOrderId", id)
     private fun count(list: String, id: Int) = synchronized(backend) { backend.state().getAsJsonArray(list).count { it.asJsonObject.get("workOrderId").asInt == id } }
 
-    private fun details(id: Int): WorkOrderDetailsActivity {
-        val details = Robolectric.buildActivity(WorkOrderDetailsActivity::class.java,
-            Intent(AppHost.app, WorkOrderDetailsActivity::class.java).putExtra("work_order_id", id)).setup().get()
-        AppHost.await("work order $id") { details.findViewById<TextView>(R.id.wo_number_text).text == "#$id" }
-        return details
-    }
-
     /** The action screen the details screen starts with [click], as started for its result. */
     private fun action(details: WorkOrderDetailsActivity, click: () -> Unit): AddActionActivity {
         click()
@@ -63,7 +57,7 @@ class AddActionActivityTest {
 
     @Test
     fun ratingAFinishedOrderSatisfiesOrUnsatisfiesIt() {
-        val rateDetails = details(5010)
+        val rateDetails = openWorkOrder(5010)
         val good = action(rateDetails) { rateDetails.findViewById<View>(R.id.satisfactory_button).performClick() }
         good.findViewById<View>(R.id.confirm_button).performClick()
         assertTrue(fragment(good).alertDialog.isShowing)
@@ -78,7 +72,7 @@ class AddActionActivityTest {
         assertEquals(4, wo(5010).get("rating").asInt)
 
         synchronized(backend) { wo(5009).add("actions", com.google.gson.JsonArray().apply { add(12); add(9) }) }
-        val badDetails = details(5009)
+        val badDetails = openWorkOrder(5009)
         val bad = action(badDetails) { badDetails.findViewById<View>(R.id.unsatisfactory_button).performClick() }
         bad.findViewById<EditText>(R.id.note_edittext).setText("Still runs hot")
         bad.findViewById<View>(R.id.confirm_button).performClick()
@@ -89,7 +83,7 @@ class AddActionActivityTest {
 
     @Test
     fun noteAndPicturesAreAddedToTheOrder() {
-        val d = details(5009)
+        val d = openWorkOrder(5009)
         val notes = count("woNotes", 5009)
         val note = action(d) { d.findViewById<View>(R.id.add_note_picture_button).performClick(); sheetAction(d, R.id.add_note_action) }
         note.findViewById<EditText>(R.id.note_edittext).setText("Thermostat replaced?")

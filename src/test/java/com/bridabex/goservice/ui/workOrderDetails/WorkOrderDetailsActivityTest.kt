@@ -39,19 +39,11 @@ class WorkOrderDetailsActivityTest {
     private fun wo(id: Int) = AppHost.item(backend, "workOrders", "workOrderId", id)
     private fun history(id: Int) = synchronized(backend) { backend.state().getAsJsonArray("woHistory").count { it.asJsonObject.get("workOrderId").asInt == id } }
 
-    /** Details as the dashboard and the list open them. */
-    private fun open(id: Int): WorkOrderDetailsActivity {
-        val details = Robolectric.buildActivity(WorkOrderDetailsActivity::class.java,
-            Intent(AppHost.app, WorkOrderDetailsActivity::class.java).putExtra("work_order_id", id)).setup().get()
-        AppHost.await("work order $id") { details.findViewById<TextView>(R.id.wo_number_text).text == "#$id" }
-        return details
-    }
-
     private fun shows(a: Activity, id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
 
     @Test
     fun detailsShowTheOrderLeadToItsScreensAndCancelIt() {
-        val details = open(5009)
+        val details = openWorkOrder(5009)
         assertEquals("Oven temperature off", details.findViewById<TextView>(R.id.wo_problem_title).text.toString())
         assertEquals("Dispatch Confirmed", details.findViewById<TextView>(R.id.wo_details_status_text).text.toString())
         assertTrue(shows(details, R.id.cancel_work_order_button))
@@ -95,7 +87,7 @@ class WorkOrderDetailsActivityTest {
 
     @Test
     fun eachOrderOffersTheActionsTheServerAllows() {
-        val quote = open(5002)
+        val quote = openWorkOrder(5002)
         val quotes = quote.findViewById<ViewGroup>(R.id.quote_requests_container)
         assertEquals(1, quotes.childCount)
         quotes.getChildAt(0).performClick()
@@ -104,19 +96,19 @@ class WorkOrderDetailsActivityTest {
         assertEquals(0, review.intent.getIntExtra("action_type", -1))
         assertEquals(701, review.intent.getIntExtra("work_order_quote_id_object", -1))
 
-        val rate = open(5003)
+        val rate = openWorkOrder(5003)
         assertTrue(shows(rate, R.id.satisfactory_button) && shows(rate, R.id.unsatisfactory_button) && !shows(rate, R.id.cancel_work_order_button))
         rate.findViewById<View>(R.id.unsatisfactory_button).performClick()
         assertEquals(3, shadowOf(rate).nextStartedActivityForResult.intent.getIntExtra("action_type", -1))
 
         // a store user cannot review a pending request, but may cancel it
-        val pending = open(5004)
+        val pending = openWorkOrder(5004)
         assertTrue(!shows(pending, R.id.review_button) && shows(pending, R.id.cancel_work_order_button))
     }
 
     @Test
     fun retryOfAFailedRetryRetries() {
-        val details = open(5007)
+        val details = openWorkOrder(5007)
         assertTrue(shows(details, R.id.retry_work_order_button) && !shows(details, R.id.cancel_work_order_button))
         synchronized(backend) { wo(5007).add("actions", JsonArray()) }
         details.findViewById<View>(R.id.retry_work_order_button).performClick()
@@ -130,4 +122,12 @@ class WorkOrderDetailsActivityTest {
         assertEquals(1, synchronized(backend) { wo(5007).get("status").asInt })
         assertTrue(shows(details, R.id.cancel_work_order_button) && !shows(details, R.id.retry_work_order_button))
     }
+}
+
+/** Details of work order [id] as the dashboard and the list open them, once they show it. */
+internal fun openWorkOrder(id: Int): WorkOrderDetailsActivity {
+    val details = Robolectric.buildActivity(WorkOrderDetailsActivity::class.java,
+        Intent(AppHost.app, WorkOrderDetailsActivity::class.java).putExtra("work_order_id", id)).setup().get()
+    AppHost.await("work order $id") { details.findViewById<TextView>(R.id.wo_number_text).text == "#$id" }
+    return details
 }

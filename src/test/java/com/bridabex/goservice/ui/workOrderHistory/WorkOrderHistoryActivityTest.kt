@@ -1,6 +1,5 @@
 package com.bridabex.goservice.ui.workOrderHistory
 
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RadioButton
@@ -9,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.BackendStandIn
 import com.bridabex.goservice.AppHost
 import com.bridabex.goservice.R
-import com.bridabex.goservice.ui.workOrderDetails.WorkOrderDetailsActivity
+import com.bridabex.goservice.ui.workOrderDetails.openWorkOrder
 import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -57,9 +56,7 @@ class WorkOrderHistoryActivityTest {
             // and an entry without a date
             backend.state().getAsJsonArray("woHistory").add(JsonParser.parseString("""{"workOrderId":5003,"statusId":13,"statusDisplayName":"On Hold"}"""))
         }
-        val details = Robolectric.buildActivity(WorkOrderDetailsActivity::class.java,
-            Intent(AppHost.app, WorkOrderDetailsActivity::class.java).putExtra("work_order_id", 5003)).setup().get()
-        AppHost.await("work order 5003") { details.findViewById<TextView>(R.id.wo_number_text).text == "#5003" }
+        val details = openWorkOrder(5003)
         details.findViewById<ViewGroup>(R.id.history_button).findViewById<View>(R.id.button_container).performClick()
         val history = Robolectric.buildActivity(WorkOrderHistoryActivity::class.java, AppHost.nextStarted(details)).setup().get()
         AppHost.await("the history") { history.findViewById<RecyclerView>(R.id.recycler_view).adapter?.itemCount == 4 }
