@@ -28,9 +28,7 @@ class NotificationsActivityTest {
         val screen = Robolectric.buildActivity(NotificationsActivity::class.java).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
         AppHost.await("notifications") { list.adapter?.itemCount == 1 }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        val row = AppHost.rows(list)[0]
         assertEquals("Work order #5010 is fixed, please confirm", row.findViewById<TextView>(R.id.notif_message_text).text.toString())
 
         row.findViewById<View>(R.id.notif_layout).showContextMenu()

@@ -63,8 +63,7 @@ class PaymentMethodsFragmentTest {
     private fun listedCard(main: MainActivity, expected: String) {
         val rv = main.findViewById<RecyclerView>(R.id.recycler_view)
         AppHost.await("the card $expected listed") {
-            rv.measure(0, 0); rv.layout(0, 0, 1080, 1920)
-            rv.adapter?.itemCount == 1 && rv.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.credit_card_number)?.text.toString() == expected
+            rv.adapter?.itemCount == 1 && AppHost.rows(rv).firstOrNull()?.findViewById<TextView>(R.id.credit_card_number)?.text.toString() == expected
         }
     }
 
@@ -76,7 +75,7 @@ class PaymentMethodsFragmentTest {
         addCard(main, AppHost.nextStarted(main), "4111111111111111", "New York")
         listedCard(main, "Visa **** 1111")
 
-        main.findViewById<RecyclerView>(R.id.recycler_view).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.change_button).performClick()
+        AppHost.rows(main.findViewById(R.id.recycler_view))[0].findViewById<View>(R.id.change_button).performClick()
         val change = AppHost.nextStarted(main)
         assertTrue(change.getBooleanExtra("change_card", false))
         addCard(main, change, "5555555555554444", "Texas")

@@ -29,14 +29,12 @@ class WorkOrderHistoryActivityTest {
 
     /** Each row as "title travel:<travel cost or -> parts:<number of part rows>". */
     private fun rows(history: WorkOrderHistoryActivity): List<String> {
-        val rv = history.findViewById<RecyclerView>(R.id.recycler_view)
+        lateinit var shown: List<View>
         repeat(2) {   // bind, then let the expansions run
-            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-            rv.layout(0, 0, 1080, 20000)
+            shown = AppHost.rows(history.findViewById(R.id.recycler_view))
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         }
-        return (0 until rv.adapter!!.itemCount).map {
-            val row = rv.findViewHolderForAdapterPosition(it)!!.itemView
+        return shown.map { row ->
             val travel = row.findViewById<TextView>(R.id.travel_cost)
             val parts = row.findViewById<ViewGroup>(R.id.parts_container)
             val costs = row.findViewById<View>(R.id.expandable_layout_container).visibility != View.GONE
@@ -63,7 +61,7 @@ class WorkOrderHistoryActivityTest {
 
         // the user opens every row that has costs
         rows(history)
-        history.findViewById<RecyclerView>(R.id.recycler_view).let { rv -> (0 until 4).map { rv.findViewHolderForAdapterPosition(it)!!.itemView } }
+        AppHost.rows(history.findViewById(R.id.recycler_view))
             .filter { it.findViewById<View>(R.id.expandable_arrow).visibility == View.VISIBLE }.forEach { it.findViewById<View>(R.id.top_content_container).performClick() }
         val newest = listOf("Waiting For Approval travel:$5.00 parts:2", "Fixed - Awaiting Confirmation travel:- parts:0", "Open travel:- parts:0", "On Hold travel:- parts:0")
         assertEquals(newest, rows(history))

@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import backend.BackendStandIn
 import com.bridabex.goservice.AppHost
@@ -48,14 +47,8 @@ class WorkOrdersActivityTest {
         return AppHost.nextStarted(main)
     }
 
-    private fun shown(): List<String> {
-        val rv = list.findViewById<RecyclerView>(R.id.recycler_view)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 20000)
-        return (0 until rv.adapter!!.itemCount).map {
-            rv.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.wo_number_text).text.toString().drop(1)
-        }.sorted()
-    }
+    private fun shown(): List<String> = AppHost.rows(list.findViewById(R.id.recycler_view))
+        .map { it.findViewById<TextView>(R.id.wo_number_text).text.toString().drop(1) }.sorted()
 
     private fun pick(buttonId: Int, name: String) {
         list.findViewById<View>(buttonId).performClick()
@@ -102,8 +95,7 @@ class WorkOrdersActivityTest {
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         AppHost.await("the refreshed list") { shown() == listOf("5003", "5008") }
 
-        val rv = list.findViewById<RecyclerView>(R.id.recycler_view)
-        rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.root_layout).performClick()
+        AppHost.rows(list.findViewById(R.id.recycler_view)).first().findViewById<View>(R.id.root_layout).performClick()
         val details = AppHost.nextStarted(list)
         assertEquals(WorkOrderDetailsActivity::class.java.name, details.component!!.className)
     }
@@ -118,8 +110,7 @@ class WorkOrdersActivityTest {
         open()
         pick(R.id.status_filter_button, "All")
         assertEquals(10, shown().size)
-        val rv = list.findViewById<RecyclerView>(R.id.recycler_view)
-        val dates = (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
+        val dates = AppHost.rows(list.findViewById(R.id.recycler_view))
             .associate { it.findViewById<TextView>(R.id.wo_number_text).text.toString() to it.findViewById<TextView>(R.id.wo_date_text).text.toString() }
         assertEquals(listOf("Since ", "Since ", "For "), listOf(dates["#5009"], dates["#5010"], dates["#5008"]))
     }

@@ -35,8 +35,7 @@ class MaintenanceLogsActivityTest {
         val logs = Robolectric.buildActivity(MaintenanceLogsActivity::class.java, AppHost.nextStarted(main)).setup().get()
         val rv = logs.findViewById<RecyclerView>(R.id.recycler_view)
         AppHost.await("the logs") { rv.adapter?.itemCount == 1 }
-        rv.measure(0, 0); rv.layout(0, 0, 1080, 1920)
-        val row = rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.task_name_text)
+        val row = AppHost.rows(rv)[0].findViewById<TextView>(R.id.task_name_text)
         assertEquals("Ice machine PM", row.text.toString())
         row.performClick()
 

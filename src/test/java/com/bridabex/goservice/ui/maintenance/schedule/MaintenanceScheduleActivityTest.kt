@@ -36,12 +36,6 @@ class MaintenanceScheduleActivityTest {
 
     private fun schedule(id: Int) = AppHost.item(backend, "schedules", "scheduleId", id)
 
-    private fun laidOut(rv: RecyclerView): RecyclerView {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 1920)
-        return rv
-    }
-
     /** The schedule list, opened from the main screen's maintenance section. */
     private fun openList(mainIntent: Intent): MaintenanceScheduleActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java, mainIntent).setup().get()
@@ -56,7 +50,7 @@ class MaintenanceScheduleActivityTest {
         synchronized(backend) { schedule(304).remove("scheduleName") }
         val rv = openList(AppHost.signIn(backend)).findViewById<RecyclerView>(R.id.recycler_view)
         AppHost.await("the schedules") { rv.adapter?.itemCount == 2 }
-        assertEquals("Ice quarterly", laidOut(rv).findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.schedule_name_text).text.toString())
+        assertEquals("Ice quarterly", AppHost.rows(rv)[1].findViewById<TextView>(R.id.schedule_name_text).text.toString())
     }
 
     @Test
@@ -64,17 +58,17 @@ class MaintenanceScheduleActivityTest {
         val list = openList(AppHost.signInPartner(backend))
         val rv = list.findViewById<RecyclerView>(R.id.recycler_view)
         AppHost.await("the schedules") { rv.adapter?.itemCount == 6 }
-        laidOut(rv)
+        val rows = AppHost.rows(rv)
         // one header per recurrence: Monthly (302), Quarterly (301), Yearly (303)
-        assertEquals("Monthly Maintenance", rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.section_title_text).text.toString())
-        assertEquals("Quarterly Maintenance", rv.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<TextView>(R.id.section_title_text).text.toString())
+        assertEquals("Monthly Maintenance", rows[0].findViewById<TextView>(R.id.section_title_text).text.toString())
+        assertEquals("Quarterly Maintenance", rows[2].findViewById<TextView>(R.id.section_title_text).text.toString())
         // the active schedule's last work order
-        rv.findViewHolderForAdapterPosition(3)!!.itemView.findViewById<View>(R.id.root_layout).performClick()
+        rows[3].findViewById<View>(R.id.root_layout).performClick()
         val active = Robolectric.buildActivity(ScheduleDetailsActivity::class.java, AppHost.nextStarted(list)).setup().get()
         active.findViewById<View>(R.id.view_last_wo_button).performClick()
         assertEquals(5008, AppHost.nextStarted(active).getIntExtra("work_order_id", 0))
 
-        rv.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.root_layout).performClick()
+        AppHost.rows(rv)[1].findViewById<View>(R.id.root_layout).performClick()
         val details = Robolectric.buildActivity(ScheduleDetailsActivity::class.java, AppHost.nextStarted(list)).setup().get()
 
         // activate: name and date on the create screen
@@ -102,12 +96,11 @@ class MaintenanceScheduleActivityTest {
         assertEquals(0, schedule(302)["statusId"].asInt)
 
         // the equipment row opens its tasks
-        laidOut(details.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(0)!!
-            .itemView.findViewById<View>(R.id.root_layout).performClick()
+        AppHost.rows(details.findViewById(R.id.recycler_view))[0].findViewById<View>(R.id.root_layout).performClick()
         val tasksIntent: Intent = AppHost.nextStarted(details)
         val tasks = Robolectric.buildActivity(MaintenanceTasksActivity::class.java, tasksIntent).setup().get()
-        val taskRows = laidOut(tasks.findViewById(R.id.recycler_view))
-        assertEquals("Filter oil", taskRows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.task_name_text).text.toString())
+        val taskRows = AppHost.rows(tasks.findViewById(R.id.recycler_view))
+        assertEquals("Filter oil", taskRows[0].findViewById<TextView>(R.id.task_name_text).text.toString())
 
         // back reports the change, so the list reloads
         details.onBackPressed()

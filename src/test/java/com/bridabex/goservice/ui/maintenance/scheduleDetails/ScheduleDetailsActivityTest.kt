@@ -39,8 +39,7 @@ class ScheduleDetailsActivityTest {
         val list = Robolectric.buildActivity(MaintenanceScheduleActivity::class.java, AppHost.nextStarted(main)).setup().get()
         val rv = list.findViewById<RecyclerView>(R.id.recycler_view)
         AppHost.await("the schedules") { rv.adapter?.itemCount == 6 }
-        rv.measure(0, 0); rv.layout(0, 0, 1080, 1920)
-        rv.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.root_layout).performClick()
+        AppHost.rows(rv)[1].findViewById<View>(R.id.root_layout).performClick()
         val details = Robolectric.buildActivity(ScheduleDetailsActivity::class.java, AppHost.nextStarted(list)).setup().get()
 
         // the server refuses the first activation (the schedule is briefly not this store's)

@@ -49,8 +49,7 @@ class DiagnosticsActivityTest {
 
         val rv = diagnostics.findViewById<RecyclerView>(R.id.recycler_view)
         assertEquals(1, rv.adapter!!.itemCount)   // today's log, written while signing in
-        rv.measure(0, 0); rv.layout(0, 0, 1080, 1920)
-        val row = rv.findViewHolderForAdapterPosition(0)!!.itemView
+        val row = AppHost.rows(rv)[0]
         assertTrue(row.findViewById<TextView>(R.id.title).text.startsWith("FranchiseeLog-"))
         row.findViewById<View>(R.id.send_log_button).performClick()
         sharedLog(AppHost.nextStarted(diagnostics))
