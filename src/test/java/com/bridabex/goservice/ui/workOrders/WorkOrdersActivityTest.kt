@@ -37,6 +37,7 @@ class WorkOrdersActivityTest {
     @After fun tearDown() { backend.stop() }
 
     private fun wos() = backend.state().getAsJsonArray("workOrders").map { it.asJsonObject as JsonObject }
+    private fun wo(id: Int) = AppHost.item(backend, "workOrders", "workOrderId", id)
 
     /** The intent the dashboard's "View All" builds. */
     private fun viewAllIntent(): Intent {
@@ -89,7 +90,7 @@ class WorkOrdersActivityTest {
         assertEquals(listOf("5001", "5003", "5005", "5008"), shown())
 
         // the server closes 5001; pull to refresh shows it closed
-        synchronized(backend) { wos().first { it.get("workOrderId").asInt == 5001 }.addProperty("status", 2) }
+        synchronized(backend) { wo(5001).addProperty("status", 2) }
         pick(R.id.status_filter_button, "Open")
         val swipe = list.findViewById<SwipeRefreshLayout>(R.id.swipeLayout)
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
@@ -103,9 +104,9 @@ class WorkOrdersActivityTest {
     @Test
     fun rowsWithoutAReadableDateShowNone() {
         synchronized(backend) {
-            wos().first { it.get("workOrderId").asInt == 5009 }.remove("modifiedDate")
-            wos().first { it.get("workOrderId").asInt == 5010 }.addProperty("modifiedDate", "yesterday")
-            wos().first { it.get("workOrderId").asInt == 5008 }.remove("scheduleFrom")
+            wo(5009).remove("modifiedDate")
+            wo(5010).addProperty("modifiedDate", "yesterday")
+            wo(5008).remove("scheduleFrom")
         }
         open()
         pick(R.id.status_filter_button, "All")
