@@ -2,13 +2,13 @@ package com.bridabex.goservice.ui.notesAndPictures
 
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendStandIn
 import com.bridabex.goservice.AppHost
 import com.bridabex.goservice.R
 import com.bridabex.goservice.ui.workOrderDetails.openWorkOrder
+import com.bridabex.goservice.ui.workOrders.pick
 import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MessagesAndFilesActivityTest {
@@ -31,12 +30,6 @@ class MessagesAndFilesActivityTest {
     private fun content(row: View) = row.findViewById<TextView>(R.id.row_title).text.toString() + ":" +
         if (row.findViewById<View>(R.id.row_content_text).visibility == View.VISIBLE) row.findViewById<TextView>(R.id.row_content_text).text
         else row.findViewById<ViewGroup>(R.id.row_content_container).childCount
-
-    private fun pick(a: MessagesAndFilesActivity, name: String) {
-        a.findViewById<View>(R.id.attachments_filter_button).performClick()
-        val popup = shadowOf(AppHost.app).latestPopupWindow.contentView.findViewById<ViewGroup>(R.id.container)
-        (0 until popup.childCount).map { popup.getChildAt(it) as Button }.first { it.text == name }.performClick()
-    }
 
     @Test
     fun notesAndPicturesAreListedNewestFirstAndFiltered() {
@@ -55,13 +48,13 @@ class MessagesAndFilesActivityTest {
         AppHost.await("the notes and pictures") { files.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount > 0 }
 
         assertEquals(listOf("MESSAGE:Seal holds", "PHOTOS:2", "MESSAGE:Please check the seal tonight", "MESSAGE:Undated"), rows(files).map { content(it) })
-        pick(files, "Pictures")
+        pick(files, R.id.attachments_filter_button, "Pictures")
         assertEquals(listOf("PHOTOS:2"), rows(files).map { content(it) })
-        pick(files, "Notes")
+        pick(files, R.id.attachments_filter_button, "Notes")
         assertEquals(listOf("MESSAGE:Seal holds", "MESSAGE:Please check the seal tonight", "MESSAGE:Undated"), rows(files).map { content(it) })
 
         // a thumbnail opens the picture full screen
-        pick(files, "All Attachments")
+        pick(files, R.id.attachments_filter_button, "All Attachments")
         (rows(files)[1].findViewById<ViewGroup>(R.id.row_content_container)).getChildAt(1).performClick()
         val full = AppHost.nextStarted(files)
         assertEquals(ImageFullScreenActivity::class.java.name, full.component!!.className)

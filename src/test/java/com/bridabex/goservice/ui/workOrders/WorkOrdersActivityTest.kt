@@ -1,5 +1,6 @@
 package com.bridabex.goservice.ui.workOrders
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -51,12 +52,6 @@ class WorkOrdersActivityTest {
     private fun shown(): List<String> = AppHost.rows(list.findViewById(R.id.recycler_view))
         .map { it.findViewById<TextView>(R.id.wo_number_text).text.toString().drop(1) }.sorted()
 
-    private fun pick(buttonId: Int, name: String) {
-        list.findViewById<View>(buttonId).performClick()
-        val popup = shadowOf(AppHost.app).latestPopupWindow.contentView.findViewById<ViewGroup>(R.id.container)
-        (0 until popup.childCount).map { popup.getChildAt(it) as Button }.first { it.text == name }.performClick()
-    }
-
     private fun search(text: String) = list.findViewById<EditText>(R.id.inputSearch).setText(text)
 
     private fun open() { list = Robolectric.buildActivity(WorkOrdersActivity::class.java, viewAllIntent()).setup().get() }
@@ -77,21 +72,21 @@ class WorkOrdersActivityTest {
         assertEquals(8, shown().size)
         list.findViewById<View>(R.id.cancel_search_button).performClick()
 
-        pick(R.id.status_filter_button, "Awaiting Action")
+        pick(list, R.id.status_filter_button, "Awaiting Action")
         assertEquals(listOf("5002", "5003", "5004", "5010"), shown())
-        pick(R.id.status_filter_button, "Closed")
+        pick(list, R.id.status_filter_button, "Closed")
         assertEquals(listOf("5005", "5006"), shown())
-        pick(R.id.status_filter_button, "All")
-        pick(R.id.types_filter_button, "Maintenance")
+        pick(list, R.id.status_filter_button, "All")
+        pick(list, R.id.types_filter_button, "Maintenance")
         assertEquals(listOf("5008"), shown())
-        pick(R.id.types_filter_button, "All Types")
+        pick(list, R.id.types_filter_button, "All Types")
         // a maintenance order matches through the types of its equipment
-        pick(R.id.eq_types_filter_button, "Refrigerator")
+        pick(list, R.id.eq_types_filter_button, "Refrigerator")
         assertEquals(listOf("5001", "5003", "5005", "5008"), shown())
 
         // the server closes 5001; pull to refresh shows it closed
         synchronized(backend) { wo(5001).addProperty("status", 2) }
-        pick(R.id.status_filter_button, "Open")
+        pick(list, R.id.status_filter_button, "Open")
         val swipe = list.findViewById<SwipeRefreshLayout>(R.id.swipeLayout)
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         AppHost.await("the refreshed list") { shown() == listOf("5003", "5008") }
@@ -109,10 +104,17 @@ class WorkOrdersActivityTest {
             wo(5008).remove("scheduleFrom")
         }
         open()
-        pick(R.id.status_filter_button, "All")
+        pick(list, R.id.status_filter_button, "All")
         assertEquals(10, shown().size)
         val dates = AppHost.rows(list.findViewById(R.id.recycler_view))
             .associate { it.findViewById<TextView>(R.id.wo_number_text).text.toString() to it.findViewById<TextView>(R.id.wo_date_text).text.toString() }
         assertEquals(listOf("Since ", "Since ", "For "), listOf(dates["#5009"], dates["#5010"], dates["#5008"]))
     }
+}
+
+/** Opens the filter popup of [buttonId] on [screen] and taps its [name] entry. */
+internal fun pick(screen: Activity, buttonId: Int, name: String) {
+    screen.findViewById<View>(buttonId).performClick()
+    val popup = shadowOf(AppHost.app).latestPopupWindow.contentView.findViewById<ViewGroup>(R.id.container)
+    (0 until popup.childCount).map { popup.getChildAt(it) as Button }.first { it.text == name }.performClick()
 }
