@@ -30,13 +30,10 @@ class CustomerSupportActivityTest {
         // the equipment screen, as the main screen opens it for a scanned oven
         val equipment = Robolectric.buildActivity(EquipmentDetailsActivity::class.java,
             Intent(AppHost.app, EquipmentDetailsActivity::class.java).putExtra("equip_details_data", EquipDetailsData("2001", 0, 108))).setup().get()
-        val supportButton = equipment.findViewById<View>(R.id.customer_support_button).findViewById<View>(R.id.button_container)
-        var opened: Intent? = null
-        AppHost.await("the support contact") {
-            supportButton.performClick()
-            opened = org.robolectric.Shadows.shadowOf(equipment).nextStartedActivity
-            opened?.getStringExtra("support_email") != null
-        }
+        AppHost.await("the support contact") { !equipment.loadingWrapper.isLoading }
+        equipment.findViewById<View>(R.id.customer_support_button).findViewById<View>(R.id.button_container).performClick()
+        val opened = AppHost.nextStarted(equipment)
+        assertEquals("care@heatmaster.example", opened.getStringExtra("support_email"))
         val support = Robolectric.buildActivity(CustomerSupportActivity::class.java, opened).setup().get()
         assertEquals("HeatMaster Care", support.findViewById<TextView>(R.id.customer_support_name).text.toString())
 

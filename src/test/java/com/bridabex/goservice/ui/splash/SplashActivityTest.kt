@@ -5,7 +5,6 @@ import android.net.Uri
 import com.bridabex.goservice.AppHost
 import com.bridabex.goservice.ui.main.MainActivity
 import com.bridabex.goservice.ui.workOrderDetails.WorkOrderDetailsActivity
-import android.os.Looper
 import com.bridabex.goservice.BaseApp
 import com.bridabex.goservice.ui.signIn.SignInActivity
 import com.google.firebase.FirebaseApp
@@ -17,8 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
@@ -32,9 +29,7 @@ class SplashActivityTest {
         assertEquals(SplashActivity::class.java.name, launch.component!!.className)
 
         val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-
-        val next: Intent = shadowOf(splash).nextStartedActivity
+        val next = AppHost.nextStarted(splash)
         assertEquals(SignInActivity::class.java.name, next.component!!.className)
     }
 
