@@ -55,11 +55,12 @@ class StoreListActivityTest {
     }
 
     @Test
-    fun pickingAnotherStoreMakesItTheChosenOne() {
-        row("1002").findViewById<View>(R.id.container).performClick()
+    fun pickingASatelliteMakesItTheChosenOne() {
+        val at = StoreListSingleton.storeListSingleton.indexOfFirst { it.satelliteNumber == 1 }
+        AppHost.rows(list.findViewById(R.id.recycler_view))[at].findViewById<View>(R.id.container).performClick()
         AppHost.await("the list to close") { list.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(list).resultCode)
-        assertEquals("1002", StoreListSingleton.getStoreNumber())
+        assertEquals("1001" to "1", StoreListSingleton.getStoreNumber() to StoreListSingleton.getSatelliteNumber())
     }
 
     @Test
