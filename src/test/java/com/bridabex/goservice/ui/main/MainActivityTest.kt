@@ -110,6 +110,10 @@ class MainActivityTest {
         AppHost.await("about again") { shown() is AboutFragment }
         main.findViewById<View>(R.id.btnRateApp).performClick()
         assertEquals("market", AppHost.nextStarted(main).data!!.scheme)
+        val site = Intent(Intent.ACTION_VIEW, android.net.Uri.parse(main.getString(R.string.app_website_link)))
+        shadowOf(main.packageManager).addResolveInfoForIntent(site, android.content.pm.ResolveInfo().apply { activityInfo = android.content.pm.ActivityInfo().apply { packageName = "browser"; name = "Browser" } })
+        main.findViewById<View>(R.id.website_link).performClick()
+        assertEquals(site.data, AppHost.nextStarted(main).data)
     }
 
     @Test
