@@ -161,10 +161,11 @@ class SignInActivity : BaseActivity() {
                 }
                 hideKeyboard()
             }
-        // A tap lists every brand matching the current text (all of them when it is empty).
+        // A tap lists every brand matching the current text (all of them when it is empty). The
+        // list is shown after the view's own update, which closes it when the text is empty.
         autoCompleteTextView.setOnClickListener {
             tenantAdapter?.filter?.filter(autoCompleteTextView.text.toString()) {
-                autoCompleteTextView.showDropDown()
+                autoCompleteTextView.post { autoCompleteTextView.showDropDown() }
             }
         }
     }

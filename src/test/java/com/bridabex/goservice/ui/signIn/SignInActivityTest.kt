@@ -1,5 +1,6 @@
 package com.bridabex.goservice.ui.signIn
 
+import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.TextView
 import backend.BackendStandIn
@@ -40,6 +41,20 @@ class SignInActivityTest {
         assertEquals(StoreListActivity::class.java.name, next.component!!.className)
         assertTrue(next.getBooleanExtra("from_sign_in", false))
         assertEquals("account", next.getStringExtra("account_type"))
+    }
+
+    @Test
+    fun tappingTheEmptyBrandFieldListsEveryBrand() {
+        val signIn = Robolectric.buildActivity(SignInActivity::class.java).setup().get()
+        // Robolectric leaves the window hidden; a device shows it, and the drop-down then reacts to the filter.
+        android.view.ViewRootImpl::class.java.getDeclaredMethod("handleAppVisibility", Boolean::class.java)
+            .apply { isAccessible = true }.invoke(signIn.window.decorView.viewRootImpl, true)
+        AppHost.await("tenants") { !signIn.tenantsList.isNullOrEmpty() }
+        val brand = signIn.findViewById<AutoCompleteTextView>(R.id.autoCompleteTextView)
+        brand.performClick()
+        // Short: a shown window in Robolectric spins on the scroll bars' fade after about a second.
+        AppHost.await("the brand list", 1000) { brand.isPopupShowing }
+        assertEquals(signIn.tenantsList!!.size, brand.adapter.count)
     }
 
     @Test
