@@ -518,9 +518,9 @@ public final class BackendStandIn {
         JsonObject out = action == 8 ? change(r, wo, 9, "Cost proposal accepted") : change(r, wo, 8, "Cost proposal declined", 16);
         JsonObject d = new JsonObject();
         for (String k : new String[]{"laborCost", "partsCost", "travelCost", "taxes", "quoteCurrency", "partsQuote"}) if (q.has(k)) d.add(k, q.get(k));
-        d.add("totalCost", q.get("quoteGross"));
+        d.add("totalCost", q.get("quoteNet"));
         JsonArray h = st.getAsJsonArray("woHistory"); h.get(h.size() - 1).getAsJsonObject().add("details", d);
-        if (action == 8) { wo.addProperty("amount", Math.round((d(wo, "amount") + d(q, "quoteGross")) * 100) / 100.0); out = woOut(wo); }
+        if (action == 8) { wo.addProperty("amount", Math.round((d(wo, "amount") + d(q, "quoteNet")) * 100) / 100.0); out = woOut(wo); }
         return out;
     }
 

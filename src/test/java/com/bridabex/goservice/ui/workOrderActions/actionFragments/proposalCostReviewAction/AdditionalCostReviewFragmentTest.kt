@@ -67,10 +67,17 @@ class AdditionalCostReviewFragmentTest {
         AppHost.await("the new card") { review.findViewById<TextView>(R.id.credit_card_number).text.toString() == "Visa **** 1881" }
         assertEquals(View.VISIBLE, review.findViewById<View>(R.id.credit_card_container).visibility)
 
+        // the figures add up: subtotal + taxes + fee = total, which the work order's amount then gains
+        fun shown(id: Int) = review.findViewById<TextView>(id).text.toString().removePrefix("$").toDouble()
+        assertEquals(shown(R.id.subtotal) + shown(R.id.taxes) + shown(R.id.transaction_fee), shown(R.id.total), 0.001)
+        assertEquals("Transaction Fee (5.0%)", review.findViewById<TextView>(R.id.transaction_fee_text).text.toString())
+        val amount = wo(5002).get("amount").asDouble
+
         review.findViewById<View>(R.id.accept_button).performClick()
         AppHost.await("the accepted proposal") { review.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(review).resultCode)
         assertEquals(9, wo(5002).get("status").asInt)
+        assertEquals(amount + shown(R.id.total), wo(5002).get("amount").asDouble, 0.001)
         assertEquals(0, wo(5002).getAsJsonArray("quoteRequests").size())
     }
 
