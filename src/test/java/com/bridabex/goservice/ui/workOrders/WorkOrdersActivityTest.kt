@@ -23,8 +23,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)   // real text widths, for the filter labels
 class WorkOrdersActivityTest {
     private lateinit var backend: BackendStandIn
     private lateinit var list: WorkOrdersActivity
@@ -54,6 +56,17 @@ class WorkOrdersActivityTest {
 
     private fun search(text: String) = list.findViewById<EditText>(R.id.inputSearch).setText(text)
 
+    /** On a small phone's width (320dp) no filter label breaks inside a word. */
+    private fun labelsFit() {
+        val filters = list.findViewById<View>(R.id.status_filter_button).parent as ViewGroup
+        filters.measure(View.MeasureSpec.makeMeasureSpec((320 * list.resources.displayMetrics.density).toInt(), View.MeasureSpec.EXACTLY), 0)
+        filters.layout(0, 0, filters.measuredWidth, filters.measuredHeight)
+        for (b in (0 until filters.childCount).map { filters.getChildAt(it) as Button }) {
+            val lines = (0 until b.layout.lineCount).map { b.layout.text.substring(b.layout.getLineStart(it), b.layout.getLineEnd(it)) }
+            lines.dropLast(1).forEach { assertEquals("${b.text} breaks as $lines", ' ', it.last()) }
+        }
+    }
+
     private fun open() { list = Robolectric.buildActivity(WorkOrdersActivity::class.java, viewAllIntent()).setup().get() }
 
     @Test
@@ -62,6 +75,7 @@ class WorkOrdersActivityTest {
         // the status filter starts on "Open"
         assertEquals("Open", list.findViewById<Button>(R.id.status_filter_button).text.toString())
         assertEquals(listOf("5001", "5002", "5003", "5004", "5007", "5008", "5009", "5010"), shown())
+        labelsFit()
 
         list.findViewById<View>(R.id.initialSearchId).performClick()
         search("OVEN")
@@ -74,15 +88,18 @@ class WorkOrdersActivityTest {
 
         pick(list, R.id.status_filter_button, "Awaiting Action")
         assertEquals(listOf("5002", "5003", "5004", "5010"), shown())
+        labelsFit()
         pick(list, R.id.status_filter_button, "Closed")
         assertEquals(listOf("5005", "5006"), shown())
         pick(list, R.id.status_filter_button, "All")
         pick(list, R.id.types_filter_button, "Maintenance")
         assertEquals(listOf("5008"), shown())
+        labelsFit()
         pick(list, R.id.types_filter_button, "All Types")
         // a maintenance order matches through the types of its equipment
         pick(list, R.id.eq_types_filter_button, "Refrigerator")
         assertEquals(listOf("5001", "5003", "5005", "5008"), shown())
+        labelsFit()
 
         // the server closes 5001; pull to refresh shows it closed
         synchronized(backend) { wo(5001).addProperty("status", 2) }
