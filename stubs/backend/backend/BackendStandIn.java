@@ -764,7 +764,11 @@ public final class BackendStandIn {
             List<JsonObject> list = all("schedules", x -> i(x, "storeId") == i(store, "storeId") && i(x, "recurrenceId") == i(rec, "recurrenceId"));
             if (list.isEmpty()) continue;
             JsonObject o = new JsonObject(); o.add("recurrenceName", rec.get("recurrenceName")); o.add("recurrenceId", rec.get("recurrenceId"));
-            o.add("schedules", strip(list, "recurrenceId")); out.add(o);
+            JsonArray scs = strip(list, "recurrenceId");
+            for (JsonElement sc : scs) for (JsonElement t : arr(sc.getAsJsonObject(), "equipmentTypes"))   // the store's equipment of each type
+                t.getAsJsonObject().addProperty("numOfStoreEquipment", all("storeEquipment", x -> i(x, "storeId") == i(store, "storeId")
+                        && i(model(x), "equipmentTypeId") == i(t.getAsJsonObject(), "equipmentTypeId") && !b(x, "isRetired")).size());
+            o.add("schedules", scs); out.add(o);
         }
         return json(out);
     }

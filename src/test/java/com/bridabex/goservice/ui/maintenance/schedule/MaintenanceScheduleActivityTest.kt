@@ -65,6 +65,9 @@ class MaintenanceScheduleActivityTest {
         // the active schedule's last work order
         rows[3].findViewById<View>(R.id.root_layout).performClick()
         val active = Robolectric.buildActivity(ScheduleDetailsActivity::class.java, AppHost.nextStarted(list)).setup().get()
+        // its types with the store's equipment of each: two refrigerators, one ice machine
+        assertEquals(listOf("2 pieces of equipment", "1 piece of equipment"), AppHost.rows(active.findViewById(R.id.recycler_view))
+            .map { it.findViewById<TextView>(R.id.nb_of_equipment_text).text.toString() })
         active.findViewById<View>(R.id.view_last_wo_button).performClick()
         assertEquals(5008, AppHost.nextStarted(active).getIntExtra("work_order_id", 0))
 
