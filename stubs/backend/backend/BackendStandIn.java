@@ -613,11 +613,15 @@ public final class BackendStandIn {
         return o;
     }
 
+    private List<JsonObject> storeEq(JsonObject store, int typeId, boolean includeRetired) {
+        return all("storeEquipment", x -> i(x, "storeId") == i(store, "storeId") && i(model(x), "equipmentTypeId") == typeId && (includeRetired || !b(x, "isRetired")));
+    }
+
     private JsonObject eqList(JsonObject store, boolean withNonExisting, boolean includeRetired) {
         JsonArray types = new JsonArray();
         for (JsonObject t : all("equipmentTypes", x -> true)) {
             int tid = i(t, "equipmentTypeId");
-            List<JsonObject> ses = all("storeEquipment", x -> i(x, "storeId") == i(store, "storeId") && i(model(x), "equipmentTypeId") == tid && (includeRetired || !b(x, "isRetired")));
+            List<JsonObject> ses = storeEq(store, tid, includeRetired);
             if (ses.isEmpty() && !withNonExisting) continue;
             JsonObject o = new JsonObject();
             for (String k : new String[]{"equipmentTypeId", "name", "logoPath"}) o.add(k, t.get(k));
@@ -766,8 +770,7 @@ public final class BackendStandIn {
             JsonObject o = new JsonObject(); o.add("recurrenceName", rec.get("recurrenceName")); o.add("recurrenceId", rec.get("recurrenceId"));
             JsonArray scs = strip(list, "recurrenceId");
             for (JsonElement sc : scs) for (JsonElement t : arr(sc.getAsJsonObject(), "equipmentTypes"))   // the store's equipment of each type
-                t.getAsJsonObject().addProperty("numOfStoreEquipment", all("storeEquipment", x -> i(x, "storeId") == i(store, "storeId")
-                        && i(model(x), "equipmentTypeId") == i(t.getAsJsonObject(), "equipmentTypeId") && !b(x, "isRetired")).size());
+                t.getAsJsonObject().addProperty("numOfStoreEquipment", storeEq(store, i(t.getAsJsonObject(), "equipmentTypeId"), false).size());
             o.add("schedules", scs); out.add(o);
         }
         return json(out);
