@@ -769,11 +769,16 @@ public final class BackendStandIn {
             if (list.isEmpty()) continue;
             JsonObject o = new JsonObject(); o.add("recurrenceName", rec.get("recurrenceName")); o.add("recurrenceId", rec.get("recurrenceId"));
             JsonArray scs = strip(list, "recurrenceId");
-            for (JsonElement sc : scs) for (JsonElement t : arr(sc.getAsJsonObject(), "equipmentTypes"))   // the store's equipment of each type
-                t.getAsJsonObject().addProperty("numOfStoreEquipment", storeEq(store, i(t.getAsJsonObject(), "equipmentTypeId"), false).size());
+            for (JsonElement sc : scs) counted(store, sc.getAsJsonObject());
             o.add("schedules", scs); out.add(o);
         }
         return json(out);
+    }
+
+    private JsonObject counted(JsonObject store, JsonObject sc) {   // the store's equipment of each type
+        for (JsonElement t : arr(sc, "equipmentTypes"))
+            t.getAsJsonObject().addProperty("numOfStoreEquipment", storeEq(store, i(t.getAsJsonObject(), "equipmentTypeId"), false).size());
+        return sc;
     }
 
     private Resp saveSchedule(Req r, JsonObject store) {
@@ -801,7 +806,7 @@ public final class BackendStandIn {
         }
         JsonObject o = new JsonObject();
         o.addProperty("success", true); o.addProperty("message", statusId == 1 ? "Schedule activated" : "Schedule deactivated");
-        JsonObject res = sc.deepCopy(); res.remove("recurrenceId"); o.add("result", res);
+        JsonObject res = counted(store, sc.deepCopy()); res.remove("recurrenceId"); o.add("result", res);
         return json(o);
     }
 

@@ -45,6 +45,9 @@ class MaintenanceScheduleActivityTest {
         return Robolectric.buildActivity(MaintenanceScheduleActivity::class.java, AppHost.nextStarted(main)).setup().get()
     }
 
+    private fun counts(details: ScheduleDetailsActivity) = AppHost.rows(details.findViewById(R.id.recycler_view))
+        .map { it.findViewById<TextView>(R.id.nb_of_equipment_text).text.toString() }
+
     @Test
     fun scheduleWithoutANameIsListed() {
         synchronized(backend) { schedule(304).remove("scheduleName") }
@@ -55,6 +58,7 @@ class MaintenanceScheduleActivityTest {
 
     @Test
     fun partnerActivatesAndDeactivatesAScheduleAndSeesItsTasks() {
+        synchronized(backend) { AppHost.item(backend, "storeEquipment", "storeEquipmentId", 104).addProperty("isRetired", false) }   // a fryer in use
         val list = openList(AppHost.signInPartner(backend))
         val rv = list.findViewById<RecyclerView>(R.id.recycler_view)
         AppHost.await("the schedules") { rv.adapter?.itemCount == 6 }
@@ -66,13 +70,13 @@ class MaintenanceScheduleActivityTest {
         rows[3].findViewById<View>(R.id.root_layout).performClick()
         val active = Robolectric.buildActivity(ScheduleDetailsActivity::class.java, AppHost.nextStarted(list)).setup().get()
         // its types with the store's equipment of each: two refrigerators, one ice machine
-        assertEquals(listOf("2 pieces of equipment", "1 piece of equipment"), AppHost.rows(active.findViewById(R.id.recycler_view))
-            .map { it.findViewById<TextView>(R.id.nb_of_equipment_text).text.toString() })
+        assertEquals(listOf("2 pieces of equipment", "1 piece of equipment"), counts(active))
         active.findViewById<View>(R.id.view_last_wo_button).performClick()
         assertEquals(5008, AppHost.nextStarted(active).getIntExtra("work_order_id", 0))
 
         AppHost.rows(rv)[1].findViewById<View>(R.id.root_layout).performClick()
         val details = Robolectric.buildActivity(ScheduleDetailsActivity::class.java, AppHost.nextStarted(list)).setup().get()
+        assertEquals(listOf("1 piece of equipment"), counts(details))
 
         // activate: name and date on the create screen
         shadowOf(details).clickMenuItem(R.id.action_activate)
@@ -91,12 +95,14 @@ class MaintenanceScheduleActivityTest {
         assertEquals(1, schedule(302)["statusId"].asInt)
         assertEquals("Fryer monthly", schedule(302)["storeScheduleName"].asString)
         assertTrue(schedule(302)["nextOcurrence"].asString.startsWith("$year-01-15"))
+        assertEquals(listOf("1 piece of equipment"), counts(details))
 
         // deactivate, confirmed
         shadowOf(details).clickMenuItem(R.id.action_activate)
         details.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppHost.await("the schedule deactivated") { !details.isActivated }
         assertEquals(0, schedule(302)["statusId"].asInt)
+        assertEquals(listOf("1 piece of equipment"), counts(details))
 
         // the equipment row opens its tasks
         AppHost.rows(details.findViewById(R.id.recycler_view))[0].findViewById<View>(R.id.root_layout).performClick()
