@@ -3,6 +3,8 @@ package com.bridabex.goservice.utils
 import android.util.Log
 
 import java.text.DateFormat
+import java.text.ParseException
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Arrays
 import java.util.Date
@@ -33,14 +35,13 @@ object DateHelper
         val format = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG, enUSPosixLocale) as SimpleDateFormat
         val gc = GregorianCalendar()
         format.calendar = gc
-        // parse(String) accepts a matching prefix and ignores the rest. A string with seconds and
-        // a zone therefore already matches here, with the seconds and zone dropped and the time
-        // read in the device time zone. A failure at this step is not logged.
+        // Only a string with nothing after the minutes matches here; one with seconds or a zone
+        // goes on to the patterns below. A failure at this step is not logged.
         format.applyPattern("yyyy-MM-dd'T'HH:mm")
         
         try
         {
-            calendarDate = format.parse(dateTimeString)
+            calendarDate = format.parseWhole(dateTimeString)
         }
         catch (ignored: Exception) { }
 
@@ -50,9 +51,9 @@ object DateHelper
             // Check for UTC time
             if (dateTimeString.endsWith("Z"))
             {
-                // Z is a quoted literal here, so no offset is applied. The time is read in the
-                // formatter's current time zone.
+                // Z is a quoted literal here, so the time is read in UTC, the zone it names.
                 format.applyPattern("yyyy-MM-dd'T'HH:mm:ss'Z'")
+                format.timeZone = TimeZone.getTimeZone("UTC")
                 try
                 {
                     calendarDate = format.parse(dateTimeString)
@@ -74,7 +75,9 @@ object DateHelper
                 format.timeZone = TimeZone.getDefault()
                 try
                 {
-                    calendarDate = format.parse(dateTimeString)
+                    // A numeric offset after the seconds makes this fail, so the offset pattern
+                    // below reads it.
+                    calendarDate = format.parseWhole(dateTimeString)
                 }
                 catch (exception: Exception)
                 {
@@ -144,5 +147,15 @@ object DateHelper
     }
 
     private val enUSPosixLocale = Locale("en", "US", "POSIX")
+
+    // parse(String) accepts a matching prefix and ignores the rest; this fails unless the whole
+    // string matches.
+    private fun SimpleDateFormat.parseWhole(text: String): Date
+    {
+        val position = ParsePosition(0)
+        val date = parse(text, position)
+        if (date == null || position.index < text.length) throw ParseException(text, position.index)
+        return date
+    }
     
 }
