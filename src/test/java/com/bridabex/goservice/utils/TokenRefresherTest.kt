@@ -3,6 +3,10 @@ package com.bridabex.goservice.utils
 import backend.BackendStandIn
 import com.bridabex.goservice.AppHost
 import com.bridabex.goservice.ui.splash.SplashActivity
+import com.bridabex.goservice.utils.interceptors.CustomGoVentoryInterceptor
+import com.bridabex.goservice.utils.interceptors.CustomInterceptor
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -27,6 +31,22 @@ class TokenRefresherTest {
         val list = AppHost.app.getAppRepository(false).getWorkOrdersList("2001", "0").blockingFirst()
         assertTrue(list.workOrders!!.isNotEmpty())
         assertNotEquals("expired-token", prefs.getString("access_token", ""))
+    }
+
+    @Test
+    fun theRetryAfterAnExpiredTokenCarriesTheFirstAttemptsHeaders() {
+        for (interceptor in listOf(CustomInterceptor(prefs, AppHost.app), CustomGoVentoryInterceptor(prefs, AppHost.app))) {
+            prefs.edit().putString("access_token", "expired-token").commit()
+            val sent = ArrayList<Request>()
+            val client = OkHttpClient.Builder().addInterceptor(interceptor)
+                .addNetworkInterceptor { sent.add(it.request()); it.proceed(it.request()) }.build()
+            val url = "http://localhost:${AppHost.PORT}/api/workorder/WorkOrdersListlight/2001-0"
+            client.newCall(Request.Builder().url(url).build()).execute().use { assertEquals(200, it.code()) }
+            assertEquals(2, sent.size)
+            assertEquals(sent[0].headers().names(), sent[1].headers().names())
+            assertEquals(sent[0].header("storeKey"), sent[1].header("storeKey"))
+            assertNotEquals(sent[0].header("Authorization"), sent[1].header("Authorization"))
+        }
     }
 
     @Test

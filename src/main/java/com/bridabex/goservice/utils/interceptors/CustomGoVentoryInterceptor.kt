@@ -83,7 +83,7 @@ class CustomGoVentoryInterceptor(
         // tempAccessToken, and its response is returned whatever its code.
         if (response.code() == 401) {
             response.close()
-            val requestAfterRetry = chain.request().newBuilder()
+            val requestAfterRetry = request.newBuilder()
                 .header(
                     "Authorization",
                     String.format(

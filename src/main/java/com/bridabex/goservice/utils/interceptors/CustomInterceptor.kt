@@ -88,7 +88,7 @@ class CustomInterceptor(
         // it.
         if (response.code() == 401) {
             response.close()
-            val requestAfterRetry = chain.request().newBuilder()
+            val requestAfterRetry = request.newBuilder()
                 .header(
                     "Authorization",
                     String.format(
