@@ -21,7 +21,6 @@ import androidx.core.content.FileProvider;
 import com.bridabex.goservice.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -160,7 +159,8 @@ public class ImagePicker {
             activity.startActivityForResult(takePictureIntent, TAKE_PHOTO);
         }
         else if(sourceType == UISourceType.UISourceDocument) {
-            Intent intent = new Intent(Intent.ACTION_PICK);
+            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+            intent.setType("*/*");
             if(allowMultiple && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
             }
@@ -216,8 +216,8 @@ public class ImagePicker {
     }
 
     /**
-     * The bounds pass gives the dimensions used as the rotation pivot. Rotation is applied only
-     * below API N. From N on, the image is re-saved unrotated.
+     * The bounds pass gives the dimensions used as the rotation pivot. The rotated image is saved
+     * over the original.
      */
     private void rotateImageWithAngle(
             Context context, Uri imageUri, int angle) {
@@ -237,19 +237,15 @@ public class ImagePicker {
             Bitmap selectedImage = BitmapFactory.decodeStream(opencamerainfinputstream);
             opencamerainfinputstream.close();
 
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                /* DO the rotation */
-                Matrix m = new Matrix();
-                // Pivot at the center using integer division, for example 4000x3000 gives (2000,
-                // 1500).
-                m.setRotate(angle, options.outWidth / 2, options.outHeight / 2);
-                selectedImage = Bitmap.createBitmap(selectedImage, 0, 0, selectedImage.getWidth(),
-                        selectedImage.getHeight(), m, true);
+            /* DO the rotation */
+            Matrix m = new Matrix();
+            // Pivot at the center using integer division, for example 4000x3000 gives (2000,
+            // 1500).
+            m.setRotate(angle, options.outWidth / 2, options.outHeight / 2);
+            selectedImage = Bitmap.createBitmap(selectedImage, 0, 0, selectedImage.getWidth(),
+                    selectedImage.getHeight(), m, true);
 
-                saveBitmap(imageUri, selectedImage);
-            } else {
-                saveBitmap(imageUri, selectedImage);
-            }
+            saveBitmap(context, imageUri, selectedImage);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -257,15 +253,15 @@ public class ImagePicker {
     }
 
     /**
-     * Writes to the path component of the Uri. PNG is lossless, so the quality value 100 is
-     * ignored.
+     * Writes through the content resolver, so a content Uri works too. PNG is lossless, so the
+     * quality value 100 is ignored.
      */
-    private File saveBitmap(Uri imageUri, Bitmap bitmapImage){
+    private File saveBitmap(Context context, Uri imageUri, Bitmap bitmapImage){
         String path = imageUri.getPath();
         File imageFile = new File(path);
         OutputStream fout = null;
         try {
-            fout = new FileOutputStream(imageFile);
+            fout = context.getContentResolver().openOutputStream(imageUri);
             try {
                 bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fout);
                 fout.flush();
