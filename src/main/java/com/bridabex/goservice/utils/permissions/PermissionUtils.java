@@ -271,12 +271,13 @@ public class PermissionUtils {
 
     public static boolean isPermissionDeniedForever(Activity activity, String permission) {
 
-        // Null arguments give false; otherwise the system rationale flag is returned unchanged.
+        // Null arguments give false. After a denial the system asks for no rationale only when the
+        // user chose not to be asked again.
         if (activity == null || permission == null) {
             return false;
         }
 
-        return ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
+        return !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
     }
 
     public static boolean isPermissionDeniedForever(Fragment fragment, String permission) {
@@ -285,7 +286,7 @@ public class PermissionUtils {
             return false;
         }
 
-        return fragment.shouldShowRequestPermissionRationale(permission);
+        return !fragment.shouldShowRequestPermissionRationale(permission);
     }
 
     public static void goToAppSettings(Activity activity, final int requestCode) {
