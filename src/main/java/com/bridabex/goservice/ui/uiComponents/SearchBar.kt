@@ -111,8 +111,7 @@ class SearchBar @JvmOverloads constructor(
         @JvmName("hintProperty") set(value) = setHint(value)
 
     fun setSearchVisibility(visible: Boolean) {
-        // Passing true hides the container and false shows it.
-        search_container_layout.visibility = if (visible) View.GONE else View.VISIBLE
+        search_container_layout.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
     fun setSearchBarListener(searchBarListener: SearchBarListeners) {
