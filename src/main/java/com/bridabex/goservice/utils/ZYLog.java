@@ -31,7 +31,11 @@ public class ZYLog {
     }
 
     public static void log(String message, Object... args) {
-        String timeStamp = zylogDateFormatter.format(new Date());
+        String timeStamp;
+        // SimpleDateFormat is not thread-safe, and log is called from several threads.
+        synchronized (zylogDateFormatter) {
+            timeStamp = zylogDateFormatter.format(new Date());
+        }
         logLine(INFO, TAG, format(message, args)+"\nTime: "+timeStamp+ "\n----------");
     }
 

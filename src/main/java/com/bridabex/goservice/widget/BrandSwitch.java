@@ -14,10 +14,11 @@ import com.bridabex.goservice.R;
 
 public class BrandSwitch extends SwitchCompat {
     /**
-     * Tints are applied only by the two constructors that call init.
+     * Every constructor applies the tints through init.
      */
     public BrandSwitch(Context context) {
         super(context);
+        init(context);
     }
 
     public BrandSwitch(Context context, AttributeSet attrs) {

@@ -14,6 +14,7 @@ class AppError {
     constructor(code: Int, message: String, debuggerMessage: String) {
         this.code = code
         description = message
+        this.debuggerMessage = debuggerMessage
     }
 
     @SerializedName("validation")
@@ -24,6 +25,8 @@ class AppError {
 
     @SerializedName("description")
     var description: String = ""
+
+    var debuggerMessage: String = ""
 
 
     /**
@@ -50,7 +53,7 @@ class AppError {
         return "AppError{" +
                 "code=" + code +
                 ", message='" + description + '\''.toString() +
-                ", debugger='" + code + '\''.toString() +
+                ", debugger='" + debuggerMessage + '\''.toString() +
                 '}'.toString()
     }
 
