@@ -210,10 +210,10 @@ class HelpSupportFragment : BaseFragment() {
         val defaultPostRequest: PublishSubject<Observable<GoVentorySignInResponse>> = PublishSubject.create<Observable<GoVentorySignInResponse>>()
         val service = retrofit.create(GoVentoryService::class.java)
         compositeDisposable.add(defaultPostRequest.subscribe({ objectObservable ->
-            objectObservable
+            compositeDisposable.add(objectObservable
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(object : DisposableObserver<GoVentorySignInResponse>() {
+                    .subscribeWith(object : DisposableObserver<GoVentorySignInResponse>() {
                         override fun onComplete() {
                         }
 
@@ -231,7 +231,7 @@ class HelpSupportFragment : BaseFragment() {
                                 }
                             }
                         }
-                    })
+                    }))
         }))
 
         val signInParams = hashMapOf<String, String>("storeKey" to StoreListSingleton.getStoreNumber())

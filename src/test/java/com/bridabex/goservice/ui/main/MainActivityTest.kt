@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 import android.webkit.WebView
 import com.bridabex.goservice.ui.supportChat.SupportChatActivity
 import org.robolectric.android.controller.ActivityController
+import io.reactivex.plugins.RxJavaPlugins
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -143,5 +145,30 @@ class MainActivityTest {
         }
         shadowOf(main).clickMenuItem(R.id.action_chat)
         assertEquals(SupportChatActivity::class.java.name, AppHost.nextStarted(main).component!!.className)
+    }
+
+    @Test
+    fun leavingHelpWhileItsStoreServiceSignInIsUnderwayLeavesTheAppRunning() {
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors.add(it) }   // where an error thrown on a subscription would crash the app
+        try {
+            shadowOf(main).clickMenuItem(R.id.action_help_support)
+            AppHost.await("help") { shown() is HelpSupportFragment }
+            val web = main.findViewById<WebView>(R.id.webView)
+            synchronized(backend) {   // the store service answers only after the user has left
+                // the knowledge base page finishes loading, as a device's web view reports it
+                shadowOf(web).webViewClient.onPageFinished(web, main.getString(R.string.knowledge_base_url))
+                shadowOf(main).clickMenuItem(R.id.action_home)
+                AppHost.await("home") { shown() is HomeFragment }
+            }
+            val end = System.currentTimeMillis() + 5000
+            while (errors.isEmpty() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                Thread.sleep(20)
+            }
+            assertEquals(listOf<Throwable>(), errors)
+        } finally {
+            RxJavaPlugins.reset()
+        }
     }
 }
