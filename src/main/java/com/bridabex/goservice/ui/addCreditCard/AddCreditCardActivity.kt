@@ -361,6 +361,10 @@ class AddCreditCardActivity : BaseActivity(), SearchableListDialogCallback {
         selectedCountry = countriesList.first { it.id == selectedId }
 
         country.text = selectedCountry!!.name
+        // A state picked for the country chosen before does not belong to this one.
+        selectedState = null
+        state.text = ""
+        doneMenuItem?.isEnabled = isMenuItemEnabled()
 
         setupStateDialog()
     }

@@ -69,6 +69,23 @@ class AddCreditCardActivityTest {
     }
 
     @Test
+    fun choosingAnotherCountryClearsTheStateOfTheFirst() {
+        mapOf(R.id.number_text to "4111111111111111", R.id.expiration_month_text to "12", R.id.expiration_year_text to "30", R.id.cvc_text to "123",
+            R.id.name_text to "Dave Diner", R.id.street_text to "7 Colfax Ave", R.id.city_text to "Denver", R.id.zip_text to "80202",
+            R.id.phone_text to "3035550100", R.id.email_text to "dave@burger.com").forEach { (id, text) -> field(id).setText(text) }
+        val done = add.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_done)
+        pickState("Colorado")
+        assertTrue(done.isEnabled)
+        add.findViewById<View>(R.id.country_container).performClick()
+        val countries = ShadowDialog.getLatestDialog()
+        countries.findViewById<EditText>(R.id.search_list_edit_text).setText("Canada")
+        countries.findViewById<ListView>(R.id.search_list_view).performItemClick(null, 0, 0)
+        assertEquals("Canada", add.findViewById<TextView>(R.id.country).text.toString())
+        assertEquals("", add.findViewById<TextView>(R.id.state).text.toString())
+        assertFalse(done.isEnabled)
+    }
+
+    @Test
     fun cardTypeIsDetectedAsTheNumberIsTyped() {
         val number = field(R.id.number_text)
         mapOf("4111111111111111" to R.drawable.visa, "5555555555554444" to R.drawable.mastercard,
