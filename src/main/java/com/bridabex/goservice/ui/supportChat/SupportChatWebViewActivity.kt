@@ -17,6 +17,7 @@ import android.view.WindowManager
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.bridabex.goservice.BaseActivity
+import com.bridabex.goservice.BuildConfig
 import com.bridabex.goservice.R
 import com.bridabex.goservice.utils.StoreListSingleton
 import com.bridabex.goservice.utils.Utilities
@@ -63,7 +64,7 @@ class SupportChatWebViewActivity: BaseActivity() {
     @SuppressLint("SetJavaScriptEnabled")
     private fun loadChat() {
         if (Build.VERSION.SDK_INT >= 19) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         }
 
         val intent = intent
