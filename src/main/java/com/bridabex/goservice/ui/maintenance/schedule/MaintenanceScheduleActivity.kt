@@ -130,7 +130,7 @@ class MaintenanceScheduleActivity : BaseActivity(), RowClickedCallback {
                     // Each recurrence adds its name as a header, then its schedules. For example,
                     // two recurrences of one schedule each give four entries.
                     itemsList.add(response.recurrenceName.orEmpty())
-                    for(item in it) {
+                    for(item in it.filterNotNull()) {
                         itemsList.add(item)
                     }
                 }
