@@ -150,7 +150,7 @@ class SupportChatActivity : BaseActivity() {
             }
             else -> {
                 val device = Utilities.getUtilities().getDeviceName(false)
-                val deviceName = device.replace("[^ -~]", "?")
+                val deviceName = device.replace("[^ -~]".toRegex(), "?")
                 val osVersion = Build.VERSION.RELEASE
                 val appVersion = Utilities.getUtilities().getVersionName(activity)
                 val facilityType = getFacilityType(this.prefs)
