@@ -114,6 +114,8 @@ class MaintenanceRecyclerAdapter(private var itemsList: List<Any>, private val c
     inner class ScheduleTypeHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         // click subscription of the schedule currently bound to this row
         private var clickDisposable: Disposable? = null
+        // the status text's colors as inflated, for statuses that set none
+        private val statusColors = itemView.findViewById<TextView>(R.id.schedule_status_text).textColors
 
         fun populateHolder(schedule: SchedulesItem) {
             //populate data to row
@@ -128,12 +130,14 @@ class MaintenanceRecyclerAdapter(private var itemsList: List<Any>, private val c
                 itemView.findViewById<TextView>(R.id.schedule_name_text).text = equipments
             }
             itemView.findViewById<TextView>(R.id.assigned_to_text).text = context.getString(R.string.assigned_to,schedule.serviceProviderName)
-            // Only Inactive and Active set a color; other status ids keep the text color the view
-            // already has.
+            // Only Inactive and Active set a color; other status ids get the row's own text color
+            // back, whatever schedule the row showed before.
             if(schedule.statusId == ScheduleStatus.Inactive.value) {
                 itemView.findViewById<TextView>(R.id.schedule_status_text).setTextColor(ContextCompat.getColor(context, R.color.status_inactive))
             } else if(schedule.statusId == ScheduleStatus.Active.value) {
                 itemView.findViewById<TextView>(R.id.schedule_status_text).setTextColor(ContextCompat.getColor(context, R.color.status_active))
+            } else {
+                itemView.findViewById<TextView>(R.id.schedule_status_text).setTextColor(statusColors)
             }
             itemView.findViewById<TextView>(R.id.schedule_status_text).text = schedule.status
             // Holders are recycled, so the previous row's subscription is dropped first; otherwise
