@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 import com.bridabex.goservice.R
 import com.bridabex.goservice.data.response.CardsItem
 import com.bridabex.goservice.ui.uiComponents.LoggedButton
@@ -32,7 +33,7 @@ class PaymentMethodsRecyclerAdapter(private val cardsList: List<CardsItem>, priv
 
     class ViewHolder(itemView: View): RecyclerView.ViewHolder(itemView){
         fun populateHolder(card: CardsItem?, canEditSettings: Boolean, context: Context?, callback: CreditCardListCallback, position: Int) {
-            // A null card or null cardInfo sets no views at all for that row.
+            // A null card or null cardInfo leaves the row without number, expiry and icon.
             if(card?.cardInfo != null){
                 // For example, lastFourDigits 1234 gives "<type> **** 1234".
                 itemView.findViewById<TextView>(R.id.credit_card_number).text = card.cardInfo.type+ " **** " + card.cardInfo.lastFourDigits
@@ -41,6 +42,8 @@ class PaymentMethodsRecyclerAdapter(private val cardsList: List<CardsItem>, priv
                 // null nor empty.
                 if(context != null && !card.cardInfo.typeIcon.isNullOrEmpty())
                     context.loadUri(card.cardInfo.typeIcon, itemView.findViewById<ImageView>(R.id.credit_card_image), true, R.drawable.ic_image_not_found_placeholder)
+                else if(context != null)
+                    Glide.with(context).clear(itemView.findViewById<ImageView>(R.id.credit_card_image))
                 if(canEditSettings){
                     itemView.findViewById<LoggedButton>(R.id.change_button).visibility = View.VISIBLE
                     itemView.findViewById<LoggedButton>(R.id.change_button).setOnClickListener {
@@ -50,6 +53,11 @@ class PaymentMethodsRecyclerAdapter(private val cardsList: List<CardsItem>, priv
                 } else {
                     itemView.findViewById<LoggedButton>(R.id.change_button).visibility = View.GONE
                 }
+            } else {
+                itemView.findViewById<TextView>(R.id.credit_card_number).text = ""
+                itemView.findViewById<TextView>(R.id.credit_card_expiration).text = ""
+                if(context != null)
+                    Glide.with(context).clear(itemView.findViewById<ImageView>(R.id.credit_card_image))
             }
         }
     }
