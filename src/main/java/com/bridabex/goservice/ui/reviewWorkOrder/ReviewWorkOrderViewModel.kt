@@ -2,7 +2,6 @@ package com.bridabex.goservice.ui.reviewWorkOrder
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.webkit.MimeTypeMap
 
 import androidx.lifecycle.ViewModel
 
@@ -27,8 +26,8 @@ class ReviewWorkOrderViewModel(private val appRepository: AppRepository) :
     ViewModel(), ReviewWorkOrderContract.ViewModel {
 
     /**
-     * Filled by prepareFiles and never cleared, so later calls also send earlier files. A repeated
-     * file name replaces its entry.
+     * Filled by prepareFiles with the files of one call only. A repeated file name replaces its
+     * entry.
      */
     private val attachmentMap = hashMapOf<String, RequestBody>()
 
@@ -83,6 +82,7 @@ class ReviewWorkOrderViewModel(private val appRepository: AppRepository) :
     }
 
     private fun prepareFiles(attachments: ArrayList<File>) {
+        attachmentMap.clear()
         attachments.forEach {
             // decodeFile returns null for an undecodable file; compress is then skipped and the
             // part has zero bytes.
@@ -91,12 +91,10 @@ class ReviewWorkOrderViewModel(private val appRepository: AppRepository) :
             // Every image is re-encoded as JPEG at quality 50 of 100.
             bmp?.compress(Bitmap.CompressFormat.JPEG, 50, baos)
             val imageInByte = baos.toByteArray()
-            val extension = MimeTypeMap.getFileExtensionFromUrl(it.name)
-            val type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
             // For photo.png the key is Files"; filename="photo.png, leaving the closing quote to
             // the header around it.
             val requestBody: RequestBody =
-                RequestBody.create(MediaType.parse(type), imageInByte)
+                RequestBody.create(MediaType.parse("image/jpeg"), imageInByte)
             // The key carries the multipart part name together with the file name
             attachmentMap["Files\"; filename=\"" + it.name] = requestBody
         }

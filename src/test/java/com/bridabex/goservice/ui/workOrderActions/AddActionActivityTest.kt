@@ -108,4 +108,37 @@ class AddActionActivityTest {
         AppHost.await("the upload") { picture.isFinishing }
         assertEquals(batches + 1, count("woAttachments", 5009))
     }
+
+    @Test
+    fun aPictureTakenOutAfterAFailedUploadIsNotSentWhenSavedAgain() {
+        val d = openWorkOrder(5009)
+        val picture = action(d) { d.findViewById<View>(R.id.add_note_picture_button).performClick(); sheetAction(d, R.id.add_picture_action) }
+        for (name in listOf("oven", "door")) {
+            Thread.sleep(1000)   // the button takes one tap a second
+            picture.findViewById<View>(R.id.add_picture_button).performClick()
+            sheetAction(picture, R.id.gallery_action)
+            val pick = shadowOf(picture).nextStartedActivityForResult
+            val image = File.createTempFile(name, ".jpg").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+            shadowOf(picture).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+        }
+        assertEquals(2, picture.findViewById<LinearLayout>(R.id.row_content_container).childCount)
+
+        // the server cannot find the order for a moment, so the first upload fails
+        val order = wo(5009)
+        synchronized(backend) { backend.state().getAsJsonArray("workOrders").remove(order) }
+        picture.findViewById<View>(R.id.save_button).performClick()
+        AppHost.await("the failed upload") { !fragment(picture).pDialog.isShowing }
+        assertTrue(!picture.isFinishing)
+        synchronized(backend) { backend.state().getAsJsonArray("workOrders").add(order) }
+
+        // the user takes the first picture out and saves the other one
+        picture.findViewById<LinearLayout>(R.id.row_content_container).getChildAt(0).findViewById<View>(R.id.delete_button).performClick()
+        val batches = count("woAttachments", 5009)
+        Thread.sleep(1000)   // the button takes one tap a second
+        picture.findViewById<View>(R.id.save_button).performClick()
+        AppHost.await("the upload") { picture.isFinishing }
+        assertEquals(batches + 1, count("woAttachments", 5009))
+        val sent = synchronized(backend) { backend.state().getAsJsonArray("woAttachments").last().asJsonObject }
+        assertEquals(1, sent.getAsJsonArray("workOrderAttachments").size())
+    }
 }

@@ -2,7 +2,6 @@ package com.bridabex.goservice.ui.workOrderActions.actionFragments.addPictureAct
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.webkit.MimeTypeMap
 import androidx.lifecycle.ViewModel
 import com.bridabex.goservice.data.network.AppRepository
 import com.bridabex.goservice.data.response.AddAttachmentsResponse
@@ -36,6 +35,8 @@ class AddPictureViewModel : ViewModel, AddPictureContract.ViewModel {
     }
 
     private fun prepareFiles(attachments: ArrayList<File>) {
+        // Only this call's files are sent, not those of an earlier call.
+        attachmentMap.clear()
         for(file in attachments) {
             val myBitmap = BitmapFactory.decodeFile(file.canonicalPath)
             val stream = ByteArrayOutputStream()
@@ -43,9 +44,7 @@ class AddPictureViewModel : ViewModel, AddPictureContract.ViewModel {
             // image is re-encoded as JPEG at quality 50.
             myBitmap?.compress(Bitmap.CompressFormat.JPEG, 50, stream)
             val bMapData = stream.toByteArray()
-            val extension = MimeTypeMap.getFileExtensionFromUrl(file.name)
-            val type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
-            val requestBOdy = RequestBody.create(MediaType.parse(type), bMapData)
+            val requestBOdy = RequestBody.create(MediaType.parse("image/jpeg"), bMapData)
             // The key closes the quoted part name and appends the file name, so files with the
             // same name overwrite each other in the map.
             attachmentMap["Files\"; filename=\"" + file.name] = requestBOdy
