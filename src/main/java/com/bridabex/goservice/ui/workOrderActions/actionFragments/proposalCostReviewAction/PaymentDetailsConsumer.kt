@@ -8,15 +8,16 @@ import io.reactivex.schedulers.Schedulers
 
 /**
  * Subscribes a new observer to each payment-details request. The call runs on a new thread and
- * results arrive on the main thread.
+ * results arrive on the main thread. The observer is kept in the fragment's compositeDisposable,
+ * so it is disposed with the fragment.
  */
 class PaymentDetailsConsumer  (internal val fragment: AdditionalCostReviewFragment) : Consumer<Observable<PaymentDetailsResponse>> {
 
 @Throws(Exception::class)
 override fun accept(serviceCallInfoObs: Observable<PaymentDetailsResponse>) {
-    serviceCallInfoObs
+    fragment.compositeDisposable.add(serviceCallInfoObs
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(PaymentDetailsObserver(this))
+            .subscribeWith(PaymentDetailsObserver(this)))
 }
 }

@@ -23,6 +23,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import io.reactivex.plugins.RxJavaPlugins
 
 @RunWith(RobolectricTestRunner::class)
 class AdditionalCostReviewFragmentTest {
@@ -96,5 +98,27 @@ class AdditionalCostReviewFragmentTest {
         AppHost.await("the declined proposal") { review.isFinishing }
         assertEquals(8, wo(5009).get("status").asInt)
         assertEquals(16, wo(5009).getAsJsonArray("actions")[0].asInt)
+    }
+
+    @Test
+    fun leavingTheProposalBeforeItsCardArrivesLeavesNothingRunning() {
+        synchronized(backend) { wo(5009).add("quoteRequests", wo(5002).get("quoteRequests").deepCopy()) }
+        AppHost.signIn(backend)
+        val details = Robolectric.buildActivity(WorkOrderDetailsActivity::class.java,
+            Intent(AppHost.app, WorkOrderDetailsActivity::class.java).putExtra("work_order_id", 5009)).setup().get()
+        AppHost.await("work order 5009") { details.findViewById<ViewGroup>(R.id.quote_requests_container).childCount == 1 }
+        details.findViewById<ViewGroup>(R.id.quote_requests_container).getChildAt(0).performClick()
+        val controller = Robolectric.buildActivity(AddActionActivity::class.java, shadowOf(details).nextStartedActivityForResult.intent)
+        // what a late answer throws on the main thread would end the app
+        val thrown = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { thrown.add(it) }
+        try {
+            // the stand-in answers the card request only after the user has left the screen
+            synchronized(backend) { controller.setup(); controller.pause().stop().destroy() }
+            repeat(50) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
+            assertEquals(listOf<Throwable>(), thrown)
+        } finally {
+            RxJavaPlugins.reset()
+        }
     }
 }
