@@ -12,7 +12,8 @@ import kotlinx.android.synthetic.main.fragment_proposal_cost_review.view.*
 
 class DeclineDisposableObserver (internal val fragment: AdditionalCostReviewFragment) : DisposableObserver<SuccessWorkOrderActionResponse>() {
 
-    // Finishes with RESULT_OK once the stream completes, even if onNext got success false.
+    // Finishes with RESULT_OK once the stream completes. A success false in onNext disposes this
+    // observer first, so the screen then stays open.
     override fun onComplete() {
         ZYLog.log("Decline Additional Cost Service Success")
         fragment.activity?.setResult(Activity.RESULT_OK, null)
@@ -24,6 +25,9 @@ class DeclineDisposableObserver (internal val fragment: AdditionalCostReviewFrag
         if(resp.success){
             // A successful response must carry a work order.
             WorkOrderSingleton.replaceWoSingelton(resp.workOrder!!)
+        } else {
+            fragment.showServiceErrorSnackbar(fragment.requireView().decline_button, fragment.getString(R.string.something_went_wrong), R.string.retry, DeclineHandlerCallback(this))
+            dispose()
         }
     }
 

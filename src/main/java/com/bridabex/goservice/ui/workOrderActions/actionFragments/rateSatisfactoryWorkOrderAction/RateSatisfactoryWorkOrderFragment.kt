@@ -90,7 +90,8 @@ class RateSatisfactoryWorkOrderFragment : BaseFragment() {
         val disposable = object : DisposableObserver<SuccessWorkOrderActionResponse>() {
 
             // onComplete runs after onNext, so the singleton already holds the updated work order
-            // when the caller receives RESULT_OK.
+            // when the caller receives RESULT_OK. A refused rating disposed this observer in
+            // onNext, so the screen stays open.
             override fun onComplete() {
                 ZYLog.log("Rate Satisfactory Service Success")
                 activity?.setResult(Activity.RESULT_OK, null)
@@ -103,6 +104,13 @@ class RateSatisfactoryWorkOrderFragment : BaseFragment() {
                     // A success response without a work order throws here.
                     val workOrderSuccessResponse: WorkOrdersItem = t.workOrder ?: throw NullPointerException()
                     WorkOrderSingleton.replaceWoSingelton(workOrderSuccessResponse)
+                } else {
+                    val confirm = requireView().findViewById<LoggedButton>(R.id.confirm_button)
+                    showServiceErrorSnackbar(confirm, getString(R.string.something_went_wrong), R.string.retry, Handler.Callback {
+                        rateSatisfactoryWO()
+                        true
+                    })
+                    dispose()
                 }
             }
 

@@ -119,11 +119,22 @@ class RateUnsatisfactoryWorkOrderFragment : BaseFragment() {
                 if (successForProposal.success == true) {
                     val workOrder = successForProposal.workOrder ?: throw NullPointerException()
                     WorkOrderSingleton.replaceWoSingelton(workOrder)
+                } else {
+                    showServiceErrorSnackbar(
+                        requireView().findViewById(R.id.confirm_button),
+                        getString(R.string.something_went_wrong),
+                        R.string.retry,
+                        Handler.Callback {
+                            rateUnsatisfied()
+                            true
+                        }
+                    )
+                    dispose()
                 }
             }
 
             // Reports RESULT_OK to the calling activity and closes it once the request stream
-            // completes.
+            // completes. A refused rating disposed this observer in onNext, so it stays open.
             override fun onComplete() {
                 ZYLog.log("Rate Unsatisfactory Service Success")
                 activity?.setResult(RESULT_OK, null)
