@@ -18,9 +18,9 @@ internal class ComplaintTypesConsumer(private val activity: CreateWorkOrderActiv
     Consumer<Observable<List<ComplaintTypeResponse>>> {
 
     override fun accept(observable: Observable<List<ComplaintTypeResponse>>) {
-        observable.subscribeOn(Schedulers.newThread())
+        activity.compositeDisposable.add(observable.subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(object : DisposableObserver<List<ComplaintTypeResponse>>() {
+            .subscribeWith(object : DisposableObserver<List<ComplaintTypeResponse>>() {
                 // Each emission replaces complaintsList and sets up the dialog again.
                 override fun onNext(resp: List<ComplaintTypeResponse>) {
                     activity.complaintsList = resp
@@ -54,6 +54,6 @@ internal class ComplaintTypesConsumer(private val activity: CreateWorkOrderActiv
                         })
 
                 }
-            })
+            }))
     }
 }

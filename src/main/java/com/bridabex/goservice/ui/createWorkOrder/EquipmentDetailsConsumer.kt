@@ -18,9 +18,9 @@ internal class EquipmentDetailsConsumer(private val activity: CreateWorkOrderAct
     Consumer<Observable<EquipmentDetailsResponse>> {
 
     override fun accept(observable: Observable<EquipmentDetailsResponse>) {
-        observable.subscribeOn(Schedulers.newThread())
+        activity.compositeDisposable.add(observable.subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(object : DisposableObserver<EquipmentDetailsResponse>() {
+            .subscribeWith(object : DisposableObserver<EquipmentDetailsResponse>() {
                 override fun onComplete() {
                     ZYLog.log("Get Equipment Details Service Success")
                 }
@@ -46,7 +46,7 @@ internal class EquipmentDetailsConsumer(private val activity: CreateWorkOrderAct
                             }
                         })
                 }
-            })
+            }))
     }
 
 }

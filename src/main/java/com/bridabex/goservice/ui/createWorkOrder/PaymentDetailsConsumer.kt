@@ -43,10 +43,10 @@ internal class PaymentDetailsConsumer<T>(val activity: CreateWorkOrderActivity) 
     override fun accept(objectObservable: Observable<PaymentDetailsResponse>) {
         // The request runs on a new thread, but results are delivered on the main thread because
         // onNext and onError change views.
-        objectObservable
+        activity.compositeDisposable.add(objectObservable
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(object : DisposableObserver<PaymentDetailsResponse>() {
+            .subscribeWith(object : DisposableObserver<PaymentDetailsResponse>() {
                 // Completion only logs; all screen changes happen in onNext and onError.
                 override fun onComplete() {
                     ZYLog.log("Get Payment Details Service Success")
@@ -295,6 +295,6 @@ internal class PaymentDetailsConsumer<T>(val activity: CreateWorkOrderActivity) 
                         }
                     }
                 }
-            })
+            }))
     }
 }

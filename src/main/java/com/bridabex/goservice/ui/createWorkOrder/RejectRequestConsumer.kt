@@ -20,9 +20,9 @@ class RejectRequestConsumer(private val activity: CreateWorkOrderActivity) : Con
     override fun accept(it: Observable<WorkOrdersItem>) {
         // The request runs off the main thread. Results come back on the main thread because they
         // touch dialogs and views.
-        it.subscribeOn(Schedulers.newThread())
+        activity.compositeDisposable.add(it.subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(object : DisposableObserver<WorkOrdersItem>() {
+                .subscribeWith(object : DisposableObserver<WorkOrdersItem>() {
                     override fun onComplete() {
                         ZYLog.log("Reject WO Service Success")
 
@@ -55,6 +55,6 @@ class RejectRequestConsumer(private val activity: CreateWorkOrderActivity) : Con
                             return@Callback true
                         })
                     }
-                })
+                }))
     }
 }
