@@ -172,10 +172,9 @@ class WoDashboardFragment : BaseFragment(), RowClickedCallback {
                         ZYLog.log("Get Work Orders List Service Success")
 
                         dismissDialog(pDialog)
-                        // In dialog mode the content view is left as it is, and only the dialog is
-                        // dismissed.
-                        if (!withDialog)
-                            loadingWrapper.showContentView()
+                        // In dialog mode too, as an earlier inline load may have left its error
+                        // view in place of the content.
+                        loadingWrapper.showContentView()
                     }
 
                     override fun onError(throwable: Throwable) {

@@ -14,12 +14,14 @@ import com.bridabex.goservice.ui.workOrderDetails.WorkOrderDetailsActivity
 import com.bridabex.goservice.ui.workOrders.WorkOrdersActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class WoDashboardFragmentTest {
@@ -94,5 +96,22 @@ class WoDashboardFragmentTest {
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.no_open_wo).visibility)
         assertEquals(View.GONE, view.findViewById<View>(R.id.action_recycler_view).visibility)
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.no_awaiting_wo).visibility)
+    }
+
+    @Test
+    fun aFailedFirstLoadGivesWayToTheListsWhenTheScreenComesBack() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java, AppHost.signIn(backend)).setup()
+        main = controller.get()
+        val orders = synchronized(backend) { backend.state().remove("workOrders") }   // the server fails once
+        shadowOf(main).clickMenuItem(R.id.action_work_orders)
+        lateinit var dash: WoDashboardFragment
+        AppHost.await("the retry") {
+            (main.supportFragmentManager.findFragmentById(R.id.frame_layout) as? WoDashboardFragment)?.also { dash = it }?.view?.findViewById<View>(R.id.loading_view_button)?.isShown == true
+        }
+        synchronized(backend) { backend.state().add("workOrders", orders) }
+        controller.pause().resume()
+        AppHost.await("the lists") { dash.workOrderListResponse != null }
+        ShadowLooper.idleMainLooper()
+        assertTrue(dash.requireView().findViewById<View>(R.id.emergency_recycler_view).isShown)
     }
 }
