@@ -74,8 +74,9 @@ class NotesAndPicturesRow @JvmOverloads constructor(
 
                 row_title.text = context.getString(R.string.photos).toUpperCase()
 
-                // With an empty list the photo strip stays visible but holds no thumbnails.
-                if (itemModel.workOrderAttachments?.size!! > 0) {
+                // With an empty or missing list the photo strip stays visible but holds no
+                // thumbnails.
+                if ((itemModel.workOrderAttachments?.size ?: 0) > 0) {
                     horizontal_scroll_view.visibility = View.VISIBLE
                     row_content_text.visibility = View.GONE
 

@@ -60,4 +60,15 @@ class MessagesAndFilesActivityTest {
         assertEquals(ImageFullScreenActivity::class.java.name, full.component!!.className)
         assertEquals("CoolFix Services", full.getStringExtra("imageUploader"))
     }
+
+    @Test
+    fun aPictureBatchWithoutItsListShowsAnEmptyStrip() {
+        synchronized(backend) { AppHost.item(backend, "woAttachments", "workOrderId", 5003).remove("workOrderAttachments") }
+        val details = openWorkOrder(5003)
+        details.findViewById<ViewGroup>(R.id.messages_and_files_button).findViewById<View>(R.id.button_container).performClick()
+        val files = Robolectric.buildActivity(MessagesAndFilesActivity::class.java, AppHost.nextStarted(details)).setup().get()
+        AppHost.await("the notes and pictures") { files.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount > 0 }
+        pick(files, R.id.attachments_filter_button, "Pictures")
+        assertEquals(listOf("PHOTOS:0"), rows(files).map { content(it) })
+    }
 }
