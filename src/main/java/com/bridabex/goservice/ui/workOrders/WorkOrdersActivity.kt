@@ -212,6 +212,12 @@ class WorkOrdersActivity : BaseActivity(), SearchBarListeners {
     }
 
     private fun applyFilter() {
+        // Without the server's filter options no filter is set up, and only the search applies.
+        if (!::leftSelectedFilter.isInitialized) {
+            filteredWorkOrdersList = workOrdersList
+            applySearch()
+            return
+        }
         findViewById<LoggedButton>(R.id.status_filter_button).text = leftSelectedFilter.name
         findViewById<LoggedButton>(R.id.eq_types_filter_button).text = rightSelectedFilter.name
         findViewById<LoggedButton>(R.id.types_filter_button).text = centerSelectedFilter.name

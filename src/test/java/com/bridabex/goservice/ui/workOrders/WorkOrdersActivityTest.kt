@@ -11,6 +11,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import backend.BackendStandIn
 import com.bridabex.goservice.AppHost
 import com.bridabex.goservice.R
+import com.bridabex.goservice.data.response.WorkOrdersListResponse
 import com.bridabex.goservice.ui.main.MainActivity
 import com.bridabex.goservice.ui.workOrderDashboard.WoDashboardFragment
 import com.bridabex.goservice.ui.workOrderDetails.WorkOrderDetailsActivity
@@ -126,6 +127,17 @@ class WorkOrdersActivityTest {
         val dates = AppHost.rows(list.findViewById(R.id.recycler_view))
             .associate { it.findViewById<TextView>(R.id.wo_number_text).text.toString() to it.findViewById<TextView>(R.id.wo_date_text).text.toString() }
         assertEquals(listOf("Since ", "Since ", "For "), listOf(dates["#5009"], dates["#5010"], dates["#5008"]))
+    }
+
+    @Test
+    fun theSearchWorksWhenTheServerSendsNoFilters() {
+        val intent = viewAllIntent()
+        intent.putExtra("wo_list", intent.getParcelableExtra<WorkOrdersListResponse>("wo_list")!!.copy(leftFilterOptions = null, rightFilterOptions = null))
+        list = Robolectric.buildActivity(WorkOrdersActivity::class.java, intent).setup().get()
+        assertEquals(10, shown().size)
+        list.findViewById<View>(R.id.initialSearchId).performClick()
+        search("OVEN")
+        assertEquals(listOf("5002", "5007", "5009"), shown())
     }
 }
 
