@@ -193,6 +193,10 @@ class WorkOrdersActivity : BaseActivity(), SearchBarListeners {
             if (workOrderListResponse!!.leftFilterOptions != null && workOrderListResponse!!.rightFilterOptions != null) {
                 setupFilter()
             }
+            // An earlier empty list may have hidden them.
+            findViewById<RecyclerView>(R.id.recycler_view).visibility = View.VISIBLE
+            findViewById<SearchBar>(R.id.search_bar_view).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.empty_wo_text).visibility = View.GONE
             hideSearchBarAnimated()
         } else {
             findViewById<RecyclerView>(R.id.recycler_view).visibility = View.GONE

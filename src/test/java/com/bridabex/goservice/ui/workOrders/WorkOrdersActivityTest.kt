@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import backend.BackendStandIn
 import com.bridabex.goservice.AppHost
@@ -127,6 +128,20 @@ class WorkOrdersActivityTest {
         val dates = AppHost.rows(list.findViewById(R.id.recycler_view))
             .associate { it.findViewById<TextView>(R.id.wo_number_text).text.toString() to it.findViewById<TextView>(R.id.wo_date_text).text.toString() }
         assertEquals(listOf("Since ", "Since ", "For "), listOf(dates["#5009"], dates["#5010"], dates["#5008"]))
+    }
+
+    @Test
+    fun aRefreshAfterAnEmptyListShowsTheListAgain() {
+        val mine = synchronized(backend) { wos().filter { it.get("storeId").asInt == 5 }.onEach { it.addProperty("storeId", 99) } }
+        open()
+        assertEquals(View.VISIBLE, list.findViewById<View>(R.id.empty_wo_text).visibility)
+        synchronized(backend) { mine.forEach { it.addProperty("storeId", 5) } }
+        val swipe = list.findViewById<SwipeRefreshLayout>(R.id.swipeLayout)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        AppHost.await("the refreshed list") { list.findViewById<RecyclerView>(R.id.recycler_view).adapter != null }
+        assertEquals(8, shown().size)
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE),
+            listOf(R.id.recycler_view, R.id.search_bar_view, R.id.empty_wo_text).map { list.findViewById<View>(it).visibility })
     }
 
     @Test
