@@ -3,7 +3,6 @@ package com.bridabex.goservice.ui.notesAndPictures
 import android.Manifest
 import android.app.DownloadManager
 import android.content.Context
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
@@ -96,26 +95,23 @@ class ImageFullScreenActivity : BaseActivity() {
         // Received permission result for storage permission.
         if (requestCode == 1) {
 
-            // Go on if the result is empty or the permission has been granted.
-            if (grantResults.isEmpty() || grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // The grant is checked again because an empty result array also reaches this
-                // branch.
-                val hasStoragePermission = PermissionUtils.isPermissionGranted(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            // The grant is checked itself, as an empty result array means the request was
+            // interrupted; a denial shows the snackbar.
+            val hasStoragePermission = PermissionUtils.isPermissionGranted(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
-                if (hasStoragePermission) {
-                    downloadImage()
-                } else {
-                    PermissionUtils.showSnackBar(saveBtn, getString(R.string.storage_permission_denied), null, Snackbar.LENGTH_LONG,
-                            object : SnackBarCallback {
-                                override fun onSnackBarOK() {
+            if (hasStoragePermission) {
+                downloadImage()
+            } else {
+                PermissionUtils.showSnackBar(saveBtn, getString(R.string.storage_permission_denied), null, Snackbar.LENGTH_LONG,
+                        object : SnackBarCallback {
+                            override fun onSnackBarOK() {
 
-                                }
+                            }
 
-                                override fun onSnackBarDismissed() {
+                            override fun onSnackBarDismissed() {
 
-                                }
-                            })
-                }
+                            }
+                        })
             }
         }
     }

@@ -3,7 +3,6 @@ package com.bridabex.goservice.ui.serviceCompany
 import android.Manifest
 import android.content.ActivityNotFoundException
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
@@ -156,22 +155,20 @@ class ServiceCompanyActivity : BaseActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // 9 is the request code used for the call phone permission request
         if (requestCode == 9) {
-            // Empty results mean the request was interrupted, so the actual permission state is
-            // checked again before dialing.
-            if (grantResults.isEmpty() || grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if (PermissionUtils.isPermissionGranted(this, Manifest.permission.CALL_PHONE)) {
-                    onCallPermissionGranted()
-                } else {
-                    PermissionUtils.showSnackBar(
-                        service_company_phone, getString(R.string.call_permission_denied), null, 0 /* Snackbar.LENGTH_LONG */, object : SnackBarCallback {
-                            override fun onSnackBarDismissed() {
-                            }
-
-                            override fun onSnackBarOK() {
-                            }
+            // The actual permission state decides, as empty results mean the request was
+            // interrupted; a denial shows the snackbar.
+            if (PermissionUtils.isPermissionGranted(this, Manifest.permission.CALL_PHONE)) {
+                onCallPermissionGranted()
+            } else {
+                PermissionUtils.showSnackBar(
+                    service_company_phone, getString(R.string.call_permission_denied), null, 0 /* Snackbar.LENGTH_LONG */, object : SnackBarCallback {
+                        override fun onSnackBarDismissed() {
                         }
-                    )
-                }
+
+                        override fun onSnackBarOK() {
+                        }
+                    }
+                )
             }
         }
     }
