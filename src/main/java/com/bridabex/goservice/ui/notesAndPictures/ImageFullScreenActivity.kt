@@ -6,6 +6,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
+import android.webkit.MimeTypeMap
 import android.widget.TextView
 
 import com.google.android.material.snackbar.Snackbar
@@ -132,9 +133,9 @@ class ImageFullScreenActivity : BaseActivity() {
         request.setDescription("Downloading file")
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
 
-        // Everything after the last dot is taken, so ".../photo.JPG" gives "jpg" after
-        // lowercasing; a path with no dot yields the whole path.
-        val mimeType = uri!!.substring(uri!!.lastIndexOf(".") + 1)//getting extension
+        // The extension of the URL's last path segment, without query or fragment, so
+        // ".../photo.JPG?v=2" gives "jpg" after lowercasing; a file name with no dot gives "".
+        val mimeType = MimeTypeMap.getFileExtensionFromUrl(uri)//getting extension
         val ext = mimeType.toLowerCase()//getting extension
 
         // The file is written as Downloads/image_test/test.<ext>.
