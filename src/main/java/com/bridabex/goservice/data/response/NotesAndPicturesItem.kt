@@ -16,15 +16,11 @@ data class NotesAndPicturesItem(
 ) : Comparable<NotesAndPicturesItem> {
 
     /**
-     * Orders by sortingDate only. If either date is null the items compare as equal, so unparsed
-     * dates never throw here.
+     * Orders by sortingDate only. A null (missing or unparsed) date sorts before every date, so
+     * the order stays consistent and unparsed dates never throw here.
      */
     override fun compareTo(other: NotesAndPicturesItem) : Int {
-        return if (sortingDate == null || other.sortingDate == null) {
-            0
-        } else {
-            sortingDate?.compareTo(other.sortingDate!!)!!
-        }
+        return compareValues(sortingDate, other.sortingDate)
     }
 
 }
