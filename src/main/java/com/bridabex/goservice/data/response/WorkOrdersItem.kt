@@ -340,7 +340,7 @@ data class WorkOrdersItem(
         source.readString(),
         source.readString(),
         source.readString(),
-        source.readString(),
+        source.readString() ?: "$",
         source.readValue(Boolean::class.java.classLoader) as Boolean,
         source.readValue(Boolean::class.java.classLoader) as Boolean?,
         source.readString(),
