@@ -10,7 +10,7 @@ class EquipmentModelResponse(@SerializedName("name") val modelName: String = "",
      * Read order must match writeToParcel: model name first, then id.
      */
     constructor(source: Parcel) : this(
-            source.readString(),
+            source.readString() ?: "",
             source.readValue(Int::class.java.classLoader) as Int
     )
 

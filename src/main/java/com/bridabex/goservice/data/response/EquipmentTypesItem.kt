@@ -24,9 +24,9 @@ data class EquipmentTypesItem(val equipmentTypeId: Int? = null,
             source.readValue(Int::class.java.classLoader) as Int?,
             source.createTypedArrayList(EquipmentItem.CREATOR),
             source.readString(),
-            source.readString(),
+            source.readString() ?: "",
             source.readValue(Boolean::class.java.classLoader) as Boolean,
-            source.readString(),
+            source.readString() ?: "",
             source.createStringArrayList()
     )
 

@@ -59,13 +59,13 @@ class QuoteRequestModel(
         parcel.readValue(Double::class.java.classLoader) as Double,
         parcel.readValue(Double::class.java.classLoader) as Double,
         parcel.createTypedArrayList(PartsModel.CREATOR),
-        parcel.readString(),
+        parcel.readString() ?: "",
         parcel.readInt(),
-        parcel.readString(),
+        parcel.readString() ?: "",
         parcel.readInt(),
         parcel.readInt(),
-        parcel.readString(),
-        parcel.readString(),
+        parcel.readString() ?: "",
+        parcel.readString() ?: "",
         1 == parcel.readInt()
     )
 
