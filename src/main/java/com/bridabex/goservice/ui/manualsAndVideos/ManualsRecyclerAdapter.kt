@@ -1,5 +1,6 @@
 package com.bridabex.goservice.ui.manualsAndVideos
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -71,7 +72,11 @@ class ManualsRecyclerAdapter(private val manualsList: List<ManualsVideosItem>) :
                         } else {
                             val intent = Intent(Intent.ACTION_VIEW)
                             intent.data = Uri.parse(url)
-                            ContextCompat.startActivity(itemView.context, intent, null)
+                            // When no app can handle the URI, the tap does nothing.
+                            try {
+                                ContextCompat.startActivity(itemView.context, intent, null)
+                            } catch (e: ActivityNotFoundException) {
+                            }
                         }
                     }
                 })

@@ -1,5 +1,6 @@
 package com.bridabex.goservice.ui.manualsAndVideos
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -58,11 +59,13 @@ class VideosRecyclerAdapter(private val videosList: List<ManualsVideosItem>): Re
                             .subscribe {
                                 if (!videoModel.link.isNullOrBlank()) {
                                     // ACTION_VIEW lets the system choose which app opens the link.
-                                    // startActivity throws ActivityNotFoundException if no app can
-                                    // handle the URI.
+                                    // When no app can handle the URI, the tap does nothing.
                                     val browserIntent = Intent(Intent.ACTION_VIEW)
                                     browserIntent.data = Uri.parse(videoModel.link)
-                                    ContextCompat.startActivity(itemView.context, browserIntent, null)
+                                    try {
+                                        ContextCompat.startActivity(itemView.context, browserIntent, null)
+                                    } catch (e: ActivityNotFoundException) {
+                                    }
                                 }
                             }
                     } else {

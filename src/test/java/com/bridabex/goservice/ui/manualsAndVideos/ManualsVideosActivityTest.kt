@@ -34,6 +34,8 @@ import android.graphics.pdf.RenderParams
 import android.os.ParcelFileDescriptor
 import android.view.ViewGroup
 import android.widget.ImageView
+import com.google.gson.JsonObject
+import io.reactivex.plugins.RxJavaPlugins
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -88,6 +90,40 @@ class ManualsVideosActivityTest {
         }
         shadowOf(AppHost.app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         assertTrue(play(video).startsWith("file:"))
+    }
+
+    /** Opens the manuals and videos of the convection oven's model after adding a video with no link and a manual and a video with a link no app opens. */
+    private fun openWithOddLinks(): ManualsVideosActivity {
+        AppHost.signIn(backend)
+        val model = AppHost.item(backend, "models", "equipmentModelId", 21)
+        synchronized(backend) {
+            model.getAsJsonArray("videos").add(JsonObject().apply { addProperty("displayText", "Coming soon"); addProperty("link", "") })
+            model.getAsJsonArray("videos").add(JsonObject().apply { addProperty("displayText", "Maker's videos"); addProperty("link", "www.heatmaster.example/videos") })
+            model.getAsJsonArray("manuals").add(JsonObject().apply { addProperty("displayText", "Maker's manual"); addProperty("link", "www.heatmaster.example/manual") })
+        }
+        val manuals = Robolectric.buildActivity(ManualsVideosActivity::class.java,
+            Intent(AppHost.app, ManualsVideosActivity::class.java).putExtra("work_order_object", 21)).setup().get()
+        AppHost.await("the manuals") { !manuals.loadingWrapper.isLoading }
+        manuals.findViewById<View>(R.id.videos_button).performClick()
+        return manuals
+    }
+
+    /** A video or manual link that no app opens leaves the app running. */
+    @Test
+    fun linksNoAppOpensDoNotCrash() {
+        val manuals = openWithOddLinks()
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors.add(it) }
+        shadowOf(AppHost.app).checkActivities(true)
+        try {
+            AppHost.rows(manuals.findViewById(R.id.videos_recycler_view))[2].findViewById<View>(R.id.container).performClick()
+            manuals.findViewById<View>(R.id.manuals_button).performClick()
+            AppHost.rows(manuals.findViewById(R.id.manuals_recycler_view)).single { it.findViewById<TextView>(R.id.manual_title).text == "Maker's manual" }
+                .findViewById<View>(R.id.container).performClick()
+        } finally {
+            RxJavaPlugins.reset()
+        }
+        assertEquals(listOf<Throwable>(), errors)
     }
 
     /** Two PDFs of one name (QR codes of two units of one make) are downloaded apart; the QR can be shared. */
