@@ -43,7 +43,7 @@ class VideosRecyclerAdapter(private val videosList: List<ManualsVideosItem>): Re
 
         /**
          * A null item leaves the row unbound, including its title. A null or blank link binds only
-         * the title and adds no click handler.
+         * the title and removes the click handler a reused row may hold from an earlier item.
          */
         fun populateHolder(videoModel: ManualsVideosItem?){
             videoModel?.let {
@@ -81,6 +81,8 @@ class VideosRecyclerAdapter(private val videosList: List<ManualsVideosItem>): Re
                                 }
                             }
                     }
+                } else {
+                    itemView.container.setOnClickListener(null)
                 }
 
                 // The title is set whether or not the row is clickable.

@@ -16,6 +16,7 @@ import com.bridabex.goservice.ui.videoPlayer.VideoPlayerActivity
 import com.google.android.exoplayer2.ui.PlayerView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -34,6 +35,7 @@ import android.graphics.pdf.RenderParams
 import android.os.ParcelFileDescriptor
 import android.view.ViewGroup
 import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import io.reactivex.plugins.RxJavaPlugins
 import org.robolectric.annotation.Config
@@ -106,6 +108,18 @@ class ManualsVideosActivityTest {
         AppHost.await("the manuals") { !manuals.loadingWrapper.isLoading }
         manuals.findViewById<View>(R.id.videos_button).performClick()
         return manuals
+    }
+
+    /** A video row reused for a video with no link opens nothing, not the video it showed before. */
+    @Test
+    fun reusedVideoRowWithoutLinkOpensNothing() {
+        val manuals = openWithOddLinks()
+        val videos = manuals.findViewById<RecyclerView>(R.id.videos_recycler_view)
+        val row = AppHost.rows(videos)[0]
+        (videos.adapter as VideosRecyclerAdapter).onBindViewHolder(videos.getChildViewHolder(row) as VideosRecyclerAdapter.ViewHolder, 1)
+        assertEquals("Coming soon", row.findViewById<TextView>(R.id.video_title).text.toString())
+        row.findViewById<View>(R.id.container).performClick()
+        assertNull(shadowOf(manuals).nextStartedActivity)
     }
 
     /** A video or manual link that no app opens leaves the app running. */
