@@ -199,6 +199,12 @@ class VideoPlayerActivity : BaseActivity(), Player.EventListener, CacheListener 
         val downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         // For a videoName of "intro", this looks for intro.mp4 in the public Downloads directory.
         val f = File(downloadDir, fileName + ".mp4")
+        // The newest download to this file (the query lists newest first) must have finished: a
+        // copy still being written, or left by a failed download, is no local copy.
+        (getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager?)?.query(DownloadManager.Query())?.use { c ->
+            while (c.moveToNext()) if (Uri.parse(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)) ?: "").path == f.absolutePath)
+                return if (f.exists() && c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) f else null
+        }
         return if (f.exists()) f else null
     }
 

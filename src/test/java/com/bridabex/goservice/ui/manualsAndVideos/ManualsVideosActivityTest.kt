@@ -90,8 +90,22 @@ class ManualsVideosActivityTest {
         File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Loading the racks.mp4").apply {
             parentFile!!.mkdirs(); writeBytes(URL(backend.url() + "goserviceapi/files/hm5-racks.mp4").readBytes())
         }
+        shadowOf(shadowOf(downloads).getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL)
         shadowOf(AppHost.app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         assertTrue(play(video).startsWith("file:"))
+    }
+
+    /** A video whose download is still writing its file streams again, and is not played from the part written. */
+    @Test
+    fun videoStillDownloadingStreams() {
+        AppHost.signIn(backend)
+        val link = backend.url() + "goserviceapi/files/hm5-racks.mp4"
+        val video = Intent(AppHost.app, VideoPlayerActivity::class.java).putExtra("video_link", link).putExtra("video_name", "Racks in part")
+        assertEquals(link, play(video))
+        File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Racks in part.mp4").apply {
+            parentFile!!.mkdirs(); writeBytes(URL(link).readBytes().copyOf(1000))
+        }
+        assertEquals(link, play(video))
     }
 
     /** Opens the manuals and videos of the convection oven's model after adding a video with no link and a manual and a video with a link no app opens. */
