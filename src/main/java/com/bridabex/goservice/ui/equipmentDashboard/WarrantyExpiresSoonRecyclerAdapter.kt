@@ -45,6 +45,9 @@ class WarrantyExpiresSoonRecyclerAdapter(
     }
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        // The layout's own text colours, given back to a reused row that needs no orange
+        private val defaultDaysColors = itemView.warranty_remaining_days_text.textColors
+
         @SuppressLint("SetTextI18n")
         fun populateHolder(
             equip: EquipmentItem,
@@ -76,6 +79,8 @@ class WarrantyExpiresSoonRecyclerAdapter(
                             R.color.app_orange
                         )
                     )
+                else
+                    itemView.warranty_remaining_days_text.setTextColor(defaultDaysColors)
 
             }
 
@@ -90,6 +95,8 @@ class WarrantyExpiresSoonRecyclerAdapter(
             // the last row has no separator below it
             if (position == size - 1) {
                 itemView.separator.visibility = View.GONE
+            } else {
+                itemView.separator.visibility = View.VISIBLE
             }
 
         }
