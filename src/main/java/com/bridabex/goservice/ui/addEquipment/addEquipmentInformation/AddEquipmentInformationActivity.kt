@@ -142,6 +142,7 @@ class AddEquipmentInformationActivity : BaseActivity() {
                 // unchanged. The dialog opens on the current fromDate.
                 val dpd = DatePickerDialog.newInstance({ _, year, monthOfYear, dayOfMonth ->
                     fromDate.set(year, monthOfYear, dayOfMonth, 0, 0, 0)
+                    fromDate.set(Calendar.MILLISECOND, 0)
                     refreshCurrentTime()
                     // Push an already chosen end date to one day after the new start date
                     if (fromDate > toDate) {
@@ -165,6 +166,7 @@ class AddEquipmentInformationActivity : BaseActivity() {
             .subscribe {
                 val dpd = DatePickerDialog.newInstance({ _, year, monthOfYear, dayOfMonth ->
                     toDate.set(year, monthOfYear, dayOfMonth, 0, 0, 0)
+                    toDate.set(Calendar.MILLISECOND, 0)
 
                     // Pull an already chosen start date to one day before the new end date
                     if (fromDate > toDate) {
