@@ -154,19 +154,19 @@ class PdfViewerActivity : BaseActivity() {
                                 if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                                     val stream = connection.inputStream
                                     if (stream != null) {
-                                        val output = FileOutputStream(pdfFile)
-                                        val buffer = ByteArray(1024)
+                                        // Both streams are closed also when the copy fails midway.
+                                        stream.use { FileOutputStream(pdfFile).use { output ->
+                                            val buffer = ByteArray(1024)
 
-                                        var bytesRead = stream.read(buffer)
-                                        // read returns -1 at end of stream, so the loop copies in
-                                        // chunks of up to 1024 bytes until then.
-                                        while (bytesRead > 0) {
-                                            output.write(buffer, 0, bytesRead)
-                                            bytesRead = stream.read(buffer)
-                                        }
-                                        output.flush()
-                                        output.close()
-                                        stream.close()
+                                            var bytesRead = stream.read(buffer)
+                                            // read returns -1 at end of stream, so the loop copies in
+                                            // chunks of up to 1024 bytes until then.
+                                            while (bytesRead > 0) {
+                                                output.write(buffer, 0, bytesRead)
+                                                bytesRead = stream.read(buffer)
+                                            }
+                                            output.flush()
+                                        } }
                                         // Set only after the whole body is written. The subscriber
                                         // reads it on the main thread once map has finished on the
                                         // io thread.
