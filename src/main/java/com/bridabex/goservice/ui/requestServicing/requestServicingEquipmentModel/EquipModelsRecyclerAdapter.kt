@@ -84,6 +84,7 @@ class EquipModelsRecyclerAdapter(private var equipModelsList: List<RequestServic
 
     fun changeList(list: List<RequestServicingEquipmentModelsItem>) {
         equipModelsList = list
+        notifyDataSetChanged()
     }
 
 }
