@@ -142,8 +142,8 @@ class EquipmentDashboardFragment : BaseFragment(), RowClickedCallback {
                     }
                     // The singletons are updated only when equipmentTypes is non-empty; an empty
                     // or null response leaves their earlier values in place.
-                    // equipmentsListSingletonList holds this same MutableList instance, so the
-                    // next clear() empties it too.
+                    // The singleton's setters keep copies, so the next clear() leaves them as
+                    // they are.
                     EquipmentsSingleton.equipmentsTypesSingletonList =
                         equipmentListResponse?.equipmentTypes!!
                     EquipmentsSingleton.equipmentsListSingletonList = equipmentsList
