@@ -103,9 +103,9 @@ public class MyInstanceIDService extends FirebaseMessagingService {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         final NotificationID notificationID = NotificationID.INSTANCE;
         NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        // Every notification uses request code 0 and the same intent. FLAG_ONE_SHOT lets the
-        // PendingIntent be sent only once.
-        PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // Every notification uses request code 0 and the same intent, so all of them share one
+        // PendingIntent. It is not one-shot, so each still opens the app after another was tapped.
+        PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // The empty channel id is replaced on Android O and later. Below O, channels do not exist.
         NotificationCompat.Builder mBuilder =

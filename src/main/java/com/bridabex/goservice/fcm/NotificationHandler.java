@@ -41,9 +41,9 @@ public class NotificationHandler extends NotificationsHandler {
         Intent intent = new Intent(ctx, SplashActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        // Request code 0 and an identical intent are used for every notification. FLAG_ONE_SHOT
-        // lets the PendingIntent be sent only once.
-        PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // Request code 0 and an identical intent are used for every notification, so all of them
+        // share one PendingIntent. It is not one-shot, so each of them still opens the app.
+        PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(ctx, "")

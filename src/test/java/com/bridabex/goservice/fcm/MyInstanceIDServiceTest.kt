@@ -2,6 +2,7 @@ package com.bridabex.goservice.fcm
 
 import android.app.NotificationManager
 import android.content.Context
+import android.os.Bundle
 import com.bridabex.goservice.AppHost
 import com.bridabex.goservice.ui.splash.SplashActivity
 import com.google.firebase.FirebaseApp
@@ -27,5 +28,33 @@ class MyInstanceIDServiceTest {
         val opens = shadowOf(notification.contentIntent).savedIntent
         assertEquals(SplashActivity::class.java.name, opens.component!!.className)
         assertEquals(4, AppHost.app.prefs.getInt("num_of_unread_notification", 0))
+    }
+
+    @Test
+    fun eachOfTwoPushNotificationsOpensTheApp() {
+        FirebaseApp.initializeApp(AppHost.app)
+        val service = Robolectric.buildService(MyInstanceIDService::class.java).create().get()
+        service.onMessageReceived(RemoteMessage.Builder("app@fcm").addData("Message", "Work order 5009 was updated").build())
+        service.onMessageReceived(RemoteMessage.Builder("app@fcm").addData("Message", "Work order 5011 was updated").build())
+        tapEach(2)
+    }
+
+    @Test
+    fun eachOfTwoHubNotificationsOpensTheApp() {
+        val handler = NotificationHandler()
+        handler.onReceive(AppHost.app, Bundle().apply { putString("Message", "Work order 5009 was updated") })
+        handler.onReceive(AppHost.app, Bundle().apply { putString("Message", "Work order 5011 was updated") })
+        tapEach(2)
+    }
+
+    /** Taps each of the [count] notifications shown; every tap opens the splash screen. */
+    private fun tapEach(count: Int) {
+        val manager = AppHost.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val shown = shadowOf(manager).allNotifications
+        assertEquals(count, shown.size)
+        for (notification in shown) {
+            notification.contentIntent.send()
+            assertEquals(SplashActivity::class.java.name, shadowOf(AppHost.app).nextStartedActivity.component!!.className)
+        }
     }
 }
