@@ -48,6 +48,7 @@ object UserUtils {
         editor.remove("facility_type")
         editor.remove("facility_type_plural")
         editor.remove("refresh_token")
+        editor.remove("password_text")
         editor.remove("token_type")
         editor.remove("token_expire_duration")
         editor.remove("token_saved_start_date")

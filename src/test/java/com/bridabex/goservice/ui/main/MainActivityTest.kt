@@ -23,6 +23,7 @@ import com.bridabex.goservice.ui.requestServicing.requestServicingEquipmentType.
 import com.bridabex.goservice.ui.settings.SettingsFragment
 import com.bridabex.goservice.ui.splash.SplashActivity
 import com.bridabex.goservice.ui.workOrderDashboard.WoDashboardFragment
+import com.bridabex.goservice.utils.StoreListSingleton
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -126,6 +127,16 @@ class MainActivityTest {
         assertEquals(SplashActivity::class.java.name, next.component!!.className)
         assertTrue(next.getBooleanExtra("signed_out_action", false))
         assertFalse(AppHost.app.prefs.contains("access_token") && AppHost.app.prefs.getString("access_token", "")!!.isNotBlank())
+    }
+
+    @Test
+    fun partnerSignOutLeavesNoPasswordBehind() {
+        StoreListSingleton.storeListSingleton = listOf()
+        val partner = Robolectric.buildActivity(MainActivity::class.java, AppHost.signInPartner(backend)).setup().get()
+        assertTrue(AppHost.app.prefs.contains("password_text"))
+        shadowOf(partner).clickMenuItem(R.id.action_sign_out)
+        assertEquals(SplashActivity::class.java.name, AppHost.nextStarted(partner).component!!.className)
+        assertFalse(AppHost.app.prefs.contains("password_text"))
     }
 
     @Test
