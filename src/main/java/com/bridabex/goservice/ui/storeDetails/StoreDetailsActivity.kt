@@ -287,9 +287,9 @@ class StoreDetailsActivity : BaseActivity() {
 
                     compositeDisposable.add(
                         goventoryService.subscribe { service ->
-                            service.subscribeOn(Schedulers.newThread())
+                            compositeDisposable.add(service.subscribeOn(Schedulers.newThread())
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .subscribe(object : DisposableObserver<ResetAccessCodeResponse>() {
+                                .subscribeWith(object : DisposableObserver<ResetAccessCodeResponse>() {
                                     override fun onComplete() {}
 
                                     override fun onNext(response: ResetAccessCodeResponse) {
@@ -309,7 +309,7 @@ class StoreDetailsActivity : BaseActivity() {
                                         ZYLog.log("Reset Access Code Service Error")
                                         pDialog.dismissDialog()
                                     }
-                                })
+                                }))
                         })
 
                     val params = HashMap<String, Any>()

@@ -501,7 +501,7 @@ class StoreListActivity : BaseActivity(), StoreListCallback, SearchBarListeners 
             val service = retrofit.create(GoVentoryService::class.java)
             compositeDisposable.add(
                 publishServiceMethod.subscribe({
-                    it.subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : DisposableObserver<ResetMasterCodeResponse>() {
+                    compositeDisposable.add(it.subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(object : DisposableObserver<ResetMasterCodeResponse>() {
                         override fun onNext(t: ResetMasterCodeResponse) {
                             ZYLog.log("Reset Master Access Code Service Success")
                             dismissDialog(pDialog)
@@ -542,7 +542,7 @@ class StoreListActivity : BaseActivity(), StoreListCallback, SearchBarListeners 
 
                         }
 
-                    })
+                    }))
 
                 })
             )

@@ -2,6 +2,7 @@ package com.bridabex.goservice.ui.storeList
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.ListView
@@ -16,6 +17,7 @@ import com.bridabex.goservice.utils.StoreListSingleton
 import com.bridabex.goservice.widget.BrandSwitch
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -23,18 +25,22 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class StoreListActivityTest {
     private lateinit var backend: BackendStandIn
-    private lateinit var list: StoreListActivity
+    private lateinit var listController: ActivityController<StoreListActivity>
+    private val list get() = listController.get()
 
     @Before fun setUp() {
         backend = AppHost.startBackend()
         AppHost.app.prefs.edit().putString("license_agreement_version", "2.1").commit()
         val signIn = Robolectric.buildActivity(SignInActivity::class.java).setup().get()
         AppHost.fillSignIn(signIn, "P100", "4321", partner = true)
-        list = Robolectric.buildActivity(StoreListActivity::class.java, AppHost.nextStarted(signIn)).setup().get()
+        listController = Robolectric.buildActivity(StoreListActivity::class.java, AppHost.nextStarted(signIn)).setup()
         AppHost.await("the stores") { list.findViewById<RecyclerView>(R.id.recycler_view).adapter?.itemCount == 5 }
     }
 
@@ -94,6 +100,35 @@ class StoreListActivityTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppHost.await("the settings permission") { store(4).get("editGoServiceSettings").asBoolean != allowed }
         assertEquals(store(4).get("accessCode").asString, detailRow(details, details.resources.getStringArray(R.array.store_details_list)[3]))
+    }
+
+    /** Lets the app run a while, the stand-in answering, as a user who has left the screen would. */
+    private fun runAWhile() {
+        val end = System.currentTimeMillis() + 2000
+        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) }
+    }
+
+    private fun shown(message: String) = ShadowDialog.getShownDialogs().any { it is android.app.AlertDialog && shadowOf(it).message?.toString() == message }
+
+    @Test
+    fun leavingDuringAResetShowsNoMessageOnTheClosedScreen() {
+        row("1003").findViewById<View>(R.id.infoIcon).performClick()
+        val details = Robolectric.buildActivity(StoreDetailsActivity::class.java, AppHost.nextStarted(list)).setup()
+        // The stand-in answers only once the user has left both screens.
+        synchronized(backend) {
+            details.get().findViewById<Button>(R.id.reset_access_code).performClick()
+            details.get().alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            details.pause().stop().destroy()
+
+            AppHost.rows(list.findViewById(R.id.recycler_view)).last().findViewById<Button>(R.id.reset_master_access_code).performClick()
+            list.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            listController.pause().stop().destroy()
+        }
+        runAWhile()
+        assertFalse(shown(list.getString(R.string.this_access_code_has_been_reset)))
+        assertFalse(shown(list.getString(R.string.master_has_been_reset)))
     }
 
     @Test
