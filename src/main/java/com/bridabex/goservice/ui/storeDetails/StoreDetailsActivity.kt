@@ -352,9 +352,13 @@ class StoreDetailsActivity : BaseActivity() {
                     // the state captured at toggle time.
                     viewModel.canChangeSettings(store.storeNumber ,store.satelliteNumber.toString(), if(isChecked) 1 else 0)
                 }
-                // Cancel puts the switch back to where it was before the tap. The flag is set
-                // first so the listener ignores that change.
+                // Cancel, like back or a tap outside, puts the switch back to where it was before
+                // the tap. The flag is set first so the listener ignores that change.
                 builder.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.cancel)){ dialog , which ->
+                    changingSettingsCheck = true
+                    findViewById<BrandSwitch>(R.id.changeSettingsSwitch).isChecked = !findViewById<BrandSwitch>(R.id.changeSettingsSwitch).isChecked
+                }
+                builder.setOnCancelListener {
                     changingSettingsCheck = true
                     findViewById<BrandSwitch>(R.id.changeSettingsSwitch).isChecked = !findViewById<BrandSwitch>(R.id.changeSettingsSwitch).isChecked
                 }

@@ -132,6 +132,19 @@ class StoreListActivityTest {
     }
 
     @Test
+    fun dismissingTheSettingsQuestionLeavesTheSwitchAsItWas() {
+        row("1003").findViewById<View>(R.id.infoIcon).performClick()
+        val details = Robolectric.buildActivity(StoreDetailsActivity::class.java, AppHost.nextStarted(list)).setup().get()
+        val switch = details.findViewById<BrandSwitch>(R.id.changeSettingsSwitch)
+        val was = switch.isChecked
+        switch.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).cancel()   // as back or a tap outside does
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(was, switch.isChecked)
+    }
+
+    @Test
     fun sharingSendsTheAccessCodesTable() {
         shadowOf(list).clickMenuItem(R.id.action_share)
         val share = AppHost.nextStarted(list)
