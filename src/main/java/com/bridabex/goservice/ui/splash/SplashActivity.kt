@@ -2,7 +2,6 @@ package com.bridabex.goservice.ui.splash
 
 import android.Manifest
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.PorterDuff
 import android.os.Bundle
 import android.os.Handler
@@ -308,22 +307,20 @@ class SplashActivity : BaseActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 1) {
-            if (grantResults.isEmpty() || grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if (PermissionUtils.isPermissionGranted(this,Manifest.permission.WRITE_EXTERNAL_STORAGE))
-                    proceedDeepLinking()
-                else {
-                    PermissionUtils.showSnackBar(
-                        findViewById<ImageView>(R.id.imageView4),
-                        getString(R.string.storage_permission_denied), null, Snackbar.LENGTH_LONG, object :
-                            SnackBarCallback {
-                            override fun onSnackBarDismissed() {
+            if (PermissionUtils.isPermissionGranted(this,Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                proceedDeepLinking()
+            else {
+                PermissionUtils.showSnackBar(
+                    findViewById<ImageView>(R.id.imageView4),
+                    getString(R.string.storage_permission_denied), null, Snackbar.LENGTH_LONG, object :
+                        SnackBarCallback {
+                        override fun onSnackBarDismissed() {
 
-                            }
+                        }
 
-                            override fun onSnackBarOK() {
-                            }
-                        })
-                }
+                        override fun onSnackBarOK() {
+                        }
+                    })
             }
         }
     }

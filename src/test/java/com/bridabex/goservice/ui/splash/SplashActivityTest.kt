@@ -1,8 +1,12 @@
 package com.bridabex.goservice.ui.splash
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.widget.TextView
 import com.bridabex.goservice.AppHost
+import com.bridabex.goservice.R
 import com.bridabex.goservice.ui.main.MainActivity
 import com.bridabex.goservice.ui.workOrderDetails.WorkOrderDetailsActivity
 import com.bridabex.goservice.BaseApp
@@ -16,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
@@ -54,6 +59,21 @@ class SplashActivityTest {
             val next = AppHost.nextStarted(splash)
             assertEquals(WorkOrderDetailsActivity::class.java.name, next.component!!.className)
             assertEquals(5011, next.getIntExtra("work_order_id", 0))
+        } finally { backend.stop() }
+    }
+
+    @Test
+    fun deepLinkTellsTheUserWhenStorageIsDenied() {
+        val backend = AppHost.startBackend()
+        try {
+            shadowOf(AppHost.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            val link = Intent(Intent.ACTION_VIEW, Uri.parse("goservice://open?woId=5011"))
+            val splash = Robolectric.buildActivity(SplashActivity::class.java, link).setup().get()
+            AppHost.await("the storage question") { shadowOf(splash).lastRequestedPermission != null }
+            splash.onRequestPermissionsResult(1, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_DENIED))
+            AppHost.await("the denial message") {
+                splash.window.decorView.findViewById<TextView>(R.id.snackbar_text)?.text?.toString() == splash.getString(R.string.storage_permission_denied)
+            }
         } finally { backend.stop() }
     }
 }
