@@ -163,10 +163,10 @@ class SplashActivity : BaseActivity() {
                 if (isNetworkAvailable(this)) {
                     (findViewById<ProgressBar>(R.id.progressBar)).visibility = View.VISIBLE
                     if (intent?.data?.getQueryParameter("woId") != null) {
-                        woId = intent?.data?.getQueryParameter("woId")!!.toInt()
+                        woId = intent?.data?.getQueryParameter("woId")!!.toIntOrNull() ?: -1
                     }
                     if (intent?.data?.getQueryParameter("eqId") != null) {
-                        eqId = intent?.data?.getQueryParameter("eqId")!!.toInt()
+                        eqId = intent?.data?.getQueryParameter("eqId")!!.toIntOrNull() ?: -1
                     }
                     fromDeepLink = true
                     compositeDisposable.add(woViewModel.publishRefresh
