@@ -102,18 +102,17 @@ class TenantAdapter extends ArrayAdapter<TenantsItem> {
             // nothing.
             if (constraint != null) {
                 // Case-insensitive substring match: "ab" matches "Lab". A tenant with a null name
-                // throws. The suggestions list is cleared and refilled on the filter's worker
-                // thread.
-                suggestions.clear();
+                // throws. The matches go to a new list on the filter's worker thread; suggestions
+                // takes it in publishResults, on the main thread.
+                List<TenantsItem> matches = new ArrayList<>();
                 for (TenantsItem item : tempItems) {
                     if (item.getName().toLowerCase().contains(constraint.toString().toLowerCase())) {
-                        suggestions.add(item);
+                        matches.add(item);
                     }
                 }
                 FilterResults filterResults = new FilterResults();
-                // The results hold the same list instance as suggestions, not a copy.
-                filterResults.values = suggestions;
-                filterResults.count = suggestions.size();
+                filterResults.values = matches;
+                filterResults.count = matches.size();
                 return filterResults;
             } else {
                 return new FilterResults();
@@ -123,6 +122,7 @@ class TenantAdapter extends ArrayAdapter<TenantsItem> {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             List<TenantsItem> filterList = (ArrayList<TenantsItem>) results.values;
+            if (filterList != null) suggestions = filterList;
             // With no matches the base list is left as it was, but the dropdown still empties
             // because getCount reads suggestions.
             if (filterList != null && results.count > 0) {
