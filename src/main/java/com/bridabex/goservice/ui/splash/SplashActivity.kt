@@ -178,9 +178,9 @@ class SplashActivity : BaseActivity() {
                     )
                     compositeDisposable.add(signInViewModel.publishLogin
                         .subscribe{ observable ->
-                            observable.subscribeOn(Schedulers.newThread())
+                            compositeDisposable.add(observable.subscribeOn(Schedulers.newThread())
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .subscribe(object : DisposableObserver<SignInResponse>() {
+                                .subscribeWith(object : DisposableObserver<SignInResponse>() {
                                     override fun onComplete() {
                                     }
 
@@ -216,7 +216,7 @@ class SplashActivity : BaseActivity() {
                                             finishAffinity()
                                         })
                                     }
-                                })
+                                }))
                         }
                     )
                     if (isBohaBrand())

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Looper
 import android.widget.TextView
 import com.bridabex.goservice.AppHost
 import com.bridabex.goservice.R
@@ -13,6 +14,7 @@ import com.bridabex.goservice.BaseApp
 import com.bridabex.goservice.ui.signIn.SignInActivity
 import com.google.firebase.FirebaseApp
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
@@ -59,6 +62,19 @@ class SplashActivityTest {
             val next = AppHost.nextStarted(splash)
             assertEquals(WorkOrderDetailsActivity::class.java.name, next.component!!.className)
             assertEquals(5011, next.getIntExtra("work_order_id", 0))
+        } finally { backend.stop() }
+    }
+
+    @Test
+    fun leavingADeepLinkBeforeItsSignInAnswersSignsNobodyIn() {
+        val backend = AppHost.startBackend()
+        try {
+            val link = Intent(Intent.ACTION_VIEW, Uri.parse("goservice://open?woId=5011"))
+            // The stand-in answers only once the user has left the splash screen.
+            synchronized(backend) { Robolectric.buildActivity(SplashActivity::class.java, link).setup().pause().stop().destroy() }
+            val end = System.currentTimeMillis() + 2000
+            while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) }
+            assertFalse(AppHost.app.prefs.contains("access_token"))
         } finally { backend.stop() }
     }
 
