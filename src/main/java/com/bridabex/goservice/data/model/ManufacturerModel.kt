@@ -16,7 +16,7 @@ class ManufacturerModel(
      * The as Int cast relies on writeToParcel always writing a non-null Int.
      */
     constructor(source: Parcel) : this(
-        source.readString(),
+        source.readString() ?: "",
         source.readValue(Int::class.java.classLoader) as Int
     )
 
