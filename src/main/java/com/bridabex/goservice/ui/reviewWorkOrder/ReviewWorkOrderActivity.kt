@@ -3,7 +3,6 @@ package com.bridabex.goservice.ui.reviewWorkOrder
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -588,19 +587,17 @@ class ReviewWorkOrderActivity : BaseActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             9 -> {
-                // An empty result (an interrupted request) is not taken as a grant. It falls
-                // through to an explicit permission check, and a plain denial does nothing.
-                if (grantResults.isEmpty() || grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (PermissionUtils.isPermissionGranted(this, Manifest.permission.CALL_PHONE)) {
-                        onCallPermissionGranted()
-                    } else {
-                        PermissionUtils.showSnackBar(service_company_phone, getString(R.string.call_permission_denied), null, Snackbar.LENGTH_LONG,
-                            object : SnackBarCallback {
-                                override fun onSnackBarDismissed() {}
+                // The permission actually held decides, as an empty result means an interrupted
+                // request; a denial shows the snackbar.
+                if (PermissionUtils.isPermissionGranted(this, Manifest.permission.CALL_PHONE)) {
+                    onCallPermissionGranted()
+                } else {
+                    PermissionUtils.showSnackBar(service_company_phone, getString(R.string.call_permission_denied), null, Snackbar.LENGTH_LONG,
+                        object : SnackBarCallback {
+                            override fun onSnackBarDismissed() {}
 
-                                override fun onSnackBarOK() {}
-                            })
-                    }
+                            override fun onSnackBarOK() {}
+                        })
                 }
             }
         }

@@ -408,18 +408,16 @@ class WorkOrdersActivity : BaseActivity(), SearchBarListeners {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only request code 9 is handled here.
         if (requestCode == 9) {
-            // An empty grantResults still falls through to a real permission check, so the dialer
-            // opens only when CALL_PHONE is actually granted.
-            if (grantResults.isEmpty() || grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if (PermissionUtils.isPermissionGranted(this, Manifest.permission.CALL_PHONE)) {
-                    onCallPermissionGranted()
-                } else
-                    PermissionUtils.showSnackBar(findViewById<SearchBar>(R.id.search_bar_view), getString(R.string.call_permission_denied), null,
-                            0, object : SnackBarCallback {
-                        override fun onSnackBarDismissed() {}
-                        override fun onSnackBarOK() {}
-                    })
-            }
+            // The permission actually held decides, so the dialer opens only when CALL_PHONE is
+            // granted, and a denial shows the snackbar.
+            if (PermissionUtils.isPermissionGranted(this, Manifest.permission.CALL_PHONE)) {
+                onCallPermissionGranted()
+            } else
+                PermissionUtils.showSnackBar(findViewById<SearchBar>(R.id.search_bar_view), getString(R.string.call_permission_denied), null,
+                        0, object : SnackBarCallback {
+                    override fun onSnackBarDismissed() {}
+                    override fun onSnackBarOK() {}
+                })
         }
     }
 

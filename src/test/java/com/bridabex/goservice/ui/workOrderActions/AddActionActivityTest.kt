@@ -1,8 +1,10 @@
 package com.bridabex.goservice.ui.workOrderActions
 
+import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
@@ -140,5 +142,18 @@ class AddActionActivityTest {
         assertEquals(batches + 1, count("woAttachments", 5009))
         val sent = synchronized(backend) { backend.state().getAsJsonArray("woAttachments").last().asJsonObject }
         assertEquals(1, sent.getAsJsonArray("workOrderAttachments").size())
+    }
+
+    @Test
+    fun aCameraDeniedInTheSystemPromptIsReported() {
+        shadowOf(AppHost.app).denyPermissions(Manifest.permission.CAMERA)
+        val d = openWorkOrder(5009)
+        val picture = action(d) { d.findViewById<View>(R.id.add_note_picture_button).performClick(); sheetAction(d, R.id.add_picture_action) }
+        picture.findViewById<View>(R.id.add_picture_button).performClick()
+        sheetAction(picture, R.id.camera_action)
+        fragment(picture).onRequestPermissionsResult(0, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
+        AppHost.await("the denial message") {
+            picture.window.decorView.findViewById<TextView>(R.id.snackbar_text)?.text?.toString() == picture.getString(R.string.camera_permission_denied)
+        }
     }
 }

@@ -3,7 +3,6 @@ package com.bridabex.goservice.ui.workOrderActions.actionFragments.addPictureAct
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -221,9 +220,9 @@ class AddPictureFragment : BaseFragment(), AddPictureBottomSheetCallbacks {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Request code 0 matches onTakePicture. An empty result still falls through to a direct
-        // check of the camera permission.
-        if (requestCode == 0 && (grantResults.isEmpty() || grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        // Request code 0 matches onTakePicture. The camera permission actually held decides, and
+        // a denial shows the snackbar.
+        if (requestCode == 0) {
             val cameraPermission = PermissionUtils.isPermissionGranted(
                 activity,
                 Manifest.permission.CAMERA
