@@ -44,11 +44,15 @@ class AddCreditCardActivityTest {
         states.findViewById<ListView>(R.id.search_list_view).performItemClick(null, 0, 0)
     }
 
+    /** Types a valid card into the form, with [changes] in place of some of its fields. */
+    private fun fillCard(vararg changes: Pair<Int, String>) =
+        (mapOf(R.id.number_text to "4111111111111111", R.id.expiration_month_text to "12", R.id.expiration_year_text to "30", R.id.cvc_text to "123",
+            R.id.name_text to "Dave Diner", R.id.street_text to "7 Colfax Ave", R.id.city_text to "Denver", R.id.zip_text to "80202",
+            R.id.phone_text to "3035550100", R.id.email_text to "dave@burger.com") + changes).forEach { (id, text) -> field(id).setText(text) }
+
     @Test
     fun eachBadFieldIsFlaggedAndNothingIsSent() {
-        mapOf(R.id.number_text to "4111111111111111", R.id.expiration_month_text to "13", R.id.expiration_year_text to "19", R.id.cvc_text to "123",
-            R.id.name_text to "Dave Diner", R.id.street_text to "7 Colfax Ave", R.id.city_text to "Denver", R.id.zip_text to "80202",
-            R.id.phone_text to "303555", R.id.email_text to "dave@burger").forEach { (id, text) -> field(id).setText(text) }
+        fillCard(R.id.expiration_month_text to "13", R.id.expiration_year_text to "19", R.id.phone_text to "303555", R.id.email_text to "dave@burger")
         val done = add.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_done)
         pickState("Colorado")
         assertTrue(done.isEnabled)
@@ -70,9 +74,7 @@ class AddCreditCardActivityTest {
 
     @Test
     fun choosingAnotherCountryClearsTheStateOfTheFirst() {
-        mapOf(R.id.number_text to "4111111111111111", R.id.expiration_month_text to "12", R.id.expiration_year_text to "30", R.id.cvc_text to "123",
-            R.id.name_text to "Dave Diner", R.id.street_text to "7 Colfax Ave", R.id.city_text to "Denver", R.id.zip_text to "80202",
-            R.id.phone_text to "3035550100", R.id.email_text to "dave@burger.com").forEach { (id, text) -> field(id).setText(text) }
+        fillCard()
         val done = add.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_done)
         pickState("Colorado")
         assertTrue(done.isEnabled)
