@@ -109,7 +109,7 @@ class HistoryListExpandableRow @JvmOverloads constructor(
             // the other layouts' views, so a previous populate cannot leave them visible.
             if (it.diagnosticFee != null) {
                 diagnostic_fee.text =
-                    it.diagnosticCurrency + formatDoubleToFormattedDecimal(it.diagnosticFee!!.toDouble())
+                    it.diagnosticCurrency + formatDoubleToFormattedDecimal(it.diagnosticFee)
                 diagnostic_fee.visibility = View.VISIBLE
                 textView1.visibility = View.VISIBLE
                 textView2.visibility = View.GONE
@@ -161,37 +161,37 @@ class HistoryListExpandableRow @JvmOverloads constructor(
                         textView2.visibility = View.VISIBLE
                         labor_cost.visibility = View.VISIBLE
                         labor_cost.text =
-                            it.quoteCurrency + formatDoubleToFormattedDecimal(it.laborCost!!.toDouble())
+                            it.quoteCurrency + formatDoubleToFormattedDecimal(it.laborCost)
                     }
                     if (it.partsCost != null) {
                         textView3.visibility = View.VISIBLE
                         parts_cost.visibility = View.VISIBLE
                         parts_cost.text =
-                            it.quoteCurrency + formatDoubleToFormattedDecimal(it.partsCost!!.toDouble())
+                            it.quoteCurrency + formatDoubleToFormattedDecimal(it.partsCost)
                     }
                     if (it.travelCost != null) {
                         textView4.visibility = View.VISIBLE
                         travel_cost.visibility = View.VISIBLE
                         travel_cost.text =
-                            it.quoteCurrency + formatDoubleToFormattedDecimal(it.travelCost!!.toDouble())
+                            it.quoteCurrency + formatDoubleToFormattedDecimal(it.travelCost)
                     }
                     if (it.totalCost != null) {
                         textView5.visibility = View.VISIBLE
                         total.visibility = View.VISIBLE
                         total_container.visibility = View.VISIBLE
                         total.text =
-                            it.quoteCurrency + formatDoubleToFormattedDecimal(it.totalCost!!.toDouble())
+                            it.quoteCurrency + formatDoubleToFormattedDecimal(it.totalCost)
                     }
                     if (it.taxes != null) {
                         textView7.visibility = View.VISIBLE
                         taxes.visibility = View.VISIBLE
                         taxes_container.visibility = View.VISIBLE
                         taxes.text =
-                            it.quoteCurrency + formatDoubleToFormattedDecimal(it.taxes!!.toDouble())
+                            it.quoteCurrency + formatDoubleToFormattedDecimal(it.taxes)
                     }
                     if (it.workOrderAdditionalQuotes != null) {
                         parts_container.visibility = View.VISIBLE
-                        for (partsQuote in it.workOrderAdditionalQuotes!!) {
+                        for (partsQuote in it.workOrderAdditionalQuotes) {
                             val partsDisplayRow = LayoutInflater.from(context)
                                 .inflate(R.layout.parts_display_row, null, false)
                             partsDisplayRow.findViewById<TextView>(R.id.part_name).text =
