@@ -15,6 +15,8 @@ import com.bridabex.goservice.R
 import com.bridabex.goservice.data.response.NotesAndPicturesItem
 import com.bridabex.goservice.ui.notesAndPictures.ImageFullScreenActivity
 import com.bridabex.goservice.utils.DateHelper
+import com.bridabex.goservice.utils.NOTE_TYPE
+import com.bridabex.goservice.utils.PICTURE_TYPE
 import com.bridabex.goservice.utils.longDateFormatter
 import com.bridabex.goservice.utils.loadUri
 
@@ -57,15 +59,13 @@ class NotesAndPicturesRow @JvmOverloads constructor(
 
         // Any other itemType updates only date and author, leaving title and content from before.
         when (itemModel.itemType) {
-            // Text note
-            0 -> {
+            NOTE_TYPE -> {
                 row_title.text = context.getString(R.string.message).toUpperCase()
                 row_content_text.text = itemModel.note
                 horizontal_scroll_view.visibility = View.GONE
                 row_content_text.visibility = View.VISIBLE
             }
-            // Pictures
-            1 -> {
+            PICTURE_TYPE -> {
                 // Clear out any previous image views
                 row_content_container.removeAllViews()
 
