@@ -98,11 +98,11 @@ class NotesAndPicturesRow @JvmOverloads constructor(
                         row_content_container.addView(imageView)
 
                         // Show image with the provided Url
-                        val baseUrl = attachment?.path
-                        if (baseUrl != null && !baseUrl.isNullOrBlank()) {
+                        val imagePath = attachment.path
+                        if (imagePath != null && !imagePath.isNullOrBlank()) {
                             loadUri(
                                 context,
-                                attachment?.path!!,
+                                imagePath,
                                 imageView,
                                 true,
                                 R.drawable.ic_image_not_found_placeholder
