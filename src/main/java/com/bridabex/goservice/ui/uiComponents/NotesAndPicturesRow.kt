@@ -2,7 +2,6 @@ package com.bridabex.goservice.ui.uiComponents
 
 import android.content.Context
 import android.content.Intent
-import android.os.Parcelable
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
@@ -121,14 +120,13 @@ class NotesAndPicturesRow @JvmOverloads constructor(
                             ) // this prevent multiple quick clicks singal send
                             .subscribe(object : Consumer<Unit> {
                                 override fun accept(unit: Unit) {
-                                    // The attachment must be Parcelable for this cast to succeed.
                                     val intent = Intent(
                                         context,
                                         ImageFullScreenActivity::class.java
                                     )
                                     intent.putExtra(
                                         "imageObject",
-                                        attachment as Parcelable?
+                                        attachment
                                     )
                                     intent.putExtra("imageUploader", itemModel.insertedByName)
                                     intent.putExtra("imageDate", date)
