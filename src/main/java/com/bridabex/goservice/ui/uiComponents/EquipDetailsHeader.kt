@@ -27,10 +27,8 @@ class EquipDetailsHeader @JvmOverloads constructor(
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
 ): ConstraintLayout(context, attrs, defStyleAttr) {
-    private lateinit var ctxt: Context
     init {
         inflate(context, R.layout.view_equip_details_header, this)
-        ctxt = context
     }
 
     /**
@@ -68,7 +66,7 @@ class EquipDetailsHeader @JvmOverloads constructor(
 
         val imagePath = workOrder.equipmentModelPath
 
-        ctxt.loadUri(imagePath, findViewById<ImageView>(R.id.equip_image_view), true)
+        context.loadUri(imagePath, findViewById<ImageView>(R.id.equip_image_view), true)
 
         findViewById<TextView>(R.id.wo_title_text).text = workOrder.title
         if(workOrder.isUrgent == true) {
