@@ -89,6 +89,6 @@ class EquipDetailsHeader @JvmOverloads constructor(
         val formattedDate = DateHelper.dateFromISO8601String(workOrder.creationDate)?.let { longAtDateFormatter.format(it) } ?: ""
         // A null formatted date shows as an empty string in the "opened on" text.
         findViewById<TextView>(R.id.opened_date).text =
-            String.format(getString(R.string.opened_on_), formattedDate ?: "")
+            String.format(getString(R.string.opened_on_), formattedDate)
     }
 }
