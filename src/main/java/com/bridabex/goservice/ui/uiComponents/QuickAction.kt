@@ -52,15 +52,15 @@ class QuickAction(
 
 
         view.setOnClickListener(object: View.OnClickListener{
-            override fun onClick(p0: View) {
+            override fun onClick(anchor: View) {
 
                 // Places the popup's top-left just under the anchor: an anchor at (40, 300) with
                 // height 56 shows it at (40, 356).
                 val locations = IntArray(2)
-                p0.getLocationInWindow(locations)
+                anchor.getLocationInWindow(locations)
 
                 bubbleLayout.arrowDirection = ArrowDirection.TOP
-                popupWindow.showAtLocation(p0, Gravity.NO_GRAVITY, locations[0], locations[1] + p0.height)
+                popupWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, locations[0], locations[1] + anchor.height)
             }
 
         })
