@@ -573,7 +573,7 @@ class SearchActivity : BaseActivity(), SearchBarListeners, EquiTypeGridCallback,
         }
     }
 
-    override fun setOnEditorActionListener() {
+    override fun onEditorAction() {
         hideKeyboard()
     }
 

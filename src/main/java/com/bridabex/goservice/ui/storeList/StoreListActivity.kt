@@ -454,7 +454,7 @@ class StoreListActivity : BaseActivity(), StoreListCallback, SearchBarListeners 
         updateList()
     }
 
-    override fun setOnEditorActionListener() {
+    override fun onEditorAction() {
         hideKeyboard()
     }
 

@@ -60,7 +60,7 @@ class SearchBar @JvmOverloads constructor(
 
         inputSearch?.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
-                searchBarListener?.setOnEditorActionListener()
+                searchBarListener?.onEditorAction()
                 // Returning false leaves the event unconsumed, so the default editor action still
                 // runs.
                 return false

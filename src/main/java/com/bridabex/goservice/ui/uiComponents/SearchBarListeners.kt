@@ -6,7 +6,7 @@ package com.bridabex.goservice.ui.uiComponents
 interface SearchBarListeners {
     fun onSearchInitialized()
     fun clearSearchEditText()
-    fun setOnEditorActionListener()
+    fun onEditorAction()
     fun onTextChanged(text:String)
     fun onCancelButtonClicked()
 }

@@ -363,7 +363,7 @@ class WorkOrdersActivity : BaseActivity(), SearchBarListeners {
         applyFilter()
     }
 
-    override fun setOnEditorActionListener() {
+    override fun onEditorAction() {
         this.hideKeyboard()
     }
 

@@ -219,7 +219,7 @@ class AddEquipmentTypeActivity : BaseActivity(), SearchBarListeners {
         applySearch()
     }
 
-    override fun setOnEditorActionListener() {
+    override fun onEditorAction() {
         hideKeyboard()
     }
 

@@ -344,7 +344,7 @@ class RequestServicingEquipmentTypeActivity : BaseActivity(), SearchBarListeners
         applySearch()
     }
 
-    override fun setOnEditorActionListener() {
+    override fun onEditorAction() {
         hideKeyboard()
     }
 
