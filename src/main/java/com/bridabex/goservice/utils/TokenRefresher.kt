@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 
 import com.bridabex.goservice.BaseApp
 import com.bridabex.goservice.data.network.AppService
+import com.bridabex.goservice.data.network.DEVICE_TYPE_VALUE
 import com.bridabex.goservice.ui.splash.SplashActivity
 import com.bridabex.goservice.utils.interceptors.LoggingLocalInterceptor
 
@@ -59,12 +60,12 @@ class TokenRefresher (private val prefs: SharedPreferences, var checkTokenValida
             userName = partnerIdText
             userPassword = password
             partnerStoreNumber = storeNumber
-            3
+            PARTNER_ID_ACCOUNT_TYPE
         } else {
             userName = storeNumber
             userPassword = accessCode
             partnerStoreNumber = ""
-            2
+            ACCESS_CODE_ACCOUNT_TYPE
         }
         var retry = 1
         while (retry <= 3) {
@@ -79,7 +80,7 @@ class TokenRefresher (private val prefs: SharedPreferences, var checkTokenValida
                 partnerStoreNumber,
                 refreshToken!!,
                 appBrand,
-                2,
+                DEVICE_TYPE_VALUE,
                 Utilities.getUtilities().getVersionName(BaseApp.appContext),
                 Utilities.getUtilities().getVersionCode(BaseApp.appContext)
             ).execute()
