@@ -81,7 +81,7 @@ object UserUtils {
     ) {
         val editor = prefs.edit()
         when (accountType) {
-            3 -> {
+            PARTNER_ID_ACCOUNT_TYPE -> {
                 editor.putString("partner_id_text", partnerId)
                 editor.putString("password_text", password)
                 editor.putString("restaurant_text", restaurant)
