@@ -559,9 +559,9 @@ fun isBohaBrand(): Boolean {
 
 fun getAppBrand(): Int {
     return if (isBohaBrand())
-        2
+        BOHA_BRAND
     else
-        1
+        GO_BRAND
 }
 
 /****************************************************
