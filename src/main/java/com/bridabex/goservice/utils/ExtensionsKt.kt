@@ -90,16 +90,12 @@ fun showSnack(view: View, message: String, duration: Int = Snackbar.LENGTH_SHORT
  * ********************************************/
 fun formatStringToFormattedDecimal(value: String): String {
 
-    val formattedDecimalStrng = DecimalFormat("0.00").format(value.toDouble())
-
-    return formattedDecimalStrng
+    return DecimalFormat("0.00").format(value.toDouble())
 }
 
 fun formatIntToFormattedDecimal(value: Int): String {
 
-    val formattedDecimalStrng = DecimalFormat("0.00").format(value.toDouble())
-
-    return formattedDecimalStrng
+    return DecimalFormat("0.00").format(value.toDouble())
 }
 
 fun formatDoubleToFormattedDecimal(value: Double, one: Boolean = false): String {
