@@ -167,7 +167,7 @@ fun AlertDialog.showAlertMessage(message: String, title: String, positiveMessage
     show()
 
     //set default font for message text
-    val view = findViewById<TextView>(android.R.id.message) as TextView
+    val view = findViewById<TextView>(android.R.id.message)!!
     // getDimension returns pixels, so the size is applied with COMPLEX_UNIT_PX to avoid scaling it
     // twice.
     val fontSize = context.resources.getDimension(R.dimen.text_size_15)
@@ -195,7 +195,7 @@ fun AlertDialog.showAlertMessage(
     }
     show()
     //set default font for message text
-    val view = findViewById<TextView>(android.R.id.message) as TextView
+    val view = findViewById<TextView>(android.R.id.message)!!
     val fontSize = context.resources.getDimension(R.dimen.text_size_15)
     view.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize)
 }
@@ -218,7 +218,7 @@ fun AlertDialog.showAlertMessage(
     setCancelable(cancelable)
     show()
     //set default font for message text
-    val view = findViewById<TextView>(android.R.id.message) as TextView
+    val view = findViewById<TextView>(android.R.id.message)!!
     val fontSize = context.resources.getDimension(R.dimen.text_size_15)
     view.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize)
 }
@@ -243,7 +243,7 @@ fun AlertDialog.showMessageWithCancel(
     show()
 
     //set default font for message text
-    val view = findViewById<TextView>(android.R.id.message) as TextView
+    val view = findViewById<TextView>(android.R.id.message)!!
     val fontSize = context.resources.getDimension(R.dimen.text_size_large)
     view.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize)
 }
