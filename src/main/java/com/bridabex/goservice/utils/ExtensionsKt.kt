@@ -626,24 +626,24 @@ fun showZyToast(inflater: LayoutInflater, context: Context, text: String) {
  * */
 fun setBadgeCount(context: Context, icon:LayerDrawable, count:Int){
     val badge = icon.findDrawableByLayerId(R.id.ic_badge)
-    var btextBadge: BadgeDrawable? = null
+    var countBadge: BadgeDrawable? = null
     // An existing badge layer is reused. Otherwise a new BadgeDrawable replaces whatever layer
     // holds that id.
     if (badge is BadgeDrawable) {
-        btextBadge = badge
+        countBadge = badge
     } else {
-        btextBadge = BadgeDrawable(context)
+        countBadge = BadgeDrawable(context)
     }
     // Counts over 99 show the max-count string instead of the number.
     if (count > 99) {
-        btextBadge.setCount(context.getString(R.string.max_notifications_badge_count))
+        countBadge.setCount(context.getString(R.string.max_notifications_badge_count))
     } else {
-        btextBadge.setCount(count.toString())
+        countBadge.setCount(count.toString())
     }
     // mutate() keeps the badge change from spreading to other drawables that share this icon's
     // constant state.
     icon.mutate()
-    icon.setDrawableByLayerId(R.id.ic_badge, btextBadge)
+    icon.setDrawableByLayerId(R.id.ic_badge, countBadge)
 }
 
 /****************************************************
