@@ -231,12 +231,12 @@ fun AlertDialog.showAlertMessage(
 fun AlertDialog.showMessageWithCancel(
     title: String?, message: String,
     positiveMessage: String, negativeButtonMessage: String,
-    onclick1: () -> Unit = {}
+    onclick: () -> Unit = {}
 ) {
     setTitle(title)
     setMessage(message)
     setButton(DialogInterface.BUTTON_POSITIVE, positiveMessage) { _: DialogInterface, _: Int ->
-        onclick1()
+        onclick()
     }
     setButton(DialogInterface.BUTTON_NEGATIVE, negativeButtonMessage) { _: DialogInterface, _: Int ->
     }
@@ -669,8 +669,8 @@ fun showAlertMessage(dialog: AlertDialog, message: String, title: String, positi
     dialog.showAlertMessage(message, title, positiveMessage, cancelable, onclick)
 
 @JvmName("showMessageWithCancelOn")
-fun showMessageWithCancel(dialog: AlertDialog, title: String?, message: String, positiveMessage: String, negativeButtonMessage: String, onclick1: () -> Unit = {}) =
-    dialog.showMessageWithCancel(title, message, positiveMessage, negativeButtonMessage, onclick1)
+fun showMessageWithCancel(dialog: AlertDialog, title: String?, message: String, positiveMessage: String, negativeButtonMessage: String, onclick: () -> Unit = {}) =
+    dialog.showMessageWithCancel(title, message, positiveMessage, negativeButtonMessage, onclick)
 
 @JvmName("onTextChangedOf") fun onTextChanged(editText: EditText, onTextChanged: (String) -> Unit) = editText.onTextChanged(onTextChanged)
 
