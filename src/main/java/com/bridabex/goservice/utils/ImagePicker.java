@@ -79,12 +79,11 @@ public class ImagePicker {
         this.completion = completion;
         this.capturedImages = new ArrayList<>();
 
-        // 3 selects the camera, 4 the photo library
         switch (uiActionSheetTag) {
-            case 3:
+            case ConstantsKt.OPEN_CAMERA:
                 showImagePickerForCamera();
                 break;
-            case 4:
+            case ConstantsKt.OPEN_GALLERY:
                 showImagePickerForPhotoPicker();
                 break;
         }
