@@ -232,9 +232,9 @@ public class ImagePicker {
 
         try {
             /* Open the stream */
-            InputStream opencamerainfinputstream = context.getContentResolver().openInputStream(imageUri);
-            Bitmap selectedImage = BitmapFactory.decodeStream(opencamerainfinputstream);
-            opencamerainfinputstream.close();
+            InputStream imageInputStream = context.getContentResolver().openInputStream(imageUri);
+            Bitmap selectedImage = BitmapFactory.decodeStream(imageInputStream);
+            imageInputStream.close();
 
             /* DO the rotation */
             Matrix m = new Matrix();
