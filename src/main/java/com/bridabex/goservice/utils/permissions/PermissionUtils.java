@@ -333,9 +333,7 @@ public class PermissionUtils {
     public static boolean isPermissionGranted(Activity activity, String permission) {
 
         // A null activity or an empty permission gives false without querying the system.
-        boolean hasPermission = (activity != null && !TextUtils.isEmpty(permission) && (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED));
-
-        return hasPermission;
+        return (activity != null && !TextUtils.isEmpty(permission) && (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED));
     }
 
     /**
