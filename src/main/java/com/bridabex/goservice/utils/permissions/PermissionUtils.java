@@ -239,7 +239,7 @@ public class PermissionUtils {
 
             // setActionTextColor only colours the action, so the message text view is coloured
             // separately.
-            TextView snackView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            TextView snackView = snackbar.getView().findViewById(R.id.snackbar_text);
             snackView.setTextColor(Color.WHITE);
 
             // Without a callback there is no action button and no dismiss hook. An empty okText
