@@ -54,7 +54,7 @@ public class ToolbarWrapper implements LayoutWrapper {
         // Each lookup yields null if the toolbar layout has no view with that id. Its getter then
         // returns null.
         toolbar = toolbarLayout.findViewById(R.id.toolbar);
-        collapsingToolbarLayout = (CollapsingToolbarLayout) toolbarLayout.findViewById(R.id.collapsing_toolbar_layout);
+        collapsingToolbarLayout = toolbarLayout.findViewById(R.id.collapsing_toolbar_layout);
         tabLayout = toolbarLayout.findViewById(R.id.tab_layout);
         ((FrameLayout) layout.findViewById(R.id.content))
                 .addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
