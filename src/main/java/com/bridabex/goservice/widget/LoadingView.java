@@ -47,10 +47,10 @@ public class LoadingView extends FrameLayout {
         // Values come from XML attrs, then the theme attribute, then AppTheme_LoadingView when the
         // theme sets none.
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.LoadingView, defStyleAttr, R.style.AppTheme_LoadingView);
-        this.viewSwitcher = (ViewSwitcher) findViewById(R.id.loading_view_switcher);
-        this.message = (TextView) findViewById(R.id.loading_view_message);
-        this.button = (Button) findViewById(R.id.loading_view_button);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        this.viewSwitcher = findViewById(R.id.loading_view_switcher);
+        this.message = findViewById(R.id.loading_view_message);
+        this.button = findViewById(R.id.loading_view_button);
+        progressBar = findViewById(R.id.progress_bar);
         // MULTIPLY tints the spinner drawable with the primary colour.
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
         // Styleable indices: 0 message color, 1 button background, 2 button text color, 3 apply style overrides

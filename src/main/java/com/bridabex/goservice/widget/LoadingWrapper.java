@@ -31,9 +31,9 @@ public class LoadingWrapper implements LayoutWrapper {
         // Inflated against a throwaway parent without attaching, so the root's layout params are
         // resolved.
         final View layout = layoutInflater.inflate(R.layout.base_loading_wrapper_layout, new LinearLayout(context), false);
-        switcher = (ViewSwitcher) layout.findViewById(R.id.view_switcher);
-        loadingView = (LoadingView) layout.findViewById(R.id.loading_view);
-        final FrameLayout content = (FrameLayout) layout.findViewById(R.id.content);
+        switcher = layout.findViewById(R.id.view_switcher);
+        loadingView = layout.findViewById(R.id.loading_view);
+        final FrameLayout content = layout.findViewById(R.id.content);
         content.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return layout;
     }
