@@ -99,8 +99,7 @@ public class ZYLog {
         // The path is worked out from the current date on every call and is never cached.
         FileCenter fileCenter = new FileCenter();
 
-        String fileName = fileCenter.logsFilePathWithDate(date);
-        return fileName;
+        return fileCenter.logsFilePathWithDate(date);
     }
 
     private static void appendLog(String text) {
