@@ -45,8 +45,7 @@ private fun appendTechnicalInfo(info: StringBuilder, context: Context, prefs: Sh
     info.append(formattedString)
     formattedString = String.format("Build: %s<br/>", Utilities.getUtilities().getVersionCode(context))
     info.append(formattedString)
-    var specifier = false
-    formattedString = String.format("Device Name: %s<br/>", Utilities.getUtilities().getDeviceName(specifier))
+    formattedString = String.format("Device Name: %s<br/>", Utilities.getUtilities().getDeviceName(false))
     info.append(formattedString)
     formattedString = String.format("Device Model: %s<br/>", Utilities.getUtilities().deviceModel())
     info.append(formattedString)
