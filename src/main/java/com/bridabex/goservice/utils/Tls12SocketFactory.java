@@ -17,7 +17,7 @@ import javax.net.ssl.SSLSocketFactory;
  */
 public class Tls12SocketFactory extends SSLSocketFactory {
 
-    private static final String[] TLS_V12_ONLY = {"TLSv1.1", "TLSv1.2"};
+    private static final String[] TLS_V11_AND_V12 = {"TLSv1.1", "TLSv1.2"};
 
     private final SSLSocketFactory delegate;
 
@@ -69,7 +69,7 @@ public class Tls12SocketFactory extends SSLSocketFactory {
     // Only SSL sockets have protocols to enable; anything else is returned as it is.
     private Socket patch(Socket s) {
         if (s instanceof SSLSocket) {
-            ((SSLSocket) s).setEnabledProtocols(TLS_V12_ONLY);
+            ((SSLSocket) s).setEnabledProtocols(TLS_V11_AND_V12);
         }
         return s;
     }
