@@ -85,8 +85,7 @@ public class FileCenter {
             if(_Override) {
                 // With _Override set, a file that exists but cannot be deleted aborts the write.
                 if(!removeItemIfExistsAtPath(_FilePath)) {
-                    _FilePath = null;
-                    return _FilePath;
+                    return null;
                 }
             }
             isWritten = writeToFile(_FilePath, _FrData);
