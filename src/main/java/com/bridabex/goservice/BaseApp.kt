@@ -13,7 +13,10 @@ import com.bridabex.goservice.data.network.AppErrorConverter
 import com.bridabex.goservice.data.network.AppRepository
 import com.bridabex.goservice.data.network.AppService
 import com.bridabex.goservice.data.response.AppError
+import com.bridabex.goservice.utils.LOCAL_AUTH_ENVIRONMENT
+import com.bridabex.goservice.utils.PRODUCTION_AUTH_ENVIRONMENT
 import com.bridabex.goservice.utils.PreferenceHelper
+import com.bridabex.goservice.utils.STAGING_AUTH_ENVIRONMENT
 import com.bridabex.goservice.utils.Tls12SocketFactory
 import com.bridabex.goservice.utils.getString
 import com.bridabex.goservice.utils.interceptors.CacheInterceptor
@@ -69,13 +72,13 @@ class BaseApp : MultiDexApplication() {
          */
         fun getServiceUrl(prefs: SharedPreferences): String {
             return if (isDebugMode()) {
-                var environment = prefs.getInt("service_environment", 1)
+                var environment = prefs.getInt("service_environment", STAGING_AUTH_ENVIRONMENT)
                 if (isBohaBrand())
-                    environment = 2
+                    environment = PRODUCTION_AUTH_ENVIRONMENT
                 when (environment) {
-                    1 -> getString(R.string.staging_auth_url)
-                    2 -> getString(R.string.production_auth_url)
-                    3 -> getString(R.string.local_auth_url)
+                    STAGING_AUTH_ENVIRONMENT -> getString(R.string.staging_auth_url)
+                    PRODUCTION_AUTH_ENVIRONMENT -> getString(R.string.production_auth_url)
+                    LOCAL_AUTH_ENVIRONMENT -> getString(R.string.local_auth_url)
                     else -> getString(R.string.dev_auth_url)
                 }
             } else {

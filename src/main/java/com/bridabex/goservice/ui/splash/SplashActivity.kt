@@ -39,6 +39,10 @@ import com.bridabex.goservice.ui.signIn.SignInActivity
 import com.bridabex.goservice.ui.signIn.SignInViewModel
 import com.bridabex.goservice.ui.workOrderDetails.WorkOrderDetailsActivity
 import com.bridabex.goservice.ui.workOrderDetails.WorkOrderDetailsViewModel
+import com.bridabex.goservice.utils.DEV_AUTH_ENVIRONMENT
+import com.bridabex.goservice.utils.LOCAL_AUTH_ENVIRONMENT
+import com.bridabex.goservice.utils.PRODUCTION_AUTH_ENVIRONMENT
+import com.bridabex.goservice.utils.STAGING_AUTH_ENVIRONMENT
 import com.bridabex.goservice.utils.StoreListSingleton
 import com.bridabex.goservice.utils.UserUtils
 import com.bridabex.goservice.utils.Utilities
@@ -121,12 +125,12 @@ class SplashActivity : BaseActivity() {
             if (isDebugMode()) {
                 prefs.edit().putInt(
                     "service_environment",
-                    1
+                    STAGING_AUTH_ENVIRONMENT
                 ).apply()
             } else {
                 prefs.edit().putInt(
                     "service_environment",
-                    2
+                    PRODUCTION_AUTH_ENVIRONMENT
                 ).apply()
             }
         }
@@ -141,11 +145,11 @@ class SplashActivity : BaseActivity() {
         firebaseMessaging.isAutoInitEnabled = true
 
         val serviceEnvironment: String
-        when (prefs.getInt("service_environment", 2)) {
-            0 -> serviceEnvironment = "DEV"
-            1 -> serviceEnvironment = "STAGING"
-            2 -> serviceEnvironment = "RELEASE"
-            3 -> serviceEnvironment = "LOCAL"
+        when (prefs.getInt("service_environment", PRODUCTION_AUTH_ENVIRONMENT)) {
+            DEV_AUTH_ENVIRONMENT -> serviceEnvironment = "DEV"
+            STAGING_AUTH_ENVIRONMENT -> serviceEnvironment = "STAGING"
+            PRODUCTION_AUTH_ENVIRONMENT -> serviceEnvironment = "RELEASE"
+            LOCAL_AUTH_ENVIRONMENT -> serviceEnvironment = "LOCAL"
             else -> serviceEnvironment = ""
         }
 
