@@ -267,7 +267,7 @@ class SplashActivity : BaseActivity() {
     private fun checkStoragePermission() {
         PermissionUtils.requestPermissions(this,
             arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-            1, findViewById<ImageView>(R.id.imageView4),
+            PermissionUtils.REQUEST_STORAGE, findViewById<ImageView>(R.id.imageView4),
             object : PermissionCallback {
                 override fun permissionsAlreadyGranted() {
                     proceedDeepLinking()
@@ -310,7 +310,7 @@ class SplashActivity : BaseActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 1) {
+        if (requestCode == PermissionUtils.REQUEST_STORAGE) {
             if (PermissionUtils.isPermissionGranted(this,Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 proceedDeepLinking()
             else {
