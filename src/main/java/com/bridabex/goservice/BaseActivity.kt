@@ -22,6 +22,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.bridabex.goservice.data.network.AppErrorConverter
 import com.bridabex.goservice.ui.main.MainActivity
 import com.bridabex.goservice.utils.PreferenceHelper
+import com.bridabex.goservice.utils.SNACKBAR_LONG_DURATION
 import com.bridabex.goservice.utils.ZYLog
 import com.bridabex.goservice.utils.clearAllActivitiesAndStart
 import com.bridabex.goservice.widget.LoadingWrapper
@@ -176,7 +177,7 @@ open class BaseActivity(var childActivity: Activity? = null) : AppCompatActivity
         // A blank message shows no snackbar at all. A buttonText of -1 means no action button, and
         // the duration is 3500 ms.
         if (message.isNotBlank()) {
-            val snackbar = Snackbar.make(view, message, 3500)
+            val snackbar = Snackbar.make(view, message, SNACKBAR_LONG_DURATION)
             if(buttonText != -1) {
                 snackbar.setActionTextColor(ContextCompat.getColor(this, R.color.white))
                     .setAction(buttonText) { callback?.handleMessage(null) }

@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment
 
 import com.google.android.material.snackbar.Snackbar
 import com.bridabex.goservice.data.network.AppErrorConverter
+import com.bridabex.goservice.utils.SNACKBAR_LONG_DURATION
 import com.bridabex.goservice.widget.LoadingWrapper
 
 import io.reactivex.disposables.CompositeDisposable
@@ -93,7 +94,7 @@ open class BaseFragment : Fragment() {
     fun showServiceErrorSnackbar(view: View, message: String, buttonTextId: Int, callback: Handler.Callback) {
         // Blank messages show nothing and the callback is never reached.
         if (message.isNotBlank()) {
-            val snackbar = Snackbar.make(view, message, 3500)
+            val snackbar = Snackbar.make(view, message, SNACKBAR_LONG_DURATION)
             // -1 means no action button; any other value is a string resource for the action text.
             if (buttonTextId != -1) {
                 snackbar.setActionTextColor(ContextCompat.getColor(context!!, R.color.white))
