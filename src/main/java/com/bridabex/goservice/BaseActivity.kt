@@ -183,7 +183,7 @@ open class BaseActivity(var childActivity: Activity? = null) : AppCompatActivity
                     .setAction(buttonText) { callback?.handleMessage(null) }
             }
             val sbView = snackbar.view
-            val textView = sbView.findViewById<View>(R.id.snackbar_text) as TextView
+            val textView = sbView.findViewById<TextView>(R.id.snackbar_text)
             // Up to five lines are allowed so longer error text still shows.
             textView.maxLines = 5
             textView.setTextColor(
