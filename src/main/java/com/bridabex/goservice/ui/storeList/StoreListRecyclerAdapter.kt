@@ -63,9 +63,8 @@ class StoreListRecyclerAdapter(private var storesList: List<StoresItem>, private
         @SuppressLint("CheckResult")
         fun populateHolder(store: StoresItem?, callback: StoreListCallback, isPartner: Boolean, facilityType: String) {
             if (store != null) {
-                // Assumes editGoServiceSettings is non-null for regular rows. A null value throws
-                // here. It picks which of two symbols follows the store number.
-                val statusText = if (store.editGoServiceSettings!!) fromHtml(" &#128275;") else fromHtml(" &#128272;")
+                // editGoServiceSettings picks which of two symbols follows the store number.
+                val statusText = if (store.editGoServiceSettings) fromHtml(" &#128275;") else fromHtml(" &#128272;")
                 val rowText = "$facilityType ${store.storeNumber} $statusText"
 
                 val textLabel = itemView.findViewById<TextView>(R.id.textLabel)
