@@ -11,8 +11,8 @@ import io.reactivex.schedulers.Schedulers
  * fresh TenantsObserver.
  */
 internal class TenantsConsumer(val activity: SignInActivity) : Consumer<Observable<TenantsResponse>> {
-    override fun accept(loginObservable : Observable<TenantsResponse>) {
-        loginObservable.subscribeOn(Schedulers.newThread())
+    override fun accept(tenantsObservable : Observable<TenantsResponse>) {
+        tenantsObservable.subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(TenantsObserver(this))
     }
