@@ -59,11 +59,11 @@ class TenantAdapter extends ArrayAdapter<TenantsItem> {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(resource, parent, false);
         }
-        TenantsItem tosModel =  suggestions.get(position);
-        if (tosModel != null) {
+        TenantsItem tenant =  suggestions.get(position);
+        if (tenant != null) {
             TextView lblName = view.findViewById(android.R.id.text1);
             if (lblName != null)
-                lblName.setText(tosModel.getName());
+                lblName.setText(tenant.getName());
         }
         return view;
     }
