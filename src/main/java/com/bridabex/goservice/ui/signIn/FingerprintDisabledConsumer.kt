@@ -9,7 +9,7 @@ import io.reactivex.functions.Consumer
  * Runs when the user turns off fingerprint sign-in from the fingerprint dialog.
  */
 internal class FingerprintDisabledConsumer(private val activity: SignInActivity, private val fpDialog: AlertDialog) : Consumer<Unit> {
-    override fun accept(stringIn: Unit) {
+    override fun accept(click: Unit) {
         // save the boolean in prefs indicating that fingerprint is disabled
         activity.prefs.edit().putBoolean("fingerprint_sign_in_enabled", false).apply()
         // dismiss this dialog
