@@ -428,9 +428,9 @@ class StoreListActivity : BaseActivity(), StoreListCallback, SearchBarListeners 
 
             fileToRemove?.let { values -> arrayOf(values) }?.let {
             val uris = arrayListOf<Uri>()
-            val pickedImages = it.iterator()
-            while (pickedImages.hasNext()) {
-                val nextFileName: String = pickedImages.next()
+            val filePaths = it.iterator()
+            while (filePaths.hasNext()) {
+                val nextFileName: String = filePaths.next()
                 val file = File(nextFileName)
                 // The authority must match the FileProvider declared for packageName +
                 // ".provider", or getUriForFile throws.
