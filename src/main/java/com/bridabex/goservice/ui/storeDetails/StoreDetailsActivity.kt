@@ -281,13 +281,13 @@ class StoreDetailsActivity : BaseActivity() {
                             GsonConverterFactory.create()
                         ).addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                         .build()
-                    val goventoryService: PublishSubject<Observable<ResetAccessCodeResponse>> = PublishSubject.create()
+                    val publishResetAccessCode: PublishSubject<Observable<ResetAccessCodeResponse>> = PublishSubject.create()
 
                     val resetAccessCodeService = subvRetrofit.create(GoVentoryService::class.java)
 
                     compositeDisposable.add(
-                        goventoryService.subscribe { service ->
-                            compositeDisposable.add(service.subscribeOn(Schedulers.newThread())
+                        publishResetAccessCode.subscribe { observable ->
+                            compositeDisposable.add(observable.subscribeOn(Schedulers.newThread())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribeWith(object : DisposableObserver<ResetAccessCodeResponse>() {
                                     override fun onComplete() {}
@@ -326,7 +326,7 @@ class StoreDetailsActivity : BaseActivity() {
                     // The subscription above must exist before this emit, because a PublishSubject
                     // does not replay. A request pushed earlier would be dropped and the progress
                     // dialog would stay up.
-                    goventoryService.onNext(resetAccessCodeService.resetAccessCode(store.storeNumber, accessCode, subvToken, params))
+                    publishResetAccessCode.onNext(resetAccessCodeService.resetAccessCode(store.storeNumber, accessCode, subvToken, params))
                 }
             }
         }
