@@ -336,8 +336,8 @@ class StoreDetailsActivity : BaseActivity() {
                 changingSettingsCheck = false
             }
             else {
-                val builder: androidx.appcompat.app.AlertDialog = androidx.appcompat.app.AlertDialog.Builder(this@StoreDetailsActivity).create()
-                builder.setTitle(getString(R.string.can_change_settings))
+                val confirmDialog: androidx.appcompat.app.AlertDialog = androidx.appcompat.app.AlertDialog.Builder(this@StoreDetailsActivity).create()
+                confirmDialog.setTitle(getString(R.string.can_change_settings))
                 val message : String
                 if (isChecked) {
                     message = String.format(getString(R.string.this_will_allow_users_with_access_code_sign_in_to_make_save_changes_to_store_settings_proceed_),getFacilityType(prefs))
@@ -345,8 +345,8 @@ class StoreDetailsActivity : BaseActivity() {
                 else {
                     message = String.format(getString(R.string.this_will_prevent_users_with_access_code_sign_in_to_make_save_changes_to_store_settings_proceed_),getFacilityType(prefs))
                 }
-                builder.setMessage(message)
-                builder.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.proceed)){ dialog , which ->
+                confirmDialog.setMessage(message)
+                confirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.proceed)){ dialog , which ->
                     pDialog.appear(getString(R.string.updating_))
                     // Sends 1 when the switch was turned on and 0 when it was turned off, using
                     // the state captured at toggle time.
@@ -354,15 +354,15 @@ class StoreDetailsActivity : BaseActivity() {
                 }
                 // Cancel, like back or a tap outside, puts the switch back to where it was before
                 // the tap. The flag is set first so the listener ignores that change.
-                builder.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.cancel)){ dialog , which ->
+                confirmDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.cancel)){ dialog , which ->
                     changingSettingsCheck = true
                     findViewById<BrandSwitch>(R.id.changeSettingsSwitch).isChecked = !findViewById<BrandSwitch>(R.id.changeSettingsSwitch).isChecked
                 }
-                builder.setOnCancelListener {
+                confirmDialog.setOnCancelListener {
                     changingSettingsCheck = true
                     findViewById<BrandSwitch>(R.id.changeSettingsSwitch).isChecked = !findViewById<BrandSwitch>(R.id.changeSettingsSwitch).isChecked
                 }
-                builder.show()
+                confirmDialog.show()
             }
         }
         return footer
