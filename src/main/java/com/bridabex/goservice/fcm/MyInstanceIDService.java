@@ -110,7 +110,7 @@ public class MyInstanceIDService extends FirebaseMessagingService {
         // The empty channel id is replaced on Android O and later. Below O, channels do not exist.
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(ctx, "")
-                        .setSmallIcon(getNotification())
+                        .setSmallIcon(getNotificationIcon())
                         .setContentTitle("GoService")
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody))
                         .setSound(defaultSoundUri)
@@ -142,7 +142,7 @@ public class MyInstanceIDService extends FirebaseMessagingService {
      * From Lollipop, small icons are drawn as a white silhouette, so a dedicated icon is used
      * there. Older versions get the launcher icon.
      */
-    private int getNotification() {
+    private int getNotificationIcon() {
         boolean useWhiteIcon = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
         return useWhiteIcon ? R.drawable.ic_notification : R.mipmap.ic_launcher;
     }

@@ -47,7 +47,7 @@ public class NotificationHandler extends NotificationsHandler {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(ctx, "")
-                        .setSmallIcon(getNotification())
+                        .setSmallIcon(getNotificationIcon())
                         .setContentTitle("GoService")
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationMessage))
                         .setSound(defaultSoundUri)
@@ -74,7 +74,7 @@ public class NotificationHandler extends NotificationsHandler {
         mNotificationManager.notify(notificationID.getId(), mBuilder.build());
     }
 
-    private int getNotification() {
+    private int getNotificationIcon() {
         boolean useWhiteIcon = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
         return useWhiteIcon ? R.drawable.ic_notification : R.mipmap.ic_launcher;
     }
