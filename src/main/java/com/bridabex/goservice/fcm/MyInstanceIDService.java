@@ -35,8 +35,8 @@ public class MyInstanceIDService extends FirebaseMessagingService {
     private static final String TAG = "MyInstanceIDService";
 
     @Override
-    public void onNewToken(String setRefreshedToken) {
-        super.onNewToken(setRefreshedToken);
+    public void onNewToken(String newToken) {
+        super.onNewToken(newToken);
         Log.d(TAG, "Refreshing FCM Registration Token");
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         try {
