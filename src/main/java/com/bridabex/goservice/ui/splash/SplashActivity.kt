@@ -64,7 +64,7 @@ import io.reactivex.schedulers.Schedulers
  */
 class SplashActivity : BaseActivity() {
 
-    var mainActivity: SplashActivity? = null
+    var splashActivity: SplashActivity? = null
 
     private var mDelayHandler: Handler? = null
     private val splashDelay: Long = 1000 //1 sec
@@ -139,7 +139,7 @@ class SplashActivity : BaseActivity() {
 
         setupNotificationRegistrationObserver()
 
-        mainActivity = this
+        splashActivity = this
 
         val firebaseMessaging = FirebaseMessaging.getInstance()
         firebaseMessaging.isAutoInitEnabled = true
