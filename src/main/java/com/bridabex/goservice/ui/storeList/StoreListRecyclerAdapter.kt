@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit
 class StoreListRecyclerAdapter(private var storesList: List<StoresItem>, private val callback: StoreListCallback, private val isPartner: Boolean, private val facilityType: String) :
         RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    private val footerView = 1
+    private val footerViewType = 1
 
     override fun getItemCount(): Int {
         return this.storesList.size
@@ -33,14 +33,14 @@ class StoreListRecyclerAdapter(private var storesList: List<StoresItem>, private
      */
     override fun getItemViewType(position: Int): Int {
         if (this.storesList[position]?.masterAccessCode != null) {
-            return footerView
+            return footerViewType
         } else {
             return super.getItemViewType(position)
         }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        if (viewType == footerView) {
+        if (viewType == footerViewType) {
             val inflatedView = parent.inflate(R.layout.row_store_list_footer, false)
             return FooterViewHolder(inflatedView)
         } else {
