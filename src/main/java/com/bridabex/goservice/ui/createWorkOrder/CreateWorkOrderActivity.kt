@@ -38,6 +38,7 @@ import com.bridabex.goservice.ui.uiComponents.LoggedButton
 import com.bridabex.goservice.ui.uiComponents.MainTitle
 import com.bridabex.goservice.ui.uiComponents.SearchableListDialog
 import com.bridabex.goservice.ui.uiComponents.SearchableListDialogCallback
+import com.bridabex.goservice.utils.CREATE_WORK_ORDER
 import com.bridabex.goservice.utils.ImagePicker
 import com.bridabex.goservice.utils.PhoneNumberTextWatcher
 import com.bridabex.goservice.utils.StoreListSingleton
@@ -628,8 +629,8 @@ class CreateWorkOrderActivity : BaseActivity(),
                 validatePageIntent.putParcelableArrayListExtra("uri_list", attachmentUris)
                 validatePageIntent.putExtra("selected_complaint_type", selectedComplaintType)
                 validatePageIntent.putExtra("quick_request", quickRequest)
-                // Request code 1510 is matched in onActivityResult.
-                startActivityForResult(validatePageIntent, 1510)
+                // Request code CREATE_WORK_ORDER is matched in onActivityResult.
+                startActivityForResult(validatePageIntent, CREATE_WORK_ORDER)
             }
 
         } else {
@@ -645,7 +646,7 @@ class CreateWorkOrderActivity : BaseActivity(),
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            1510 ->
+            CREATE_WORK_ORDER ->
                 if (resultCode == Activity.RESULT_OK) {
                     setResult(Activity.RESULT_OK, null)
                     finish()
