@@ -47,9 +47,9 @@ internal class ComplaintTypesConsumer(private val activity: CreateWorkOrderActiv
                             override fun onClick(v: View?) {
                                 ZYLog.log("Get Equipment Complaint Types Service Called")
                                 // Relies on equipDetails having been set by
-                                // EquipmentDetailsConsumer. If it is still null, this click
+                                // EquipmentDetailsConsumer. If it is still unset, this click
                                 // throws.
-                                activity.viewModel.getEquipmentsComplaintTypes(activity.equipDetails!!.equipmentTypeId)
+                                activity.viewModel.getEquipmentsComplaintTypes(activity.equipDetails.equipmentTypeId)
                             }
                         })
 

@@ -444,7 +444,7 @@ class CreateWorkOrderActivity : BaseActivity(),
         now = Calendar.getInstance()
         minDate = Calendar.getInstance()
         // The earliest time is two hours after the moment setupListeners runs.
-        minDate!!.add(Calendar.HOUR_OF_DAY, 2)
+        minDate.add(Calendar.HOUR_OF_DAY, 2)
     }
 
     override fun onBackPressed() {
@@ -724,7 +724,7 @@ class CreateWorkOrderActivity : BaseActivity(),
             // At most 5 attachments are kept. Once the fifth is in, the snackbar shows and the
             // rest of this batch is dropped. Example: with 4 attached and 3 picked, one is added
             // and two are dropped.
-            if (attachmentUris!!.size == 5) {
+            if (attachmentUris.size == 5) {
                 Snackbar.make(
                     findViewById<LoggedButton>(R.id.add_picture_button),
                     getString(R.string.photos_limit_snackbar_message),
@@ -739,7 +739,7 @@ class CreateWorkOrderActivity : BaseActivity(),
                     liView.findViewById<ImageView>(R.id.image_view), true,
                     R.drawable.ic_image_not_found_placeholder)
 
-            attachmentUris!!.add(uri!!)
+            attachmentUris.add(uri!!)
 
             compositeDisposable.add(
                 RxView.clicks(liView.findViewById<ImageButton>(R.id.delete_button))
@@ -766,8 +766,7 @@ class CreateWorkOrderActivity : BaseActivity(),
         // that dialog is cancelled.
         selectedComplaintTypeId = selectedId
         for (complainT in complaintsList) {
-            // A complaint type with a null id throws here.
-            if (complainT.complaintTypeId!! == selectedId) {
+            if (complainT.complaintTypeId == selectedId) {
                 if (complainT.isCustom) {
                     val builder = AndroidAlertDialog.Builder(this@CreateWorkOrderActivity)
                     val view = LayoutInflater.from(this@CreateWorkOrderActivity)

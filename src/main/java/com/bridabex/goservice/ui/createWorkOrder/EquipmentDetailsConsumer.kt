@@ -27,7 +27,7 @@ internal class EquipmentDetailsConsumer(private val activity: CreateWorkOrderAct
 
                 override fun onNext(resp: EquipmentDetailsResponse) {
                     // Stored before proceedAfterEquipDetails runs; the complaint-type retry later
-                    // reads it with !!.
+                    // reads it.
                     activity.equipDetails = resp
                     activity.proceedAfterEquipDetails()
                 }

@@ -109,7 +109,7 @@ internal class PaymentDetailsConsumer<T>(val activity: CreateWorkOrderActivity) 
                                         if (!it.typeIcon.isNullOrEmpty()) {
                                             loadUri(
                                                 activity,
-                                                it.typeIcon!!,
+                                                it.typeIcon,
                                                 findViewById(R.id.credit_card_image),
                                                 true,
                                                 R.drawable.ic_image_not_found_placeholder
