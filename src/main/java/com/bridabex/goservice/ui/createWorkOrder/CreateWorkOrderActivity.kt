@@ -217,20 +217,20 @@ class CreateWorkOrderActivity : BaseActivity(),
 
                     // Custom types are listed by displayName and standard ones by name. The flag
                     // lets later code find the custom entry.
-                    for (complainT in complaintsList) {
-                        if (complainT.isCustom) {
+                    for (complaint in complaintsList) {
+                        if (complaint.isCustom) {
                             complaintsListTemp.add(
                                 SearchableListObjectModel(
-                                    complainT.complaintTypeId,
-                                    complainT.displayName,
+                                    complaint.complaintTypeId,
+                                    complaint.displayName,
                                     true
                                 )
                             )
                         } else {
                             complaintsListTemp.add(
                                 SearchableListObjectModel(
-                                    complainT.complaintTypeId,
-                                    complainT.name,
+                                    complaint.complaintTypeId,
+                                    complaint.name,
                                     false
                                 )
                             )
@@ -765,9 +765,9 @@ class CreateWorkOrderActivity : BaseActivity(),
         // The id is stored before the custom dialog opens. It stays on the custom type even if
         // that dialog is cancelled.
         selectedComplaintTypeId = selectedId
-        for (complainT in complaintsList) {
-            if (complainT.complaintTypeId == selectedId) {
-                if (complainT.isCustom) {
+        for (complaint in complaintsList) {
+            if (complaint.complaintTypeId == selectedId) {
+                if (complaint.isCustom) {
                     val builder = AndroidAlertDialog.Builder(this@CreateWorkOrderActivity)
                     val view = LayoutInflater.from(this@CreateWorkOrderActivity)
                         .inflate(
@@ -807,7 +807,7 @@ class CreateWorkOrderActivity : BaseActivity(),
                         problemTypeEditText.text?.clear()
                     dialog.show()
                 } else {
-                    selectedComplaintType = complainT.name
+                    selectedComplaintType = complaint.name
                     customComplaintType = null
                     findViewById<TextView>(R.id.complaint_type).text = selectedComplaintType
                 }
