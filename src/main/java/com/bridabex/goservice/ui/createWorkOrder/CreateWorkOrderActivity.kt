@@ -198,7 +198,7 @@ class CreateWorkOrderActivity : BaseActivity(),
 
         compositeDisposable.add(
             viewModel.publishPaymentDetails
-                .subscribe(PaymentDetailsConsumer<Any>(this))
+                .subscribe(PaymentDetailsConsumer(this))
         )
 
     }

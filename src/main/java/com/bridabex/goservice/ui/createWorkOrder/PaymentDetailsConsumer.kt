@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit
  * Subscribes to the Payment Details request
  * and fills in the screen with the result
  */
-internal class PaymentDetailsConsumer<T>(val activity: CreateWorkOrderActivity) :
+internal class PaymentDetailsConsumer(val activity: CreateWorkOrderActivity) :
     Consumer<Observable<PaymentDetailsResponse>> {
     override fun accept(objectObservable: Observable<PaymentDetailsResponse>) {
         // The request runs on a new thread, but results are delivered on the main thread because
