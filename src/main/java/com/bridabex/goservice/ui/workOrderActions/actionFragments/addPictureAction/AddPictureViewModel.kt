@@ -44,10 +44,10 @@ class AddPictureViewModel : ViewModel, AddPictureContract.ViewModel {
             // image is re-encoded as JPEG at quality 50.
             myBitmap?.compress(Bitmap.CompressFormat.JPEG, 50, stream)
             val bMapData = stream.toByteArray()
-            val requestBOdy = RequestBody.create(MediaType.parse("image/jpeg"), bMapData)
+            val requestBody = RequestBody.create(MediaType.parse("image/jpeg"), bMapData)
             // The key closes the quoted part name and appends the file name, so files with the
             // same name overwrite each other in the map.
-            attachmentMap["Files\"; filename=\"" + file.name] = requestBOdy
+            attachmentMap["Files\"; filename=\"" + file.name] = requestBody
         }
     }
 }
