@@ -27,6 +27,8 @@ import com.bridabex.goservice.ui.workOrderDashboard.bottomSheets.AddPictureBotto
 import com.bridabex.goservice.ui.workOrderDashboard.bottomSheets.AddPictureBottomSheetFragment
 import com.bridabex.goservice.ui.workOrderDetails.WorkOrderDetailsActivity
 import com.bridabex.goservice.utils.ImagePicker
+import com.bridabex.goservice.utils.OPEN_CAMERA
+import com.bridabex.goservice.utils.OPEN_GALLERY
 import com.bridabex.goservice.utils.ZYLog
 import com.bridabex.goservice.utils.appear
 import com.bridabex.goservice.utils.dismissDialog
@@ -234,7 +236,7 @@ class AddPictureFragment : BaseFragment(), AddPictureBottomSheetCallbacks {
                     requireView().findViewById<ImageView>(R.id.add_picture_button),
                     getString(R.string.camera_permission_denied),
                     null,
-                    0,
+                    Snackbar.LENGTH_LONG,
                     object :
                         SnackBarCallback {
                         override fun onSnackBarOK() {
@@ -252,7 +254,7 @@ class AddPictureFragment : BaseFragment(), AddPictureBottomSheetCallbacks {
             .takeOrSelectImageWithViewController(
                 activity,
                 view,
-                3,
+                OPEN_CAMERA,
                 Handler.Callback { msg: Message ->
                     attachImages(msg)
                     false
@@ -324,7 +326,7 @@ class AddPictureFragment : BaseFragment(), AddPictureBottomSheetCallbacks {
         ImagePicker.getInstance(context).takeOrSelectImageWithViewController(
             activity,
             view,
-            4,
+            OPEN_GALLERY,
             Handler.Callback { msg: Message ->
                 attachImages(msg)
                 false
