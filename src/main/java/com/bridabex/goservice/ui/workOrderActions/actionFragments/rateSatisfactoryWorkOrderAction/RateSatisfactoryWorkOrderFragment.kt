@@ -73,8 +73,8 @@ class RateSatisfactoryWorkOrderFragment : BaseFragment() {
                         .subscribe(getAcceptDisposable())
                 }
         )
-        val serviceCompanyTespt = requireView().findViewById<TextView>(R.id.service_company_text)
-        serviceCompanyTespt.text = workOrder?.serviceProviderName
+        val serviceCompanyText = requireView().findViewById<TextView>(R.id.service_company_text)
+        serviceCompanyText.text = workOrder?.serviceProviderName
 
         val confirm = requireView().findViewById<LoggedButton>(R.id.confirm_button)
         val confirmClickObservable = RxView.clicks(confirm).map(VoidToUnit)
