@@ -14,7 +14,7 @@ interface RateUnsatisfactoryWorkOrderContract {
          */
         fun rateUnsatisfactoryWO(
             workOrderId: Int,
-            proposalActionModel: UnsatisfactoryModel
+            unsatisfactoryModel: UnsatisfactoryModel
         )
     }
 }

@@ -20,13 +20,13 @@ class RateUnsatisfactoryWorkOrderViewModel(private val appRepository: AppReposit
 
     override fun rateUnsatisfactoryWO(
         workOrderId: Int,
-        proposalActionModel: UnsatisfactoryModel
+        unsatisfactoryModel: UnsatisfactoryModel
     ) {
         // Builds the repository Observable and hands it to the subject.
         publishUnsatisfiedWo.onNext(
             appRepository.rateUnsatisfactoryWO(
                 workOrderId,
-                proposalActionModel
+                unsatisfactoryModel
             )
         )
     }
