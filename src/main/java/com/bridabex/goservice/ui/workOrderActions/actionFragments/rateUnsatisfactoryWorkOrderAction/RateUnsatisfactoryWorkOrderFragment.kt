@@ -113,11 +113,11 @@ class RateUnsatisfactoryWorkOrderFragment : BaseFragment() {
                 )
             }
 
-            override fun onNext(successForProposal: SuccessWorkOrderActionResponse) {
+            override fun onNext(response: SuccessWorkOrderActionResponse) {
                 dismissDialog(pDialog)
                 //If the request succeeded then update the singleton
-                if (successForProposal.success == true) {
-                    val workOrder = successForProposal.workOrder ?: throw NullPointerException()
+                if (response.success == true) {
+                    val workOrder = response.workOrder ?: throw NullPointerException()
                     WorkOrderSingleton.replaceWoSingelton(workOrder)
                 } else {
                     showServiceErrorSnackbar(
