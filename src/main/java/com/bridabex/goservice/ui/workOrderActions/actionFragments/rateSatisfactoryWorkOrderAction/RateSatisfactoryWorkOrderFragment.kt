@@ -70,7 +70,7 @@ class RateSatisfactoryWorkOrderFragment : BaseFragment() {
                 .subscribe { observer ->
                     observer.subscribeOn(Schedulers.newThread())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(getAcceptDisposable())
+                        .subscribe(getRatingDisposable())
                 }
         )
         val serviceCompanyText = requireView().findViewById<TextView>(R.id.service_company_text)
@@ -86,7 +86,7 @@ class RateSatisfactoryWorkOrderFragment : BaseFragment() {
         )
     }
 
-    private fun getAcceptDisposable(): DisposableObserver<SuccessWorkOrderActionResponse> {
+    private fun getRatingDisposable(): DisposableObserver<SuccessWorkOrderActionResponse> {
         val disposable = object : DisposableObserver<SuccessWorkOrderActionResponse>() {
 
             // onComplete runs after onNext, so the singleton already holds the updated work order

@@ -72,7 +72,7 @@ class RateUnsatisfactoryWorkOrderFragment : BaseFragment() {
             viewModel.publishUnsatisfiedWo.subscribe {
                 it.subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(getAcceptDisposable())
+                    .subscribe(getRatingDisposable())
             }
         )
 
@@ -88,8 +88,8 @@ class RateUnsatisfactoryWorkOrderFragment : BaseFragment() {
         )
     }
 
-    private fun getAcceptDisposable(): DisposableObserver<SuccessWorkOrderActionResponse> {
-        val acceptDisposable = object : DisposableObserver<SuccessWorkOrderActionResponse>() {
+    private fun getRatingDisposable(): DisposableObserver<SuccessWorkOrderActionResponse> {
+        val ratingDisposable = object : DisposableObserver<SuccessWorkOrderActionResponse>() {
             override fun onError(e: Throwable) {
                 ZYLog.log("Rate Unsatisfactory Service Error")
                 dismissDialog(pDialog)
@@ -141,8 +141,8 @@ class RateUnsatisfactoryWorkOrderFragment : BaseFragment() {
                 activity?.finish()
             }
         }
-        compositeDisposable.add(acceptDisposable)
-        return acceptDisposable
+        compositeDisposable.add(ratingDisposable)
+        return ratingDisposable
     }
 
     fun rateUnsatisfied() {
