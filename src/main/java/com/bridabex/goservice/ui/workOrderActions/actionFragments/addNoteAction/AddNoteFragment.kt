@@ -115,7 +115,7 @@ class AddNoteFragment : BaseFragment() {
             // A new observer is created and registered with compositeDisposable on each access.
             // This lets it be disposed with the fragment even though a DisposableObserver can be
             // subscribed only once.
-            val observable: DisposableObserver<AddNoteResponse> = object : DisposableObserver<AddNoteResponse>() {
+            val observer: DisposableObserver<AddNoteResponse> = object : DisposableObserver<AddNoteResponse>() {
                 override fun onNext(t: AddNoteResponse) {
                     pDialog.dismissDialog()
                 }
@@ -149,8 +149,8 @@ class AddNoteFragment : BaseFragment() {
                     activity?.finish()
                 }
             }
-            compositeDisposable.add(observable)
-            return observable
+            compositeDisposable.add(observer)
+            return observer
         }
 
 }
