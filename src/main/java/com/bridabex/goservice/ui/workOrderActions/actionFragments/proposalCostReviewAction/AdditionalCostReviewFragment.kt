@@ -58,9 +58,7 @@ class AdditionalCostReviewFragment : BaseFragment() {
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
-        val view = wrap(requireContext(), R.layout.fragment_proposal_cost_review)
-
-        return view
+        return wrap(requireContext(), R.layout.fragment_proposal_cost_review)
     }
 
     companion object {
