@@ -45,7 +45,7 @@ class ProblemDetailsActivity : BaseActivity() {
         // goHome once.
         compositeDisposable.add(
         RxView
-            .clicks(toolbar_image as View)
+            .clicks(toolbar_image)
             .map(VoidToUnit)
             .throttleFirst(1000, TimeUnit.MILLISECONDS)
             .subscribe { goHome() })
@@ -53,15 +53,14 @@ class ProblemDetailsActivity : BaseActivity() {
         // alike.
         compositeDisposable.add(
         RxView
-            .clicks(toolbar_title as View)
+            .clicks(toolbar_title)
             .map(VoidToUnit)
             .throttleFirst(1000, TimeUnit.MILLISECONDS)
             .subscribe { goHome() })
         work_order_number_title.text = workOrder.displayText
         work_order_number.text = "#${workOrder.workOrderId}"
         val openedOn = DateHelper.dateFromISO8601String(workOrder.creationDate)
-        val openedDate = String.format(getString(R.string.opened_on_), openedOn?.let { longDateFormatter.format(it) } ?: "")
-        opened_date.text = openedDate
+        opened_date.text = String.format(getString(R.string.opened_on_), openedOn?.let { longDateFormatter.format(it) } ?: "")
         wo_title_text.text = workOrder.title
         this.getActivity().loadUri(workOrder.equipmentModelPath, equip_image_view, true)
         if (workOrder.isUrgent == true) {
