@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
-import android.os.Parcelable
 import android.view.View
 import android.view.ViewGroup
 
@@ -93,9 +92,7 @@ class AwaitingActionRecyclerAdapter(
                         val intent = Intent(context, AddActionActivity::class.java)
                         // Accept sends action type 2 and decline sends 3 to the same screen.
                         intent.putExtra("action_type", 2)
-                        // The cast selects the Parcelable overload of putExtra; it throws
-                        // ClassCastException if WorkOrdersItem is not Parcelable.
-                        intent.putExtra("work_order_object", workOrder as Parcelable)
+                        intent.putExtra("work_order_object", workOrder)
                         context?.startActivity(intent)
                     }
                 RxView.clicks(itemView.declineButton)
@@ -104,7 +101,7 @@ class AwaitingActionRecyclerAdapter(
                     .subscribe {
                         val intent = Intent(context, AddActionActivity::class.java)
                         intent.putExtra("action_type", 3)
-                        intent.putExtra("work_order_object", workOrder as Parcelable)
+                        intent.putExtra("work_order_object", workOrder)
                         context?.startActivity(intent)
                     }
             } else if (workOrder.isAwaitingAcceptance()) {
@@ -150,7 +147,7 @@ class AwaitingActionRecyclerAdapter(
                     .throttleFirst(1000, TimeUnit.MILLISECONDS)
                     .subscribe {
                         val intent = Intent(context, CreateWorkOrderActivity::class.java)
-                        intent.putExtra("work_order_object", workOrder as Parcelable)
+                        intent.putExtra("work_order_object", workOrder)
                         // Read from prefs when tapped, not when bound.
                         intent.putExtra("owner_must_approve_po", workOrder.ownerMustApprovePo(prefs))
                         context?.startActivity(intent)

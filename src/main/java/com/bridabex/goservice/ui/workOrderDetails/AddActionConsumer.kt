@@ -1,7 +1,6 @@
 package com.bridabex.goservice.ui.workOrderDetails
 
 import android.content.Intent
-import android.os.Parcelable
 import com.bridabex.goservice.data.response.QuoteRequestModel
 import com.bridabex.goservice.data.response.WorkOrdersItem
 import com.bridabex.goservice.ui.workOrderActions.AddActionActivity
@@ -11,9 +10,7 @@ internal class AddActionConsumer(private val quoteRequest: QuoteRequestModel, pr
     override fun accept(t: Unit) {
         val intent = Intent(activity.getActivity(), AddActionActivity::class.java)
         intent.putExtra("action_type", 0)
-        // The cast makes putExtra take the Parcelable overload, so WorkOrdersItem must be
-        // Parcelable or this throws.
-        intent.putExtra("work_order_object", workOrderItem as Parcelable?)
+        intent.putExtra("work_order_object", workOrderItem)
         intent.putExtra("work_order_quote_id_object", quoteRequest.quoteRequestId)
         // Request code 0, so the result comes back to this activity with code 0.
         activity.startActivityForResult(intent, 0)

@@ -3,7 +3,6 @@ package com.bridabex.goservice.ui.workOrderDetails
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -165,7 +164,7 @@ class WorkOrderDetailsActivity : BaseActivity() {
 
         onClick(R.id.review_button) {
             val intent = Intent(this, CreateWorkOrderActivity::class.java)
-            intent.putExtra("work_order_object", workOrder as Parcelable)
+            intent.putExtra("work_order_object", workOrder)
             intent.putExtra("owner_must_approve_po", workOrder.ownerMustApprovePo(prefs))
             startActivityForResult(intent, CREATE_WORK_ORDER)
         }
@@ -185,7 +184,7 @@ class WorkOrderDetailsActivity : BaseActivity() {
                 .subscribe {
                     ZYLog.logButtonClick(button.getTitle())
                     val intent = Intent(this, target)
-                    intent.putExtra("work_order_object", workOrder as Parcelable)
+                    intent.putExtra("work_order_object", workOrder)
                     startActivity(intent)
                 }
         )
@@ -202,7 +201,7 @@ class WorkOrderDetailsActivity : BaseActivity() {
     private fun startAddAction(actionType: Int) {
         val intent = Intent(this, AddActionActivity::class.java)
         intent.putExtra("action_type", actionType)
-        intent.putExtra("work_order_object", workOrder as Parcelable)
+        intent.putExtra("work_order_object", workOrder)
         startActivityForResult(intent, actionType)
     }
 
