@@ -58,7 +58,7 @@ class AwaitingActionRecyclerAdapter(
          * The row layout must give its root this id; otherwise findViewById returns null and this
          * non-null property throws.
          */
-        val container: ConstraintLayout = itemView.findViewById(com.google.android.material.R.id.container)
+        val container: ConstraintLayout = itemView.findViewById(R.id.container)
 
         @SuppressLint("CheckResult", "SetTextI18n")
         fun populateHolder(
