@@ -45,7 +45,7 @@ class WoDashboardFragment : BaseFragment(), RowClickedCallback {
     private lateinit var workOrdersList: List<WorkOrdersItem>
     private lateinit var openEmergencyWorkOrdersList: List<WorkOrdersItem>
     private lateinit var awaitingActionWorkOrdersList: List<WorkOrdersItem>
-    private lateinit var openRecyclerRecyclerAdapter: OpenEmergencyRecyclerAdapter
+    private lateinit var openEmergencyRecyclerAdapter: OpenEmergencyRecyclerAdapter
     private lateinit var awaitingActionRecyclerAdapter: AwaitingActionRecyclerAdapter
     var workOrderListResponse: WorkOrdersListResponse? = null
     val allStatusesMap = HashMap<Int, String>()
@@ -238,10 +238,10 @@ class WoDashboardFragment : BaseFragment(), RowClickedCallback {
         awaitingActionWorkOrdersList = workOrdersList.filter { it.isAwaitingAction == true }
 
         // Both adapters are rebuilt on each response rather than updated in place.
-        openRecyclerRecyclerAdapter = OpenEmergencyRecyclerAdapter(openEmergencyWorkOrdersList, allStatusesMap)
+        openEmergencyRecyclerAdapter = OpenEmergencyRecyclerAdapter(openEmergencyWorkOrdersList, allStatusesMap)
         requireView().emergency_recycler_view.layoutManager =
                 LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false)
-        requireView().emergency_recycler_view.adapter = openRecyclerRecyclerAdapter
+        requireView().emergency_recycler_view.adapter = openEmergencyRecyclerAdapter
 
         // An empty list hides the recycler and shows the placeholder instead.
         if (openEmergencyWorkOrdersList.isNotEmpty()) {
