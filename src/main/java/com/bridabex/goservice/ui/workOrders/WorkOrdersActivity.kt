@@ -34,6 +34,9 @@ import com.bridabex.goservice.ui.uiComponents.QuickAction
 import com.bridabex.goservice.ui.uiComponents.QuickActionListeners
 import com.bridabex.goservice.ui.uiComponents.SearchBar
 import com.bridabex.goservice.ui.uiComponents.SearchBarListeners
+import com.bridabex.goservice.utils.FILTER_ALL_STATUSES
+import com.bridabex.goservice.utils.FILTER_ALL_TYPES
+import com.bridabex.goservice.utils.FILTER_AWAITING_ACTION
 import com.bridabex.goservice.utils.PreferenceHelper
 import com.bridabex.goservice.utils.StoreListSingleton
 import com.bridabex.goservice.utils.Utilities
@@ -227,11 +230,11 @@ class WorkOrdersActivity : BaseActivity(), SearchBarListeners {
         findViewById<LoggedButton>(R.id.types_filter_button).text = centerSelectedFilter.name
         // Status filter: 0 shows all, 3 shows work orders awaiting action
         when (leftSelectedFilter.id) {
-            0 -> {
+            FILTER_ALL_STATUSES -> {
                 filteredWorkOrdersList = workOrdersList
                 findViewById<LoggedButton>(R.id.status_filter_button).setTextColor(ContextCompat.getColor(activity!!, R.color.black))
             }
-            3 -> {
+            FILTER_AWAITING_ACTION -> {
                 // A null isAwaitingAction counts as not awaiting.
                 filteredWorkOrdersList = workOrdersList.filter { it.isAwaitingAction == true }
                 findViewById<LoggedButton>(R.id.status_filter_button).setTextColor(ContextCompat.getColor(activity!!, R.color.app_orange))
@@ -241,7 +244,7 @@ class WorkOrdersActivity : BaseActivity(), SearchBarListeners {
                 findViewById<LoggedButton>(R.id.status_filter_button).setTextColor(ContextCompat.getColor(activity!!, R.color.app_orange))
             }
         }
-        if (rightSelectedFilter.id == 0)
+        if (rightSelectedFilter.id == FILTER_ALL_TYPES)
             findViewById<LoggedButton>(R.id.eq_types_filter_button).setTextColor(ContextCompat.getColor(activity!!, R.color.black))
         else {
             // An order matches if its own equipment type matches, or if any of its PM equipment
@@ -249,7 +252,7 @@ class WorkOrdersActivity : BaseActivity(), SearchBarListeners {
             filteredWorkOrdersList = filteredWorkOrdersList.filter { it.equipmentTypeId == rightSelectedFilter.id || it.pmEquipmentTypes?.any { pmEquipmentTypes -> pmEquipmentTypes.equipmentTypeId == rightSelectedFilter.id } == true }
             findViewById<LoggedButton>(R.id.eq_types_filter_button).setTextColor(ContextCompat.getColor(activity!!, R.color.app_orange))
         }
-        if (centerSelectedFilter.id == 0)
+        if (centerSelectedFilter.id == FILTER_ALL_TYPES)
             findViewById<LoggedButton>(R.id.types_filter_button).setTextColor(ContextCompat.getColor(activity!!, R.color.black))
         else {
             filteredWorkOrdersList = filteredWorkOrdersList.filter { it.workOrderType == centerSelectedFilter.id }
@@ -322,7 +325,7 @@ class WorkOrdersActivity : BaseActivity(), SearchBarListeners {
             centerFilters.apply {
                 // Id 0 means all types. The other ids are compared with each order's
                 // workOrderType.
-                add(FilterModel("All Types", 0))
+                add(FilterModel("All Types", FILTER_ALL_TYPES))
                 add(FilterModel("Service", WorkOrderType.RepairWO.value))
                 add(FilterModel("Maintenance", WorkOrderType.PreventiveMaintenanceWO.value))
             }
