@@ -164,7 +164,7 @@ class WorkOrdersActivity : BaseActivity(), SearchBarListeners {
                 workOrderListResponse?.allStatuses!!.forEach {
                     allStatusesMap[it?.id!!] = it.name!!
                 }
-                PreferenceHelper.saveHashMap("all_statuses_list", allStatusesMap, activity!!)
+                PreferenceHelper.saveHashMap("all_statuses_list", allStatusesMap, activity)
             }
             // This runs even when workOrders is null, so WorkOrderSingleton must already hold a
             // list from earlier.
@@ -232,31 +232,31 @@ class WorkOrdersActivity : BaseActivity(), SearchBarListeners {
         when (leftSelectedFilter.id) {
             FILTER_ALL_STATUSES -> {
                 filteredWorkOrdersList = workOrdersList
-                findViewById<LoggedButton>(R.id.status_filter_button).setTextColor(ContextCompat.getColor(activity!!, R.color.black))
+                findViewById<LoggedButton>(R.id.status_filter_button).setTextColor(ContextCompat.getColor(activity, R.color.black))
             }
             FILTER_AWAITING_ACTION -> {
                 // A null isAwaitingAction counts as not awaiting.
                 filteredWorkOrdersList = workOrdersList.filter { it.isAwaitingAction == true }
-                findViewById<LoggedButton>(R.id.status_filter_button).setTextColor(ContextCompat.getColor(activity!!, R.color.app_orange))
+                findViewById<LoggedButton>(R.id.status_filter_button).setTextColor(ContextCompat.getColor(activity, R.color.app_orange))
             }
             else -> {
                 filteredWorkOrdersList = workOrdersList.filter { it.leftFilter == leftSelectedFilter.id }
-                findViewById<LoggedButton>(R.id.status_filter_button).setTextColor(ContextCompat.getColor(activity!!, R.color.app_orange))
+                findViewById<LoggedButton>(R.id.status_filter_button).setTextColor(ContextCompat.getColor(activity, R.color.app_orange))
             }
         }
         if (rightSelectedFilter.id == FILTER_ALL_TYPES)
-            findViewById<LoggedButton>(R.id.eq_types_filter_button).setTextColor(ContextCompat.getColor(activity!!, R.color.black))
+            findViewById<LoggedButton>(R.id.eq_types_filter_button).setTextColor(ContextCompat.getColor(activity, R.color.black))
         else {
             // An order matches if its own equipment type matches, or if any of its PM equipment
             // types does.
             filteredWorkOrdersList = filteredWorkOrdersList.filter { it.equipmentTypeId == rightSelectedFilter.id || it.pmEquipmentTypes?.any { pmEquipmentTypes -> pmEquipmentTypes.equipmentTypeId == rightSelectedFilter.id } == true }
-            findViewById<LoggedButton>(R.id.eq_types_filter_button).setTextColor(ContextCompat.getColor(activity!!, R.color.app_orange))
+            findViewById<LoggedButton>(R.id.eq_types_filter_button).setTextColor(ContextCompat.getColor(activity, R.color.app_orange))
         }
         if (centerSelectedFilter.id == FILTER_ALL_TYPES)
-            findViewById<LoggedButton>(R.id.types_filter_button).setTextColor(ContextCompat.getColor(activity!!, R.color.black))
+            findViewById<LoggedButton>(R.id.types_filter_button).setTextColor(ContextCompat.getColor(activity, R.color.black))
         else {
             filteredWorkOrdersList = filteredWorkOrdersList.filter { it.workOrderType == centerSelectedFilter.id }
-            findViewById<LoggedButton>(R.id.types_filter_button).setTextColor(ContextCompat.getColor(activity!!, R.color.app_orange))
+            findViewById<LoggedButton>(R.id.types_filter_button).setTextColor(ContextCompat.getColor(activity, R.color.app_orange))
         }
         applySearch()
     }
@@ -299,13 +299,13 @@ class WorkOrdersActivity : BaseActivity(), SearchBarListeners {
             findViewById<LoggedButton>(R.id.status_filter_button).text = leftFilters[1].name
             with(object : QuickActionListeners {
                 override fun onFilterSelected(model: FilterModel) {
-                    leftSelectedFilter = model!!
+                    leftSelectedFilter = model
                     applyFilter()
                 }
             }) {
                 // Only the status popup is given its preselected entry. The other two start on
                 // index 0.
-                QuickAction(activity!!, findViewById(R.id.status_filter_button) as View, leftFilters, this).setSelectedFilter(leftSelectedFilter)
+                QuickAction(activity, findViewById(R.id.status_filter_button), leftFilters, this).setSelectedFilter(leftSelectedFilter)
             }
         }
         if (rightFilters.size == 0) {
@@ -314,11 +314,11 @@ class WorkOrdersActivity : BaseActivity(), SearchBarListeners {
             rightSelectedFilter = rightFilters[0]
             with(object : QuickActionListeners {
                 override fun onFilterSelected(model: FilterModel) {
-                    rightSelectedFilter = model!!
+                    rightSelectedFilter = model
                     applyFilter()
                 }
             }) {
-                QuickAction(activity!!, findViewById(R.id.eq_types_filter_button) as View, rightFilters, this)
+                QuickAction(activity, findViewById(R.id.eq_types_filter_button), rightFilters, this)
             }
         }
         if (centerFilters.size == 0) {
@@ -333,11 +333,11 @@ class WorkOrdersActivity : BaseActivity(), SearchBarListeners {
             centerSelectedFilter = centerFilters[0]
             with(object : QuickActionListeners {
                 override fun onFilterSelected(model: FilterModel) {
-                    centerSelectedFilter = model!!
+                    centerSelectedFilter = model
                     applyFilter()
                 }
             }) {
-                QuickAction(activity!!, findViewById(R.id.types_filter_button) as View, centerFilters, this)
+                QuickAction(activity, findViewById(R.id.types_filter_button), centerFilters, this)
             }
         }
 
