@@ -78,7 +78,7 @@ class ImageFullScreenActivity : BaseActivity() {
                 .throttleFirst(1000L, TimeUnit.MILLISECONDS)
                 .subscribe {
                     PermissionUtils.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                            1, fullScreenImageView, object : PermissionCallback {
+                            PermissionUtils.REQUEST_STORAGE, fullScreenImageView, object : PermissionCallback {
                         override fun permissionsAlreadyGranted() {
                             downloadImage()
                         }
@@ -94,7 +94,7 @@ class ImageFullScreenActivity : BaseActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         // Received permission result for storage permission.
-        if (requestCode == 1) {
+        if (requestCode == PermissionUtils.REQUEST_STORAGE) {
 
             // The grant is checked itself, as an empty result array means the request was
             // interrupted; a denial shows the snackbar.

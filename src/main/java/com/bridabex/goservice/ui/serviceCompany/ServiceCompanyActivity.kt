@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Toast
 
+import com.google.android.material.snackbar.Snackbar
 import com.jakewharton.rxbinding2.view.clicks
 import com.bridabex.goservice.BaseActivity
 import com.bridabex.goservice.R
@@ -133,7 +134,7 @@ class ServiceCompanyActivity : BaseActivity() {
                 PermissionUtils.requestPermissions(
                     this@ServiceCompanyActivity,
                     arrayOf(Manifest.permission.CALL_PHONE),
-                    9,
+                    PermissionUtils.REQUEST_CALL_PHONE,
                     service_company_phone,
                     object : PermissionCallback {
                         override fun permissionsAlreadyGranted() {
@@ -154,14 +155,14 @@ class ServiceCompanyActivity : BaseActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // 9 is the request code used for the call phone permission request
-        if (requestCode == 9) {
+        if (requestCode == PermissionUtils.REQUEST_CALL_PHONE) {
             // The actual permission state decides, as empty results mean the request was
             // interrupted; a denial shows the snackbar.
             if (PermissionUtils.isPermissionGranted(this, Manifest.permission.CALL_PHONE)) {
                 onCallPermissionGranted()
             } else {
                 PermissionUtils.showSnackBar(
-                    service_company_phone, getString(R.string.call_permission_denied), null, 0 /* Snackbar.LENGTH_LONG */, object : SnackBarCallback {
+                    service_company_phone, getString(R.string.call_permission_denied), null, Snackbar.LENGTH_LONG, object : SnackBarCallback {
                         override fun onSnackBarDismissed() {
                         }
 

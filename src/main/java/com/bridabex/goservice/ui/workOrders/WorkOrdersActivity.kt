@@ -18,6 +18,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
+import com.google.android.material.snackbar.Snackbar
+
 import com.jakewharton.rxbinding2.internal.VoidToUnit
 import com.jakewharton.rxbinding2.view.RxView
 import com.bridabex.goservice.BaseActivity
@@ -410,14 +412,14 @@ class WorkOrdersActivity : BaseActivity(), SearchBarListeners {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only request code 9 is handled here.
-        if (requestCode == 9) {
+        if (requestCode == PermissionUtils.REQUEST_CALL_PHONE) {
             // The permission actually held decides, so the dialer opens only when CALL_PHONE is
             // granted, and a denial shows the snackbar.
             if (PermissionUtils.isPermissionGranted(this, Manifest.permission.CALL_PHONE)) {
                 onCallPermissionGranted()
             } else
                 PermissionUtils.showSnackBar(findViewById<SearchBar>(R.id.search_bar_view), getString(R.string.call_permission_denied), null,
-                        0, object : SnackBarCallback {
+                        Snackbar.LENGTH_LONG, object : SnackBarCallback {
                     override fun onSnackBarDismissed() {}
                     override fun onSnackBarOK() {}
                 })
