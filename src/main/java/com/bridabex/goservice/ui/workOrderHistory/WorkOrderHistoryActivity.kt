@@ -38,7 +38,7 @@ class WorkOrderHistoryActivity : BaseActivity(), RadioGroup.OnCheckedChangeListe
     private lateinit var viewModel: WorkOrderHistoryViewModel
     private lateinit var adapter: WorkOrderHistoryRecyclerAdapter
     private lateinit var workOrderHistoryDisplayedList: List<WorkOrderHistoryResponse>
-    private var selectedFilter = R.id.new_to_old_button
+    private var selectedSort = R.id.new_to_old_button
     var withDialog = false
 
     lateinit var workOrderHistoryList: List<WorkOrderHistoryResponse>
@@ -187,22 +187,22 @@ class WorkOrderHistoryActivity : BaseActivity(), RadioGroup.OnCheckedChangeListe
         adapter = WorkOrderHistoryRecyclerAdapter(workOrderHistoryList)
         recycler_view.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         recycler_view.adapter = adapter
-        sortByNewToOld()
+        applySort()
     }
 
     override fun onCheckedChanged(radioGroup: RadioGroup, id: Int) {
         // Logs the label of the newly checked button.
         ZYLog.logButtonClick(findViewById<RadioButton>(id).text.toString() + " Radio")
-        selectedFilter = id
-        sortByNewToOld()
+        selectedSort = id
+        applySort()
     }
 
     /**
      * Old-to-new shows the received list reversed; any other selection shows it in received order.
      */
-    private fun sortByNewToOld() {
+    private fun applySort() {
         workOrderHistoryDisplayedList = workOrderHistoryList
-        if (selectedFilter == R.id.old_to_new_button) {
+        if (selectedSort == R.id.old_to_new_button) {
             workOrderHistoryDisplayedList = workOrderHistoryList.reversed()
         }
         adapter.changeList(workOrderHistoryDisplayedList)
