@@ -6,6 +6,6 @@ interface WorkOrderHistoryContract {
         /**
          * Get Work Order's History Service
          */
-        fun getHistory(wo_id: Int)
+        fun getHistory(workOrderId: Int)
     }
 }
