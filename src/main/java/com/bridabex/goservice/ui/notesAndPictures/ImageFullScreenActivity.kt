@@ -135,8 +135,8 @@ class ImageFullScreenActivity : BaseActivity() {
 
         // The extension of the URL's last path segment, without query or fragment, so
         // ".../photo.JPG?v=2" gives "jpg" after lowercasing; a file name with no dot gives "".
-        val mimeType = MimeTypeMap.getFileExtensionFromUrl(uri)//getting extension
-        val ext = mimeType.toLowerCase()//getting extension
+        val urlExtension = MimeTypeMap.getFileExtensionFromUrl(uri)//getting extension
+        val ext = urlExtension.toLowerCase()//getting extension
 
         // The file is written as Downloads/image_test/test.<ext>.
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
