@@ -43,8 +43,8 @@ class EquipmentLogRecyclerAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val itemPhoto: StoreEquipmentItem = equipmentList[position]
-        holder.populateHolder(itemPhoto, callback, context)
+        val equipment: StoreEquipmentItem = equipmentList[position]
+        holder.populateHolder(equipment, callback, context)
     }
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
