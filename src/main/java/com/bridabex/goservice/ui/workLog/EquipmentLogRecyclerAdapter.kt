@@ -69,7 +69,7 @@ class EquipmentLogRecyclerAdapter(
             itemView.equip_type_text.text = equip.equipmentTypeName
 
             // 1 once the single PM task is no longer "not done", otherwise 0
-            val numTasksComplete: Int = ((equip.pmExecutionStatus != PMExecutionStatus.NotDone.value)).compareTo(false)
+            val numTasksComplete: Int = if (equip.pmExecutionStatus != PMExecutionStatus.NotDone.value) 1 else 0
             itemView.equip_tasks_text.text = "$numTasksComplete/1"
 
             // Null and empty notes both hide the note view.
