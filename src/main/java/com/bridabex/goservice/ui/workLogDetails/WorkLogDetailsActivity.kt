@@ -49,9 +49,7 @@ class WorkLogDetailsActivity : BaseActivity() {
 
         // The item must be sent under this key, because storeEquipment and the status lookup below
         // use it with no fallback.
-        val intent = intent.getParcelableExtra<StoreEquipmentItem>("store_equipment_object")
-
-        storeEquipment = intent
+        storeEquipment = intent.getParcelableExtra("store_equipment_object")
 
         // first() throws if no PMExecutionStatus value matches pmExecutionStatus, so the item must
         // carry a known status. It must run before populateUi, because updateTaskStatus reads
