@@ -25,8 +25,7 @@ class WorkOrderHistoryViewModel(
      */
     override fun getHistory(workOrderId: Int)
     {
-        val historyObservable = appRepository.getWoHistory(workOrderId)
-        publishWorkOrderHistory.onNext(historyObservable)
+        publishWorkOrderHistory.onNext(appRepository.getWoHistory(workOrderId))
     }
 
 }

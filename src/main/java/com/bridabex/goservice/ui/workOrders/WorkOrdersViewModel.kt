@@ -21,8 +21,7 @@ class WorkOrdersViewModel(
 
     override fun getWorkOrders(storeNumber: String, satelliteNumber: String) {
 
-        val serviceObservable = appRepository.getWorkOrdersList(storeNumber, satelliteNumber)
-        publishWorkOrders.onNext(serviceObservable)
+        publishWorkOrders.onNext(appRepository.getWorkOrdersList(storeNumber, satelliteNumber))
 
     }
 
