@@ -54,8 +54,7 @@ class ServiceCompanyActivity : BaseActivity() {
         if (workOrder.isUrgent) {
             warning_img.visibility = View.VISIBLE
             warning_img.setOnClickListener {
-                val alertDialogBuilder = getAlertDialog()
-                alertDialogBuilder.displayUrgentPopUp()
+                alertDialog.displayUrgentPopUp()
             }
         }
 
