@@ -71,7 +71,7 @@ class WORecyclerAdapter(
         {
             holder.equipmentName.visibility = View.VISIBLE
             holder.equipmentSN.visibility = View.VISIBLE
-            holder.serialNumber.visibility = View.VISIBLE
+            holder.serialNumberLabel.visibility = View.VISIBLE
             holder.equipmentType.text = wo.equipmentTypeName
 
             // A null or blank serial shows "#N/A"; otherwise a serial of "AB12" shows as "#AB12".
@@ -104,7 +104,7 @@ class WORecyclerAdapter(
         {
             holder.equipmentName.visibility = View.GONE
             holder.equipmentSN.visibility = View.GONE
-            holder.serialNumber.visibility = View.GONE
+            holder.serialNumberLabel.visibility = View.GONE
             holder.equipmentType.text = wo.getPMEquipmentTypes()
         }
 
@@ -175,7 +175,7 @@ class WORecyclerAdapter(
         val equipmentType: TextView = itemView.findViewById(R.id.equipment_type_text)
         val equipmentName: TextView = itemView.findViewById(R.id.equipment_name_text)
         val equipmentSN: TextView = itemView.findViewById(R.id.serial_number_text)
-        val serialNumber: TextView = itemView.findViewById(R.id.serial_number)
+        val serialNumberLabel: TextView = itemView.findViewById(R.id.serial_number)
         val woStatus: TextView = itemView.findViewById(R.id.wo_status_text)
         val woDate: TextView = itemView.findViewById(R.id.wo_date_text)
         val woNumber: TextView = itemView.findViewById(R.id.wo_number_text)
