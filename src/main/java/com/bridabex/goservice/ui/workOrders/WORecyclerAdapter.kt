@@ -25,7 +25,6 @@ import com.bridabex.goservice.utils.ZYLog
 import com.bridabex.goservice.utils.formatDoubleToFormattedDecimal
 import com.bridabex.goservice.utils.shortDateFormatter
 
-import io.reactivex.Observable
 import io.reactivex.functions.Consumer
 
 import java.util.concurrent.TimeUnit
@@ -145,9 +144,9 @@ class WORecyclerAdapter(
 
         // throttleFirst ignores further taps within 1 second of the first one, so a double tap
         // opens the details screen only once.
-        val clicks: Observable<Unit> = RxView.clicks(holder.rootLayout)
+        RxView.clicks(holder.rootLayout)
             .map(VoidToUnit)
-        clicks.throttleFirst(1_000, TimeUnit.MILLISECONDS)
+            .throttleFirst(1_000, TimeUnit.MILLISECONDS)
             .subscribe(Consumer {
 
                 ZYLog.logSelection(wo.toString())
