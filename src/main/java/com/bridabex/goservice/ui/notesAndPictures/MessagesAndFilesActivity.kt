@@ -90,7 +90,7 @@ class MessagesAndFilesActivity : BaseActivity(), QuickActionListeners {
         // Each emission is a request stream: run on a new thread, delivered on the main thread to
         // a new observer that is disposed with the activity.
         compositeDisposable.add(
-            viewModel.publishSubject.subscribe { request ->
+            viewModel.publishNotesAndPictures.subscribe { request ->
                 request.subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(getNotesAndPicturesObserver())

@@ -13,9 +13,9 @@ class NotesAndPicturesViewModel(private val appRepository: AppRepository) : View
      * Emits the repository's Observable itself, not its result, so subscribers must subscribe to
      * the inner Observable. A PublishSubject drops anything emitted before a subscriber attaches.
      */
-    var publishSubject: PublishSubject<Observable<NotesAndPicturesResponse>> = PublishSubject.create<Observable<NotesAndPicturesResponse>>()
+    var publishNotesAndPictures: PublishSubject<Observable<NotesAndPicturesResponse>> = PublishSubject.create<Observable<NotesAndPicturesResponse>>()
 
     override fun getNotesAndPictures(workOrderId: Int) {
-        publishSubject.onNext(appRepository.getNotesAndPictures(workOrderId))
+        publishNotesAndPictures.onNext(appRepository.getNotesAndPictures(workOrderId))
     }
 }
