@@ -76,11 +76,10 @@ class CustomerSupportActivity : BaseActivity() {
         }
         customer_support_number.setOnClickListener {
             ZYLog.logSelection("Custom Support Number")
-            // 9 is the request code for the call permission
-            PermissionUtils.requestPermissions(this@CustomerSupportActivity, arrayOf(Manifest.permission.CALL_PHONE), 9,
+            PermissionUtils.requestPermissions(this@CustomerSupportActivity, arrayOf(Manifest.permission.CALL_PHONE), PermissionUtils.REQUEST_CALL_PHONE,
                     customer_support_number, object : PermissionCallback {
                 // Only used when the permission is already held; otherwise the result arrives in
-                // onRequestPermissionsResult under request code 9.
+                // onRequestPermissionsResult under REQUEST_CALL_PHONE.
                 override fun permissionsAlreadyGranted() {
                     onCallPermissionGranted()
                 }
@@ -93,7 +92,7 @@ class CustomerSupportActivity : BaseActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         when (requestCode) {
-            9 -> {
+            PermissionUtils.REQUEST_CALL_PHONE -> {
                 // An empty result array still passes here, so the check below on the permission
                 // actually held decides whether to dial.
                 if (grantResults.isEmpty() || grantResults[0] == PackageManager.PERMISSION_GRANTED) {
