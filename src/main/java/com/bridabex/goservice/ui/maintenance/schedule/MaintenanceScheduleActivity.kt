@@ -15,6 +15,7 @@ import com.bridabex.goservice.R
 import com.bridabex.goservice.ViewModelFactory
 import com.bridabex.goservice.data.response.MaintenanceScheduleResponse
 import com.bridabex.goservice.data.response.SchedulesItem
+import com.bridabex.goservice.ui.maintenance.scheduleDetails.SCHEDULE_DETAILS_UPDATED
 import com.bridabex.goservice.ui.maintenance.scheduleDetails.ScheduleDetailsActivity
 import com.bridabex.goservice.utils.StoreListSingleton
 import com.bridabex.goservice.utils.Utilities
@@ -167,7 +168,7 @@ class MaintenanceScheduleActivity : BaseActivity(), RowClickedCallback {
         when(requestCode) {
             // 1001 matches the request code used in rowClicked. The list reloads only when the
             // details screen reports RESULT_OK.
-            1001 -> {
+            SCHEDULE_DETAILS_UPDATED -> {
                 if (resultCode == Activity.RESULT_OK) getScheduleList()
             }
             else -> super.onActivityResult(requestCode, resultCode, data)
@@ -177,6 +178,6 @@ class MaintenanceScheduleActivity : BaseActivity(), RowClickedCallback {
     override fun rowClicked(item: SchedulesItem) {
         val intent = Intent(activity, ScheduleDetailsActivity::class.java)
         intent.putExtra("maintenance_schedule_object", item)
-        startActivityForResult(intent, 1001)
+        startActivityForResult(intent, SCHEDULE_DETAILS_UPDATED)
     }
 }

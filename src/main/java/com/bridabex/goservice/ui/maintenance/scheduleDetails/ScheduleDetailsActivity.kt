@@ -26,6 +26,8 @@ import com.bridabex.goservice.data.response.EquipmentTypesItem
 import com.bridabex.goservice.data.response.SchedulesItem
 import com.bridabex.goservice.data.response.SuccessMaintenanceSchedule
 import com.bridabex.goservice.ui.maintenance.createSchedule.CreateScheduleActivity
+import com.bridabex.goservice.ui.maintenance.createSchedule.SCHEDULE_NAME
+import com.bridabex.goservice.ui.maintenance.createSchedule.SCHEDULE_OCCURRENCE_DATE
 import com.bridabex.goservice.ui.maintenance.schedule.MaintenanceScheduleViewModel
 import com.bridabex.goservice.ui.maintenance.tasks.MaintenanceTasksActivity
 import com.bridabex.goservice.ui.uiComponents.LoggedButton
@@ -360,8 +362,7 @@ class ScheduleDetailsActivity : BaseActivity(), RowClickedCallback {
                     val intent =
                         Intent(this, CreateScheduleActivity::class.java)
                     intent.putExtra("maintenance_schedule_object", schedule)
-                    // 1000 is the request code matched in onActivityResult.
-                    startActivityForResult(intent, 1000)
+                    startActivityForResult(intent, CREATE_SCHEDULE)
                 }
 
             }
@@ -374,11 +375,11 @@ class ScheduleDetailsActivity : BaseActivity(), RowClickedCallback {
     // Overriden Methods
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            1000 -> {
+            CREATE_SCHEDULE -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    val scheduleName = data?.getStringExtra("schedule_name")
+                    val scheduleName = data?.getStringExtra(SCHEDULE_NAME)
                     val scheduleOccurenceDate = data?.getStringExtra(
-                        "schedule_occurrence_date"
+                        SCHEDULE_OCCURRENCE_DATE
                     )
                     // Both extras are required. If either is missing, nothing is sent and no
                     // progress dialog appears.
