@@ -48,20 +48,20 @@ class MaintenanceRecyclerAdapter(private var itemsList: List<Any>, private val c
         context = parent.context
 
         return when (viewType) {
-            0 -> {
+            TYPE_HEADER -> {
                 val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.view_section_title, parent, false)
                 ViewHolderSectionTitle(
                     view
                 )
             }
-            1 -> {
+            TYPE_SCHEDULE -> {
                 val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.row_maintenance_schedule, parent, false)
                 ScheduleTypeHolder(
                     view)
             }
-            2 -> {
+            TYPE_MAIN_TITLE -> {
                 val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.view_main_title, parent, false)
                 ViewHolderMainTitle(view)
@@ -85,16 +85,16 @@ class MaintenanceRecyclerAdapter(private var itemsList: List<Any>, private val c
     override fun getItemViewType(position: Int): Int {
         when (itemsList[position]) {
             is String -> {
-                return 0
+                return TYPE_HEADER
             }
             is SchedulesItem -> {
-                return 1
+                return TYPE_SCHEDULE
             }
             is Int -> {
-                return 2
+                return TYPE_MAIN_TITLE
             }
         }
-        return -1
+        return TYPE_UNKNOWN
     }
 
     inner class ViewHolderSectionTitle(itemView : View) : RecyclerView.ViewHolder (itemView){
