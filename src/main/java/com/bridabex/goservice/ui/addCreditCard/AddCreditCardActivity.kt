@@ -68,13 +68,13 @@ class AddCreditCardActivity : BaseActivity(), SearchableListDialogCallback {
      * cardType.
      */
     fun listOfPattern(): ArrayList<String> {
-        val ListElements : ArrayList<String> = ArrayList()
-        ListElements.add("^4[0-9]\$")
-        ListElements.add("^5[1-5]\$")
-        ListElements.add("^6(?:011|5[0-9]{2})\$")
-        ListElements.add("^3[47]\$")
+        val patterns : ArrayList<String> = ArrayList()
+        patterns.add("^4[0-9]\$")
+        patterns.add("^5[1-5]\$")
+        patterns.add("^6(?:011|5[0-9]{2})\$")
+        patterns.add("^3[47]\$")
 
-        return ListElements
+        return patterns
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -235,16 +235,16 @@ class AddCreditCardActivity : BaseActivity(), SearchableListDialogCallback {
 
         number_text.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence, p1: Int, p2: Int, p3: Int) {
-                val pruebita =  s.toString()
+                val cardNumber =  s.toString()
                 // Only the first two characters are tested against the patterns, so each pattern
                 // can match only a two-character prefix.
-                if (pruebita.length >= 2){
+                if (cardNumber.length >= 2){
                     var count = 0
                     while(count <listOfPattern().size){
 
-                        val pruebaPattern = listOfPattern()[count].toRegex()
+                        val cardPattern = listOfPattern()[count].toRegex()
 
-                        if (pruebaPattern.matches(pruebita.substring(0,2))) {
+                        if (cardPattern.matches(cardNumber.substring(0,2))) {
                             number_text.setCompoundDrawablesWithIntrinsicBounds(0, 0, imageArray[count], 0)
                             cardType = count.toString()
                         }
@@ -260,11 +260,11 @@ class AddCreditCardActivity : BaseActivity(), SearchableListDialogCallback {
                 if(!number_text.text.toString().equals("",ignoreCase = true)){
                     var count = 0
                     while(count <listOfPattern().size){
-                        val pruebaPattern = listOfPattern()[count].toRegex()
+                        val cardPattern = listOfPattern()[count].toRegex()
 
                         // Patterns are anchored with ^ and $, so the whole field has to match, not
                         // just its start.
-                        if (pruebaPattern.matches(number_text.text.toString())) {
+                        if (cardPattern.matches(number_text.text.toString())) {
                             number_text.setCompoundDrawablesWithIntrinsicBounds(0, 0, imageArray[count], 0)
                             cardType = count.toString()
                         }
