@@ -138,7 +138,7 @@ class AddCreditCardActivity : BaseActivity(), SearchableListDialogCallback {
 
     private fun getAddCreditCardObserver(): DisposableObserver<SuccessResponse> {
 
-        val disposableObservable = object : DisposableObserver<SuccessResponse>() {
+        val disposableObserver = object : DisposableObserver<SuccessResponse>() {
             override fun onComplete() {
                 ZYLog.log("Add Credit Card Service Success")
             }
@@ -175,15 +175,15 @@ class AddCreditCardActivity : BaseActivity(), SearchableListDialogCallback {
             }
         }
 
-        compositeDisposable.add(disposableObservable)
+        compositeDisposable.add(disposableObserver)
 
-        return disposableObservable
+        return disposableObserver
     }
 
 
     private fun getCountriesObserver(): DisposableObserver<List<CountriesResponse>> {
 
-        val disposableObservable = object : DisposableObserver<List<CountriesResponse>>() {
+        val disposableObserver = object : DisposableObserver<List<CountriesResponse>>() {
             override fun onComplete() {
                 ZYLog.log("Get Countries Service Success")
 
@@ -209,9 +209,9 @@ class AddCreditCardActivity : BaseActivity(), SearchableListDialogCallback {
             }
         }
 
-        compositeDisposable.add(disposableObservable)
+        compositeDisposable.add(disposableObserver)
 
-        return disposableObservable
+        return disposableObserver
     }
 
     /**
