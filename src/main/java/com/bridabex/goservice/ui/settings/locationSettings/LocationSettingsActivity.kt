@@ -116,31 +116,31 @@ class LocationSettingsActivity : BaseActivity() {
         compositeDisposable.add(viewModel.publishSwitchPoSettings.subscribe { stream ->
             stream.subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(getSwitchPoSettingsObservable())
+                    .subscribe(getSwitchPoSettingsObserver())
         })
 
         compositeDisposable.add(viewModel.publishSwitchRetireSettings.subscribe { stream ->
             stream.subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(getSwitchRetireSettingsObservable())
+                    .subscribe(getSwitchRetireSettingsObserver())
         })
 
         compositeDisposable.add(viewModel.publishPoSettings.subscribe { stream ->
             stream.subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(getPoSettingsObservable())
+                    .subscribe(getPoSettingsObserver())
         })
 
         compositeDisposable.add(viewModel.publishLocationSettings.subscribe { stream ->
             stream.subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(getLocationSettingsObservable())
+                    .subscribe(getLocationSettingsObserver())
         })
 
     }
 
-    private fun getLocationSettingsObservable(): DisposableObserver<LocationSettingsResponse> {
-        val observable = object : DisposableObserver<LocationSettingsResponse>() {
+    private fun getLocationSettingsObserver(): DisposableObserver<LocationSettingsResponse> {
+        val observer = object : DisposableObserver<LocationSettingsResponse>() {
             override fun onError(e: Throwable) {
                 ZYLog.log("Get PO Settings Service Error")
                 dismissDialog(pDialog)
@@ -173,12 +173,12 @@ class LocationSettingsActivity : BaseActivity() {
             }
         }
         // Registered so the observer is disposed along with the activity's other subscriptions.
-        compositeDisposable.add(observable)
-        return observable
+        compositeDisposable.add(observer)
+        return observer
     }
 
-    private fun getSwitchRetireSettingsObservable(): DisposableObserver<SuccessResponse> {
-        val observable = object : DisposableObserver<SuccessResponse>() {
+    private fun getSwitchRetireSettingsObserver(): DisposableObserver<SuccessResponse> {
+        val observer = object : DisposableObserver<SuccessResponse>() {
             override fun onError(e: Throwable) {
                 ZYLog.log("Change Retire Equip  Settings Service Error")
                 dismissDialog(pDialog)
@@ -202,12 +202,12 @@ class LocationSettingsActivity : BaseActivity() {
                 ZYLog.log("Change Retire Equip Settings Service Success")
             }
         }
-        compositeDisposable.add(observable)
-        return observable
+        compositeDisposable.add(observer)
+        return observer
     }
 
-    private fun getSwitchPoSettingsObservable(): DisposableObserver<SuccessResponse> {
-        val observable = object : DisposableObserver<SuccessResponse>() {
+    private fun getSwitchPoSettingsObserver(): DisposableObserver<SuccessResponse> {
+        val observer = object : DisposableObserver<SuccessResponse>() {
             override fun onError(e: Throwable) {
                 ZYLog.log("Change PO Settings Service Error")
                 dismissDialog(pDialog)
@@ -231,12 +231,12 @@ class LocationSettingsActivity : BaseActivity() {
                 ZYLog.log("Change PO Settings Service Success")
             }
         }
-        compositeDisposable.add(observable)
-        return observable
+        compositeDisposable.add(observer)
+        return observer
     }
 
-    private fun getPoSettingsObservable(): DisposableObserver<PoSettingsResponse> {
-        val observable = object : DisposableObserver<PoSettingsResponse>() {
+    private fun getPoSettingsObserver(): DisposableObserver<PoSettingsResponse> {
+        val observer = object : DisposableObserver<PoSettingsResponse>() {
             override fun onError(e: Throwable) {
                 ZYLog.log("Get PO Settings Service Error")
                 dismissDialog(pDialog)
@@ -259,8 +259,8 @@ class LocationSettingsActivity : BaseActivity() {
                 ZYLog.log("Get PO Settings Service Success")
             }
         }
-        compositeDisposable.add(observable)
-        return observable
+        compositeDisposable.add(observer)
+        return observer
     }
 
 }
