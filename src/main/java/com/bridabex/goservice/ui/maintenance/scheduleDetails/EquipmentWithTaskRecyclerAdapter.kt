@@ -45,10 +45,10 @@ class EquipmentWithTaskRecyclerAdapter(private val equipmentTypesList: List<Equi
             // A null count is treated as 0. Zero and counts above one both use the plural string
             // with the number, and exactly one uses the singular string without a number. For
             // example, 0 gives nb_of_equipment_many filled with 0.
-            val equipieCount = equipmentType.numOfStoreEquipment ?: 0
+            val equipmentCount = equipmentType.numOfStoreEquipment ?: 0
             when {
-                equipieCount> 1 ->  itemView.findViewById<TextView>(R.id.nb_of_equipment_text).text = context.getString(R.string.nb_of_equipment_many, equipieCount)
-                equipieCount < 1 ->  itemView.findViewById<TextView>(R.id.nb_of_equipment_text).text = context.getString(R.string.nb_of_equipment_many, equipieCount)
+                equipmentCount> 1 ->  itemView.findViewById<TextView>(R.id.nb_of_equipment_text).text = context.getString(R.string.nb_of_equipment_many, equipmentCount)
+                equipmentCount < 1 ->  itemView.findViewById<TextView>(R.id.nb_of_equipment_text).text = context.getString(R.string.nb_of_equipment_many, equipmentCount)
                 else -> itemView.findViewById<TextView>(R.id.nb_of_equipment_text).text = context.getString(R.string.nb_of_equipment_one)
 
             }
