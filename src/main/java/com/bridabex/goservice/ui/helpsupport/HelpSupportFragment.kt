@@ -75,8 +75,7 @@ class HelpSupportFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View? {
         setHasOptionsMenu(true)
-        val contextWrapper = wrap(requireContext(), R.layout.fragment_help_support)
-        return contextWrapper;
+        return wrap(requireContext(), R.layout.fragment_help_support)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -154,7 +153,7 @@ class HelpSupportFragment : BaseFragment() {
 
             val map = hashMapOf<String, String>("StoreKey" to storeKey, "appName" to "goservice")
             if (!token.isNullOrEmpty()) {
-                map["Token"] = token!!
+                map["Token"] = token
             }
             if (!map.isEmpty()) {
                 requireView().findViewById<WebView>(R.id.webView).loadUrl(url, map)
