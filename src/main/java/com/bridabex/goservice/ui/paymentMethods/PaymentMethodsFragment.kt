@@ -132,7 +132,7 @@ class PaymentMethodsFragment : BaseFragment() {
 
                         // Edit permission is read once here, so rows keep it until the next
                         // reload.
-                        paymentMethodsRecyclerAdapter = PaymentMethodsRecyclerAdapter(cardsList!!, UserUtils.canEditSettings(PreferenceHelper.defaultPrefs(requireContext())) ,creditCardListCallback)
+                        paymentMethodsRecyclerAdapter = PaymentMethodsRecyclerAdapter(cardsList, UserUtils.canEditSettings(PreferenceHelper.defaultPrefs(requireContext())) ,creditCardListCallback)
                         requireView().findViewById<RecyclerView>(R.id.recycler_view).layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
                         requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter = paymentMethodsRecyclerAdapter
                     }
