@@ -135,7 +135,7 @@ class SendLogSupportActivity : BaseActivity() {
                 }
 
                 // The response body is ignored. Success is handled only in onComplete.
-                override fun onNext(SuccessResponse: SuccessResponse) {
+                override fun onNext(response: SuccessResponse) {
 
                 }
             }
