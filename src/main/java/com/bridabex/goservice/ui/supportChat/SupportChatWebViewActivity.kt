@@ -63,11 +63,10 @@ class SupportChatWebViewActivity: BaseActivity() {
     //Build and show web view
     @SuppressLint("SetJavaScriptEnabled")
     private fun loadChat() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         }
 
-        val intent = intent
         val bundle: Bundle? = intent.extras
         bundle?.let {
             name = bundle.getString("name")
@@ -84,7 +83,7 @@ class SupportChatWebViewActivity: BaseActivity() {
         val webSettings: WebSettings = webView.settings
         webSettings.javaScriptEnabled = true
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             val webSettings: WebSettings = findViewById<WebView>(R.id.supportChatWebView).getSettings()
             webSettings.allowUniversalAccessFromFileURLs = true
         }
@@ -188,8 +187,8 @@ class SupportChatWebViewActivity: BaseActivity() {
                 if (chatEnded) {
                     onBackPressed()
                 } else {
-                    val message = getAlertDialog()
-                    message.showMessageWithCancel(getString(R.string.end_chat), getString(R.string.end_chat_confirmation_message), getString(R.string.end_chat), getString(R.string.cancel)) {
+                    val dialog = getAlertDialog()
+                    dialog.showMessageWithCancel(getString(R.string.end_chat), getString(R.string.end_chat_confirmation_message), getString(R.string.end_chat), getString(R.string.cancel)) {
                         this.onBackPressed()
                     }
                 }
