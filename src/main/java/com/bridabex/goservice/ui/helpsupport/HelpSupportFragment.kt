@@ -60,8 +60,8 @@ class HelpSupportFragment : BaseFragment() {
     private fun refreshUnreadCount() {
         val applicationContext = BaseApp.appContext
         if (applicationContext != null) {
-            val channel = Freshchat.getInstance(applicationContext)
-            channel.getUnreadCountAsync(object : UnreadCountCallback {
+            val freshchat = Freshchat.getInstance(applicationContext)
+            freshchat.getUnreadCountAsync(object : UnreadCountCallback {
                 override fun onResult(callbackStatus: FreshchatCallbackStatus, count: Int) {
                     unreadMessagesCount = count;
                 }
