@@ -52,7 +52,6 @@ class LocationSettingsActivity : BaseActivity() {
 
         main_title.title = getString(R.string.location_settings).format(getFacilityType(prefs))
 
-        val application = this.application
         val factory = ViewModelFactory(application)
         viewModel = ViewModelProvider(this, factory).get(LocationSettingsViewModel::class.java)
 
