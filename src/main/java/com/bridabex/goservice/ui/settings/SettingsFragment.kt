@@ -65,7 +65,6 @@ class SettingsFragment : BaseFragment() {
 
             compositeDisposable.add(requireView().findViewById<SettingsRowButton>(R.id.change_environment_button).clicks().throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe {
                 ZYLog.logSelection(requireView().findViewById<SettingsRowButton>(R.id.change_environment_button).title)
-                val context = context
                 // The tap may arrive after the fragment has detached; requireContext() would throw
                 // then, so nothing happens.
                 if (context != null && activity != null) {
