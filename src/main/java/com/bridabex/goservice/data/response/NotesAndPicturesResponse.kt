@@ -1,6 +1,8 @@
 package com.bridabex.goservice.data.response
 
 import com.bridabex.goservice.utils.DateHelper
+import com.bridabex.goservice.utils.NOTE_TYPE
+import com.bridabex.goservice.utils.PICTURE_TYPE
 
 data class NotesAndPicturesResponse (
     val workOrderNotes: ArrayList<NotesAndPicturesItem>? = null,
@@ -16,12 +18,12 @@ data class NotesAndPicturesResponse (
 
         if (workOrderNotes != null && workOrderNotes.size > 0) {
             for (notesAndPicturesItem in workOrderNotes) {
-                notesAndPicturesItem?.let { mergedList.add(addTypeAndDate(0, it)) }
+                notesAndPicturesItem?.let { mergedList.add(addTypeAndDate(NOTE_TYPE, it)) }
             }
         }
         if (workOrderBatchAttachments != null && workOrderBatchAttachments.size > 0) {
             for (notesAndPicturesItem in workOrderBatchAttachments) {
-                notesAndPicturesItem?.let { mergedList.add(addTypeAndDate(1, it)) }
+                notesAndPicturesItem?.let { mergedList.add(addTypeAndDate(PICTURE_TYPE, it)) }
             }
         }
 
