@@ -217,8 +217,8 @@ class AppRepository(private val appService: AppService) {
     fun rateSatisfactoryWO(workOrderId: Int, satisfactoryModel: SatisfactoryModel) =
         appService.rateSatisfactoryWO(workOrderId, satisfactoryModel)
 
-    fun rateUnsatisfactoryWO(workOrderId: Int, proposalActionModel: UnsatisfactoryModel) =
-        appService.rateUnsatisfactoryWO(workOrderId, proposalActionModel)
+    fun rateUnsatisfactoryWO(workOrderId: Int, unsatisfactoryModel: UnsatisfactoryModel) =
+        appService.rateUnsatisfactoryWO(workOrderId, unsatisfactoryModel)
 
     fun getCountries() =
         appService.getCountries()

@@ -201,7 +201,7 @@ interface AppService {
 
     @PUT("api/WorkOrder/{wo_id}/UnSatisfy")
     fun rateUnsatisfactoryWO(@Path("wo_id") workOrderId: Int,
-                             @Body proposalActionModel: UnsatisfactoryModel): Observable<SuccessWorkOrderActionResponse>
+                             @Body unsatisfactoryModel: UnsatisfactoryModel): Observable<SuccessWorkOrderActionResponse>
 
     @PUT("api/WorkOrder/{wo_id}/Satisfy")
     fun rateSatisfactoryWO(@Path("wo_id") workOrderId: Int,
