@@ -285,8 +285,8 @@ class AppRepository(private val appService: AppService) {
     /**
      * accountType is a String here but an Int in login, so callers must convert.
      */
-    fun listOfStoresOwned(subvToken: String, accountType: String, tenantId: String) =
-        appService.listOfStoresOwned(subvToken, accountType, tenantId)
+    fun listOfStoresOwned(subvToken: String, tenantId: String, accountType: String) =
+        appService.listOfStoresOwned(subvToken, tenantId, accountType)
 
     fun getNotificationList() =
         appService.getNotificationList()
