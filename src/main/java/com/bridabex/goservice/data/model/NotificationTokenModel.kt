@@ -1,5 +1,6 @@
 package com.bridabex.goservice.data.model
 
+import com.bridabex.goservice.data.network.DEVICE_TYPE_VALUE
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -9,7 +10,7 @@ data class NotificationTokenModel(
     @SerializedName("Token")
     var token: String,
     @SerializedName("DeviceType")
-    var deviceType: Int = 2,
+    var deviceType: Int = DEVICE_TYPE_VALUE,
     @SerializedName("ApplicationType")
     var applicationType: Int = 1
 )

@@ -52,7 +52,7 @@ import okhttp3.RequestBody
 class AppRepository(private val appService: AppService) {
 
     /**
-     * Arguments go to AppService.login by position, with appBrand and the fixed value 2 inserted
+     * Arguments go to AppService.login by position, with appBrand and DEVICE_TYPE_VALUE inserted
      * after tenantId. Most of them are Strings, so reordering here or in AppService still compiles
      * but sends values in the wrong fields.
      */
@@ -81,7 +81,7 @@ class AppRepository(private val appService: AppService) {
             storeKey,
             tenantId,
             appBrand,
-            2,
+            DEVICE_TYPE_VALUE,
             appVersion,
             appBuild,
             deviceToken
