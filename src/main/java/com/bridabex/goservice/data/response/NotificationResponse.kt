@@ -1,10 +1,11 @@
 package com.bridabex.goservice.data.response
 
+import com.bridabex.goservice.data.enums.NotificationStatus
 import com.google.gson.annotations.SerializedName
 
 /**
  * Every field has a default, so it can be built with no arguments. notificationStatusId is the
- * only mutable field and starts at 2 when not given.
+ * only mutable field and starts as Read when not given.
  */
 data class NotificationResponse(
     @SerializedName("store")
@@ -18,5 +19,5 @@ data class NotificationResponse(
     @SerializedName("notificationId")
     val notificationId: Int = 0,
     @SerializedName("notificationStatusId")
-    var notificationStatusId: Int = 2
+    var notificationStatusId: Int = NotificationStatus.Read.value
 )
