@@ -5,6 +5,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
 import com.bridabex.goservice.data.enums.WorkOrderAction
+import com.bridabex.goservice.data.enums.WorkOrderType
 import com.bridabex.goservice.utils.UserUtils
 
 /**
@@ -228,7 +229,7 @@ data class WorkOrdersItem(
     val hasOpenRequests: Boolean = false,
 
 	@field:SerializedName("workOrderType")
-    val workOrderType: Int = 1,
+    val workOrderType: Int = WorkOrderType.RepairWO.value,
 
 	@field:SerializedName("displayText")
 	val displayText: String? = "WO",
