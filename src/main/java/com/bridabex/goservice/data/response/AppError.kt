@@ -52,9 +52,9 @@ class AppError {
     override fun toString(): String {
         return "AppError{" +
                 "code=" + code +
-                ", message='" + description + '\''.toString() +
-                ", debugger='" + debuggerMessage + '\''.toString() +
-                '}'.toString()
+                ", message='" + description + '\'' +
+                ", debugger='" + debuggerMessage + '\'' +
+                '}'
     }
 
 }
