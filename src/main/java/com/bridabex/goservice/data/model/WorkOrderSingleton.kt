@@ -5,7 +5,7 @@ import com.bridabex.goservice.data.response.WorkOrdersItem
 object WorkOrderSingleton {
     var workOrdersSingleton: MutableList<WorkOrdersItem>? = null
 
-    fun replaceWoSingelton(wo: WorkOrdersItem) {
+    fun replaceWoSingleton(wo: WorkOrdersItem) {
         workOrdersSingleton?.let { list ->
             val oldWo = list.find { it.workOrderId == wo.workOrderId }
             val index = list.indexOf(oldWo)

@@ -25,7 +25,7 @@ class RefreshWorkOrderDetailsObserver(val activity: WorkOrderDetailsActivity) : 
         // The activity field and the singleton get the same item before populateUI rebuilds the
         // screen.
         activity.workOrder = newWorkOrder
-        WorkOrderSingleton.replaceWoSingelton(newWorkOrder)
+        WorkOrderSingleton.replaceWoSingleton(newWorkOrder)
         activity.populateUI()
     }
 

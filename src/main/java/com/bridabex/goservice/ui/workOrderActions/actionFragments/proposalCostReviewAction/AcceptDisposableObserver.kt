@@ -24,7 +24,7 @@ class AcceptDisposableObserver (internal val fragment: AdditionalCostReviewFragm
         dismissDialog(fragment.pDialog)
         if(resp.success){
             // A successful response must carry a work order.
-            WorkOrderSingleton.replaceWoSingelton(resp.workOrder!!)
+            WorkOrderSingleton.replaceWoSingleton(resp.workOrder!!)
         } else {
             fragment.showServiceErrorSnackbar(fragment.requireView().accept_button, fragment.getString(R.string.something_went_wrong), R.string.retry, AcceptHandlerCallback(this))
             dispose()

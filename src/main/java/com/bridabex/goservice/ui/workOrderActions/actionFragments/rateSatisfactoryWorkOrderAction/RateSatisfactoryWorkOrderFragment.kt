@@ -103,7 +103,7 @@ class RateSatisfactoryWorkOrderFragment : BaseFragment() {
                 if(t.success) {
                     // A success response without a work order throws here.
                     val workOrderSuccessResponse: WorkOrdersItem = t.workOrder ?: throw NullPointerException()
-                    WorkOrderSingleton.replaceWoSingelton(workOrderSuccessResponse)
+                    WorkOrderSingleton.replaceWoSingleton(workOrderSuccessResponse)
                 } else {
                     val confirm = requireView().findViewById<LoggedButton>(R.id.confirm_button)
                     showServiceErrorSnackbar(confirm, getString(R.string.something_went_wrong), R.string.retry, Handler.Callback {

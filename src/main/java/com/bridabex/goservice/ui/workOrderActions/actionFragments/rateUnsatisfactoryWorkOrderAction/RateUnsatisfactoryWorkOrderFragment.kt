@@ -118,7 +118,7 @@ class RateUnsatisfactoryWorkOrderFragment : BaseFragment() {
                 //If the request succeeded then update the singleton
                 if (response.success == true) {
                     val workOrder = response.workOrder ?: throw NullPointerException()
-                    WorkOrderSingleton.replaceWoSingelton(workOrder)
+                    WorkOrderSingleton.replaceWoSingleton(workOrder)
                 } else {
                     showServiceErrorSnackbar(
                         requireView().findViewById(R.id.confirm_button),
