@@ -24,9 +24,9 @@ object EquipmentsSingleton {
     }
 
     // Get a copy of equipment list, or an empty list if none was set
-    fun getEquipmentsSingletonList(): List<com.bridabex.goservice.data.response.EquipmentItem>? {
+    fun getEquipmentsSingletonList(): List<EquipmentItem>? {
         return if (equipmentsListSingleton==null){
-            ArrayList<com.bridabex.goservice.data.response.EquipmentItem>()
+            ArrayList<EquipmentItem>()
         } else {
             equipmentsListSingleton?.toList()
         }
