@@ -28,7 +28,9 @@ import com.bridabex.goservice.data.response.EquipmentListResponse
 import com.bridabex.goservice.ui.equipmentDetails.EquipmentDetailsActivity
 import com.bridabex.goservice.ui.equipmentSearch.RowClickedCallback
 import com.bridabex.goservice.ui.equipmentSearch.SearchActivity
+import com.bridabex.goservice.ui.home.RC_BARCODE_CAPTURE
 import com.bridabex.goservice.ui.main.MainActivityFragmentsCallback
+import com.bridabex.goservice.utils.EQUIPMENT_ACTION
 import com.bridabex.goservice.utils.StoreListSingleton
 import com.bridabex.goservice.utils.ZYLog
 import com.bridabex.goservice.utils.appear
@@ -261,17 +263,17 @@ class EquipmentDashboardFragment : BaseFragment(), RowClickedCallback {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Request code 9001 carries a scanned barcode back; its raw value goes to the host
+        // RC_BARCODE_CAPTURE carries a scanned barcode back; its raw value goes to the host
         // activity. A result without data is ignored.
-        if (requestCode == 9001 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == RC_BARCODE_CAPTURE && resultCode == Activity.RESULT_OK && data != null) {
             barcode = data.getParcelableExtra("Barcode")
             val rawValue = barcode.rawValue
             callback.getQRInfo(rawValue)
         }
 
-        // 4752 matches the request code used in rowClicked, so a RESULT_OK from the details screen
+        // EQUIPMENT_ACTION is the request code of rowClicked, so a RESULT_OK from the details screen
         // reloads the list behind a dialog.
-        if (requestCode == 4752 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == EQUIPMENT_ACTION && resultCode == Activity.RESULT_OK) {
             getEquipmentsList(true)
         }
     }
@@ -289,7 +291,7 @@ class EquipmentDashboardFragment : BaseFragment(), RowClickedCallback {
                     item.storeEquipmentId
                 ) as Parcelable
             )
-            startActivityForResult(intent, 4752)
+            startActivityForResult(intent, EQUIPMENT_ACTION)
         }
     }
 

@@ -20,7 +20,7 @@ class CallPermissionConsumer(private val activity: EquipmentDetailsActivity) : C
         PermissionUtils.requestPermissions(
                 activity,
                 arrayOf(Manifest.permission.CALL_PHONE),
-                9,
+                PermissionUtils.REQUEST_CALL_PHONE,
                 activity.findViewById<TextView>(R.id.service_company_address),
                 object : PermissionCallback {
                     override fun permissionsAlreadyGranted() {

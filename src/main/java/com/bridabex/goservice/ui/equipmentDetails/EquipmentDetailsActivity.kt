@@ -35,6 +35,7 @@ import com.bridabex.goservice.ui.manualsAndVideos.ManualsVideosActivity
 import com.bridabex.goservice.ui.pdfViewer.PdfViewerActivity
 import com.bridabex.goservice.ui.uiComponents.EquipmentDetailsWoRow
 import com.bridabex.goservice.ui.uiComponents.SearchableListDialog
+import com.bridabex.goservice.utils.CREATE_WORK_ORDER
 import com.bridabex.goservice.utils.DateHelper
 import com.bridabex.goservice.utils.StoreListSingleton
 import com.bridabex.goservice.utils.UserUtils
@@ -386,8 +387,8 @@ class EquipmentDetailsActivity : BaseActivity() {
         val intent = Intent(activity, CreateWorkOrderActivity::class.java)
         intent.putExtra("equip_details_data", equipDetails)
         intent.putExtra("owner_must_approve_po", equipDetails.ownerMustApprovePo(prefs))
-        // Request code 1510 is matched in onActivityResult, which reloads details on RESULT_OK.
-        startActivityForResult(intent, 1510)
+        // CREATE_WORK_ORDER is matched in onActivityResult, which reloads details on RESULT_OK.
+        startActivityForResult(intent, CREATE_WORK_ORDER)
     }
 
     /**
@@ -885,8 +886,8 @@ class EquipmentDetailsActivity : BaseActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Only results for request code 9 are handled here.
-        if (requestCode != 9) {
+        // Only results for REQUEST_CALL_PHONE are handled here.
+        if (requestCode != PermissionUtils.REQUEST_CALL_PHONE) {
             return
         }
 
@@ -911,7 +912,7 @@ class EquipmentDetailsActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             // Matches the request code used in startCreateWorkOrder.
-            1510 -> if (resultCode == Activity.RESULT_OK) {
+            CREATE_WORK_ORDER -> if (resultCode == Activity.RESULT_OK) {
                 //refresh equipment details on return
                 getEquipmentDetails()
             }

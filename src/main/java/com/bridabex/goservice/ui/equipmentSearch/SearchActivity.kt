@@ -31,9 +31,12 @@ import com.bridabex.goservice.data.response.FilterModel
 import com.bridabex.goservice.ui.addEquipment.equipmentTypeSelection.AddEquipmentTypeActivity
 import com.bridabex.goservice.ui.equipmentDashboard.EquipmentListRecyclerAdapter
 import com.bridabex.goservice.ui.equipmentDetails.EquipmentDetailsActivity
+import com.bridabex.goservice.ui.home.RC_BARCODE_CAPTURE
 import com.bridabex.goservice.ui.uiComponents.QuickAction
 import com.bridabex.goservice.ui.uiComponents.QuickActionListeners
 import com.bridabex.goservice.ui.uiComponents.SearchBarListeners
+import com.bridabex.goservice.utils.ADD_EQUIPMENT
+import com.bridabex.goservice.utils.EQUIPMENT_ACTION
 import com.bridabex.goservice.utils.StoreListSingleton
 import com.bridabex.goservice.utils.ZYLog
 import com.bridabex.goservice.utils.appear
@@ -241,9 +244,9 @@ class SearchActivity : BaseActivity(), SearchBarListeners, EquiTypeGridCallback,
                             resp.storeEquipmentId
                         )
                     )
-                    // Request code 4752 is handled in onActivityResult, which either marks an item
+                    // EQUIPMENT_ACTION is handled in onActivityResult, which either marks an item
                     // retired or reloads the list.
-                    startActivityForResult(intent, 4752)
+                    startActivityForResult(intent, EQUIPMENT_ACTION)
                 }
 
                 override fun onError(e: Throwable) {
@@ -483,8 +486,8 @@ class SearchActivity : BaseActivity(), SearchBarListeners, EquiTypeGridCallback,
         return when (item.itemId) {
             R.id.action_add -> {
                 ZYLog.logButtonClick("Add")
-                // Request code 47564 reloads the list when equipment was added.
-                startActivityForResult(Intent(activity, AddEquipmentTypeActivity::class.java), 47564)
+                // ADD_EQUIPMENT reloads the list when equipment was added.
+                startActivityForResult(Intent(activity, AddEquipmentTypeActivity::class.java), ADD_EQUIPMENT)
                 return true
             }
 
@@ -494,7 +497,7 @@ class SearchActivity : BaseActivity(), SearchBarListeners, EquiTypeGridCallback,
                 intent.putExtra("AutoFocus", true)
                 intent.putExtra("UseFlash", false)
 
-                startActivityForResult(intent, 9001)
+                startActivityForResult(intent, RC_BARCODE_CAPTURE)
                 return true
             }
             else -> super.onOptionsItemSelected(item)
@@ -504,7 +507,7 @@ class SearchActivity : BaseActivity(), SearchBarListeners, EquiTypeGridCallback,
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 9001 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == RC_BARCODE_CAPTURE && resultCode == RESULT_OK && data != null) {
             // Throws if the result has no barcode extra.
             barcode = data.getParcelableExtra<Barcode>(BarcodeCaptureActivity.BarcodeObject)!!
             val QRCode = barcode.rawValue
@@ -518,7 +521,7 @@ class SearchActivity : BaseActivity(), SearchBarListeners, EquiTypeGridCallback,
         }
         // A returned id marks that item retired locally instead of reloading; a null data reloads
         // the list, and data without the id extra changes nothing.
-        if (requestCode == 4752 && resultCode == RESULT_OK) {
+        if (requestCode == EQUIPMENT_ACTION && resultCode == RESULT_OK) {
                 data?.let {
                     if (data.hasExtra("equipment_store_id"))
                         retireEquipmentFromLists(
@@ -533,7 +536,7 @@ class SearchActivity : BaseActivity(), SearchBarListeners, EquiTypeGridCallback,
 
 
         }
-        if (requestCode == 47564 && resultCode == RESULT_OK) {
+        if (requestCode == ADD_EQUIPMENT && resultCode == RESULT_OK) {
             getEquipmentsList()
         }
     }
@@ -628,7 +631,7 @@ class SearchActivity : BaseActivity(), SearchBarListeners, EquiTypeGridCallback,
                     item.storeEquipmentId
                 )
             )
-            startActivityForResult(intent, 4752)
+            startActivityForResult(intent, EQUIPMENT_ACTION)
         }
 
     }

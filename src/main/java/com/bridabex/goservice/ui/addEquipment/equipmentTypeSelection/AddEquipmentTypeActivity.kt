@@ -25,6 +25,7 @@ import com.bridabex.goservice.ui.addEquipment.addEquipmentInformation.AddEquipme
 import com.bridabex.goservice.ui.equipmentSearch.RowClickedCallback
 import com.bridabex.goservice.ui.uiComponents.SearchBar
 import com.bridabex.goservice.ui.uiComponents.SearchBarListeners
+import com.bridabex.goservice.utils.ADD_EQUIPMENT
 import com.bridabex.goservice.utils.StoreListSingleton
 import com.bridabex.goservice.utils.ZYLog
 import com.bridabex.goservice.utils.getErrorMessageFromThrowable
@@ -155,7 +156,7 @@ class AddEquipmentTypeActivity : BaseActivity(), SearchBarListeners {
                         startActivityForResult(Intent(activity, AddEquipmentInformationActivity::class.java).apply {
                             putExtra("equip_type_id", item.equipmentTypeId)
                             putExtra("equip_type_name", item.name)
-                        }, 47564)
+                        }, ADD_EQUIPMENT)
                 }
             });
             findViewById<RecyclerView>(R.id.recycler_view).layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
@@ -177,7 +178,7 @@ class AddEquipmentTypeActivity : BaseActivity(), SearchBarListeners {
                         startActivityForResult(Intent(activity, AddEquipmentInformationActivity::class.java).apply {
                             putExtra("equip_type_id", item.equipmentTypeId)
                             putExtra("equip_type_name", item.name)
-                        }, 47564)
+                        }, ADD_EQUIPMENT)
                 }
             });
             findViewById<RecyclerView>(R.id.recycler_view).layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
@@ -192,7 +193,7 @@ class AddEquipmentTypeActivity : BaseActivity(), SearchBarListeners {
     public override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only a RESULT_OK reply to this request closes the screen and passes RESULT_OK back. Any
         // other result leaves the type list open.
-        if (requestCode == 47564 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == ADD_EQUIPMENT && resultCode == Activity.RESULT_OK) {
             setResult(Activity.RESULT_OK, null)
             finish()
         }

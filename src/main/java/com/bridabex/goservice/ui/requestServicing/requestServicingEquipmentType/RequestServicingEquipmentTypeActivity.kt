@@ -20,6 +20,7 @@ import com.bridabex.goservice.data.response.EquipmentDetailsResponse
 import com.bridabex.goservice.data.response.EquipmentListResponse
 import com.bridabex.goservice.data.response.EquipmentTypesItem
 import com.bridabex.goservice.ui.createWorkOrder.CreateWorkOrderActivity
+import com.bridabex.goservice.ui.home.RC_BARCODE_CAPTURE
 import com.bridabex.goservice.ui.uiComponents.SearchBarListeners
 import com.bridabex.goservice.utils.StoreListSingleton
 import com.bridabex.goservice.utils.ZYLog
@@ -114,8 +115,8 @@ class RequestServicingEquipmentTypeActivity : BaseActivity(), SearchBarListeners
                 // The scanner opens with autofocus on and flash off.
                 intent.putExtra("AutoFocus", true)
                 intent.putExtra("UseFlash", false)
-                // Request code 9001 identifies the QR scan result
-                startActivityForResult(intent, 9001)
+                // RC_BARCODE_CAPTURE identifies the QR scan result
+                startActivityForResult(intent, RC_BARCODE_CAPTURE)
             }.let {
                 compositeDisposable.add(it)
             }
@@ -123,9 +124,9 @@ class RequestServicingEquipmentTypeActivity : BaseActivity(), SearchBarListeners
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only a successful scan for request code 9001 is handled. A cancelled scan or any other
+        // Only a successful scan for RC_BARCODE_CAPTURE is handled. A cancelled scan or any other
         // request code is ignored.
-        if (requestCode == 9001 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RC_BARCODE_CAPTURE && resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 val barcode: Barcode = data.getParcelableExtra("Barcode")
                 val qrCode = barcode.rawValue
