@@ -1,6 +1,10 @@
 package com.bridabex.goservice.ui.equipmentDetails
 
 import com.bridabex.goservice.R
+import com.bridabex.goservice.utils.MOVE_EQUIPMENT_ACTION
+import com.bridabex.goservice.utils.QR_CODE_ACTION
+import com.bridabex.goservice.utils.REQUEST_SERVICE_ACTION
+import com.bridabex.goservice.utils.RETIRE_EQUIPMENT_ACTION
 import com.bridabex.goservice.utils.fromHtml
 import com.bridabex.goservice.utils.showAlertMessage
 import com.bridabex.goservice.utils.showMessageWithCancel
@@ -12,7 +16,7 @@ class EquipmentDetailsActionCallback(private val activity: EquipmentDetailsActiv
     override fun onStatusSelect(action: BottomSheetAction) {
         when (action.actionId) {
             // QR code action
-            2 -> {
+            QR_CODE_ACTION -> {
                 // One action toggles the QR code: it removes an existing code and generates one
                 // otherwise.
                 if (activity.qrExists) {
@@ -22,9 +26,9 @@ class EquipmentDetailsActionCallback(private val activity: EquipmentDetailsActiv
                 }
             }
             // Request servicing
-            1 -> activity.proceedRequestServicing()
+            REQUEST_SERVICE_ACTION -> activity.proceedRequestServicing()
             // Move equipment
-            4 -> {
+            MOVE_EQUIPMENT_ACTION -> {
                 // Moving is refused while a work order is open.
                 if (activity.equipDetails.hasOpenWorkOrder) {
                     showAlertMessage(
@@ -38,7 +42,7 @@ class EquipmentDetailsActionCallback(private val activity: EquipmentDetailsActiv
                 }
             }
             // Retire equipment
-            3 -> {
+            RETIRE_EQUIPMENT_ACTION -> {
                 if (activity.equipDetails.hasOpenWorkOrder) {
                     activity.equipDetails.run {
                         // The server message is shown only if present. When it is null, no dialog

@@ -37,6 +37,10 @@ import com.bridabex.goservice.ui.uiComponents.EquipmentDetailsWoRow
 import com.bridabex.goservice.ui.uiComponents.SearchableListDialog
 import com.bridabex.goservice.utils.CREATE_WORK_ORDER
 import com.bridabex.goservice.utils.DateHelper
+import com.bridabex.goservice.utils.MOVE_EQUIPMENT_ACTION
+import com.bridabex.goservice.utils.QR_CODE_ACTION
+import com.bridabex.goservice.utils.REQUEST_SERVICE_ACTION
+import com.bridabex.goservice.utils.RETIRE_EQUIPMENT_ACTION
 import com.bridabex.goservice.utils.StoreListSingleton
 import com.bridabex.goservice.utils.UserUtils
 import com.bridabex.goservice.utils.ZYLog
@@ -206,24 +210,23 @@ class EquipmentDetailsActivity : BaseActivity() {
                 if (!loadingWrapper.isLoading) {
                     val actionsList: MutableList<BottomSheetAction> = ArrayList()
 
-                    // The numeric ids tell EquipmentDetailsActionCallback which action was chosen:
-                    // 1 request service, 2 QR code, 3 retire, 4 move.
-                    actionsList.add(BottomSheetAction(getString(R.string.request_service), 1))
+                    // The ids tell EquipmentDetailsActionCallback which action was chosen.
+                    actionsList.add(BottomSheetAction(getString(R.string.request_service), REQUEST_SERVICE_ACTION))
 
                     //add retire equip button (only when the store allows retiring and equip isn't retired yet)
                     if (StoreListSingleton.getChosenStoreSingleton()?.canRetire == true) {
                         if(!equipDetails.isRetired) {
-                            actionsList.add(BottomSheetAction(getString(R.string.retire_equipment), 3))
+                            actionsList.add(BottomSheetAction(getString(R.string.retire_equipment), RETIRE_EQUIPMENT_ACTION))
                         }
                     }
 
                     if (UserUtils.isPartner(prefs)) {
-                        actionsList.add(BottomSheetAction(getString(R.string.move_equipment), 4))
+                        actionsList.add(BottomSheetAction(getString(R.string.move_equipment), MOVE_EQUIPMENT_ACTION))
                     }
 
                     //add QR codes button
                     val text = if (qrExists) getString(R.string.remove_qr_code) else getString(R.string.generate_qr_code)
-                    actionsList.add(BottomSheetAction(text, 2))
+                    actionsList.add(BottomSheetAction(text, QR_CODE_ACTION))
 
                     val bottomModalSheet = ActionBottomSheet.newInstance(EquipmentDetailsActionCallback(this), actionsList)
                     bottomModalSheet.show(supportFragmentManager, bottomModalSheet.tag)
