@@ -99,11 +99,11 @@ class SearchActivity : BaseActivity(), SearchBarListeners, EquiTypeGridCallback,
     private var hideSearchBar = true
     private var searchValue: String? = null
     /**
-     * Mirrors view_flipper.displayedChild (0 = search results, 1 = equipment list);
+     * Mirrors view_flipper.displayedChild (SEARCH_RESULT_SCREEN or EQUIPMENT_LIST_SCREEN);
      * previousVisibleChild holds the child to return to when the search text is blanked.
      */
-    private var visibleChild = 1
-    private var previousVisibleChild = 1
+    private var visibleChild = EQUIPMENT_LIST_SCREEN
+    private var previousVisibleChild = EQUIPMENT_LIST_SCREEN
 
     private lateinit var barcode: Barcode
 
@@ -325,7 +325,7 @@ class SearchActivity : BaseActivity(), SearchBarListeners, EquiTypeGridCallback,
 
     private fun applyEquipmentListFilter(refresh: Boolean = true) {
         // Filter changes are ignored while the search results child is showing.
-        if (visibleChild == 1) {
+        if (visibleChild == EQUIPMENT_LIST_SCREEN) {
             status_filter_button.text = leftSelectedFilter?.name
             warranty_filter_button.text = rightSelectedFilter?.name
 
@@ -453,10 +453,10 @@ class SearchActivity : BaseActivity(), SearchBarListeners, EquiTypeGridCallback,
                 false
             }
             // Switches to the results child once, remembering the child it came from.
-            if (visibleChild != 0) {
-                view_flipper.displayedChild = 0
+            if (visibleChild != SEARCH_RESULT_SCREEN) {
+                view_flipper.displayedChild = SEARCH_RESULT_SCREEN
                 previousVisibleChild = visibleChild
-                visibleChild = 0
+                visibleChild = SEARCH_RESULT_SCREEN
             }
         } else {
             // A blank query with no selection swaps back to the remembered child; with a selection
@@ -586,7 +586,7 @@ class SearchActivity : BaseActivity(), SearchBarListeners, EquiTypeGridCallback,
         // back to that selection's list.
         if (equipmentTypeSelected == null && manufacturerSelectedId == null) {
             hideKeyboard()
-            previousVisibleChild = 1
+            previousVisibleChild = EQUIPMENT_LIST_SCREEN
             search_bar_view.resetSearchBar()
             removeListFilter(true)
         } else
@@ -604,8 +604,8 @@ class SearchActivity : BaseActivity(), SearchBarListeners, EquiTypeGridCallback,
         removeListFilter(true)
 
         // Forces the list child and keeps visibleChild in step with it.
-        view_flipper.displayedChild = 1
-        visibleChild = 1
+        view_flipper.displayedChild = EQUIPMENT_LIST_SCREEN
+        visibleChild = EQUIPMENT_LIST_SCREEN
     }
 
     override fun equiTypeSelectedFromGrid(equiType: EquipmentTypesItem) {
@@ -687,10 +687,10 @@ class SearchActivity : BaseActivity(), SearchBarListeners, EquiTypeGridCallback,
             hideKeyboard()
             false
         }
-        view_flipper.displayedChild = 1
+        view_flipper.displayedChild = EQUIPMENT_LIST_SCREEN
         // Keeps the child that was showing so a blank search can return to it.
         previousVisibleChild = visibleChild
-        visibleChild = 1
+        visibleChild = EQUIPMENT_LIST_SCREEN
         hideKeyboard()
         // Set before resetSearchBar so that the next onTextChanged, whatever triggers it, is
         // skipped rather than searched.
@@ -748,9 +748,9 @@ class SearchActivity : BaseActivity(), SearchBarListeners, EquiTypeGridCallback,
         // Cleared here; applyListFilter then rebuilds the adapter from the unfiltered
         // initialEquipmentList.
         filteredEquipmentsList = listOf()
-        view_flipper.displayedChild = 1
+        view_flipper.displayedChild = EQUIPMENT_LIST_SCREEN
         previousVisibleChild = visibleChild
-        visibleChild = 1
+        visibleChild = EQUIPMENT_LIST_SCREEN
         resetQuickActions()
 
         applyListFilter(searchTextCancel)
