@@ -37,6 +37,10 @@ import com.bridabex.goservice.ui.uiComponents.QuickActionListeners
 import com.bridabex.goservice.ui.uiComponents.SearchBarListeners
 import com.bridabex.goservice.utils.ADD_EQUIPMENT
 import com.bridabex.goservice.utils.EQUIPMENT_ACTION
+import com.bridabex.goservice.utils.FILTER_ALL_STATUSES
+import com.bridabex.goservice.utils.FILTER_ALL_WARRANTY
+import com.bridabex.goservice.utils.FILTER_EXPIRING_SOON
+import com.bridabex.goservice.utils.FILTER_VALID
 import com.bridabex.goservice.utils.StoreListSingleton
 import com.bridabex.goservice.utils.ZYLog
 import com.bridabex.goservice.utils.appear
@@ -330,17 +334,17 @@ class SearchActivity : BaseActivity(), SearchBarListeners, EquiTypeGridCallback,
             warranty_filter_button.text = rightSelectedFilter?.name
 
             // Id 0 on either side means no filtering on that side.
-            filteredEquipmentsList = if (leftSelectedFilter?.id == 0)
+            filteredEquipmentsList = if (leftSelectedFilter?.id == FILTER_ALL_STATUSES)
                 initialEquipmentList
             else
                 initialEquipmentList.filter {
                     it.leftFilter == leftSelectedFilter?.id
                 }
-            filteredEquipmentsList = if (rightSelectedFilter?.id == 0)
+            filteredEquipmentsList = if (rightSelectedFilter?.id == FILTER_ALL_WARRANTY)
                 filteredEquipmentsList
-            else if (rightSelectedFilter?.id == 2)
+            else if (rightSelectedFilter?.id == FILTER_VALID)
                 filteredEquipmentsList.filter {
-                    it.rightFilter == rightSelectedFilter?.id || it.rightFilter == 1
+                    it.rightFilter == rightSelectedFilter?.id || it.rightFilter == FILTER_EXPIRING_SOON
                 }
             else
                 filteredEquipmentsList.filter { it.rightFilter == rightSelectedFilter?.id }
