@@ -302,7 +302,7 @@ class SearchActivity : BaseActivity(), SearchBarListeners, EquiTypeGridCallback,
                 leftFilters,
                 object : QuickActionListeners {
                     override fun onFilterSelected(model: FilterModel) {
-                        leftSelectedFilter = model!!
+                        leftSelectedFilter = model
                         applyEquipmentListFilter()
                     }
                 })
@@ -317,7 +317,7 @@ class SearchActivity : BaseActivity(), SearchBarListeners, EquiTypeGridCallback,
                 rightFilters,
                 object : QuickActionListeners {
                     override fun onFilterSelected(model: FilterModel) {
-                        rightSelectedFilter = model!!
+                        rightSelectedFilter = model
                         applyEquipmentListFilter()
                     }
                 })
