@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
-import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
@@ -236,7 +235,7 @@ class EquipmentDashboardFragment : BaseFragment(), RowClickedCallback {
                 // no action.
                 if (equipmentListResponse != null) {
                     val intent = Intent(activity, SearchActivity::class.java)
-                    intent.putExtra("equipmentList", equipmentListResponse as Parcelable)
+                    intent.putExtra("equipmentList", equipmentListResponse)
                     startActivity(intent)
                 }
                 return true
@@ -289,7 +288,7 @@ class EquipmentDashboardFragment : BaseFragment(), RowClickedCallback {
                     StoreListSingleton.getStoreNumber(),
                     StoreListSingleton.getSatelliteNumberInt(),
                     item.storeEquipmentId
-                ) as Parcelable
+                )
             )
             startActivityForResult(intent, EQUIPMENT_ACTION)
         }

@@ -16,8 +16,6 @@ import com.bridabex.goservice.utils.ZYLog
 import com.bridabex.goservice.utils.inflate
 import com.bridabex.goservice.utils.loadUriToCircular
 
-import de.hdodenhof.circleimageview.CircleImageView
-
 import kotlinx.android.synthetic.main.row_recently_serviced_equipment.view.*
 
 import java.util.concurrent.TimeUnit
@@ -68,17 +66,17 @@ class EquipmentListRecyclerAdapter(
 
             if (context != null) {
                 val imgUrl = equip.equipmentModelPath
-                context.loadUriToCircular(imgUrl, itemView.equip_image_view as CircleImageView, true)
+                context.loadUriToCircular(imgUrl, itemView.equip_image_view, true)
 
                 // The precedence is retired first, then expired warranty, then remaining days. A
                 // null warrantyExpired counts as not expired.
                 if (equip.isRetired) {
-                    (itemView.equip_image_view as CircleImageView).borderColor = ContextCompat.getColor(
+                    itemView.equip_image_view.borderColor = ContextCompat.getColor(
                         context, R.color.grey
                     )
                     itemView.equipment_warranty_status_image.setImageResource(R.drawable.ic_equipment_retired)
                 } else if (equip.warrantyExpired == true) {
-                    (itemView.equip_image_view as CircleImageView).borderColor = ContextCompat.getColor(
+                    itemView.equip_image_view.borderColor = ContextCompat.getColor(
                         context, R.color.app_red
                     )
                     itemView.equipment_warranty_status_image.setImageResource(R.drawable.ic_equipment_expired)
@@ -86,12 +84,12 @@ class EquipmentListRecyclerAdapter(
                     // Only 1 to 30 days inclusive shows the orange warning. For example, 30 gives
                     // orange, while 31, 0 or a negative value fall through to green.
                     if (1 <= equip.remainingExpiryDays && 30 >= equip.remainingExpiryDays) {
-                        (itemView.equip_image_view as CircleImageView).borderColor = ContextCompat.getColor(
+                        itemView.equip_image_view.borderColor = ContextCompat.getColor(
                             context, R.color.app_orange
                         )
                         itemView.equipment_warranty_status_image.setImageResource(R.drawable.ic_equipment_warning)
                     } else {
-                        (itemView.equip_image_view as CircleImageView).borderColor = ContextCompat.getColor(
+                        itemView.equip_image_view.borderColor = ContextCompat.getColor(
                             context, R.color.app_green
                         )
                         itemView.equipment_warranty_status_image.setImageResource(R.drawable.ic_equipment_valid)
