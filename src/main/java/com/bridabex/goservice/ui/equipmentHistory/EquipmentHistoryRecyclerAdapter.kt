@@ -22,8 +22,7 @@ class EquipmentHistoryRecyclerAdapter(private var equipmentHistoryList: List<Equ
     var context: Context? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EquipmentHistoryRecyclerAdapter.ViewHolder {
-        val inflate = LayoutInflater.from(parent.context).inflate(R.layout.row_equip_history, parent, false)
-        return ViewHolder(inflate)
+        return ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.row_equip_history, parent, false))
     }
 
     override fun getItemCount(): Int {

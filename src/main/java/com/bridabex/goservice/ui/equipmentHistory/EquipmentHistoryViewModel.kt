@@ -21,8 +21,8 @@ class EquipmentHistoryViewModel(private val appRepository: AppRepository)
      * Only observers already subscribed to publishEquipmentHistory receive this request.
      */
     override fun getEquipmentHistory(equipmentId: Int) {
-        val responseObservable = appRepository.getEquipmentHistory(equipmentId)
-        publishEquipmentHistory.onNext(responseObservable)    }
+        publishEquipmentHistory.onNext(appRepository.getEquipmentHistory(equipmentId))
+    }
 
 
 }

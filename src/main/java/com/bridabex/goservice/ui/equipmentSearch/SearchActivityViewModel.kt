@@ -23,16 +23,14 @@ class SearchActivityViewModel(private val appRepository: AppRepository)
      * Only observers already subscribed to publishEquipments receive the emitted request.
      */
     override fun getEquipmentsList(storeNumber: String,satelliteNumber: String) {
-        val responseObservable = appRepository.getEquipmentsList(storeNumber,satelliteNumber)
-        publishEquipments.onNext(responseObservable)
+        publishEquipments.onNext(appRepository.getEquipmentsList(storeNumber,satelliteNumber))
     }
 
     /**
      * The scanned qrText is passed along unchanged with the store and satellite numbers.
      */
     override fun getQRInfo(storeNumber: String,satelliteNumber: String,qrText: String) {
-        val responseObservable = appRepository.getQRInfo(storeNumber,satelliteNumber,qrText)
-        publishQRInfo.onNext(responseObservable)
+        publishQRInfo.onNext(appRepository.getQRInfo(storeNumber,satelliteNumber,qrText))
     }
 
 }

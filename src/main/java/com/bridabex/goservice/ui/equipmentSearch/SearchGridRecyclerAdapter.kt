@@ -26,8 +26,7 @@ class SearchGridRecyclerAdapter(private var equiTypeList: List<EquipmentTypesIte
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         // Stored so that every bind can load tile logos through Glide.
         context = parent.context
-        val inflate = parent.inflate(R.layout.row_grid_equi_type, false)
-        return ViewHolder(inflate)
+        return ViewHolder(parent.inflate(R.layout.row_grid_equi_type, false))
     }
 
     override fun getItemCount(): Int {
