@@ -170,8 +170,6 @@ class AddEquipmentTypeActivity : BaseActivity(), SearchBarListeners {
             findViewById<TextView>(R.id.no_equipment_available).text = emptyListText
             findViewById<TextView>(R.id.no_equipment_available).visibility = View.VISIBLE
             val list: MutableList<EquipmentTypesItem> = ArrayList<EquipmentTypesItem>()
-            list.clear()
-            list.addAll(ArrayList<EquipmentTypesItem>())
             recyclerAdapter = AddEquipTypesRecyclerAdapter(list, getFacilityType(prefs), object : RowClickedCallback {
                 override fun rowClicked(item: Any?) {
                     if (item is EquipmentTypesItem)

@@ -308,8 +308,6 @@ class RequestServicingEquipmentTypeActivity : BaseActivity(), SearchBarListeners
             no_equipment_available.visibility = View.VISIBLE
 
             val emptyEquipmentList: ArrayList<EquipmentTypesItem> = ArrayList()
-            emptyEquipmentList.clear()
-            emptyEquipmentList.addAll(ArrayList())
             recyclerAdapter =
                 EquipTypesRecyclerAdapter(emptyEquipmentList, getFacilityType(prefs))
             recycler_view.layoutManager =
