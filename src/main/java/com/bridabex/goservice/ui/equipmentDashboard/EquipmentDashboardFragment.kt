@@ -35,6 +35,7 @@ import com.bridabex.goservice.utils.ZYLog
 import com.bridabex.goservice.utils.appear
 import com.bridabex.goservice.utils.dismissDialog
 import com.bridabex.goservice.utils.getErrorMessageFromThrowable
+import com.bridabex.goservice.utils.qrScanner.BarcodeCaptureActivity
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -265,7 +266,7 @@ class EquipmentDashboardFragment : BaseFragment(), RowClickedCallback {
         // RC_BARCODE_CAPTURE carries a scanned barcode back; its raw value goes to the host
         // activity. A result without data is ignored.
         if (requestCode == RC_BARCODE_CAPTURE && resultCode == Activity.RESULT_OK && data != null) {
-            barcode = data.getParcelableExtra("Barcode")
+            barcode = data.getParcelableExtra(BarcodeCaptureActivity.BarcodeObject)
             val rawValue = barcode.rawValue
             callback.getQRInfo(rawValue)
         }

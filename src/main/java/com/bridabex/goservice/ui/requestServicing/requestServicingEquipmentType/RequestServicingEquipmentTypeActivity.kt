@@ -128,7 +128,7 @@ class RequestServicingEquipmentTypeActivity : BaseActivity(), SearchBarListeners
         // request code is ignored.
         if (requestCode == RC_BARCODE_CAPTURE && resultCode == Activity.RESULT_OK) {
             if (data != null) {
-                val barcode: Barcode = data.getParcelableExtra("Barcode")
+                val barcode: Barcode = data.getParcelableExtra(BarcodeCaptureActivity.BarcodeObject)
                 val qrCode = barcode.rawValue
                 // The progress dialog stays up until onNext or onError dismisses it.
                 pDialog.appear(getString(R.string.verifying_qr_code_))
