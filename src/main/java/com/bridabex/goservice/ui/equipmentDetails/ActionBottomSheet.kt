@@ -31,7 +31,7 @@ class ActionBottomSheet : BottomSheetDialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
         val view = LayoutInflater.from(activity).inflate(R.layout.action_bottom_sheet_layout, null)
-        this.list?.forEachIndexed { i, n ->
+        this.list?.forEachIndexed { i, action ->
             val rowView = getRowLayout(i)
             if (rowView != null) {
                 val observable = RxView.clicks(rowView).map(VoidToUnit)
@@ -39,9 +39,9 @@ class ActionBottomSheet : BottomSheetDialogFragment() {
                 // action twice before the sheet closes.
                 observable.throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe({
                     if (this.list != null) {
-                        ZYLog.logAction(n.actionName)
+                        ZYLog.logAction(action.actionName)
                     }
-                    this.callback?.onStatusSelect(n)
+                    this.callback?.onStatusSelect(action)
                     this.dismiss()
                 })
                 // Rows are inserted before the last child of the container
@@ -77,8 +77,8 @@ class ActionBottomSheet : BottomSheetDialogFragment() {
      */
     private fun getRowLayout(index: Int): LinearLayout? {
         var rowView: LinearLayout? = null
-        this.list?.let { action ->
-            if (index == action.size - 1) {
+        this.list?.let { actions ->
+            if (index == actions.size - 1) {
                 rowView = if (index == 0) {
                     LayoutInflater.from(this.context).inflate(R.layout.sole_row_bottom_sheet, null) as LinearLayout
                 } else {
@@ -91,7 +91,7 @@ class ActionBottomSheet : BottomSheetDialogFragment() {
                     rowView = LayoutInflater.from(this.context).inflate(R.layout.mid_row_bottom_sheet, null) as LinearLayout
                 }
             }
-            rowView?.findViewById<TextView>(R.id.textView)?.text = action[index].actionName ?: ""
+            rowView?.findViewById<TextView>(R.id.textView)?.text = actions[index].actionName ?: ""
         }
         return rowView
     }
