@@ -9,11 +9,11 @@ import com.bridabex.goservice.utils.StoreListSingleton
 
 class StoreListDialogCallback(private val activity: EquipmentDetailsActivity, private val filteredStoresList: List<StoresItem?>) : SearchableListDialogCallback {
     /**
-     * i is matched against storeId, not a list position. first throws NoSuchElementException when
-     * no store has that id.
+     * storeId is matched against each store's storeId, not a list position. first throws
+     * NoSuchElementException when no store has that id.
      */
-    override fun onItemSelected(i: Int) {
-        filteredStoresList.first { it?.storeId == i }?.let {
+    override fun onItemSelected(storeId: Int) {
+        filteredStoresList.first { it?.storeId == storeId }?.let {
             showMessageWithCancel(
                     activity.alertDialog,
                     activity.getString(R.string.move_equipment),
