@@ -240,7 +240,7 @@ class AddEquipmentInformationActivity : BaseActivity() {
                 this@AddEquipmentInformationActivity.finish()
             }
 
-            override fun onNext(c: SuccessAddEquipmentResponse) {
+            override fun onNext(response: SuccessAddEquipmentResponse) {
                 dismissDialog(pDialog)
             }
         }
@@ -266,13 +266,13 @@ class AddEquipmentInformationActivity : BaseActivity() {
                 ZYLog.log("Get Models By Equip Type Manufacturer Service Success")
             }
 
-            override fun onNext(c: List<EquipmentModelResponse>) {
+            override fun onNext(models: List<EquipmentModelResponse>) {
                 dismissDialog(pDialog)
-                modelsList = c
+                modelsList = models
                 // An empty list only shows a toast, builds no dialog and unbinds the previous
                 // manufacturer's one. The model field was cleared before the request, so it stays
                 // blank and the add actions stay disabled.
-                if (c.isEmpty()) {
+                if (models.isEmpty()) {
                     model_container.setOnClickListener(null)
                     showZyToast(this@AddEquipmentInformationActivity.layoutInflater, model_container.context, getString(R.string.no_models_registered))
                 } else {
@@ -302,9 +302,9 @@ class AddEquipmentInformationActivity : BaseActivity() {
                 loadingWrapper.showContentView()
             }
 
-            override fun onNext(c: List<ManufacturerModel>) {
-                manufacturersList = c
-                if (c.isEmpty()) {
+            override fun onNext(manufacturers: List<ManufacturerModel>) {
+                manufacturersList = manufacturers
+                if (manufacturers.isEmpty()) {
                     showZyToast(this@AddEquipmentInformationActivity.layoutInflater, model_container.context, getString(R.string.no_manufacturers_registered))
                 } else {
                     setupManufacturerTypeDialog()
