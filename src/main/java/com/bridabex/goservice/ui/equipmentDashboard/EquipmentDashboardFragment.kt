@@ -110,8 +110,8 @@ class EquipmentDashboardFragment : BaseFragment(), RowClickedCallback {
         // thread and delivers to the main thread, with a fresh observer that is also held by
         // compositeDisposable.
         compositeDisposable.add(viewModel.publishEquipments
-            .subscribe { equipmentsList: Observable<EquipmentListResponse> ->
-                equipmentsList
+            .subscribe { request: Observable<EquipmentListResponse> ->
+                request
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(getEquipmentsListObserver())

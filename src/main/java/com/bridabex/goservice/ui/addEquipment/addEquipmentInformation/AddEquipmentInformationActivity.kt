@@ -198,22 +198,22 @@ class AddEquipmentInformationActivity : BaseActivity() {
         // Each emission is an Observable for one request. A fresh observer subscribes to it,
         // working on a new thread and delivering on the main thread.
         this.compositeDisposable.add(this.viewModel.publishManufacturersByEquipmentType
-            .subscribe { observer ->
-                observer.subscribeOn(Schedulers.newThread())
+            .subscribe { request ->
+                request.subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this.getManufacturersByEquipTypeObserver())
             })
 
         this.compositeDisposable.add(this.viewModel.publishModelsByEquipTypeManufacturer
-            .subscribe { observer ->
-                observer.subscribeOn(Schedulers.newThread())
+            .subscribe { request ->
+                request.subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this.getModelsByEquipTypeManufacturerObserver())
             })
 
         this.compositeDisposable.add(this.viewModel.publishAddStoreEquipment
-            .subscribe { observer ->
-                observer.subscribeOn(Schedulers.newThread())
+            .subscribe { request ->
+                request.subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this.getAddStoreEquipmentObserver())
             })
