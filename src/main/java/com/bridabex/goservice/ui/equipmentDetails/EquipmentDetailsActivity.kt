@@ -647,7 +647,7 @@ class EquipmentDetailsActivity : BaseActivity() {
         )
         equip_image_view.visibility = View.VISIBLE
 
-        val value: Int
+        val borderColor: Int
         var footerImage = ""
         var equipIconMsg = ""
         var equipIconMsgTitle = ""
@@ -657,31 +657,31 @@ class EquipmentDetailsActivity : BaseActivity() {
         // through to green, because the range excludes both.
         when {
             resp.isRetired -> {
-                value = R.color.grey
+                borderColor = R.color.grey
                 equipment_warranty_status_image.setImageResource(R.drawable.ic_equipment_retired)
                 footerImage = getString(R.string.retired_equipment)
                 equipIconMsgTitle = getString(R.string.equipment_status)
             }
             resp.warrantyExpired -> {
-                value = R.color.app_red
+                borderColor = R.color.app_red
                 equipment_warranty_status_image.setImageResource(R.drawable.ic_equipment_expired)
                 footerImage = getString(R.string.expired_warranty)
                 equipIconMsgTitle = getString(R.string.warranty_status)
             }
             resp.remainingExpiryDays in 1..30 -> {
-                value = R.color.app_orange
+                borderColor = R.color.app_orange
                 equipment_warranty_status_image.setImageResource(R.drawable.ic_equipment_warning)
                 footerImage = getString(R.string.expiring_soon_warranty)
                 equipIconMsgTitle = getString(R.string.warranty_status)
             }
             else -> {
-                value = R.color.app_green
+                borderColor = R.color.app_green
                 equipment_warranty_status_image.setImageResource(R.drawable.ic_equipment_valid)
                 footerImage = getString(R.string.valid_warranty)
                 equipIconMsgTitle = getString(R.string.warranty_status)
             }
         }
-        equip_image_view.setBorderColor(ContextCompat.getColor(this, value))
+        equip_image_view.setBorderColor(ContextCompat.getColor(this, borderColor))
         // The status icon's dialog shows the same text as the image footer.
         equipIconMsg = footerImage
 
