@@ -211,16 +211,16 @@ class VideoPlayerActivity : BaseActivity(), Player.EventListener, CacheListener 
     /**
      * downloadData
      * @param uri uri
-     * @param file_path file_path
+     * @param fileName fileName
      */
-    private fun downloadData(uri: String, file_path: String) {
+    private fun downloadData(uri: String, fileName: String) {
         val downloadUri = Uri.parse(uri)
         val request = DownloadManager.Request(downloadUri)
         request.setTitle("Data Download")
         request.setDescription("Downloading video: " + title + " ")
         // Must produce the same name that checkVideoLocally builds (videoName + ".mp4" in public
         // Downloads), so that later starts find the copy and play it from disk.
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, file_path + ".mp4")
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName + ".mp4")
 
         val manager = getSystemService(Context.DOWNLOAD_SERVICE)
         // If the download service is unavailable, nothing is queued and playback still streams.
