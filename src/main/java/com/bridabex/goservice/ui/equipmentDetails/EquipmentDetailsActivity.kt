@@ -479,32 +479,32 @@ class EquipmentDetailsActivity : BaseActivity() {
      */
     private fun setupObserver() {
         compositeDisposable.add(
-            viewModel.publishEquipmentDetails.subscribe { d ->
-                d.subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
+            viewModel.publishEquipmentDetails.subscribe { request ->
+                request.subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(getEquipmentDetailsObserver())
             })
 
         compositeDisposable.add(
-            viewModel.publishRetireEquipment.subscribe { d ->
-                d.subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
+            viewModel.publishRetireEquipment.subscribe { request ->
+                request.subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(getRetireEquipmentObserver())
             })
 
         compositeDisposable.add(
-            viewModel.publishMoveEquipment.subscribe { d ->
-                d.subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
+            viewModel.publishMoveEquipment.subscribe { request ->
+                request.subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(getMoveEquipmentObserver())
             })
 
         compositeDisposable.add(
-            viewModel.publishGenerateQR.subscribe { d ->
-                d.subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
+            viewModel.publishGenerateQR.subscribe { request ->
+                request.subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(getGenerateQrObserver())
             })
 
         compositeDisposable.add(
-            viewModel.publishDeleteQR.subscribe { d ->
-                d.subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
+            viewModel.publishDeleteQR.subscribe { request ->
+                request.subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(getDeleteQrObserver())
             })
     }
