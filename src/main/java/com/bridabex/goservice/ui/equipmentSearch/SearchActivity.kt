@@ -514,13 +514,13 @@ class SearchActivity : BaseActivity(), SearchBarListeners, EquiTypeGridCallback,
         if (requestCode == RC_BARCODE_CAPTURE && resultCode == RESULT_OK && data != null) {
             // Throws if the result has no barcode extra.
             barcode = data.getParcelableExtra<Barcode>(BarcodeCaptureActivity.BarcodeObject)!!
-            val QRCode = barcode.rawValue
+            val qrCode = barcode.rawValue
             appear(pDialog, getString(R.string.verifying_qr_code_))
             ZYLog.log("Get QR Info Service Called")
             viewModel.getQRInfo(
                 StoreListSingleton.getStoreNumber(),
                 StoreListSingleton.satelliteNumber,
-                URLEncoder.encode(QRCode, "UTF-8")
+                URLEncoder.encode(qrCode, "UTF-8")
             )
         }
         // A returned id marks that item retired locally instead of reloading; a null data reloads
