@@ -17,6 +17,7 @@ import com.bridabex.goservice.isDebugMode
 import com.bridabex.goservice.utils.PreferenceHelper
 import com.bridabex.goservice.utils.Utilities
 import com.bridabex.goservice.utils.ZYLog
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 import java.util.concurrent.TimeUnit
 
 class AboutFragment : BaseFragment() {
@@ -84,7 +85,7 @@ class AboutFragment : BaseFragment() {
         compositeDisposable.add(
             RxView.clicks(requireView().findViewById<Button>(R.id.website_link))
                 .map(VoidToUnit)
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     // Open app website link
                     val link = getString(R.string.app_website_link)

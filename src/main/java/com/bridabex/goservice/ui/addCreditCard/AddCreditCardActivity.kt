@@ -34,6 +34,7 @@ import com.bridabex.goservice.utils.getString
 import com.bridabex.goservice.utils.isNullOrBlank
 import com.bridabex.goservice.utils.onTextChanged
 import com.bridabex.goservice.utils.showAlertMessage
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.observers.DisposableObserver
 import io.reactivex.schedulers.Schedulers
@@ -86,8 +87,8 @@ class AddCreditCardActivity : BaseActivity(), SearchableListDialogCallback {
 
         // Taps within one second of the last handled tap are ignored, so a double tap cannot start
         // goHome() twice.
-        compositeDisposable.add(RxView.clicks(toolbar_image).map { Unit }.throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe { goHome() })
-        compositeDisposable.add(RxView.clicks(toolbar_title).map { Unit }.throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe { goHome() })
+        compositeDisposable.add(RxView.clicks(toolbar_image).map { Unit }.throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS).subscribe { goHome() })
+        compositeDisposable.add(RxView.clicks(toolbar_title).map { Unit }.throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS).subscribe { goHome() })
 
         // A missing extra leaves changeCard false; the flag is sent with the card in
         // CreditCardModel.
@@ -96,7 +97,7 @@ class AddCreditCardActivity : BaseActivity(), SearchableListDialogCallback {
 
         viewModel = ViewModelProvider(this, ViewModelFactory(application)).get(AddCreditCardViewModel::class.java)
 
-        compositeDisposable.add(RxView.clicks(cancel_button).map { Unit }.throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe { onBackPressed() })
+        compositeDisposable.add(RxView.clicks(cancel_button).map { Unit }.throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS).subscribe { onBackPressed() })
 
         setupTextWatcher()
 
@@ -221,7 +222,7 @@ class AddCreditCardActivity : BaseActivity(), SearchableListDialogCallback {
     fun setupCountriesDialog() {
         val countryDialog = CountryListDialog(activity, countriesList, this)
         countryDialog.setReference(countryDialog)
-        RxView.clicks(country_container).map { Unit }.throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe {
+        RxView.clicks(country_container).map { Unit }.throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS).subscribe {
             if (!countryDialog.isShowing) {
                 countryDialog.reinstateTextWatcher()
                 countryDialog.show()
@@ -389,7 +390,7 @@ class AddCreditCardActivity : BaseActivity(), SearchableListDialogCallback {
         })
         stateListDialog.setReference(stateListDialog)
 
-        compositeDisposable.add(RxView.clicks(state_container).map { Unit }.throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe {
+        compositeDisposable.add(RxView.clicks(state_container).map { Unit }.throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS).subscribe {
             if (!stateListDialog.isShowing) {
                 stateListDialog.reinstateTextWatcher()
                 stateListDialog.show()

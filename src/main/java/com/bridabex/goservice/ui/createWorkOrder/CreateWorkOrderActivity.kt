@@ -57,6 +57,7 @@ import com.bridabex.goservice.utils.permissions.PermissionUtils
 import com.bridabex.goservice.utils.preferredServiceDateFormatter
 import com.bridabex.goservice.utils.showAlertMessage
 import com.bridabex.goservice.utils.showMessageWithCancel
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 import com.bridabex.goservice.widget.BrandSwitch
 
 import de.hdodenhof.circleimageview.CircleImageView
@@ -211,7 +212,7 @@ class CreateWorkOrderActivity : BaseActivity(),
         compositeDisposable.add(
             RxView.clicks(findViewById<LinearLayout>(R.id.complaint_type_container))
                 .map(VoidToUnit)
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     val complaintsListTemp = mutableListOf<SearchableListObjectModel>()
 
@@ -268,7 +269,7 @@ class CreateWorkOrderActivity : BaseActivity(),
         compositeDisposable.add(
             RxView.clicks(findViewById<TextView>(R.id.from_date))
                 .map(VoidToUnit)
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
 
                     // Only the hour and minute of the picked time are checked, not its date. A
@@ -324,7 +325,7 @@ class CreateWorkOrderActivity : BaseActivity(),
         compositeDisposable.add(
             RxView.clicks(findViewById<TextView>(R.id.to_date))
                 .map(VoidToUnit)
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
 
                     // The end time is capped by hour and minute only. An end after 18:00 on any
@@ -367,7 +368,7 @@ class CreateWorkOrderActivity : BaseActivity(),
         compositeDisposable.add(
             RxView.clicks(findViewById<LoggedButton>(R.id.add_picture_button))
                 .map(VoidToUnit)
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
 
                     val addPictureFragment = AddPictureBottomSheetFragment
@@ -379,7 +380,7 @@ class CreateWorkOrderActivity : BaseActivity(),
         compositeDisposable.add(
             RxView.clicks(findViewById<TextView>(R.id.cancel_button))
                 .map(VoidToUnit)
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     onBackPressed()
                 })
@@ -387,7 +388,7 @@ class CreateWorkOrderActivity : BaseActivity(),
         compositeDisposable.add(
             RxView.clicks(findViewById<LoggedButton>(R.id.next_button))
                 .map(VoidToUnit)
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     validatePage()
                 })
@@ -401,7 +402,7 @@ class CreateWorkOrderActivity : BaseActivity(),
             compositeDisposable.add(
                 RxView.clicks(findViewById<LoggedButton>(R.id.reject_button))
                     .map(VoidToUnit)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                     .subscribe(RejectConsumer(this))
             )
             findViewById<TextView>(R.id.toolbar_next_button).visibility = View.INVISIBLE
@@ -414,7 +415,7 @@ class CreateWorkOrderActivity : BaseActivity(),
             compositeDisposable.add(
                 RxView.clicks(findViewById<TextView>(R.id.toolbar_next_button))
                     .map(VoidToUnit)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                     .subscribe {
                         validatePage()
                     })
@@ -744,7 +745,7 @@ class CreateWorkOrderActivity : BaseActivity(),
             compositeDisposable.add(
                 RxView.clicks(liView.findViewById<ImageButton>(R.id.delete_button))
                     .map(VoidToUnit)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                     .subscribe {
                         // The row is hidden, not removed from the container. remove() drops the
                         // first equal Uri from the list.

@@ -24,6 +24,7 @@ import com.bridabex.goservice.utils.loadUri
 import com.bridabex.goservice.utils.showAlertMessage
 import com.bridabex.goservice.utils.preferredServiceDateFormatter
 import com.bridabex.goservice.utils.reviewWorkOrderDateFormatter
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 import com.bridabex.goservice.widget.BrandSwitch
 
 import io.reactivex.Observable
@@ -76,7 +77,7 @@ internal class PaymentDetailsConsumer(val activity: CreateWorkOrderActivity) :
                                             compositeDisposable.add(
                                                 RxView.clicks(this)
                                                     .map(VoidToUnit)
-                                                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                                                    .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                                                     .subscribe(object : Consumer<Unit> {
                                                         override fun accept(unit: Unit) {
                                                             val intent = Intent(
@@ -126,7 +127,7 @@ internal class PaymentDetailsConsumer(val activity: CreateWorkOrderActivity) :
                                             findViewById<LinearLayout>(R.id.add_credit_card_container)
                                         )
                                             .map(VoidToUnit)
-                                            .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                                            .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                                             .subscribe(object : Consumer<Unit> {
                                                 override fun accept(unit: Unit) {
                                                     // Permission is checked at tap time here, so the add

@@ -16,6 +16,7 @@ import com.bridabex.goservice.utils.StoreListSingleton
 import com.bridabex.goservice.utils.ZYLog
 import com.bridabex.goservice.utils.permissions.PermissionCallback
 import com.bridabex.goservice.utils.permissions.PermissionUtils
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import kotlinx.android.synthetic.main.activity_customer_support.*
 import kotlinx.android.synthetic.main.toolbar_custom.*
@@ -52,12 +53,12 @@ class CustomerSupportActivity : BaseActivity() {
         // repeated taps open home once.
         compositeDisposable.add(
             toolbar_image.clicks()
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe {
+                    .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS).subscribe {
                 goHome()
             })
         compositeDisposable.add(
                 toolbar_title.clicks()
-                        .throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe {
+                        .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS).subscribe {
                     goHome()
                 })
 

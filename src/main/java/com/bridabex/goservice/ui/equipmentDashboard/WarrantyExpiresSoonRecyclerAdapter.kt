@@ -15,6 +15,7 @@ import com.bridabex.goservice.ui.equipmentSearch.RowClickedCallback
 import com.bridabex.goservice.utils.ZYLog
 import com.bridabex.goservice.utils.inflate
 import com.bridabex.goservice.utils.loadUri
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import kotlinx.android.synthetic.main.row_warranty_expires_soon.view.*
 
@@ -86,7 +87,7 @@ class WarrantyExpiresSoonRecyclerAdapter(
 
             // Taps within 1000 ms after an accepted tap are dropped, so a double tap fires
             // rowClicked once.
-            itemView.container.clicks().throttleFirst(1000, TimeUnit.MILLISECONDS)
+            itemView.container.clicks().throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     ZYLog.logSelection("Warranty Expires Soon $equip")
                     callback.rowClicked(equip)

@@ -14,6 +14,8 @@ import com.jakewharton.rxbinding2.internal.VoidToUnit
 import com.jakewharton.rxbinding2.view.RxView
 import com.bridabex.goservice.R
 import com.bridabex.goservice.utils.ZYLog
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
+import com.bridabex.goservice.utils.THROTTLE_DURATION
 import java.util.concurrent.TimeUnit
 
 /**
@@ -37,7 +39,7 @@ class ActionBottomSheet : BottomSheetDialogFragment() {
                 val observable = RxView.clicks(rowView).map(VoidToUnit)
                 // Only the first tap per second passes, so a double tap cannot report the same
                 // action twice before the sheet closes.
-                observable.throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe({
+                observable.throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS).subscribe({
                     if (this.list != null) {
                         ZYLog.logAction(action.actionName)
                     }
@@ -51,7 +53,7 @@ class ActionBottomSheet : BottomSheetDialogFragment() {
 
         val observable = RxView.clicks(view.findViewById<TextView>(R.id.cancel_action)).map(VoidToUnit)
         // Cancel ignores repeated taps for four seconds.
-        observable.throttleFirst(4000L, TimeUnit.MILLISECONDS).subscribe({
+        observable.throttleFirst(THROTTLE_DURATION, TimeUnit.MILLISECONDS).subscribe({
             ZYLog.logAction("Cancel")
             this.dismiss()
         })

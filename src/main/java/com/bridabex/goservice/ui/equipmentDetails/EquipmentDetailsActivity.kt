@@ -57,6 +57,7 @@ import com.bridabex.goservice.utils.showAlertMessage
 import com.bridabex.goservice.utils.showMessageWithCancel
 import com.bridabex.goservice.utils.showZyToast
 import com.bridabex.goservice.utils.permissions.PermissionUtils
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.observers.DisposableObserver
 import io.reactivex.schedulers.Schedulers
@@ -121,14 +122,14 @@ class EquipmentDetailsActivity : BaseActivity() {
         compositeDisposable.add(
             RxView.clicks(toolbar_image)
                 .map(VoidToUnit)
-                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     goHome()
                 })
         compositeDisposable.add(
             RxView.clicks(toolbar_title)
                 .map(VoidToUnit)
-                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     goHome()
                 })
@@ -144,7 +145,7 @@ class EquipmentDetailsActivity : BaseActivity() {
         compositeDisposable.add(
             RxView.clicks(equipment_history_button)
                 .map(VoidToUnit)
-                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     ZYLog.logSelection(equipment_history_button.title)
                     val intent = Intent(activity, EquipmentHistoryActivity::class.java)
@@ -157,7 +158,7 @@ class EquipmentDetailsActivity : BaseActivity() {
         compositeDisposable.add(
             RxView.clicks(manuals_videos_button)
                 .map(VoidToUnit)
-                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     ZYLog.logSelection(manuals_videos_button.title)
                     val intent = Intent(activity, ManualsVideosActivity::class.java)
@@ -169,7 +170,7 @@ class EquipmentDetailsActivity : BaseActivity() {
         compositeDisposable.add(
             RxView.clicks(customer_support_button)
                 .map(VoidToUnit)
-                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     ZYLog.logSelection(customer_support_button.title)
                     val intent = Intent(activity, CustomerSupportActivity::class.java)

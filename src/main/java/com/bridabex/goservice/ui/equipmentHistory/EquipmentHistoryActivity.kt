@@ -20,6 +20,7 @@ import com.bridabex.goservice.utils.StoreListSingleton
 import com.bridabex.goservice.utils.ZYLog
 import com.bridabex.goservice.utils.dismissDialog
 import com.bridabex.goservice.utils.getErrorMessageFromThrowable
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.observers.DisposableObserver
 import io.reactivex.schedulers.Schedulers
@@ -57,13 +58,13 @@ class EquipmentHistoryActivity : BaseActivity(), RadioGroup.OnCheckedChangeListe
         compositeDisposable.add(
                 RxView.clicks(toolbar_image)
                         .map(VoidToUnit)
-                        .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                        .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                         .subscribe { goHome() }
         )
         compositeDisposable.add(
                 RxView.clicks(toolbar_title)
                         .map(VoidToUnit)
-                        .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                        .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                         .subscribe { goHome() }
         )
 

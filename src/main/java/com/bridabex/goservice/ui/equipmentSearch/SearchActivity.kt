@@ -49,6 +49,7 @@ import com.bridabex.goservice.utils.fromHtml
 import com.bridabex.goservice.utils.getErrorMessageFromThrowable
 import com.bridabex.goservice.utils.getFacilityType
 import com.bridabex.goservice.utils.qrScanner.BarcodeCaptureActivity
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.observers.DisposableObserver
@@ -125,11 +126,11 @@ class SearchActivity : BaseActivity(), SearchBarListeners, EquiTypeGridCallback,
         toolbar_title.text = StoreListSingleton.chosenStoreSingleton?.storeKey?.toUpperCase() ?: ""
 
         compositeDisposable.add(
-            toolbar_image.clicks().throttleFirst(1000, TimeUnit.MILLISECONDS)
+            toolbar_image.clicks().throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe { goHome() })
 
         compositeDisposable.add(
-            toolbar_title.clicks().throttleFirst(1000, TimeUnit.MILLISECONDS)
+            toolbar_title.clicks().throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe { goHome() })
 
         main_title.setTitle(getString(R.string.equipment_search))
@@ -661,7 +662,7 @@ class SearchActivity : BaseActivity(), SearchBarListeners, EquiTypeGridCallback,
         selectedView?.let {
             compositeDisposable.add(
                 it.findViewById<ImageButton>(R.id.cancel_button).clicks()
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                     .subscribe { removeListFilter(false) })
             selected_equi_type_container.addView(it)
         }

@@ -15,6 +15,7 @@ import com.bridabex.goservice.R
 import com.bridabex.goservice.data.response.EquipmentTypesItem
 import com.bridabex.goservice.utils.inflate
 import com.bridabex.goservice.utils.loadUri
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import java.util.concurrent.TimeUnit
 
@@ -62,7 +63,7 @@ class SearchGridRecyclerAdapter(private var equiTypeList: List<EquipmentTypesIte
 
             // throttleFirst lets the first tap through and drops any further taps within 1000 ms,
             // so a double tap selects the type only once.
-            itemView.findViewById<LinearLayout>(R.id.container).clicks().throttleFirst(1000,TimeUnit.MILLISECONDS)
+            itemView.findViewById<LinearLayout>(R.id.container).clicks().throttleFirst(SHORT_THROTTLE_DURATION,TimeUnit.MILLISECONDS)
                 .subscribe {
                     callback.equiTypeSelectedFromGrid(equiType)
                 }

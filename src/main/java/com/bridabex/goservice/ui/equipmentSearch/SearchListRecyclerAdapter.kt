@@ -20,6 +20,7 @@ import com.bridabex.goservice.data.response.EquipmentItem
 import com.bridabex.goservice.data.response.EquipmentTypesItem
 import com.bridabex.goservice.ui.uiComponents.WoDetailsButton
 import com.bridabex.goservice.utils.loadUriToCircular
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import de.hdodenhof.circleimageview.CircleImageView
 
@@ -106,7 +107,7 @@ class SearchListRecyclerAdapter(private val itemsList: List<Any>, val callback :
             // throttleFirst passes only the first click in each 1000 ms window, so a double tap
             // calls rowClicked once.
             RxView.clicks(itemView.findViewById<ConstraintLayout>(R.id.button_container)).map(VoidToUnit)
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe{
                     callback.rowClicked(item)
                 }
@@ -157,7 +158,7 @@ class SearchListRecyclerAdapter(private val itemsList: List<Any>, val callback :
 
             // Same 1000 ms throttle as the text rows, so one tap gives one callback.
             RxView.clicks(itemView.findViewById<LinearLayout>(R.id.container)).map(VoidToUnit)
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe{
                     callback.rowClicked(equip)
                 }

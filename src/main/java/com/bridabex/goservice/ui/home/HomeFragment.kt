@@ -17,6 +17,7 @@ import com.bridabex.goservice.ui.main.MainActivityFragmentsCallback
 import com.bridabex.goservice.ui.requestServicing.requestServicingEquipmentType.RequestServicingEquipmentTypeActivity
 import com.bridabex.goservice.utils.checkMinimumAppBuild
 import com.bridabex.goservice.utils.isBohaBrand
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import kotlinx.android.synthetic.main.fragment_home.*
 
@@ -58,7 +59,7 @@ class HomeFragment : BaseFragment() {
         // opens one screen, not two.
         compositeDisposable.add(
             request_servicing_new_button.clicks()
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     val intent = Intent(activity, RequestServicingEquipmentTypeActivity::class.java)
                     startActivity(intent)
@@ -67,7 +68,7 @@ class HomeFragment : BaseFragment() {
 
         compositeDisposable.add(
             work_orders_button.clicks()
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     callback.openWorkOrderDashboard()
                 }
@@ -75,7 +76,7 @@ class HomeFragment : BaseFragment() {
 
         compositeDisposable.add(
             equipments_button.clicks()
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     callback.openEquipmentDashboard()
                 }

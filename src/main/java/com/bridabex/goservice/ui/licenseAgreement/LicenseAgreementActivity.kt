@@ -29,6 +29,7 @@ import com.bridabex.goservice.utils.showAlertMessage
 import com.bridabex.goservice.utils.showMessageWithCancel
 import com.bridabex.goservice.utils.interceptors.CustomInterceptor
 import com.bridabex.goservice.utils.interceptors.LoggingLocalInterceptor
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -91,7 +92,7 @@ class LicenseAgreementActivity : BaseActivity() {
         // Taps within one second of the first are dropped, so a double tap opens only one
         // confirmation dialog.
         compositeDisposable.add(findViewById<TextView>(R.id.cancel_button).clicks()
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     cancelAction()
                 })

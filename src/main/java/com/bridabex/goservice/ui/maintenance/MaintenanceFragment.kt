@@ -13,6 +13,7 @@ import com.bridabex.goservice.ui.maintenance.logs.MaintenanceLogsActivity
 import com.bridabex.goservice.ui.maintenance.schedule.MaintenanceScheduleActivity
 import com.bridabex.goservice.ui.uiComponents.SettingsRowButton
 import com.bridabex.goservice.utils.ZYLog
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import java.util.concurrent.TimeUnit
 
@@ -42,7 +43,7 @@ class MaintenanceFragment : BaseFragment() {
         // starts one activity, not two.
         compositeDisposable.add(
             view!!.findViewById<SettingsRowButton>(R.id.maintenance_schedule_button).clicks()
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     // The row's title is logged as the selection.
                     ZYLog.logSelection(view!!.findViewById<SettingsRowButton>(R.id.maintenance_schedule_button).title)
@@ -55,7 +56,7 @@ class MaintenanceFragment : BaseFragment() {
         // Same one-second throttle as the schedule row.
         compositeDisposable.add(
             view!!.findViewById<SettingsRowButton>(R.id.maintenance_logs_button).clicks()
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     ZYLog.logSelection(view!!.findViewById<SettingsRowButton>(R.id.maintenance_logs_button).title)
 

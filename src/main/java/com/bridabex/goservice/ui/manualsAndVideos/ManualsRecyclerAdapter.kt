@@ -19,6 +19,7 @@ import com.bridabex.goservice.data.response.ManualsVideosItem
 import com.bridabex.goservice.ui.pdfViewer.PdfViewerActivity
 import com.bridabex.goservice.utils.ZYLog
 import com.bridabex.goservice.utils.inflate
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import io.reactivex.functions.Consumer
 
@@ -56,7 +57,7 @@ class ManualsRecyclerAdapter(private val manualsList: List<ManualsVideosItem>) :
                 val rowContainerObservable = RxView.clicks(rowContainer).map(VoidToUnit)
                 // Only the first click in each 1000 ms window is handled, so a double tap opens
                 // one screen, not two.
-                rowContainerObservable.throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(object: Consumer<Unit> {
+                rowContainerObservable.throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS).subscribe(object: Consumer<Unit> {
                     override fun accept(t: Unit?) {
                         val url = manualModel.link
                         // A null or blank link leaves the row inert: nothing is logged or opened.

@@ -19,6 +19,7 @@ import com.bridabex.goservice.data.response.ManualsVideosItem
 import com.bridabex.goservice.utils.StoreListSingleton
 import com.bridabex.goservice.utils.ZYLog
 import com.bridabex.goservice.utils.getErrorMessageFromThrowable
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.observers.DisposableObserver
@@ -58,7 +59,7 @@ class ManualsVideosActivity : BaseActivity() {
         compositeDisposable.add(
             RxView.clicks(toolbar_image)
                 .map(VoidToUnit)
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe{
                     goHome()
                 }
@@ -67,7 +68,7 @@ class ManualsVideosActivity : BaseActivity() {
         compositeDisposable.add(
             RxView.clicks(toolbar_title)
                 .map(VoidToUnit)
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe{
                     goHome()
                 }

@@ -16,6 +16,7 @@ import com.bridabex.goservice.R
 import com.bridabex.goservice.data.response.ManualsVideosItem
 import com.bridabex.goservice.ui.videoPlayer.VideoPlayerActivity
 import com.bridabex.goservice.utils.inflate
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import java.util.concurrent.TimeUnit
 
@@ -55,7 +56,7 @@ class VideosRecyclerAdapter(private val videosList: List<ManualsVideosItem>): Re
                         // does not launch two activities.
                         RxView.clicks(itemView.container)
                             .map(VoidToUnit)
-                            .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                            .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                             .subscribe {
                                 if (!videoModel.link.isNullOrBlank()) {
                                     // ACTION_VIEW lets the system choose which app opens the link.
@@ -71,7 +72,7 @@ class VideosRecyclerAdapter(private val videosList: List<ManualsVideosItem>): Re
                     } else {
                         RxView.clicks(itemView.container)
                             .map(VoidToUnit)
-                            .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                            .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                             .subscribe {
                                 if (!videoModel.link.isNullOrBlank()) {
                                     val intent = Intent(itemView.context, VideoPlayerActivity::class.java)

@@ -19,6 +19,7 @@ import com.bridabex.goservice.utils.loadUri
 import com.bridabex.goservice.utils.permissions.PermissionCallback
 import com.bridabex.goservice.utils.permissions.PermissionUtils
 import com.bridabex.goservice.utils.permissions.SnackBarCallback
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import kotlinx.android.synthetic.main.activity_image_full_screen.*
 
@@ -66,7 +67,7 @@ class ImageFullScreenActivity : BaseActivity() {
         // throttleFirst passes only the first tap in each 1000 ms window, so a double tap acts
         // once.
         compositeDisposable.add(RxView.clicks(btnclose).map(VoidToUnit)
-                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     finish()
                 })
@@ -75,7 +76,7 @@ class ImageFullScreenActivity : BaseActivity() {
         // Same 1000 ms throttle. The download starts here only when permission is already granted;
         // otherwise the answer arrives in onRequestPermissionsResult with request code 1.
         compositeDisposable.add(RxView.clicks(saveBtn).map(VoidToUnit)
-                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     PermissionUtils.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                             PermissionUtils.REQUEST_STORAGE, fullScreenImageView, object : PermissionCallback {

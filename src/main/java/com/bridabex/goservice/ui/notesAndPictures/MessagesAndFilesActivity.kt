@@ -29,6 +29,7 @@ import com.bridabex.goservice.utils.PICTURE_TYPE
 import com.bridabex.goservice.utils.StoreListSingleton
 import com.bridabex.goservice.utils.ZYLog
 import com.bridabex.goservice.utils.getErrorMessageFromThrowable
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.observers.DisposableObserver
@@ -68,7 +69,7 @@ class MessagesAndFilesActivity : BaseActivity(), QuickActionListeners {
             StoreListSingleton.chosenStoreSingleton?.storeKey?.toUpperCase() ?: ""
         compositeDisposable.add(
             findViewById<View>(R.id.toolbar_image).clicks()
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe { goHome() }
         )
 

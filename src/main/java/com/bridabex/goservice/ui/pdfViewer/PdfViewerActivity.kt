@@ -18,6 +18,7 @@ import com.bridabex.goservice.utils.StoreListSingleton
 import com.bridabex.goservice.utils.ZYLog
 import com.bridabex.goservice.utils.isNetworkAvailable
 import com.bridabex.goservice.utils.showAlertMessage
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -48,11 +49,11 @@ class PdfViewerActivity : BaseActivity() {
         textViewTitle.text = StoreListSingleton.chosenStoreSingleton?.storeKey?.toUpperCase() ?: ""
 
         // Taps within one second of the first are dropped, so a double tap calls goHome once.
-        compositeDisposable.add(RxView.clicks(findViewById(R.id.toolbar_image)).map { }.throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe {
+        compositeDisposable.add(RxView.clicks(findViewById(R.id.toolbar_image)).map { }.throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS).subscribe {
             goHome()
         })
 
-        compositeDisposable.add(RxView.clicks(findViewById(R.id.toolbar_title)).map { }.throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe {
+        compositeDisposable.add(RxView.clicks(findViewById(R.id.toolbar_title)).map { }.throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS).subscribe {
             goHome()
         })
 

@@ -18,6 +18,7 @@ import com.bridabex.goservice.utils.StoreListSingleton
 import com.bridabex.goservice.utils.displayUrgentPopUp
 import com.bridabex.goservice.utils.loadUri
 import com.bridabex.goservice.utils.longDateFormatter
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 import kotlinx.android.synthetic.main.activity_problem_details.*
 import kotlinx.android.synthetic.main.toolbar_custom.*
 
@@ -47,7 +48,7 @@ class ProblemDetailsActivity : BaseActivity() {
         RxView
             .clicks(toolbar_image)
             .map(VoidToUnit)
-            .throttleFirst(1000, TimeUnit.MILLISECONDS)
+            .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
             .subscribe { goHome() })
         // The toolbar title gets the same one-second throttle, so both toolbar targets behave
         // alike.
@@ -55,7 +56,7 @@ class ProblemDetailsActivity : BaseActivity() {
         RxView
             .clicks(toolbar_title)
             .map(VoidToUnit)
-            .throttleFirst(1000, TimeUnit.MILLISECONDS)
+            .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
             .subscribe { goHome() })
         work_order_number_title.text = workOrder.displayText
         work_order_number.text = "#${workOrder.workOrderId}"

@@ -17,6 +17,7 @@ import com.bridabex.goservice.data.response.StoreEquipmentItem
 import com.bridabex.goservice.data.response.WorkOrdersItem
 import com.bridabex.goservice.ui.equipmentDetails.EquipmentDetailsActivity
 import com.bridabex.goservice.utils.StoreListSingleton
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import java.util.concurrent.TimeUnit
 
@@ -50,7 +51,7 @@ class RelatedEquipmentActivity : BaseActivity(), OnItemClickedListener {
         compositeDisposable.add(
             RxView.clicks(findViewById(R.id.toolbar_image))
                 .map(VoidToUnit)
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     goHome()
                 }
@@ -60,7 +61,7 @@ class RelatedEquipmentActivity : BaseActivity(), OnItemClickedListener {
         compositeDisposable.add(
             RxView.clicks(findViewById(R.id.toolbar_title))
                 .map(VoidToUnit)
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     goHome()
                 }

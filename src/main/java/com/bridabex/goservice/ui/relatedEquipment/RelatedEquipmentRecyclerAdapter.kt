@@ -16,6 +16,7 @@ import com.bridabex.goservice.R
 import com.bridabex.goservice.data.response.StoreEquipmentItem
 import com.bridabex.goservice.utils.loadUriToCircular
 import com.bridabex.goservice.utils.ZYLog
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import de.hdodenhof.circleimageview.CircleImageView
 
@@ -92,7 +93,7 @@ class RelatedEquipmentRecyclerAdapter(
             // are dropped, and the selection is logged before the callback opens the details.
             RxView.clicks(itemView.findViewById(R.id.container))
                 .map(VoidToUnit)
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     ZYLog.logSelection(equip.toString())
                     callback.onItemClicked(equip)

@@ -39,6 +39,8 @@ import com.bridabex.goservice.utils.permissions.PermissionCallback
 import com.bridabex.goservice.utils.permissions.PermissionUtils
 import com.bridabex.goservice.utils.permissions.SnackBarCallback
 import com.bridabex.goservice.utils.preferredServiceDateFormatter
+import com.bridabex.goservice.utils.LONG_THROTTLE_DURATION
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.observers.DisposableObserver
@@ -112,7 +114,7 @@ class ReviewWorkOrderActivity : BaseActivity() {
         // throttleFirst drops further taps for 5 s after one is taken, so a double tap doesn't
         // send the request twice while the progress dialog is coming up.
         compositeDisposable.add(
-            pay_and_submit_button.clicks().throttleFirst(5000, TimeUnit.MILLISECONDS).subscribe {
+            pay_and_submit_button.clicks().throttleFirst(LONG_THROTTLE_DURATION, TimeUnit.MILLISECONDS).subscribe {
                 // With no equipment id yet, the equipment is added first; its success handler goes
                 // on to createOrUpdateWorkOrder.
                 if (createWorkOrderModel.storeEquipmentId == null) {
@@ -247,7 +249,7 @@ class ReviewWorkOrderActivity : BaseActivity() {
         )
 
         compositeDisposable.add(
-            service_company_phone.clicks().throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe {
+            service_company_phone.clicks().throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS).subscribe {
                 // Request code 9 must match the branch in onRequestPermissionsResult. When the
                 // permission is already held, the callback dials at once. Otherwise the dial
                 // happens from the permission result.
@@ -262,7 +264,7 @@ class ReviewWorkOrderActivity : BaseActivity() {
         service_company_email.text = equipDetails.serviceProviderEmail
 
         compositeDisposable.add(
-            service_company_email.clicks().throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe {
+            service_company_email.clicks().throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS).subscribe {
                 // EXTRA_EMAIL takes an array of addresses, so the single provider address is
                 // wrapped.
                 val emailIntent = Intent(Intent.ACTION_SEND_MULTIPLE)

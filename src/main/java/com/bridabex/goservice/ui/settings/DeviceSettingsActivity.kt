@@ -16,6 +16,7 @@ import com.bridabex.goservice.utils.StoreListSingleton
 import com.bridabex.goservice.utils.ZYLog
 import com.bridabex.goservice.utils.deviceSupportsAuthenticationWithBiometrics
 import com.bridabex.goservice.utils.onTextChanged
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 import com.bridabex.goservice.widget.BrandSwitch
 import java.util.concurrent.TimeUnit
 
@@ -41,23 +42,23 @@ class DeviceSettingsActivity : BaseActivity() {
         findViewById<TextView>(R.id.toolbar_title).text = StoreListSingleton.chosenStoreSingleton?.storeKey?.toUpperCase() ?: ""
         //set toolbar
         compositeDisposable.add(
-            findViewById<ImageView>(R.id.toolbar_image).clicks().throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe { goHome() }
+            findViewById<ImageView>(R.id.toolbar_image).clicks().throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS).subscribe { goHome() }
         )
         // throttleFirst passes the first tap and drops the rest for 1000 ms, so a double tap opens
         // one screen; the same holds for the rows below.
         compositeDisposable.add(
-            findViewById<TextView>(R.id.toolbar_title).clicks().throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe { goHome() }
+            findViewById<TextView>(R.id.toolbar_title).clicks().throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS).subscribe { goHome() }
         )
 
         compositeDisposable.add(
-            findViewById<SettingsRowButton>(R.id.send_log_button).clicks().throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe {
+            findViewById<SettingsRowButton>(R.id.send_log_button).clicks().throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS).subscribe {
                 ZYLog.logSelection(findViewById<SettingsRowButton>(R.id.send_log_button).title)
                 startActivity(Intent(activity, SendLogSupportActivity::class.java))
             }
         )
 
         compositeDisposable.add(
-            findViewById<SettingsRowButton>(R.id.diagnostics_button).clicks().throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe {
+            findViewById<SettingsRowButton>(R.id.diagnostics_button).clicks().throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS).subscribe {
                 ZYLog.logSelection(findViewById<SettingsRowButton>(R.id.diagnostics_button).title)
                 startActivity(Intent(activity, DiagnosticsActivity::class.java))
             }

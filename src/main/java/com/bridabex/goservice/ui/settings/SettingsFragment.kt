@@ -20,6 +20,7 @@ import com.bridabex.goservice.utils.ZYLog
 import com.bridabex.goservice.utils.clearAllActivitiesAndStart
 import com.bridabex.goservice.utils.getFacilityType
 import com.bridabex.goservice.utils.isBohaBrand
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 import java.util.concurrent.TimeUnit
 
 class SettingsFragment : BaseFragment() {
@@ -45,14 +46,14 @@ class SettingsFragment : BaseFragment() {
         super.onActivityCreated(savedInstanceState)
 
         compositeDisposable.add(
-            requireView().findViewById<SettingsRowButton>(R.id.device_settings_button).clicks().throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe {
+            requireView().findViewById<SettingsRowButton>(R.id.device_settings_button).clicks().throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS).subscribe {
                 ZYLog.logSelection(requireView().findViewById<SettingsRowButton>(R.id.device_settings_button).title)
                 startActivity(Intent(activity, DeviceSettingsActivity::class.java))
             }
         )
 
         requireView().findViewById<SettingsRowButton>(R.id.location_settings_button).title = String.format(getString(R.string.location_settings), PreferenceHelper.defaultPrefs(requireContext()).getFacilityType())
-        compositeDisposable.add(requireView().findViewById<SettingsRowButton>(R.id.location_settings_button).clicks().throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe {
+        compositeDisposable.add(requireView().findViewById<SettingsRowButton>(R.id.location_settings_button).clicks().throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS).subscribe {
             ZYLog.logSelection(requireView().findViewById<SettingsRowButton>(R.id.location_settings_button).title)
             startActivity(Intent(activity, LocationSettingsActivity::class.java))
         })
@@ -63,7 +64,7 @@ class SettingsFragment : BaseFragment() {
             //change environment button
             requireView().findViewById<SettingsRowButton>(R.id.change_environment_button).visibility = View.VISIBLE
 
-            compositeDisposable.add(requireView().findViewById<SettingsRowButton>(R.id.change_environment_button).clicks().throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe {
+            compositeDisposable.add(requireView().findViewById<SettingsRowButton>(R.id.change_environment_button).clicks().throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS).subscribe {
                 ZYLog.logSelection(requireView().findViewById<SettingsRowButton>(R.id.change_environment_button).title)
                 // The tap may arrive after the fragment has detached; requireContext() would throw
                 // then, so nothing happens.

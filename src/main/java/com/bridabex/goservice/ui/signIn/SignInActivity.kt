@@ -49,6 +49,7 @@ import com.bridabex.goservice.utils.isNetworkAvailable
 import com.bridabex.goservice.utils.showAlertMessage
 import com.bridabex.goservice.utils.permissions.PermissionCallback
 import com.bridabex.goservice.utils.permissions.PermissionUtils
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.observers.DisposableObserver
@@ -112,7 +113,7 @@ class SignInActivity : BaseActivity() {
 
         compositeDisposable.add(
             findViewById<Button>(R.id.sign_in_button).clicks()
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     ZYLog.logButtonClick("Sign In")
                     checkStoragePermission()

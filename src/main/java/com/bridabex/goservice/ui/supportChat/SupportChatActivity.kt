@@ -22,6 +22,7 @@ import com.bridabex.goservice.utils.getFacilityType
 import com.bridabex.goservice.utils.isNetworkAvailable
 import com.bridabex.goservice.utils.showAlertMessage
 import com.bridabex.goservice.utils.showSnack
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 import kotlinx.android.synthetic.main.activity_support_chat.*
 import kotlinx.android.synthetic.main.toolbar_custom_with_menu.*
 import java.util.concurrent.TimeUnit
@@ -45,12 +46,12 @@ class SupportChatActivity : BaseActivity() {
         // Taps within one second of the first are dropped, so a double tap calls goHome once.
         compositeDisposable.add(
             toolbar_image.clicks()
-                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe { goHome() }
         )
         compositeDisposable.add(
             toolbar_title.clicks()
-                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe { goHome() }
         )
 

@@ -15,6 +15,7 @@ import com.bridabex.goservice.utils.StatusColorUtils
 import com.bridabex.goservice.utils.formatDoubleToFormattedDecimal
 import com.bridabex.goservice.utils.getDoubleValue
 import com.bridabex.goservice.utils.longAtDateFormatter
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 import kotlinx.android.synthetic.main.view_history_expandable_row.view.*
 import java.util.concurrent.TimeUnit
 
@@ -91,7 +92,7 @@ class HistoryListExpandableRow @JvmOverloads constructor(
         // throttleFirst passes only the first click in each 1000 ms window. A quick double tap
         // therefore toggles once instead of expanding and then collapsing again.
         top_content_container.clicks()
-            .throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe {
+            .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS).subscribe {
                 toggleExpansion(workOrderHistoryModel)
             }
         expandable_arrow.visibility = View.VISIBLE

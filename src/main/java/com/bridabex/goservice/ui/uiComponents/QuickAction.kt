@@ -16,6 +16,7 @@ import com.jakewharton.rxbinding2.view.RxView
 import com.bridabex.goservice.R
 import com.bridabex.goservice.data.response.FilterModel
 import com.bridabex.goservice.utils.ZYLog
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import io.reactivex.Observable
 import io.reactivex.functions.Consumer
@@ -88,7 +89,7 @@ class QuickAction(
                 // Ignore repeated clicks within one second
                 val obsClicks: Observable<Unit> = RxView.clicks(btn).map(VoidToUnit)
                 obsClicks
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                     .subscribe(object : Consumer<Unit> {
                         override fun accept(unit: Unit) {
                             // The selection is changed before the listener runs, so the listener

@@ -30,6 +30,7 @@ import com.bridabex.goservice.R
 import com.bridabex.goservice.utils.StoreListSingleton
 import com.bridabex.goservice.utils.isNetworkAvailable
 import com.bridabex.goservice.utils.showAlertMessage
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 import kotlinx.android.synthetic.main.activity_video_player.*
 import kotlinx.android.synthetic.main.toolbar_custom.*
 import java.io.File
@@ -73,7 +74,7 @@ class VideoPlayerActivity : BaseActivity(), Player.EventListener, CacheListener 
         // throttleFirst lets the first tap through and drops any further taps within one second,
         // so goHome runs once per burst.
         toolbar_image.clicks()
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     goHome()
                 }.also {
@@ -82,7 +83,7 @@ class VideoPlayerActivity : BaseActivity(), Player.EventListener, CacheListener 
                 }
 
         toolbar_title.clicks()
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     goHome()
                 }.also {

@@ -13,6 +13,7 @@ import com.bridabex.goservice.data.enums.PMExecutionStatus
 import com.bridabex.goservice.data.response.StoreEquipmentItem
 import com.bridabex.goservice.utils.loadUri
 import com.bridabex.goservice.utils.ZYLog
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import kotlinx.android.synthetic.main.row_related_equipment.view.*
 
@@ -90,7 +91,7 @@ class EquipmentLogRecyclerAdapter(
             // Taps within one second of the last accepted one are dropped, so a double tap opens
             // one screen. adapterPosition is read at tap time, not bind time.
             itemView.container.clicks()
-                    .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                    .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                     .subscribe {
                         ZYLog.logSelection(equip.toString())
                         callback.onItemClicked(adapterPosition, equip) }

@@ -15,6 +15,7 @@ import com.bridabex.goservice.ui.workLogDetails.WorkLogDetailsActivity
 import com.bridabex.goservice.utils.StoreListSingleton
 import com.bridabex.goservice.utils.displayUrgentPopUp
 import com.bridabex.goservice.utils.ZYLog
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import kotlinx.android.synthetic.main.activity_work_log.*
 import kotlinx.android.synthetic.main.toolbar_custom.*
@@ -43,11 +44,11 @@ class WorkLogActivity : BaseActivity(), OnItemClickedListener {
         // The icon and the title both go home. Throttling lets through at most one goHome per
         // second.
         compositeDisposable.add(toolbar_image.clicks()
-            .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+            .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
             .subscribe { goHome() })
 
         compositeDisposable.add(toolbar_title.clicks()
-            .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+            .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
             .subscribe { goHome() })
 
         populateUi()

@@ -12,6 +12,7 @@ import com.bridabex.goservice.data.enums.PMExecutionStatus
 import com.bridabex.goservice.data.response.StoreEquipmentItem
 import com.bridabex.goservice.ui.uiComponents.MainTitle
 import com.bridabex.goservice.utils.StoreListSingleton
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 import java.util.concurrent.TimeUnit
 
 class WorkLogDetailsActivity : BaseActivity() {
@@ -32,7 +33,7 @@ class WorkLogDetailsActivity : BaseActivity() {
         // Make toolbar title and image clickable
         compositeDisposable.add(findViewById<ImageView>(R.id.toolbar_image)
             .clicks()
-            .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+            .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
             .subscribe {
                 goHome()
             }
@@ -41,7 +42,7 @@ class WorkLogDetailsActivity : BaseActivity() {
         // 1-second window, so a quick double tap calls goHome once.
         compositeDisposable.add(findViewById<TextView>(R.id.toolbar_title)
             .clicks()
-            .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+            .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
             .subscribe {
                 goHome()
             }

@@ -19,6 +19,7 @@ import com.bridabex.goservice.ui.workOrderActions.actionFragments.rateUnsatisfac
 import com.bridabex.goservice.utils.ZYLog
 import com.bridabex.goservice.utils.passImagePickerResult
 import com.bridabex.goservice.utils.replaceFrag
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import java.util.concurrent.TimeUnit
 
@@ -38,7 +39,7 @@ class AddActionActivity : BaseActivity() {
 
         compositeDisposable.add(
             findViewById<View>(R.id.toolbar_image).clicks()
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe { goHome() }
         )
 

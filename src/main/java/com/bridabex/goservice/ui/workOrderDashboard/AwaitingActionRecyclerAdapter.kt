@@ -19,6 +19,7 @@ import com.bridabex.goservice.ui.workOrderDetails.WorkOrderDetailsActivity
 import com.bridabex.goservice.ui.createWorkOrder.CreateWorkOrderActivity
 import com.bridabex.goservice.utils.ZYLog
 import com.bridabex.goservice.utils.inflate
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import kotlinx.android.synthetic.main.row_action_dashboard.view.*
 
@@ -87,7 +88,7 @@ class AwaitingActionRecyclerAdapter(
 
                 RxView.clicks(itemView.acceptButton)
                     .map(VoidToUnit)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                     .subscribe {
                         val intent = Intent(context, AddActionActivity::class.java)
                         // Accept sends action type 2 and decline sends 3 to the same screen.
@@ -97,7 +98,7 @@ class AwaitingActionRecyclerAdapter(
                     }
                 RxView.clicks(itemView.declineButton)
                     .map(VoidToUnit)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                     .subscribe {
                         val intent = Intent(context, AddActionActivity::class.java)
                         intent.putExtra("action_type", 3)
@@ -129,7 +130,7 @@ class AwaitingActionRecyclerAdapter(
 
                 RxView.clicks(itemView.reviewButton)
                     .map(VoidToUnit)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                     .subscribe {
                         val intent = Intent(context, WorkOrderDetailsActivity::class.java)
                         intent.putExtra("work_order_id", workOrder.workOrderId)
@@ -144,7 +145,7 @@ class AwaitingActionRecyclerAdapter(
 
                 RxView.clicks(itemView.reviewButton)
                     .map(VoidToUnit)
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                     .subscribe {
                         val intent = Intent(context, CreateWorkOrderActivity::class.java)
                         intent.putExtra("work_order_object", workOrder)
@@ -158,7 +159,7 @@ class AwaitingActionRecyclerAdapter(
             // buttons handle their own taps.
             RxView.clicks(itemView.container)
                 .map(VoidToUnit)
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
 
                     ZYLog.logSelection("Awaiting Action ${workOrder}")

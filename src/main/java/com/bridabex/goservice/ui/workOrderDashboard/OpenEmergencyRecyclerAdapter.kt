@@ -17,6 +17,7 @@ import com.bridabex.goservice.ui.workOrderDetails.WorkOrderDetailsActivity
 import com.bridabex.goservice.utils.ZYLog
 import com.bridabex.goservice.utils.StatusColorUtils
 import com.bridabex.goservice.utils.inflate
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
@@ -60,7 +61,7 @@ class OpenEmergencyRecyclerAdapter(
             // a double tap opens the details screen once.
             itemView.findViewById<CardView>(R.id.container)
                 .clicks()
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     ZYLog.logSelection("Open Emergency $workOrder")
                     val intent = Intent(context, WorkOrderDetailsActivity::class.java)

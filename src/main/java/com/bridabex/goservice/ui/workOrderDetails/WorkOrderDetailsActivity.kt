@@ -42,6 +42,7 @@ import com.bridabex.goservice.utils.ZYLog
 import com.bridabex.goservice.utils.appear
 import com.bridabex.goservice.utils.formatDoubleToFormattedDecimal
 import com.bridabex.goservice.utils.longAtDateFormatter
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -93,7 +94,7 @@ class WorkOrderDetailsActivity : BaseActivity() {
             StoreListSingleton.chosenStoreSingleton?.storeKey?.toUpperCase() ?: ""
         compositeDisposable.add(
             findViewById<View>(R.id.toolbar_image).clicks()
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe { goHome() }
         )
 
@@ -180,7 +181,7 @@ class WorkOrderDetailsActivity : BaseActivity() {
         // WoDetailsButton hands its click listener to its inner container.
         compositeDisposable.add(
             button.clicks()
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     ZYLog.logButtonClick(button.getTitle())
                     val intent = Intent(this, target)
@@ -193,7 +194,7 @@ class WorkOrderDetailsActivity : BaseActivity() {
     private fun onClick(buttonId: Int, action: () -> Unit) {
         compositeDisposable.add(
             findViewById<LoggedButton>(buttonId).clicks()
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe { action() }
         )
     }
@@ -255,7 +256,7 @@ class WorkOrderDetailsActivity : BaseActivity() {
             )
             quoteDisposables.add(
                 button.clicks()
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                     .subscribe(AddActionConsumer(quote, this, workOrder))
             )
             container.addView(button)

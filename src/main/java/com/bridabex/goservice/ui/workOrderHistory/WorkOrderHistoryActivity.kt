@@ -23,6 +23,7 @@ import com.bridabex.goservice.utils.appear
 import com.bridabex.goservice.utils.displayUrgentPopUp
 import com.bridabex.goservice.utils.dismissDialog
 import com.bridabex.goservice.utils.getErrorMessageFromThrowable
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.observers.DisposableObserver
@@ -86,13 +87,13 @@ class WorkOrderHistoryActivity : BaseActivity(), RadioGroup.OnCheckedChangeListe
         toolbar_title.text = StoreListSingleton.chosenStoreSingleton?.storeKey?.toUpperCase() ?: ""
 
         compositeDisposable.add(
-            RxView.clicks(toolbar_image).map(VoidToUnit).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe {
+            RxView.clicks(toolbar_image).map(VoidToUnit).throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS).subscribe {
                 goHome()
             }
         )
 
         compositeDisposable.add(
-            RxView.clicks(toolbar_title).map(VoidToUnit).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe {
+            RxView.clicks(toolbar_title).map(VoidToUnit).throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS).subscribe {
                 goHome()
             }
         )

@@ -24,6 +24,7 @@ import com.bridabex.goservice.utils.StatusColorUtils
 import com.bridabex.goservice.utils.ZYLog
 import com.bridabex.goservice.utils.formatDoubleToFormattedDecimal
 import com.bridabex.goservice.utils.shortDateFormatter
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import io.reactivex.functions.Consumer
 
@@ -146,7 +147,7 @@ class WORecyclerAdapter(
         // opens the details screen only once.
         RxView.clicks(holder.rootLayout)
             .map(VoidToUnit)
-            .throttleFirst(1_000, TimeUnit.MILLISECONDS)
+            .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
             .subscribe(Consumer {
 
                 ZYLog.logSelection(wo.toString())

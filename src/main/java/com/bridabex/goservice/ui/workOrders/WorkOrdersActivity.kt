@@ -48,6 +48,7 @@ import com.bridabex.goservice.utils.dismissDialog
 import com.bridabex.goservice.utils.getErrorMessageFromThrowable
 import com.bridabex.goservice.utils.permissions.PermissionUtils
 import com.bridabex.goservice.utils.permissions.SnackBarCallback
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -90,7 +91,7 @@ class WorkOrdersActivity : BaseActivity(), SearchBarListeners {
             // once.
             compositeDisposable.add(RxView.clicks(this)
                     .map(VoidToUnit)
-                    .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                    .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                     .subscribe {
                         goHome()
                     })
@@ -98,7 +99,7 @@ class WorkOrdersActivity : BaseActivity(), SearchBarListeners {
         with(findViewById<TextView>(R.id.toolbar_title)) {
             compositeDisposable.add(RxView.clicks(this)
                     .map(VoidToUnit)
-                    .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                    .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                     .subscribe {
                         goHome()
                     })

@@ -33,6 +33,7 @@ import com.bridabex.goservice.utils.shortDateFormatter
 import com.bridabex.goservice.utils.showZyToast
 import com.bridabex.goservice.utils.StoreListSingleton
 import com.bridabex.goservice.utils.ZYLog
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.observers.DisposableObserver
@@ -73,7 +74,7 @@ class AddEquipmentInformationActivity : BaseActivity() {
         // Setting click for toolbar image
         this.compositeDisposable.add(RxView.clicks(toolbar_image)
             .map(VoidToUnit)
-            .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+            .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
             .subscribe {
                 goHome()
             })
@@ -82,14 +83,14 @@ class AddEquipmentInformationActivity : BaseActivity() {
         // dropped.
         this.compositeDisposable.add(RxView.clicks(toolbar_title)
             .map(VoidToUnit)
-            .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+            .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
             .subscribe {
                 goHome()
             })
 
         this.compositeDisposable.add(RxView.clicks(cancel_button)
             .map(VoidToUnit)
-            .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+            .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
             .subscribe {
                 // Cancelling returns RESULT_CANCELED to the caller with no data.
                 setResult(Activity.RESULT_CANCELED)
@@ -116,7 +117,7 @@ class AddEquipmentInformationActivity : BaseActivity() {
         // Only the first tap in any 1000 ms passes, so a double tap sends one add request.
         this.compositeDisposable.add(RxView.clicks(add_button)
             .map(VoidToUnit)
-            .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+            .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
             .subscribe {
                 addEquipment()
             })
@@ -135,7 +136,7 @@ class AddEquipmentInformationActivity : BaseActivity() {
     private fun setupDatePickers() {
         this.compositeDisposable.add(RxView.clicks(startDateContainer)
             .map(VoidToUnit)
-            .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+            .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
             .subscribe {
                 refreshCurrentTime()
                 // monthOfYear is zero-based like Calendar.MONTH, so it is passed through
@@ -162,7 +163,7 @@ class AddEquipmentInformationActivity : BaseActivity() {
 
         this.compositeDisposable.add(RxView.clicks(expiryDateContainer)
             .map(VoidToUnit)
-            .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+            .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
             .subscribe {
                 val dpd = DatePickerDialog.newInstance({ _, year, monthOfYear, dayOfMonth ->
                     toDate.set(year, monthOfYear, dayOfMonth, 0, 0, 0)
@@ -336,7 +337,7 @@ class AddEquipmentInformationActivity : BaseActivity() {
         model_container.isClickable = true
         this.compositeDisposable.add(RxView.clicks(model_container)
             .map(VoidToUnit)
-            .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+            .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
             .subscribe {
                 // Clicks while the dialog is open are ignored. Otherwise its text watcher is
                 // restored before it is shown again.
@@ -368,7 +369,7 @@ class AddEquipmentInformationActivity : BaseActivity() {
 
         this.compositeDisposable.add(RxView.clicks(manufacturer_container)
             .map(VoidToUnit)
-            .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+            .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
             .subscribe {
                 if (!dialog.isShowing()) {
                     dialog.reinstateTextWatcher()

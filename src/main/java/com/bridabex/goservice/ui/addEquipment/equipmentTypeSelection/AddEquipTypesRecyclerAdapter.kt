@@ -14,6 +14,7 @@ import com.bridabex.goservice.R
 import com.bridabex.goservice.data.response.EquipmentTypesItem
 import com.bridabex.goservice.ui.equipmentSearch.RowClickedCallback
 import com.bridabex.goservice.utils.ZYLog
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import java.util.concurrent.TimeUnit
 
@@ -49,7 +50,7 @@ class AddEquipTypesRecyclerAdapter(
 
         // throttleFirst passes the first tap and drops further taps for 1000 ms. For example, taps
         // at 0, 400 and 1200 ms fire rowClicked twice, at 0 and 1200.
-        holder.container.clicks().throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe {
+        holder.container.clicks().throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS).subscribe {
             ZYLog.logSelection(equipType.toString())
             callback.rowClicked(equipType)
         }

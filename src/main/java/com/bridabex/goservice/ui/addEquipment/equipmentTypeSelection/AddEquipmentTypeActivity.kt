@@ -30,6 +30,7 @@ import com.bridabex.goservice.utils.StoreListSingleton
 import com.bridabex.goservice.utils.ZYLog
 import com.bridabex.goservice.utils.getErrorMessageFromThrowable
 import com.bridabex.goservice.utils.getFacilityType
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.observers.DisposableObserver
@@ -60,15 +61,15 @@ class AddEquipmentTypeActivity : BaseActivity(), SearchBarListeners {
         findViewById<TextView>(R.id.toolbar_title).text = StoreListSingleton.chosenStoreSingleton?.storeKey?.toUpperCase() ?: ""
         // throttleFirst ignores taps within 1000 ms of the last handled one, so a double tap
         // navigates only once.
-        compositeDisposable.add(RxView.clicks(findViewById<ImageView>(R.id.toolbar_image)).map(VoidToUnit).throttleFirst(1000L, TimeUnit.MILLISECONDS)
+        compositeDisposable.add(RxView.clicks(findViewById<ImageView>(R.id.toolbar_image)).map(VoidToUnit).throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     this.goHome()
                 })
-        compositeDisposable.add(RxView.clicks(findViewById<TextView>(R.id.toolbar_title)).map(VoidToUnit).throttleFirst(1000L, TimeUnit.MILLISECONDS)
+        compositeDisposable.add(RxView.clicks(findViewById<TextView>(R.id.toolbar_title)).map(VoidToUnit).throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     this.goHome()
                 })
-        compositeDisposable.add(RxView.clicks(findViewById<TextView>(R.id.cancel_button)).map(VoidToUnit).throttleFirst(1000L, TimeUnit.MILLISECONDS)
+        compositeDisposable.add(RxView.clicks(findViewById<TextView>(R.id.cancel_button)).map(VoidToUnit).throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     this.onBackPressed()
                 })

@@ -18,6 +18,7 @@ import com.bridabex.goservice.utils.StoreListSingleton
 import com.bridabex.goservice.utils.onTextChanged
 import com.bridabex.goservice.utils.reviewWorkOrderDateFormatter
 import com.bridabex.goservice.utils.shortDateFormatter
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
@@ -45,7 +46,7 @@ class CreateScheduleActivity : BaseActivity() {
     private fun setupObservers() {
         compositeDisposable.add(
             findViewById<TextView>(R.id.cancel_button).clicks()
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     onBackPressed()
                 }
@@ -53,7 +54,7 @@ class CreateScheduleActivity : BaseActivity() {
 
         compositeDisposable.add(
             findViewById<TextView>(R.id.first_occurrence_date).clicks()
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     // Refresh current time.
                     refreshCurrentTime()

@@ -20,6 +20,7 @@ import com.bridabex.goservice.utils.StoreListSingleton
 import com.bridabex.goservice.utils.ZYLog
 import com.bridabex.goservice.utils.dismissDialog
 import com.bridabex.goservice.utils.getErrorMessageFromThrowable
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.observers.DisposableObserver
@@ -48,11 +49,11 @@ class MaintenanceLogsActivity : BaseActivity() {
 
         // Taps within one second of the last accepted tap are ignored.
         compositeDisposable.add(toolbar_image.clicks()
-                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe { goHome() })
 
         compositeDisposable.add(toolbar_title.clicks()
-                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe { goHome() })
 
         // The subject does not replay, so the observer must be attached before the first request

@@ -12,6 +12,7 @@ import com.bridabex.goservice.R
 import com.bridabex.goservice.data.response.MaintenanceLogsResponse
 import com.bridabex.goservice.ui.equipmentSearch.RowClickedCallback
 import com.bridabex.goservice.utils.ZYLog
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import java.util.concurrent.TimeUnit
 
@@ -46,7 +47,7 @@ class MaintenanceLogsRecyclerAdapter(
         // Repeat taps within one second are dropped. The click reports the item captured at bind
         // time.
         holder.taskName.clicks()
-                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     ZYLog.logSelection(holder.taskName.text.toString())
                     callback.rowClicked(maintenanceLogItem)

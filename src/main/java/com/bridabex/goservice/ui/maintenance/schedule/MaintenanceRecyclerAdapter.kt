@@ -16,6 +16,7 @@ import com.bridabex.goservice.data.enums.ScheduleStatus
 import com.bridabex.goservice.data.response.SchedulesItem
 import com.bridabex.goservice.utils.ZYLog
 import com.bridabex.goservice.utils.getString
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import io.reactivex.disposables.Disposable
 
@@ -146,7 +147,7 @@ class MaintenanceRecyclerAdapter(private var itemsList: List<Any>, private val c
             // Only the first click in each 1000 ms window reaches the callback, so a quick double
             // tap reports the row once.
             clickDisposable = itemView.findViewById<LinearLayout>(R.id.root_layout).clicks()
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     // Logs the name as currently shown on the row.
                     ZYLog.logSelection(itemView.findViewById<TextView>(R.id.schedule_name_text).text.toString())

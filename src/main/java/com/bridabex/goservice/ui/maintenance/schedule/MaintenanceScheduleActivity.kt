@@ -22,6 +22,7 @@ import com.bridabex.goservice.utils.Utilities
 import com.bridabex.goservice.utils.ZYLog
 import com.bridabex.goservice.utils.dismissDialog
 import com.bridabex.goservice.utils.getErrorMessageFromThrowable
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.observers.DisposableObserver
 import io.reactivex.schedulers.Schedulers
@@ -61,12 +62,12 @@ class MaintenanceScheduleActivity : BaseActivity(), RowClickedCallback {
         // once.
         compositeDisposable.add(RxView.clicks(toolbar_image)
                 .map(VoidToUnit)
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe { goHome() })
 
         compositeDisposable.add(RxView.clicks(toolbar_title)
                 .map(VoidToUnit)
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe { goHome() })
 
         compositeDisposable.add(viewModel.publishGetMaintenanceSchedule

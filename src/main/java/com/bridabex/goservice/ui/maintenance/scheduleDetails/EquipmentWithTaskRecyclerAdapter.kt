@@ -13,6 +13,7 @@ import com.jakewharton.rxbinding2.view.clicks
 import com.bridabex.goservice.R
 import com.bridabex.goservice.data.response.EquipmentTypesItem
 import com.bridabex.goservice.utils.ZYLog
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import java.util.concurrent.TimeUnit
 
@@ -68,7 +69,7 @@ class EquipmentWithTaskRecyclerAdapter(private val equipmentTypesList: List<Equi
             // tap calls rowClicked only once.
             itemView.findViewById<LinearLayout>(R.id.root_layout)
                 .clicks()
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     // This logs the name shown on the row, which was taken from equipmentType.name
                     // above.

@@ -41,6 +41,7 @@ import com.bridabex.goservice.utils.getErrorMessageFromThrowable
 import com.bridabex.goservice.utils.shortDateFormatter
 import com.bridabex.goservice.utils.showMessageWithCancel
 import com.bridabex.goservice.utils.showSnack
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.observers.DisposableObserver
 import io.reactivex.schedulers.Schedulers
@@ -96,19 +97,19 @@ class ScheduleDetailsActivity : BaseActivity(), RowClickedCallback {
         // Go Home
         compositeDisposable.add(
             RxView.clicks(findViewById<ImageView>(R.id.toolbar_image)).map(VoidToUnit)
-                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe { goHome() }
         )
         compositeDisposable.add(
             RxView.clicks(findViewById<TextView>(R.id.toolbar_title)).map(VoidToUnit)
-                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe { goHome() }
         )
 
         // View last work order
         compositeDisposable.add(
             RxView.clicks(findViewById<LoggedButton>(R.id.view_last_wo_button)).map(VoidToUnit)
-                .throttleFirst(1000L, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     // A null schedule ignores the tap. lastWorkOrder is passed through even when
                     // null.

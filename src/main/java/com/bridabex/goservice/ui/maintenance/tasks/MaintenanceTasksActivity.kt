@@ -13,6 +13,7 @@ import com.bridabex.goservice.R
 import com.bridabex.goservice.data.response.EquipmentTypesItem
 import com.bridabex.goservice.ui.uiComponents.MainTitle
 import com.bridabex.goservice.utils.StoreListSingleton
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import java.util.concurrent.TimeUnit
 
@@ -32,7 +33,7 @@ class MaintenanceTasksActivity: BaseActivity() {
         compositeDisposable.add(
             findViewById<ImageView>(R.id.toolbar_image)
                 .clicks()
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     goHome()
                 }
@@ -41,7 +42,7 @@ class MaintenanceTasksActivity: BaseActivity() {
         compositeDisposable.add(
             findViewById<TextView>(R.id.toolbar_title)
                 .clicks()
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     goHome()
                 }

@@ -17,6 +17,7 @@ import com.bridabex.goservice.data.response.RequestServicingEquipmentModelsItem
 import com.bridabex.goservice.ui.requestServicing.requestServicingSerialNumber.RequestServicingSerialNumberActivity
 import com.bridabex.goservice.utils.ZYLog
 import com.bridabex.goservice.utils.loadUri
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import java.util.concurrent.TimeUnit
 
@@ -67,7 +68,7 @@ class EquipModelsRecyclerAdapter(private var equipModelsList: List<RequestServic
         // throttleFirst lets only the first tap in each 1000 ms window through, so a double tap
         // opens the serial-number screen once.
         holder.container.clicks()
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe{
                     ZYLog.logSelection(holder.equipName.text.toString())
                     val intent = Intent(context, RequestServicingSerialNumberActivity::class.java)

@@ -16,6 +16,7 @@ import com.bridabex.goservice.data.response.RequestServicingEquipmentModelsItem
 import com.bridabex.goservice.utils.StoreListSingleton
 import com.bridabex.goservice.utils.ZYLog
 import com.bridabex.goservice.utils.getErrorMessageFromThrowable
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.observers.DisposableObserver
@@ -51,7 +52,7 @@ class RequestServicingEquipmentModelActivity : BaseActivity() {
         // subscriptions live in compositeDisposable.
         compositeDisposable.add(
                 toolbar_image.clicks()
-                        .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                        .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                         .subscribe{
                             goHome()
                         }
@@ -59,7 +60,7 @@ class RequestServicingEquipmentModelActivity : BaseActivity() {
 
         compositeDisposable.add(
                 toolbar_title.clicks()
-                        .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                        .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                         .subscribe{
                             goHome()
                         }
@@ -84,7 +85,7 @@ class RequestServicingEquipmentModelActivity : BaseActivity() {
     private fun setupListeners() {
         compositeDisposable.add(
             action_not_listed.clicks()
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     // The "not listed" action only shows a notice that cannot be cancelled and has
                     // one OK button. Nothing else happens.

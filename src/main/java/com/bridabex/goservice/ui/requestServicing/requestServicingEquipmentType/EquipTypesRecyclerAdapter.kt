@@ -20,6 +20,7 @@ import com.bridabex.goservice.ui.requestServicing.requestServicingEquipmentModel
 import com.bridabex.goservice.utils.ZYLog
 import com.bridabex.goservice.utils.fromHtml
 import com.bridabex.goservice.utils.getString
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import io.reactivex.functions.Consumer
 
@@ -50,7 +51,7 @@ class EquipTypesRecyclerAdapter(var equipTypeList: List<EquipmentTypesItem>, var
                 .map(VoidToUnit)
         // Taps within 1000 ms of the first are dropped, so a double tap opens only one activity or
         // dialog.
-        eventObservable.throttleFirst(1000, TimeUnit.MILLISECONDS)
+        eventObservable.throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe(object : Consumer<Unit>{
                     override fun accept(t: Unit?) {
 

@@ -31,6 +31,7 @@ import com.bridabex.goservice.utils.getErrorMessageFromThrowable
 import com.bridabex.goservice.utils.getFacilityType
 import com.bridabex.goservice.utils.getString
 import com.bridabex.goservice.utils.qrScanner.BarcodeCaptureActivity
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -68,7 +69,7 @@ class RequestServicingEquipmentTypeActivity : BaseActivity(), SearchBarListeners
             StoreListSingleton.getChosenStoreSingleton()?.storeKey?.toUpperCase() ?: ""
 
         //Btn Home
-        this.toolbar_image.clicks().throttleFirst(1000, TimeUnit.MILLISECONDS)
+        this.toolbar_image.clicks().throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
             .subscribe {
                 // throttleFirst drops taps within 1000 ms of the first, so a double tap triggers
                 // the action once.
@@ -78,7 +79,7 @@ class RequestServicingEquipmentTypeActivity : BaseActivity(), SearchBarListeners
             }
 
         //Toolbar Title
-        this.toolbar_title.clicks().throttleFirst(1000, TimeUnit.MILLISECONDS)
+        this.toolbar_title.clicks().throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
             .subscribe {
                 goHome()
             }.let {
@@ -86,7 +87,7 @@ class RequestServicingEquipmentTypeActivity : BaseActivity(), SearchBarListeners
             }
 
         //Cancel Button
-        this.cancel_button.clicks().throttleFirst(1000, TimeUnit.MILLISECONDS)
+        this.cancel_button.clicks().throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
             .subscribe {
                 onBackPressed()
             }.let {
@@ -108,7 +109,7 @@ class RequestServicingEquipmentTypeActivity : BaseActivity(), SearchBarListeners
 
     private fun setupListeners() {
         // The 1000 ms throttle keeps a double tap from launching the scanner twice.
-        action_scan_qr.clicks().throttleFirst(1000, TimeUnit.MILLISECONDS)
+        action_scan_qr.clicks().throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
             .subscribe {
                 ZYLog.logSelection(action_scan_qr.getString())
                 val intent = Intent(activity, BarcodeCaptureActivity::class.java)

@@ -13,6 +13,7 @@ import com.jakewharton.rxbinding2.view.clicks
 import com.bridabex.goservice.R
 import com.bridabex.goservice.data.response.EquipmentDetailsResponse
 import com.bridabex.goservice.ui.equipmentSearch.RowClickedCallback
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import java.util.concurrent.TimeUnit
 
@@ -50,7 +51,7 @@ class EquipSerialsRecyclerAdapter(
 
         // throttleFirst drops taps that come within 1000 ms of an accepted tap, so a quick double
         // tap opens one request.
-        holder.container.clicks().throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe {
+        holder.container.clicks().throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS).subscribe {
             callback.rowClicked(equipSerial)
         }
     }

@@ -25,6 +25,7 @@ import com.bridabex.goservice.utils.StoreListSingleton
 import com.bridabex.goservice.utils.fromHtml
 import com.bridabex.goservice.utils.getString
 import com.bridabex.goservice.utils.loadUri
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import java.util.concurrent.TimeUnit
 
@@ -62,7 +63,7 @@ class RequestServicingSerialNumberActivity : BaseActivity() {
         //tapping the toolbar image or title goes home
         compositeDisposable.add(
             findViewById<ImageView>(R.id.toolbar_image).clicks()
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     goHome()
                 }
@@ -70,7 +71,7 @@ class RequestServicingSerialNumberActivity : BaseActivity() {
 
         compositeDisposable.add(
             findViewById<TextView>(R.id.toolbar_title).clicks()
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     goHome()
                 }
@@ -89,7 +90,7 @@ class RequestServicingSerialNumberActivity : BaseActivity() {
 
         compositeDisposable.add(
             findViewById<LoggedButton>(R.id.nextButton).clicks()
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     proceedWithCustomSN()
                 }

@@ -19,6 +19,7 @@ import com.bridabex.goservice.utils.StoreListSingleton
 import com.bridabex.goservice.utils.ZYLog
 import com.bridabex.goservice.utils.showAlertMessage
 import com.bridabex.goservice.utils.showMessageWithCancel
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -43,11 +44,11 @@ class DiagnosticsActivity : BaseActivity() {
         // throttleFirst lets only the first tap in each 1000 ms window through, so a quick double
         // tap calls goHome once.
         compositeDisposable.add(
-            findViewById<ImageView>(R.id.toolbar_image).clicks().throttleFirst(1000, TimeUnit.MILLISECONDS)
+            findViewById<ImageView>(R.id.toolbar_image).clicks().throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe { goHome() })
 
         compositeDisposable.add(
-            findViewById<TextView>(R.id.toolbar_title).clicks().throttleFirst(1000, TimeUnit.MILLISECONDS)
+            findViewById<TextView>(R.id.toolbar_title).clicks().throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe { goHome() })
 
         getLogFiles()

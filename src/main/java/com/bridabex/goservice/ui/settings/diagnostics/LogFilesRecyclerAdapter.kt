@@ -14,6 +14,7 @@ import com.bridabex.goservice.R
 import com.bridabex.goservice.utils.FileCenter
 import com.bridabex.goservice.utils.ZYLog
 import com.bridabex.goservice.utils.inflate
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 import java.util.concurrent.TimeUnit
 
 /**
@@ -49,7 +50,7 @@ class LogFilesRecyclerAdapter(
             itemView.findViewById<TextView>(R.id.title).text = logFile.name
 
             itemView.findViewById<ImageButton>(R.id.send_log_button).clicks()
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     ZYLog.logButtonClick("Send Log")
                     // Sends fullPath, not the displayed name, so the callback can open the file.
@@ -57,7 +58,7 @@ class LogFilesRecyclerAdapter(
                 }
 
             itemView.findViewById<LinearLayout>(R.id.container).clicks()
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                     .subscribe {
                         ZYLog.logSelection(itemView.findViewById<TextView>(R.id.title).text.toString())
                         val readLogActivity = Intent(itemView.context, ReadLogActivity::class.java)

@@ -18,6 +18,7 @@ import com.bridabex.goservice.R
 import com.bridabex.goservice.utils.FileCenter
 import com.bridabex.goservice.utils.StoreListSingleton
 import com.bridabex.goservice.utils.showAlertMessage
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -46,13 +47,13 @@ class ReadLogActivity : BaseActivity() {
         compositeDisposable.add(RxView
                 .clicks(toolbarImage)
                 .map(VoidToUnit)
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe { goHome() })
 
         compositeDisposable.add(RxView
                 .clicks(this.findViewById<TextView>(R.id.toolbar_title))
                 .map(VoidToUnit)
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe { goHome() })
 
 

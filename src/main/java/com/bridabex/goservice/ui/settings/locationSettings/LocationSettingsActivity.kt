@@ -19,6 +19,7 @@ import com.bridabex.goservice.utils.dismissDialog
 import com.bridabex.goservice.utils.getErrorMessageFromThrowable
 import com.bridabex.goservice.utils.getFacilityType
 import com.bridabex.goservice.utils.showAlertMessage
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 import com.bridabex.goservice.widget.BrandSwitch
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.observers.DisposableObserver
@@ -43,10 +44,10 @@ class LocationSettingsActivity : BaseActivity() {
         toolbar_title.text = StoreListSingleton.chosenStoreSingleton?.storeKey?.uppercase(Locale.getDefault()) ?: ""
         // throttleFirst keeps only the first tap in each one-second window, so rapid taps navigate
         // home once.
-        compositeDisposable.add(RxView.clicks(toolbar_image).map(VoidToUnit).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe {
+        compositeDisposable.add(RxView.clicks(toolbar_image).map(VoidToUnit).throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS).subscribe {
             goHome()
         })
-        compositeDisposable.add(RxView.clicks(toolbar_title).map(VoidToUnit).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe {
+        compositeDisposable.add(RxView.clicks(toolbar_title).map(VoidToUnit).throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS).subscribe {
             goHome()
         })
 

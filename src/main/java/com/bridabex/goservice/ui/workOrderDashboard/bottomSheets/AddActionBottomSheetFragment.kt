@@ -16,6 +16,7 @@ import com.bridabex.goservice.R
 import com.bridabex.goservice.data.response.WorkOrdersItem
 import com.bridabex.goservice.ui.workOrderActions.AddActionActivity
 import com.bridabex.goservice.utils.ZYLog
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import java.util.concurrent.TimeUnit
 
@@ -36,14 +37,14 @@ class AddActionBottomSheetFragment : BottomSheetDialogFragment() {
         workOrder = arguments?.getParcelable("work_order_object")
 
         contentView.findViewById<TextView>(R.id.cancel_action).clicks()
-            .throttleFirst(1000, TimeUnit.MILLISECONDS)
+            .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
             .subscribe {
                 ZYLog.logAction("Cancel")
                 dismiss()
             }
 
         contentView.findViewById<TextView>(R.id.add_picture_action).clicks()
-            .throttleFirst(1000, TimeUnit.MILLISECONDS)
+            .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
             .subscribe {
                 ZYLog.logAction("Add Picture")
                 val intent = Intent(activity, AddActionActivity::class.java)
@@ -58,7 +59,7 @@ class AddActionBottomSheetFragment : BottomSheetDialogFragment() {
             }
 
         contentView.findViewById<TextView>(R.id.add_note_action).clicks()
-            .throttleFirst(1000, TimeUnit.MILLISECONDS)
+            .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
             .subscribe {
                 ZYLog.logAction("Add Note")
                 val intent = Intent(activity, AddActionActivity::class.java)

@@ -12,6 +12,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.jakewharton.rxbinding2.view.clicks
 import com.bridabex.goservice.R
 import com.bridabex.goservice.utils.ZYLog
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 import java.util.concurrent.TimeUnit
 
 /**
@@ -39,7 +40,7 @@ class AddPictureBottomSheetFragment : BottomSheetDialogFragment() {
 
         view.findViewById<TextView>(R.id.cancel_action)
             .clicks()
-            .throttleFirst(1000, TimeUnit.MILLISECONDS)
+            .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
             .subscribe {
                 // throttleFirst passes the first click and drops any others within 1000 ms, so a
                 // double tap fires one callback and one dismiss.
@@ -50,7 +51,7 @@ class AddPictureBottomSheetFragment : BottomSheetDialogFragment() {
 
         view.findViewById<TextView>(R.id.camera_action)
             .clicks()
-            .throttleFirst(1000, TimeUnit.MILLISECONDS)
+            .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
             .subscribe {
                 ZYLog.logAction("Selected Camera")
                 callback?.onTakePicture()
@@ -59,7 +60,7 @@ class AddPictureBottomSheetFragment : BottomSheetDialogFragment() {
 
         view.findViewById<TextView>(R.id.gallery_action)
             .clicks()
-            .throttleFirst(1000, TimeUnit.MILLISECONDS)
+            .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
             .subscribe {
                 ZYLog.logAction("Selected Gallery")
                 callback?.onOpenGallery()

@@ -29,6 +29,7 @@ import com.bridabex.goservice.utils.appear
 import com.bridabex.goservice.utils.dismissDialog
 import com.bridabex.goservice.utils.getErrorMessageFromThrowable
 import com.bridabex.goservice.utils.showSnack
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.observers.DisposableObserver
@@ -71,7 +72,7 @@ class AddNoteFragment : BaseFragment() {
 
         // Taps within one second of an accepted tap are dropped, so a double tap sends the note
         // only once.
-        compositeDisposable.add(RxView.clicks(view!!.findViewById<LoggedButton>(R.id.save_button)).map(VoidToUnit).throttleFirst(1000, TimeUnit.MILLISECONDS)
+        compositeDisposable.add(RxView.clicks(view!!.findViewById<LoggedButton>(R.id.save_button)).map(VoidToUnit).throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
             .subscribe { saveNote() })
     }
 

@@ -39,6 +39,7 @@ import com.bridabex.goservice.utils.showSnack
 import com.bridabex.goservice.utils.permissions.PermissionCallback
 import com.bridabex.goservice.utils.permissions.PermissionUtils
 import com.bridabex.goservice.utils.permissions.SnackBarCallback
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.observers.DisposableObserver
 import io.reactivex.schedulers.Schedulers
@@ -96,7 +97,7 @@ class AddPictureFragment : BaseFragment(), AddPictureBottomSheetCallbacks {
         compositeDisposable.add(
             RxView.clicks(requireView().findViewById(R.id.add_picture_button))
                 .map { }
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe({
                     val bottomSheet = AddPictureBottomSheetFragment.newInstance(this)
                     bottomSheet.show((activity as BaseActivity).supportFragmentManager, bottomSheet.tag)
@@ -106,7 +107,7 @@ class AddPictureFragment : BaseFragment(), AddPictureBottomSheetCallbacks {
         compositeDisposable.add(
             RxView.clicks(requireView().findViewById(R.id.save_button))
                 .map { }
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe({
                     saveAttachments()
                 })
@@ -290,7 +291,7 @@ class AddPictureFragment : BaseFragment(), AddPictureBottomSheetCallbacks {
             compositeDisposable.add(
                 RxView.clicks(attachmentView.findViewById(R.id.delete_button))
                     .map { }
-                    .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                    .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                     .subscribe({
                         // The row is hidden rather than removed. remove drops the first equal URI.
                         attachmentView.visibility = View.GONE

@@ -25,6 +25,7 @@ import com.bridabex.goservice.utils.StoreListSingleton
 import com.bridabex.goservice.utils.appear
 import com.bridabex.goservice.utils.formatDoubleToFormattedDecimal
 import com.bridabex.goservice.utils.getDoubleValue
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.observers.DisposableObserver
 import io.reactivex.schedulers.Schedulers
@@ -135,13 +136,13 @@ class AdditionalCostReviewFragment : BaseFragment() {
                 // Only the first tap in each 1000 ms window gets through, so a quick double tap
                 // sends one request.
                 RxView.clicks(requireView().accept_button).map(VoidToUnit)
-                        .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                        .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                         .subscribe{
                     acceptAdditionalCost()
                 }
 
                 RxView.clicks(requireView().decline_button).map(VoidToUnit)
-                        .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                        .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                         .subscribe{
                     declineAdditionalCost()
                 }

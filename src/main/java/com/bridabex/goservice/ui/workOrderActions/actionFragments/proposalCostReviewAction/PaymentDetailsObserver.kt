@@ -15,6 +15,7 @@ import com.bridabex.goservice.utils.getErrorMessageFromThrowable
 import com.bridabex.goservice.utils.getFacilityType
 import com.bridabex.goservice.utils.loadUri
 import com.bridabex.goservice.utils.showAlertMessage
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 import io.reactivex.observers.DisposableObserver
 import kotlinx.android.synthetic.main.fragment_proposal_cost_review.view.*
 import java.util.concurrent.TimeUnit
@@ -44,7 +45,7 @@ class PaymentDetailsObserver (private val consumer: PaymentDetailsConsumer) : Di
                 if(UserUtils.canEditSettings(prefs)) {
                     requireView().findViewById<LoggedButton>(R.id.change_button).visibility = View.VISIBLE
                     compositeDisposable.add(RxView.clicks(requireView().findViewById<LoggedButton>(R.id.change_button)).map(VoidToUnit)
-                            .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                            .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                             .subscribe{
                         val intent = Intent(activity, AddCreditCardActivity::class.java)
                         intent.putExtra("change_card", true)
@@ -73,7 +74,7 @@ class PaymentDetailsObserver (private val consumer: PaymentDetailsConsumer) : Di
                 // The add-card prompt takes taps from every user. The permission check runs on
                 // each tap, and users without permission get an alert.
                 compositeDisposable.add(RxView.clicks(requireView().add_credit_card_container).map(VoidToUnit)
-                        .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                        .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                         .subscribe{
                             if(UserUtils.canEditSettings(prefs)) {
                                 val intent = Intent(activity, AddCreditCardActivity::class.java)

@@ -25,6 +25,7 @@ import com.bridabex.goservice.utils.dismissDialog
 import com.bridabex.goservice.utils.getErrorMessageFromThrowable
 import com.bridabex.goservice.utils.showAlertMessage
 import com.bridabex.goservice.utils.ZYLog
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.observers.DisposableObserver
 import io.reactivex.schedulers.Schedulers
@@ -79,7 +80,7 @@ class RateSatisfactoryWorkOrderFragment : BaseFragment() {
         val confirm = requireView().findViewById<LoggedButton>(R.id.confirm_button)
         val confirmClickObservable = RxView.clicks(confirm).map(VoidToUnit)
         compositeDisposable.add(
-            confirmClickObservable.throttleFirst(1000, TimeUnit.MILLISECONDS)
+            confirmClickObservable.throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     rateSatisfactoryWO()
                 }

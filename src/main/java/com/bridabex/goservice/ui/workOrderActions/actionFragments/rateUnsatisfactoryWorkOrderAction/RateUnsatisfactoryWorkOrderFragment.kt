@@ -24,6 +24,7 @@ import com.bridabex.goservice.utils.ZYLog
 import com.bridabex.goservice.utils.appear
 import com.bridabex.goservice.utils.dismissDialog
 import com.bridabex.goservice.utils.getErrorMessageFromThrowable
+import com.bridabex.goservice.utils.SHORT_THROTTLE_DURATION
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.observers.DisposableObserver
@@ -81,7 +82,7 @@ class RateUnsatisfactoryWorkOrderFragment : BaseFragment() {
 
         compositeDisposable.add(
             requireView().findViewById<LoggedButton>(R.id.confirm_button).clicks()
-                .throttleFirst(1000, TimeUnit.MILLISECONDS)
+                .throttleFirst(SHORT_THROTTLE_DURATION, TimeUnit.MILLISECONDS)
                 .subscribe {
                     rateUnsatisfied()
                 }
