@@ -36,7 +36,7 @@ class EquipmentHistoryActivity : BaseActivity(), RadioGroup.OnCheckedChangeListe
     lateinit var equipmentHistoryList: List<EquipmentHistoryResponse>
 
     // Default Sort Filter
-    private var selectedFilter = R.id.new_to_old_button
+    private var selectedSort = R.id.new_to_old_button
 
     @SuppressLint("CheckResult")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -156,25 +156,25 @@ class EquipmentHistoryActivity : BaseActivity(), RadioGroup.OnCheckedChangeListe
         recycler_view.isNestedScrollingEnabled = false
 
         // This applies the selected order, so a refresh keeps the order the user picked.
-        sortByNewToOld()
+        applySort()
     }
 
     override fun onCheckedChanged(radioGroup: RadioGroup?, checkedId: Int) {
         val buttonText = findViewById<RadioButton>(checkedId).text.toString()
         ZYLog.logButtonClick(buttonText)
 
-        selectedFilter = checkedId
+        selectedSort = checkedId
 
-        sortByNewToOld()
+        applySort()
     }
 
-    private fun sortByNewToOld() {
+    private fun applySort() {
         // New-to-old shows the list in the order received, and old-to-new only reverses it; no
         // field is compared. For example, [C, B, A] becomes [A, B, C]. reversed() returns a new
         // list, so equipmentHistoryList keeps the received order.
         var sortedList = equipmentHistoryList
 
-        if (selectedFilter == R.id.old_to_new_button) {
+        if (selectedSort == R.id.old_to_new_button) {
             sortedList = sortedList.reversed()
         }
 
